@@ -1,0 +1,46 @@
+package org.cyvetra.thehive.services
+
+import org.apache.tinkerpop.gremlin.process.traversal.P
+import org.cyvetra.scalligraph.query.{AndFilter, BasicExistenceFilter, BasicFilter, InputFilter, OrFilter}
+import org.cyvetra.thehive.models.Access
+
+object HasAccess {
+  /**
+   * Applied when a record stores no access value; the internal filter likewise lets every internal
+   * user see records without one.
+   */
+  val defaultAccess: Access          = Access.OrganisationAccess
+  val defaultAccessUsers: Set[String] = Set.empty
+
+  /**
+   * External users see only records opened to external access; internal users see everything
+   * except user-restricted records that do not list them.
+   */
+  def visibleFilterForAccess[T <: HasAccess](userId: String, userIsExternal: Boolean): InputFilter =
+    if (userIsExternal) visibleFilterExternalUser[T](userId)
+    else visibleFilterInternalUser[T](userId)
+
+  // external access granted to this user, or access granted to all external users
+  private def visibleFilterExternalUser[T <: HasAccess](userId: String): InputFilter =
+    OrFilter(
+      Seq(
+        AndFilter(
+          BasicFilter.of[T].forFieldWithPredicate(_.access, P.eq(Access.ExternalAccess)),
+          BasicFilter.of[T].forField(_.accessUsers, userId)
+        ),
+        BasicFilter.of[T].forFieldWithPredicate(_.access, P.eq(Access.AllExternalAccess))
+      )
+    )
+
+  // no access set, access other than user access, or user listed in the access users
+  private def visibleFilterInternalUser[T <: HasAccess](userId: String): InputFilter =
+    // The accessUsers branch needs no access check: any access other than UserAccess already
+    // matches the second branch.
+    OrFilter(
+      Seq(
+        BasicExistenceFilter.of[T].notExists(_.access),
+        BasicFilter.of[T].forFieldWithPredicate(_.access, P.neq(Access.UserAccess)),
+        BasicFilter.of[T].forField(_.accessUsers, userId)
+      )
+    )
+}
