@@ -1,0 +1,51 @@
+package org.cyvetra.scalligraph
+
+import play.api.libs.json.{JsValue, Json}
+import play.api.{ApplicationLoader, Environment, Mode, Play}
+import play.core.server.{PekkoHttpServer, ServerConfig}
+
+import java.net.http.{HttpClient, HttpRequest, HttpResponse}
+import java.net.{ServerSocket, URI}
+import java.nio.file.{Files, Path}
+import scala.jdk.CollectionConverters._
+
+/**
+ * The program, started once per test JVM as its start command does, on a free port and a new data
+ * directory. Tests call its HTTP API.
+ */
+object TestServer {
+  lazy val dataDir: Path = Files.createTempDirectory("security-test")
+  lazy val port: Int = {
+    val socket = new ServerSocket(0)
+    try socket.getLocalPort
+    finally socket.close()
+  }
+
+  /** Settings that tests add to application.conf */
+  val settings: Map[String, AnyRef] = Map("storage.directory" -> dataDir.toString)
+
+  private lazy val server = {
+    val context     = ApplicationLoader.Context.create(Environment.simple(mode = Mode.Prod), initialSettings = settings)
+    val application = ApplicationLoader(context).load(context)
+    Play.start(application)
+    val s = PekkoHttpServer.fromApplication(application, ServerConfig(port = Some(port), address = "127.0.0.1", mode = Mode.Prod))
+    sys.addShutdownHook(s.stop())
+    s
+  }
+
+  case class Response(status: Int, body: String, headers: Map[String, Seq[String]]) {
+    lazy val json: JsValue              = Json.parse(body)
+    def header(name: String): Option[String] = headers.collectFirst { case (k, v) if k.equalsIgnoreCase(name) => v.head }
+  }
+
+  private lazy val client = HttpClient.newHttpClient()
+
+  def request(method: String, path: String, body: String = "", headers: Map[String, String] = Map.empty): Response = {
+    server
+    val builder = HttpRequest.newBuilder(URI.create(s"http://127.0.0.1:$port$path"))
+    headers.foreach { case (k, v) => builder.header(k, v) }
+    val publisher = if (body.isEmpty) HttpRequest.BodyPublishers.noBody() else HttpRequest.BodyPublishers.ofString(body)
+    val response  = client.send(builder.method(method, publisher).build(), HttpResponse.BodyHandlers.ofString())
+    Response(response.statusCode(), response.body(), response.headers().map().asScala.map { case (k, v) => k -> v.asScala.toSeq }.toMap)
+  }
+}
