@@ -1,6 +1,6 @@
 package org.cyvetra.scalligraph
 
-import controllers.{Assets, AssetsComponents}
+import _root_.controllers.{Assets, AssetsComponents}
 import org.apache.pekko.actor.ActorSystem
 import org.apache.pekko.cluster.Cluster
 import org.apache.pekko.stream.Materializer

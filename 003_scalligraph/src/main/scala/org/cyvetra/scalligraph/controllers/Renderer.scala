@@ -1,0 +1,36 @@
+package org.cyvetra.scalligraph.controllers
+
+import play.api.libs.json.{JsValue, Json, Writes}
+
+/** A value as the API returns it: the value itself and its JSON. */
+class Output[O](_value: => O, _content: => JsValue) {
+  lazy val value: O         = _value
+  lazy val content: JsValue = _content
+  def toValue: O            = value
+}
+
+object Output {
+  def apply[O](value: => O, content: => JsValue): Output[O] = new Output(value, content)
+  def apply[O: Writes](value: O): Output[O]                 = new Output(value, Json.toJson(value))
+}
+
+/** How a domain value is shown through the API. */
+trait Renderer[V] { self =>
+  type O
+  def toOutput(value: V): Output[O]
+  def toValue(value: V): O = toOutput(value).toValue
+}
+
+object Renderer {
+  type Aux[V, O0] = Renderer[V] { type O = O0 }
+
+  def apply[V, O0](f: V => Output[O0]): Aux[V, O0] =
+    new Renderer[V] {
+      override type O = O0
+      override def toOutput(value: V): Output[O0] = f(value)
+    }
+
+  def toJson[V, O0: Writes](f: V => O0): Aux[V, O0] = apply[V, O0](v => Output(f(v)))
+
+  def json[V: Writes]: Aux[V, V] = toJson[V, V](identity)
+}
