@@ -26,3 +26,8 @@ case class CreateError(message: String, cause: Throwable = null)           exten
 case class InternalError(message: String, cause: Throwable = null)         extends GenericError("InternalError", Status.INTERNAL_SERVER_ERROR, message, cause)
 case class BadConfigurationError(message: String, cause: Throwable = null) extends GenericError("BadConfigurationError", Status.BAD_REQUEST, message, cause)
 case class NotSupportedError(message: String, cause: Throwable = null)     extends GenericError("NotSupportedError", Status.BAD_REQUEST, message, cause)
+
+case class MissingLabelError(model: org.cyvetra.scalligraph.models.Model, id: EntityId)
+    extends GenericError("InternalError", Status.INTERNAL_SERVER_ERROR, s"The element $id has no label (${model.label} expected)")
+case class UnexpectedLabelError(model: org.cyvetra.scalligraph.models.Model, id: EntityId, label: String)
+    extends GenericError("InternalError", Status.INTERNAL_SERVER_ERROR, s"The element $id is a $label, not a ${model.label}")

@@ -7,13 +7,15 @@ import org.apache.pekko.stream.Materializer
 import play.api.cache.SyncCacheApi
 import play.api.cache.caffeine.CaffeineCacheComponents
 import play.api.http.{FileMimeTypes, HttpConfiguration, HttpErrorHandler}
+import org.cyvetra.scalligraph.janus.JanusDatabase
+import org.cyvetra.scalligraph.models.{Database, UpdatableSchema}
 import play.api.libs.Files.TemporaryFileCreator
 import play.api.mvc.DefaultActionBuilder
 import play.api.routing.Router
 import play.api.{Application, ApplicationLoader, BuiltInComponentsFromContext, Configuration, Logger, LoggerConfigurator, NoHttpFiltersComponents}
 
 import scala.collection.mutable
-import scala.concurrent.ExecutionContext
+import scala.concurrent.{ExecutionContext, Future}
 import scala.reflect.ClassTag
 
 trait ScalligraphApplication {
@@ -29,7 +31,9 @@ trait ScalligraphApplication {
   def defaultActionBuilder: DefaultActionBuilder
   def syncCacheApi: SyncCacheApi
   def tempFileCreator: TemporaryFileCreator
+  def database: Database
   val routers: RouterRegistry
+  val schemas: mutable.Buffer[UpdatableSchema]
 }
 
 /**
@@ -63,6 +67,14 @@ class ScalligraphApplicationImpl(override val context: ApplicationLoader.Context
   override val routers: RouterRegistry = new RouterRegistry
 
   override lazy val syncCacheApi: SyncCacheApi = defaultCacheApi.sync
+
+  override val schemas: mutable.Buffer[UpdatableSchema] = mutable.Buffer.empty
+
+  override lazy val database: JanusDatabase = {
+    val db = JanusDatabase(configuration)
+    applicationLifecycle.addStopHook(() => Future.successful(db.close()))
+    db
+  }
 
   lazy val moduleClasses: Seq[Class[_]] =
     configuration.get[Seq[String]]("scalligraph.modules").map(Class.forName(_, true, environment.classLoader))
@@ -106,6 +118,7 @@ class ScalligraphApplicationImpl(override val context: ApplicationLoader.Context
     val cluster = Cluster(actorSystem)
     cluster.join(cluster.selfAddress)
     modules
+    database.updateSchema(schemas.toSeq).get
     modules.foreach(_.init())
   }
 }

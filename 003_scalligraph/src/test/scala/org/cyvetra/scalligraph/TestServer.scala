@@ -22,7 +22,8 @@ object TestServer {
   }
 
   /** Settings that tests add to application.conf */
-  val settings: Map[String, AnyRef] = Map("storage.directory" -> dataDir.toString)
+  val settings: Map[String, AnyRef] =
+    Map("db.janusgraph.storage.directory" -> s"$dataDir/db", "db.janusgraph.index.search.directory" -> s"$dataDir/index")
 
   private lazy val server = {
     val context     = ApplicationLoader.Context.create(Environment.simple(mode = Mode.Prod), initialSettings = settings)

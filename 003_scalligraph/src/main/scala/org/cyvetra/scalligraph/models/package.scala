@@ -1,0 +1,5 @@
+package org.cyvetra.scalligraph
+
+package object models {
+  type UMapping[M] = Mapping[M, _, _]
+}

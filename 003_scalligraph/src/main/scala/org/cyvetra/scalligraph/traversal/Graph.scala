@@ -1,0 +1,48 @@
+package org.cyvetra.scalligraph.traversal
+
+import org.apache.tinkerpop.gremlin.process.traversal.dsl.graph.GraphTraversalSource
+import org.apache.tinkerpop.gremlin.structure.{Edge, Transaction, Vertex, Graph => TinkerGraph}
+import org.cyvetra.scalligraph.models.{Database, Model}
+import org.apache.tinkerpop.gremlin.process.traversal.P
+import org.cyvetra.scalligraph.{EntityId, EntityIdOrName, EntityName}
+
+/** A transaction on the database, from which traversals start. */
+trait Graph {
+  def db: Database
+  def traversal(): GraphTraversalSource
+
+  def V[E <: Product](ids: EntityIdOrName*)(implicit model: Model.Vertex[E]): Traversal.V[E] =
+    V(model.label, ids: _*).v[E]
+
+  /** The vertices with this label, all of them or those with these ids (or names) */
+  def V(label: String, ids: EntityIdOrName*): Traversal.Identity[Vertex] = {
+    val entityIds = ids.collect { case id: EntityId => id }
+    val names     = ids.collect { case EntityName(name) => name }
+    val selected =
+      if (ids.isEmpty) VV()
+      else if (entityIds.nonEmpty) VV(entityIds: _*)
+      else VV().unsafeHas("name", P.within(names: _*))
+    selected.unsafeHas("_label", label)
+  }
+
+  def VV(ids: EntityId*): Traversal.Identity[Vertex] =
+    new Traversal[Vertex, Vertex, Converter.Identity[Vertex]](this, traversal().V(ids.map(db.toVertexId): _*), Converter.identity)
+
+  def E[E <: Product](ids: EntityIdOrName*)(implicit model: Model.Edge[E]): Traversal.E[E] = {
+    val entityIds = ids.collect { case id: EntityId => id }
+    (if (ids.nonEmpty && entityIds.isEmpty) EE().empty else EE(entityIds: _*)).unsafeHas("_label", model.label).e[E]
+  }
+
+  def EE(ids: EntityId*): Traversal.Identity[Edge] =
+    new Traversal[Edge, Edge, Converter.Identity[Edge]](this, traversal().E(ids.map(db.toEdgeId): _*), Converter.identity)
+
+  def empty[D, G]: Traversal[D, G, Converter[D, G]] =
+    new Traversal[D, G, Converter[D, G]](this, traversal().inject[G]().limit(0), Converter.identity[Any].asInstanceOf[Converter[D, G]])
+
+  def addVertex(label: String): Vertex
+
+  def variables(): TinkerGraph.Variables
+
+  /** Called with COMMIT or ROLLBACK when the transaction ends */
+  def addTransactionListener(listener: Transaction.Status => Unit): Unit
+}
