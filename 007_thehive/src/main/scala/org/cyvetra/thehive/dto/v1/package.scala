@@ -9,6 +9,7 @@ import sttp.tapir.CodecFormat.TextPlain
 import sttp.tapir.SchemaType.{SProduct, SProductField}
 import sttp.tapir._
 
+import java.nio.charset.StandardCharsets
 import java.util.Date
 
 package object v1 {
@@ -31,7 +32,7 @@ package object v1 {
    */
   implicit val dateSchema: Schema[Date] = Schema.schemaForLong.map[Date](t => Some(new Date(t)))(_.getTime).encodedExample(1640000000000L)
 
-  val millisecondsDateCodec: Codec[String, Date, TextPlain] = Codec.long.map[Date](t => new Date(t))(_.getTime).schema(dateSchema)
+  val millisecondsDateCodec: Codec[String, Date, TextPlain] = Codec.long.map[Date]((t: Long) => new Date(t))(_.getTime).schema(dateSchema)
 
   // Files are not carried in JSON: reading yields nothing, writing yields null
   implicit val formatDummyFile: Format[Option[Part[TapirFile]]] = Format(Reads.pure(None), Writes(_ => JsNull))
@@ -42,15 +43,21 @@ package object v1 {
     // carries T, followed by one binary part per file key.
     val schema = Schema(
       SProduct[T](
-        List(SProductField[T, Any](FieldName("_json"), jsonCodec.schema, _ => None)) ++
+        List(SProductField[T, Any](FieldName("_json"), jsonCodec.schema.as[Any], _ => None)) ++
           fileKeys.map {
             case (key, required) =>
-              val schema = if (required) Schema.binary[Any] else Schema.binary[Any].asOption
+              val schema = if (required) Schema.binary[Any] else Schema.binary[Any].asOption.as[Any]
               SProductField[T, Any](FieldName(key), schema, _ => None)
           }
       )
     )
-    val out = MultipartCodec.Default.schema(schema)
+    // T is decoded from the body of the "_json" part; the file parts are not read into T.
+    val out = MultipartCodec
+      .Default
+      .mapDecode(parts =>
+        parts.find(_.name == "_json").fold[DecodeResult[T]](DecodeResult.Missing)(part => jsonCodec.decode(new String(part.body, StandardCharsets.UTF_8)))
+      )(value => Seq(Part("_json", jsonCodec.encode(value).getBytes(StandardCharsets.UTF_8))))
+      .schema(schema)
     out
   }
 
