@@ -8,13 +8,17 @@ import play.api.libs.json.OFormat
 
 import scala.language.experimental.macros
 
+/**
+ * Field names become JSON keys through the implicit NameEncoder in scope, or unchanged when there
+ * is none.
+ */
 object Jsonx {
-  def formatCaseClass[T](implicit encoder: NameEncoder): OFormat[T] = macro JsonxMacros.formatCaseClass[T]
+  def formatCaseClass[T]: OFormat[T] = macro JsonxMacros.formatCaseClass[T]
 
   /**
    * A field missing from the JSON takes the case class default value.
    */
-  def formatCaseClassUseDefaults[T](implicit encoder: NameEncoder): OFormat[T] = macro JsonxMacros.formatCaseClassUseDefaults[T]
+  def formatCaseClassUseDefaults[T]: OFormat[T] = macro JsonxMacros.formatCaseClassUseDefaults[T]
 
   /**
    * Writes with the OFormat of the value's subclass. Reads tries the OFormat of each direct subclass

@@ -8,11 +8,25 @@ class JsonxMacros(val c: blackbox.Context) {
 
   private val pjson = q"_root_.play.api.libs.json"
 
-  def formatCaseClass[T: c.WeakTypeTag](encoder: Tree): Tree =
-    q"_root_.ai.x.play.json.Jsonx.formatCaseClass[${weakTypeOf[T]}](_root_.scala.Predef.implicitly, $encoder)"
+  /**
+   * The served macro writes `encoder.encode(...)`, reading whatever `encoder` is in scope at the
+   * call, so one is defined around it: the implicit NameEncoder in scope, or the default one.
+   */
+  private def withEncoder(format: Tree): Tree = {
+    val inScope = c.inferImplicitValue(typeOf[ai.x.play.json.NameEncoder])
+    val found   = TermName(c.freshName("encoder"))
+    q"""{
+      val $found: _root_.ai.x.play.json.NameEncoder = ${if (inScope.isEmpty) q"_root_.ai.x.play.json.Encoders.encoder" else inScope}
+      val encoder: _root_.ai.x.play.json.NameEncoder = $found
+      $format
+    }"""
+  }
 
-  def formatCaseClassUseDefaults[T: c.WeakTypeTag](encoder: Tree): Tree =
-    q"_root_.ai.x.play.json.Jsonx.formatCaseClassUseDefaults[${weakTypeOf[T]}](_root_.scala.Predef.implicitly, $encoder)"
+  def formatCaseClass[T: c.WeakTypeTag]: Tree =
+    withEncoder(q"_root_.ai.x.play.json.Jsonx.formatCaseClass[${weakTypeOf[T]}](_root_.scala.Predef.implicitly, encoder)")
+
+  def formatCaseClassUseDefaults[T: c.WeakTypeTag]: Tree =
+    withEncoder(q"_root_.ai.x.play.json.Jsonx.formatCaseClassUseDefaults[${weakTypeOf[T]}](_root_.scala.Predef.implicitly, encoder)")
 
   def formatSealed[T: c.WeakTypeTag]: Tree = {
     val tpe    = weakTypeOf[T]
