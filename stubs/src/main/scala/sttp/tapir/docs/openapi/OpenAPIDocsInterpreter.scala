@@ -4,7 +4,8 @@
 package sttp.tapir.docs.openapi
 
 import sttp.apispec.openapi._
-import sttp.apispec.{Discriminator, ExampleMultipleValue, ExampleSingleValue, ExampleValue, Pattern, SchemaLike, Schema => ASchema, SchemaType => AType}
+import sttp.apispec.{Discriminator, ExampleMultipleValue, ExampleSingleValue, ExampleValue, Pattern, SchemaLike}
+import sttp.apispec.{Schema => ASchema, SchemaType => AType}
 import sttp.model.{Method, StatusCode, StatusText}
 import sttp.tapir.Schema.SName
 import sttp.tapir.SchemaType._
@@ -107,8 +108,7 @@ private class EndpointConverter(endpoint: AnyEndpoint, schemas: SchemaConverter,
       case c: EndpointInput.Cookie[_]      => Some(param(c.name, ParameterIn.Cookie, c, !c.codec.schema.isOptional))
       case h: EndpointIO.Header[_]         => Some(param(h.name, ParameterIn.Header, h, !h.codec.schema.isOptional))
       case h: EndpointIO.FixedHeader[_] =>
-        val schema = ASchema(AType.String).copy(`enum` = Some(List(ExampleSingleValue(h.h.value))))
-        Some(Parameter(name = h.h.name, in = ParameterIn.Header, description = h.info.description, required = Some(true), schema = Some(schema)))
+        Some(Parameter(h.h.name, ParameterIn.Header, h.info.description, required = Some(true), schema = Some(fixedValue(h.h.value))))
       case _ => None
     }
   }
@@ -147,8 +147,8 @@ private class EndpointConverter(endpoint: AnyEndpoint, schemas: SchemaConverter,
     */
   private def responses(output: EndpointOutput[_], isError: Boolean): ListMap[ResponsesKey, ReferenceOr[Response]] = {
     val byKey = mutable.LinkedHashMap.empty[ResponsesKey, Response]
-    // an error output that says nothing (no status code, header or body) is not documented
-    val alternatives = output.asBasicOutputsList.filterNot(outputs => isError && outputs.forall(_.isInstanceOf[EndpointIO.Empty[_]]))
+    // an error output that says nothing (no status code, header, body or description) is not documented
+    val alternatives = output.asBasicOutputsList.filterNot(outputs => isError && outputs.isEmpty)
     alternatives.foreach { outputs =>
       val codes: List[(ResponsesKey, Option[String])] = outputs.collect {
         case s: EndpointOutput.FixedStatusCode[_] => List(ResponsesCodeKey(s.statusCode.code) -> s.info.description)
@@ -161,9 +161,10 @@ private class EndpointConverter(endpoint: AnyEndpoint, schemas: SchemaConverter,
       val keys = if (codes.nonEmpty) codes else List((if (isError) ResponsesDefaultKey else ResponsesCodeKey(200)) -> None)
       val headers = ListMap(outputs.collect {
         case h: EndpointIO.Header[_] =>
-          h.name -> Right(Header(description = h.info.description, required = Some(!h.codec.schema.isOptional), schema = Some(schemas(h.codec.schema))))
+          val required = Some(!h.codec.schema.isOptional)
+          h.name -> Right(Header(description = h.info.description, required = required, schema = Some(schemas(h.codec.schema))))
         case h: EndpointIO.FixedHeader[_] =>
-          h.h.name -> Right(Header(description = h.info.description, schema = Some(ASchema(AType.String).copy(`enum` = Some(List(ExampleSingleValue(h.h.value)))))))
+          h.h.name -> Right(Header(description = h.info.description, schema = Some(fixedValue(h.h.value))))
       }: _*)
       val bodies = outputs.collect {
         case b: EndpointIO.Body[_, _]              => b: EndpointIO.Basic[_]
@@ -191,7 +192,8 @@ private class EndpointConverter(endpoint: AnyEndpoint, schemas: SchemaConverter,
 
   private def merge(a: Response, b: Response): Response =
     a.copy(
-      description = if (a.description == b.description || b.description.isEmpty) a.description else s"${a.description}, ${b.description}",
+      description =
+        if (a.description == b.description || b.description.isEmpty) a.description else s"${a.description}, ${b.description}",
       headers = a.headers ++ b.headers,
       content = mergeContent(a.content, b.content)
     )
@@ -205,11 +207,14 @@ private class EndpointConverter(endpoint: AnyEndpoint, schemas: SchemaConverter,
               case o: ASchema if o.oneOf.nonEmpty && o.$ref.isEmpty && o.`type`.isEmpty => o.oneOf
               case other                                                              => List(other)
             }
-            acc.updated(mediaType, existing.copy(schema = Some(ASchema(oneOf = (alternatives(existing.schema) ++ alternatives(mt.schema)).distinct))))
+            val oneOf = (alternatives(existing.schema) ++ alternatives(mt.schema)).distinct
+            acc.updated(mediaType, existing.copy(schema = Some(ASchema(oneOf = oneOf))))
           case Some(_) => acc
           case None    => acc.updated(mediaType, mt)
         }
     }
+
+  private def fixedValue(value: String): ASchema = ASchema(AType.String).copy(`enum` = Some(List(ExampleSingleValue(value))))
 
   /** The first example given on an input or output, encoded with its codec. */
   private def exampleOf[T](atom: EndpointTransput.Atom[T]): Option[ExampleValue] =
@@ -223,12 +228,12 @@ private object ExampleValues {
   /** An encoded value as an example: collections give several values, options their content. */
   def of(raw: Any): Option[ExampleValue] =
     raw match {
-      case None | Nil                          => None
-      case Some(v)                             => of(v)
-      case m: Map[_, _]                        => Some(ExampleSingleValue(m))
-      case i: Iterable[_] if i.sizeIs == 1     => of(i.head)
-      case i: Iterable[_]                      => Some(ExampleMultipleValue(i.toList))
-      case v                                   => Some(ExampleSingleValue(v))
+      case None | Nil                      => None
+      case Some(v)                         => of(v)
+      case m: Map[_, _]                    => Some(ExampleSingleValue(m))
+      case i: Iterable[_] if i.sizeIs == 1 => of(i.head)
+      case i: Iterable[_]                  => Some(ExampleMultipleValue(i.toList))
+      case v                               => Some(ExampleSingleValue(v))
     }
 }
 
@@ -238,9 +243,9 @@ private object ExampleValues {
   * with $ref; everything else is written inline.
   */
 private class SchemaConverter {
-  private val keys       = mutable.LinkedHashMap.empty[SName, String]
-  private val converted  = mutable.Map.empty[SName, SchemaLike]
-  private val refPrefix  = "#/components/schemas/"
+  private val keys      = mutable.LinkedHashMap.empty[SName, String]
+  private val converted = mutable.Map.empty[SName, SchemaLike]
+  private val refPrefix = "#/components/schemas/"
 
   def components: ListMap[String, SchemaLike] =
     ListMap(converted.toList.map { case (name, schema) => keys(name) -> schema }.sortBy(_._1): _*)
