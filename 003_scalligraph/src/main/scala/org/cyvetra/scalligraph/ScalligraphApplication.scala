@@ -9,6 +9,7 @@ import play.api.cache.caffeine.CaffeineCacheComponents
 import play.api.http.{FileMimeTypes, HttpConfiguration, HttpErrorHandler}
 import org.cyvetra.scalligraph.janus.JanusDatabase
 import org.cyvetra.scalligraph.models.{Database, UpdatableSchema}
+import org.cyvetra.scalligraph.query.QueryExecutor
 import play.api.libs.Files.TemporaryFileCreator
 import play.api.mvc.DefaultActionBuilder
 import play.api.routing.Router
@@ -34,6 +35,8 @@ trait ScalligraphApplication {
   def database: Database
   val routers: RouterRegistry
   val schemas: mutable.Buffer[UpdatableSchema]
+  val queryExecutors: mutable.Buffer[QueryExecutor]
+  def getQueryExecutor(version: Int): QueryExecutor
 }
 
 /**
@@ -69,6 +72,9 @@ class ScalligraphApplicationImpl(override val context: ApplicationLoader.Context
   override lazy val syncCacheApi: SyncCacheApi = defaultCacheApi.sync
 
   override val schemas: mutable.Buffer[UpdatableSchema] = mutable.Buffer.empty
+
+  override val queryExecutors: mutable.Buffer[QueryExecutor]  = mutable.Buffer.empty
+  override def getQueryExecutor(version: Int): QueryExecutor = QueryExecutor.merged(version, queryExecutors.toSeq)
 
   override lazy val database: JanusDatabase = {
     val db = JanusDatabase(configuration)

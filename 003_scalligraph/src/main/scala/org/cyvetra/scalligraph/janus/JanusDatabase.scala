@@ -5,6 +5,7 @@ import org.apache.pekko.stream.scaladsl.Source
 import org.apache.tinkerpop.gremlin.process.traversal.dsl.graph.GraphTraversalSource
 import org.apache.tinkerpop.gremlin.structure.{Transaction, Vertex, Graph => TinkerGraph}
 import org.cyvetra.scalligraph.models._
+import org.cyvetra.scalligraph.query.{ElasticsearchQueryContext, QueryContext}
 import org.cyvetra.scalligraph.traversal.Graph
 import org.cyvetra.scalligraph.{EntityId, InternalError, RichSeq}
 import org.janusgraph.core.schema.{JanusGraphManagement, Mapping => IndexMapping}
@@ -36,6 +37,7 @@ class JanusDatabase(val janusGraph: JanusGraph) extends Database {
     override def addVertex(label: String): Vertex                                 = tx.addVertex(org.apache.tinkerpop.gremlin.structure.T.label, label)
     override def variables(): TinkerGraph.Variables                               = janusGraph.variables()
     override def addTransactionListener(listener: Transaction.Status => Unit): Unit = listeners += listener
+    override def getQueryContext(): Try[QueryContext[_]]                         = ElasticsearchQueryContext(this)
     def fire(status: Transaction.Status): Unit =
       listeners.foreach(listener => Try(listener(status)).failed.foreach(logger.warn("Transaction listener failed", _)))
   }

@@ -4,7 +4,10 @@ import org.apache.tinkerpop.gremlin.process.traversal.dsl.graph.GraphTraversalSo
 import org.apache.tinkerpop.gremlin.structure.{Edge, Transaction, Vertex, Graph => TinkerGraph}
 import org.cyvetra.scalligraph.models.{Database, Model}
 import org.apache.tinkerpop.gremlin.process.traversal.P
+import org.cyvetra.scalligraph.query.QueryContext
 import org.cyvetra.scalligraph.{EntityId, EntityIdOrName, EntityName}
+
+import scala.util.Try
 
 /** A transaction on the database, from which traversals start. */
 trait Graph {
@@ -45,4 +48,7 @@ trait Graph {
 
   /** Called with COMMIT or ROLLBACK when the transaction ends */
   def addTransactionListener(listener: Transaction.Status => Unit): Unit
+
+  /** The index backend that can run queries in this transaction, if the database has one */
+  def getQueryContext(): Try[QueryContext[_]]
 }
