@@ -72,8 +72,8 @@ object FilterParser {
       case obj: JsObject =>
         def sub(js: JsValue): JsResult[Either[Product, Filter]] = self.reads(js)
         val operators: Seq[JsResult[Filter]] = obj.fields.toSeq.collect {
-          case ("_and", JsArray(values)) => sequence(values.toSeq.map(sub)).map(AndFilter(_))
-          case ("_or", JsArray(values))  => sequence(values.toSeq.map(sub)).map(OrFilter(_))
+          case ("_and", JsArray(values)) => FilterQuery.sequence(values.toSeq.map(sub)).map(AndFilter(_))
+          case ("_or", JsArray(values))  => FilterQuery.sequence(values.toSeq.map(sub)).map(OrFilter(_))
           case ("_not", value)           => sub(value).map(NotFilter(_))
           case ("_any", _)               => JsSuccess(YesFilter)
           case ("_is", value)            => fieldValue(FilterOp.eq, value)
@@ -94,7 +94,7 @@ object FilterParser {
           case ("_id", JsString(id))                   => JsSuccess(IdFilter(EntityId.read(id)))
         }
         val all = if (operators.isEmpty && obj.keys.contains("_field")) Seq(fieldValue(FilterOp.eq, obj)) else operators
-        sequence(all).map {
+        FilterQuery.sequence(all).map {
           case Seq()       => Right(YesFilter)
           case Seq(filter) => Right(filter)
           case filters     => Right(AndFilter(filters.map(Right(_))))
@@ -107,12 +107,4 @@ object FilterParser {
       field <- (value \ "_field").validate[String]
       v     <- (value \ "_value").validate[JsValue]
     } yield FieldFilter(operator, field, v)
-
-  private def sequence[A](results: Seq[JsResult[A]]): JsResult[Seq[A]] =
-    results.foldLeft[JsResult[Vector[A]]](JsSuccess(Vector.empty)) {
-      case (JsSuccess(acc, _), JsSuccess(a, _)) => JsSuccess(acc :+ a)
-      case (JsSuccess(_, _), e: JsError)        => e
-      case (e1: JsError, e2: JsError)           => e1 ++ e2
-      case (e: JsError, _)                      => e
-    }
 }

@@ -89,10 +89,10 @@ object ElasticsearchQueryContext {
 
 /** An aggregation as a backend computes it: Q is its request, R its response */
 trait DirectAggregation[Q, R] {
-  def wrapRequest(query: Q): Q                   = query
-  def unwrapResponse(response: R): R             = response
-  def wrapSubAggQuery(subQuery: Q): Q            = subQuery
-  def unwrapSubAggQuery(subData: R): R           = subData
+  def wrapRequest(query: Q): Q         = query
+  def unwrapResponse(response: R): R   = response
+  def wrapSubAggQuery(subQuery: Q): Q  = subQuery
+  def unwrapSubAggQuery(subData: R): R = subData
   def isSupported(property: PublicProperty): Try[Unit]
   def getPropertyKey(property: PublicProperty): Try[String]
 }

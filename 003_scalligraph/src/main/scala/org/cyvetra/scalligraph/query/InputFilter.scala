@@ -197,9 +197,9 @@ object FilterQuery {
   def compile(inputFilter: Filter, publicProperties: PublicProperties, traversalType: ru.Type): JsResult[InputFilter] = {
     def sub(s: Either[Product, Filter]): JsResult[InputFilter] =
       s match {
-        case Right(f)              => compile(f, publicProperties, traversalType)
-        case Left(i: InputFilter)  => JsSuccess(i)
-        case Left(other)           => JsError(s"$other is not a filter")
+        case Right(f)             => compile(f, publicProperties, traversalType)
+        case Left(i: InputFilter) => JsSuccess(i)
+        case Left(other)          => JsError(s"$other is not a filter")
       }
     def property(field: String): JsResult[(PropertyPath, PublicProperty)] = {
       val path = PropertyPath(field)
@@ -241,7 +241,7 @@ object FilterQuery {
     }
   }
 
-  private[query] def sequence[A](results: Seq[JsResult[A]]): JsResult[Seq[A]] =
+  private[scalligraph] def sequence[A](results: Seq[JsResult[A]]): JsResult[Seq[A]] =
     results.foldLeft[JsResult[Vector[A]]](JsSuccess(Vector.empty)) {
       case (JsSuccess(acc, _), JsSuccess(a, _)) => JsSuccess(acc :+ a)
       case (JsSuccess(_, _), e: JsError)        => e

@@ -43,8 +43,8 @@ class PublicProperty(
 
   def filterValue(value: JsValue): JsResult[Any] =
     valueParser(Field(value)) match {
-      case Good(v)      => JsSuccess(v)
-      case Bad(errors)  => JsError(s"Invalid value for $propertyName: ${errors.map(_.getMessage).mkString(", ")}")
+      case Good(v)     => JsSuccess(v)
+      case Bad(errors) => JsError(s"Invalid value for $propertyName: ${errors.map(_.getMessage).mkString(", ")}")
     }
 
   def filter(path: PropertyPath, traversal: Traversal.Unk, authContext: AuthContext, predicate: Either[Boolean, P[_]]): Traversal.Unk =
@@ -99,9 +99,9 @@ class PropertyBuilder[E: ru.TypeTag, M, D, G](name: String, mapping: Mapping[M, 
   /** The property is the field of that name */
   def rename(fieldName: String): PropertyDefinition[E, M] = {
     val filter: Filter = {
-      case (_, t, _, Right(p))     => t.any.unsafeHas(fieldName, p)
-      case (_, t, _, Left(true))   => t.any.unsafeHas(fieldName)
-      case (_, t, _, Left(false))  => t.any.unsafeHasNot(fieldName)
+      case (_, t, _, Right(p))    => t.any.unsafeHas(fieldName, p)
+      case (_, t, _, Left(true))  => t.any.unsafeHas(fieldName)
+      case (_, t, _, Left(false)) => t.any.unsafeHasNot(fieldName)
     }
     definition(fieldName, PropertyBuilder.graphValueParser(mapping), filter, __.values[org.apache.tinkerpop.gremlin.structure.Element, Any](fieldName))
   }

@@ -22,9 +22,9 @@ abstract class ParamQuery[P] { self =>
   /** This step with its parameter */
   def toQuery(param: P): Query =
     new Query {
-      override val name: String                = self.name
+      override val name: String                   = self.name
       override def checkFrom(t: ru.Type): Boolean = self.checkFrom(t)
-      override def toType(t: ru.Type): ru.Type = self.toType(t)
+      override def toType(t: ru.Type): ru.Type    = self.toType(t)
       override def apply(unit: Unit, fromType: ru.Type, from: Any, authContext: AuthContext): Any =
         self(param, fromType, from, authContext)
     }
@@ -76,10 +76,10 @@ object Query {
 
   def withParam[P: FieldsParser, F: ru.TypeTag, T: ru.TypeTag](queryName: String, f: (P, F, AuthContext) => T): ParamQuery[P] =
     new ParamQuery[P] {
-      override val name: String                          = queryName
+      override val name: String                               = queryName
       override def paramParser(tpe: ru.Type): FieldsParser[P] = FieldsParser[P]
-      override def checkFrom(t: ru.Type): Boolean        = t <:< ru.typeOf[F]
-      override def toType(t: ru.Type): ru.Type           = ru.typeOf[T]
+      override def checkFrom(t: ru.Type): Boolean             = t <:< ru.typeOf[F]
+      override def toType(t: ru.Type): ru.Type                = ru.typeOf[T]
       override def apply(param: P, fromType: ru.Type, from: Any, authContext: AuthContext): Any =
         f(param, from.asInstanceOf[F], authContext)
     }
@@ -96,10 +96,10 @@ object Query {
   /** The `page` step of the traversals of type F: the range that f makes from the parameter */
   def page[P: FieldsParser, F: ru.TypeTag](f: P => RangeQuery.Typed[F]): ParamQuery[P] =
     new ParamQuery[P] {
-      override val name: String                          = "page"
+      override val name: String                               = "page"
       override def paramParser(tpe: ru.Type): FieldsParser[P] = FieldsParser[P]
-      override def checkFrom(t: ru.Type): Boolean        = t <:< ru.typeOf[F]
-      override def toType(t: ru.Type): ru.Type           = ru.typeOf[IteratorOutput]
+      override def checkFrom(t: ru.Type): Boolean             = t <:< ru.typeOf[F]
+      override def toType(t: ru.Type): ru.Type                = ru.typeOf[IteratorOutput]
       override def apply(param: P, fromType: ru.Type, from: Any, authContext: AuthContext): Any =
         f(param).page(from.asInstanceOf[F], authContext)
     }

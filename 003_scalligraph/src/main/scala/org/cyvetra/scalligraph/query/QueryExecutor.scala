@@ -8,7 +8,6 @@ import org.cyvetra.scalligraph.controllers._
 import org.cyvetra.scalligraph.models.Database
 import org.cyvetra.scalligraph.traversal.{Graph, IteratorOutput, Traversal}
 import org.cyvetra.scalligraph.{BadConfigurationError, DeprecatedAttributeError, DeprecatedInvalidFormatAttributeError}
-import org.scalactic.Accumulation._
 import org.scalactic.{Bad, Every, Good, One, Or}
 import play.api.libs.json._
 import play.api.mvc.Result
@@ -38,7 +37,7 @@ trait QueryExecutor {
   /** The index backend that may run filters, sorts and pages instead of the graph */
   def getQueryContext(graph: Graph): Try[QueryContext[_]]
 
-  /** Whether the index backend may run the queries; the graph runs them when it can't */
+  /** Whether an index backend may run the queries (a feature flag); without one that can, the graph runs them */
   def useDirectQuery: Boolean = false
 
   lazy val filterQuery: FilterQuery = FilterQuery(publicProperties)
@@ -83,11 +82,10 @@ trait QueryExecutor {
   /** Runs the query from the graph and renders its result, with the total when the page step asked for it */
   def execute(q: Query, graph: Graph, authContext: AuthContext): Try[Output[_]] =
     Try {
-      val (tpe, value) = run(q, graph, authContext)
-      value match {
+      run(q, graph, authContext) match {
         case IteratorOutput(result, totalSize) => new QueryOutput(JsArray(result.toVector), totalSize.map(_()))
         case output: Output[_]                 => new QueryOutput(output.content, None)
-        case other                             => new QueryOutput(toJson(render(tpe, other)), None)
+        case other                             => new QueryOutput(plainJson(other), None)
       }
     }
 
@@ -104,11 +102,10 @@ trait QueryExecutor {
   ): Try[Result] =
     Try {
       toResult(db.source { graph =>
-        val (tpe, value) = run(q, graph, request)
-        val results = value match {
+        val results = run(q, graph, request) match {
           case IteratorOutput(result, _) => result
           case output: Output[_]         => elements(output.content)
-          case other                     => elements(toJson(render(tpe, other)))
+          case other                     => elements(plainJson(other))
         }
         results.map(selectFields(_, includeFields, excludeFields))
       })
@@ -120,28 +117,25 @@ trait QueryExecutor {
       case other           => Iterator.single(other)
     }
 
-  /** The type and the value that the query gives, rendered by the `output` step of its type when there is one */
-  private def run(q: Query, graph: Graph, authContext: AuthContext): (ru.Type, Any) = {
+  /** What the query gives, rendered by the `output` step of its type when there is one */
+  private def run(q: Query, graph: Graph, authContext: AuthContext): Any = {
     val tpe   = q.toType(graphType)
     val value = q((), graphType, graph, authContext)
-    allQueries.collectFirst { case o: Query if o.name == "output" && o.checkFrom(tpe) => o } match {
-      case Some(output) => output.toType(tpe) -> output((), tpe, value, authContext)
-      case None         => tpe                -> value
-    }
+    allQueries.collectFirst { case o: Query if o.name == "output" && o.checkFrom(tpe) => o }.fold(value)(_((), tpe, value, authContext))
   }
 
-  private def render(tpe: ru.Type, value: Any): Any =
+  private def plainJson(value: Any): JsValue =
     value match {
-      case t: Traversal[_, _, _] => t.toSeq
-      case other                 => other
+      case t: Traversal[_, _, _] => toJson(t.toSeq)
+      case other                 => toJson(other)
     }
 
   private def selectFields(json: JsValue, includeFields: Set[String], excludeFields: Set[String]): JsValue =
     json match {
-      case JsArray(values)                      => JsArray(values.map(selectFields(_, includeFields, excludeFields)))
+      case JsArray(values)                         => JsArray(values.map(selectFields(_, includeFields, excludeFields)))
       case obj: JsObject if includeFields.nonEmpty => JsObject(obj.fields.filter(f => includeFields.contains(f._1)))
-      case obj: JsObject                        => JsObject(obj.fields.filterNot(f => excludeFields.contains(f._1)))
-      case other                                => other
+      case obj: JsObject                           => JsObject(obj.fields.filterNot(f => excludeFields.contains(f._1)))
+      case other                                   => other
     }
 }
 
@@ -154,10 +148,10 @@ object QueryExecutor {
   val limitQuery: ParamQuery[Long] = {
     implicit val countParser: FieldsParser[Long] = FieldsParser.long.on("count")
     new ParamQuery[Long] {
-      override val name: String                                 = "limit"
+      override val name: String                                  = "limit"
       override def paramParser(tpe: ru.Type): FieldsParser[Long] = countParser
-      override def checkFrom(t: ru.Type): Boolean               = isTraversal(t)
-      override def toType(t: ru.Type): ru.Type                  = t
+      override def checkFrom(t: ru.Type): Boolean                = isTraversal(t)
+      override def toType(t: ru.Type): ru.Type                   = t
       override def apply(max: Long, fromType: ru.Type, from: Any, authContext: AuthContext): Any = from.asInstanceOf[Traversal.Unk].any.limit(max)
     }
   }

@@ -13,8 +13,8 @@ package object query {
     def any: AnyTraversal = traversal.asInstanceOf[AnyTraversal]
   }
 
-  private[query] lazy val graphType: ru.Type        = ru.typeOf[Graph]
-  private lazy val traversalSymbol: ru.Symbol       = ru.typeOf[Traversal.Unk].typeSymbol
+  private[query] lazy val graphType: ru.Type            = ru.typeOf[Graph]
+  private lazy val traversalSymbol: ru.Symbol           = ru.typeOf[Traversal.Unk].typeSymbol
   private[query] def isTraversal(tpe: ru.Type): Boolean = tpe <:< ru.typeOf[Traversal.Unk]
 
   /** The type of the values of a traversal type (Case with Entity for a Traversal.V[Case]) */
@@ -27,20 +27,20 @@ package object query {
   /** The JSON of a plain value that a query gives (a count, a string, a list of them…) */
   private[query] def toJson(value: Any): JsValue =
     value match {
-      case js: JsValue            => js
-      case null | None            => JsNull
-      case Some(v)                => toJson(v)
-      case s: String              => JsString(s)
-      case b: Boolean             => JsBoolean(b)
-      case n: Int                 => JsNumber(n)
-      case n: Long                => JsNumber(n)
-      case n: Double              => JsNumber(n)
-      case n: Float               => JsNumber(BigDecimal(n.toDouble))
-      case n: java.lang.Number    => JsNumber(BigDecimal(n.toString))
-      case d: Date                => JsNumber(d.getTime)
-      case id: EntityIdOrName     => JsString(id.toString)
-      case m: Map[_, _]           => JsObject(m.map { case (k, v) => k.toString -> toJson(v) })
-      case i: Iterable[_]         => JsArray(i.map(toJson).toSeq)
-      case other                  => throw BadRequestError(s"The query gives ${other.getClass.getSimpleName}, which has no JSON output")
+      case js: JsValue         => js
+      case null | None         => JsNull
+      case Some(v)             => toJson(v)
+      case s: String           => JsString(s)
+      case b: Boolean          => JsBoolean(b)
+      case n: Int              => JsNumber(n)
+      case n: Long             => JsNumber(n)
+      case n: Double           => JsNumber(n)
+      case n: Float            => JsNumber(BigDecimal(n.toDouble))
+      case n: java.lang.Number => JsNumber(BigDecimal(n.toString))
+      case d: Date             => JsNumber(d.getTime)
+      case id: EntityIdOrName  => JsString(id.toString)
+      case m: Map[_, _]        => JsObject(m.map { case (k, v) => k.toString -> toJson(v) })
+      case i: Iterable[_]      => JsArray(i.map(toJson).toSeq)
+      case other               => throw BadRequestError(s"The query gives ${other.getClass.getSimpleName}, which has no JSON output")
     }
 }
