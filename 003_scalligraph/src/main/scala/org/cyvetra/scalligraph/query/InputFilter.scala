@@ -124,8 +124,10 @@ object BasicExistenceFilter {
   def of[T]: Builder[T] = new Builder[T]
 
   class Builder[T] {
-    def exists[A](selector: FieldSelectorBuilder[T] => FieldSelector[A]): BasicExistenceFilter    = BasicExistenceFilter(selector(FieldSelectorBuilder[T]).name)
-    def notExists[A](selector: FieldSelectorBuilder[T] => FieldSelector[A]): BasicExistenceFilter = BasicExistenceFilter(selector(FieldSelectorBuilder[T]).name, isNegate = true)
+    def exists[A](selector: FieldSelectorBuilder[T] => FieldSelector[A]): BasicExistenceFilter =
+      BasicExistenceFilter(selector(FieldSelectorBuilder[T]).name)
+    def notExists[A](selector: FieldSelectorBuilder[T] => FieldSelector[A]): BasicExistenceFilter =
+      BasicExistenceFilter(selector(FieldSelectorBuilder[T]).name, isNegate = true)
   }
 }
 
@@ -203,7 +205,9 @@ object FilterQuery {
       }
     def property(field: String): JsResult[(PropertyPath, PublicProperty)] = {
       val path = PropertyPath(field)
-      publicProperties.get(path, traversalType).fold[JsResult[(PropertyPath, PublicProperty)]](JsError(s"There is no property $field to filter on"))(p => JsSuccess(path -> p))
+      publicProperties
+        .get(path, traversalType)
+        .fold[JsResult[(PropertyPath, PublicProperty)]](JsError(s"There is no property $field to filter on"))(p => JsSuccess(path -> p))
     }
     def predicate(field: String, isNegate: Boolean = false)(values: PublicProperty => JsResult[P[_]]): JsResult[InputFilter] =
       for {

@@ -175,7 +175,18 @@ class PropertyDefinition[E: ru.TypeTag, M](
       aggregationTransformer: Option[AggregationTransformer] = aggregationTransformer,
       searchTransformer: Option[SearchTransformer] = searchTransformer
   ): PropertyDefinition[E, M] =
-    new PropertyDefinition[E, M](name, mapping, fieldName, valueParser, filterFunction, values, indexType, availableValues, aggregationTransformer, searchTransformer)
+    new PropertyDefinition[E, M](
+      name,
+      mapping,
+      fieldName,
+      valueParser,
+      filterFunction,
+      values,
+      indexType,
+      availableValues,
+      aggregationTransformer,
+      searchTransformer
+    )
 
   /** Filters with f, on values of type T */
   def filter[T](indexType: IndexType)(f: (PropertyPath, Traversal.V[E], AuthContext, Either[Boolean, P[T]]) => Traversal.V[E])(implicit
@@ -218,6 +229,18 @@ class PropertyDefinition[E: ru.TypeTag, M](
     val sort = values.map { v => (_: PropertyPath, t: Traversal.Unk, _: AuthContext) =>
       __.coalesce[Any, Any](v(t).asInstanceOf[GraphTraversal[Any, Any]], __.constant[Any](noValue)).asInstanceOf[GraphTraversal[_, _]]
     }
-    new PublicProperty(name, mapping, ru.typeOf[E], indexType, availableValues, valueParser, filterFunction, sort, updater, aggregationTransformer, searchTransformer)
+    new PublicProperty(
+      name,
+      mapping,
+      ru.typeOf[E],
+      indexType,
+      availableValues,
+      valueParser,
+      filterFunction,
+      sort,
+      updater,
+      aggregationTransformer,
+      searchTransformer
+    )
   }
 }

@@ -156,20 +156,25 @@ object QueryExecutor {
     }
   }
 
-  /** The executor of an API version: the queries and properties of every executor that serves it */
-  def merged(apiVersion: Int, executors: Seq[QueryExecutor]): QueryExecutor = {
-    val selected = executors.filter(e => e.version._1 <= apiVersion && apiVersion <= e.version._2)
-    if (selected.isEmpty) throw BadConfigurationError(s"No query executor serves version $apiVersion")
+  /**
+   * The executor of an API version: the queries and properties of every executor that serves it,
+   * read at its first use, so that the modules built later have registered theirs.
+   */
+  def merged(apiVersion: Int, executors: => Seq[QueryExecutor]): QueryExecutor =
     new QueryExecutor {
-      override val db: Database                                        = selected.head.db
-      override val ec: ExecutionContext                                = selected.head.ec
+      private lazy val selected = {
+        val serving = executors.filter(e => e.version._1 <= apiVersion && apiVersion <= e.version._2)
+        if (serving.isEmpty) throw BadConfigurationError(s"No query executor serves version $apiVersion")
+        serving
+      }
+      override lazy val db: Database                                   = selected.head.db
+      override lazy val ec: ExecutionContext                           = selected.head.ec
       override lazy val publicProperties: PublicProperties             = selected.map(_.publicProperties).reduce(_ ++ _)
       override lazy val queries: Seq[ParamQuery[_]]                    = selected.flatMap(_.queries)
       override val version: (Int, Int)                                 = (apiVersion, apiVersion)
       override def getQueryContext(graph: Graph): Try[QueryContext[_]] = selected.head.getQueryContext(graph)
       override def useDirectQuery: Boolean                             = selected.head.useDirectQuery
     }
-  }
 }
 
 /** The `sort` step: `{"_name": "sort", "_fields": [{"_createdAt": "desc"}, "+title", "-status"]}` */

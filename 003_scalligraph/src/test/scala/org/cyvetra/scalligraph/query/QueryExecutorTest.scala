@@ -1,9 +1,10 @@
 package org.cyvetra.scalligraph.query
 
-import org.apache.tinkerpop.gremlin.process.traversal.P
+import org.apache.tinkerpop.gremlin.process.traversal.{Order, P}
 import org.cyvetra.scalligraph.EntityName
 import org.cyvetra.scalligraph.auth.{AuthContext, PreAuthContext}
 import org.cyvetra.scalligraph.controllers.{FieldsParser, Renderer}
+import org.cyvetra.scalligraph.filter.{Filter, FilterParser}
 import org.cyvetra.scalligraph.janus.JanusDatabase
 import org.cyvetra.scalligraph.models._
 import org.cyvetra.scalligraph.services.{VertexSrv, VisibilityFilter}
@@ -13,13 +14,13 @@ import org.janusgraph.core.JanusGraphFactory
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 import org.scalactic.Accumulation._
-import play.api.libs.json.{JsArray, JsNumber, JsValue, Json}
+import play.api.libs.json._
 
 import java.nio.file.Files
 import java.util.Date
 import scala.concurrent.ExecutionContext
 import scala.reflect.runtime.{universe => ru}
-import scala.util.{Success, Try}
+import scala.util.Try
 
 object QueryExecutorTest {
   lazy val db: JanusDatabase = {
@@ -93,7 +94,12 @@ object QueryExecutorTest {
       }
     }
 
-  def titles(filter: JsValue): Set[String] = run(Json.arr(Json.obj("_name" -> "listCustomEvent"), Json.obj("_name" -> "filter") ++ filter.as[play.api.libs.json.JsObject]))._1.toSet
+  val list: JsObject = Json.obj("_name" -> "listCustomEvent")
+
+  /** `{"op": {"_field": field, "_value": value}}` */
+  def on(op: String, field: String, value: JsValue): JsObject = Json.obj(op -> Json.obj("_field" -> field, "_value" -> value))
+
+  def titles(filter: JsObject): Set[String] = run(Json.arr(list, Json.obj("_name" -> "filter") ++ filter))._1.toSet
 }
 
 class QueryExecutorTest {
@@ -108,50 +114,64 @@ class QueryExecutorTest {
     ]""")
     assertEquals((Seq("beta two", "alpha one"), Some(3L)), run(query))
     // without a page step the list is rendered by the output step, whole and without total
-    assertEquals((Seq("alpha one", "beta two", "alpha three", "gamma"), None), run(Json.arr(Json.obj("_name" -> "listCustomEvent"), Json.obj("_name" -> "sort", "_fields" -> Json.arr("+date")))))
+    val all = run(Json.arr(list, Json.obj("_name" -> "sort", "_fields" -> Json.arr("+date"))))
+    assertEquals((Seq("alpha one", "beta two", "alpha three", "gamma"), None), all)
   }
 
   @Test def operatorsSelectTheRightEntities(): Unit = {
-    def f(op: String, value: JsValue) = Json.obj(op -> Json.obj("_field" -> "title", "_value" -> value))
-    assertEquals(Set("gamma"), titles(f("_eq", Json.toJson("gamma"))))
-    assertEquals(Set("gamma"), titles(Json.obj("_field" -> "title", "_value" -> "gamma")))
-    assertEquals(Set("alpha one", "beta two", "alpha three"), titles(Json.obj("_not" -> f("_eq", Json.toJson("gamma")))))
-    assertEquals(Set("alpha one", "beta two", "alpha three"), titles(f("_ne", Json.toJson("gamma"))))
-    assertEquals(Set("beta two", "gamma"), titles(Json.obj("_in" -> Json.obj("_field" -> "title", "_values" -> Json.arr("beta two", "gamma", "nothing")))))
+    val gamma = JsString("gamma")
+    assertEquals(Set("gamma"), titles(on("_eq", "title", gamma)))
+    assertEquals(Set("gamma"), titles(Json.obj("_field" -> "title", "_value" -> gamma)))
+    assertEquals(Set("alpha one", "beta two", "alpha three"), titles(Json.obj("_not" -> on("_eq", "title", gamma))))
+    assertEquals(Set("alpha one", "beta two", "alpha three"), titles(on("_ne", "title", gamma)))
+    assertEquals(Set("beta two", "gamma"), titles(Json.obj("_in" -> Json.obj("_field" -> "title", "_values" -> Json.arr("beta two", "gamma", "x")))))
     assertEquals(Set("alpha one", "beta two", "alpha three", "gamma"), titles(Json.obj("_any" -> Json.obj())))
-    assertEquals(Set("alpha one", "alpha three"), titles(f("_startsWith", Json.toJson("alpha"))))
-    assertEquals(Set("alpha three"), titles(f("_match", Json.toJson("three"))))
+    assertEquals(Set("alpha one", "alpha three"), titles(on("_startsWith", "title", JsString("alpha"))))
+    assertEquals(Set("alpha three"), titles(on("_match", "title", JsString("three"))))
     assertEquals(Set("alpha one", "gamma"), titles(Json.obj("_has" -> "endDate")))
     assertEquals(Set("beta two", "alpha three"), titles(Json.obj("_between" -> Json.obj("_field" -> "date", "_from" -> 2000, "_to" -> 4000))))
-    assertEquals(Set("alpha one", "gamma"), titles(Json.obj("_or" -> Json.arr(Json.obj("_lte" -> Json.obj("_field" -> "date", "_value" -> 1000)), f("_endsWith", Json.toJson("mma"))))))
+    assertEquals(Set("alpha one", "gamma"), titles(Json.obj("_or" -> Json.arr(on("_lte", "date", JsNumber(1000)), on("_endsWith", "title", JsString("mma"))))))
   }
 
   @Test def countAndLimit(): Unit = {
-    val count = Json.arr(Json.obj("_name" -> "listCustomEvent"), Json.obj("_name" -> "filter", "_gte" -> Json.obj("_field" -> "date", "_value" -> 2000)), Json.obj("_name" -> "count"))
-    db.roTransaction(graph => assertEquals(JsNumber(3), executor.execute(executor.reader.reads(count).get, graph, authContext).get.content))
-    assertEquals(2, run(Json.arr(Json.obj("_name" -> "listCustomEvent"), Json.obj("_name" -> "limit", "count" -> 2)))._1.size)
+    val count = executor.reader.reads(Json.arr(list, Json.obj("_name" -> "filter") ++ on("_gte", "date", JsNumber(2000)), Json.obj("_name" -> "count"))).get
+    db.roTransaction(graph => assertEquals(JsNumber(3), executor.execute(count, graph, authContext).get.content))
+    assertEquals(2, run(Json.arr(list, Json.obj("_name" -> "limit", "count" -> 2)))._1.size)
   }
 
   @Test def invalidQueriesAreRejected(): Unit = {
     assertTrue(executor.reader.reads(Json.arr(Json.obj("_name" -> "listNothing"))).isError)
     assertTrue(executor.reader.reads(Json.arr(Json.obj("_name" -> "count"))).isError) // count applies to a list, not to the graph
-    val unknownProperty = Json.arr(Json.obj("_name" -> "listCustomEvent"), Json.obj("_name" -> "filter", "_eq" -> Json.obj("_field" -> "nothing", "_value" -> 1)))
-    assertTrue(executor.reader.reads(unknownProperty).isError)
+    assertTrue(executor.reader.reads(Json.arr(list, Json.obj("_name" -> "filter") ++ on("_eq", "nothing", JsNumber(1)))).isError)
     assertTrue(executor.filterQuery.paramReader(ru.typeOf[Traversal.V[CustomEvent]]).reads(JsArray()).isError)
   }
 
-  @Test def filtersCompiledFromTheFilterTreeAndSorts(): Unit = {
-    import org.cyvetra.scalligraph.filter.{Filter, FilterParser}
-    implicit lazy val reader: play.api.libs.json.Reads[Either[InputFilter with Product, Filter]] = FilterParser.reads[InputFilter](reader)
-    val tpe  = ru.typeOf[Traversal.V[CustomEvent]]
-    val tree = reader.reads(Json.obj("_and" -> Json.arr(Json.obj("_eq" -> Json.obj("_field" -> "title", "_value" -> "gamma"))))).get.toOption.get
-    val filter = tree.custom.toInputFilter(executor.publicProperties, tpe).get
-    db.roTransaction { implicit graph =>
-      val events = eventSrv.startTraversal
-      assertEquals(Seq("gamma"), filter(executor.publicProperties)(tpe, events, authContext).asInstanceOf[Traversal.V[CustomEvent]].toSeq.map(_.title))
-      val sorted = InputSort("title" -> org.apache.tinkerpop.gremlin.process.traversal.Order.desc)(executor.publicProperties, tpe, eventSrv.startTraversal, authContext)
-      assertEquals(Seq("hidden", "gamma"), sorted.asInstanceOf[Traversal.V[CustomEvent]].toSeq.take(2).map(_.title))
+  @Test def mergedExecutorServesTheQueriesOfItsVersion(): Unit = {
+    val executors = scala.collection.mutable.Buffer.empty[QueryExecutor]
+    val merged    = QueryExecutor.merged(1, executors.toSeq)
+    executors += executor += new QueryExecutor {
+      override val db: Database                                        = QueryExecutorTest.db
+      override val ec: ExecutionContext                                = ExecutionContext.global
+      override val publicProperties: PublicProperties                  = PublicProperties.empty
+      override val queries: Seq[ParamQuery[_]]                         = Seq(Query.init[Long]("v2only", (_, _) => 1L))
+      override val version: (Int, Int)                                 = 2 -> 3
+      override def getQueryContext(graph: Graph): Try[QueryContext[_]] = graph.getQueryContext()
     }
-    assertEquals(Success(2L), Try(db.roTransaction(implicit graph => OrFilter(Nil).negate(executor.publicProperties, tpe, eventSrv.startTraversal.limit(2), authContext).getCount())))
+    assertTrue(merged.reader.reads(Json.arr(list)).isSuccess)
+    assertTrue(merged.reader.reads(Json.arr(Json.obj("_name" -> "v2only"))).isError)
+  }
+
+  @Test def filtersCompiledFromTheFilterTreeAndSorts(): Unit = {
+    implicit lazy val reader: Reads[Either[InputFilter with Product, Filter]] = FilterParser.reads[InputFilter](reader)
+    val tpe    = ru.typeOf[Traversal.V[CustomEvent]]
+    val tree   = reader.reads(Json.obj("_and" -> Json.arr(on("_eq", "title", JsString("gamma"))))).get.toOption.get
+    val filter = tree.custom.toInputFilter(executor.publicProperties, tpe).get
+    def titles(t: Traversal.Unk): Seq[String] = t.asInstanceOf[Traversal.V[CustomEvent]].toSeq.map(_.title)
+    db.roTransaction { implicit graph =>
+      assertEquals(Seq("gamma"), titles(filter(executor.publicProperties)(tpe, eventSrv.startTraversal, authContext)))
+      val sorted = InputSort("title" -> Order.desc)(executor.publicProperties, tpe, eventSrv.startTraversal, authContext)
+      assertEquals(Seq("hidden", "gamma"), titles(sorted).take(2))
+      assertEquals(2L, OrFilter(Nil).negate(executor.publicProperties, tpe, eventSrv.startTraversal.limit(2), authContext).getCount())
+    }
   }
 }
