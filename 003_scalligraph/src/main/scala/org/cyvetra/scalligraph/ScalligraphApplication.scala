@@ -9,22 +9,30 @@ import play.api.cache.caffeine.CaffeineCacheComponents
 import play.api.http.{FileMimeTypes, HttpConfiguration, HttpErrorHandler}
 import org.cyvetra.scalligraph.janus.JanusDatabase
 import org.cyvetra.scalligraph.models.{Database, UpdatableSchema}
+import org.cyvetra.scalligraph.services.config.ApplicationConfig
+import play.api.inject.ApplicationLifecycle
 import play.api.libs.Files.TemporaryFileCreator
-import play.api.mvc.DefaultActionBuilder
+import play.api.libs.ws.WSClient
+import play.api.libs.ws.ahc.AhcWSComponents
+import play.api.mvc.{ControllerComponents, DefaultActionBuilder}
 import play.api.routing.Router
-import play.api.{Application, ApplicationLoader, BuiltInComponentsFromContext, Configuration, Logger, LoggerConfigurator, NoHttpFiltersComponents}
+import play.api.{Application, ApplicationLoader, BuiltInComponentsFromContext, Configuration, Environment, Logger, LoggerConfigurator, NoHttpFiltersComponents}
 
 import scala.collection.mutable
-import scala.concurrent.{ExecutionContext, Future}
+import scala.concurrent.Future
 import scala.reflect.ClassTag
 
 trait ScalligraphApplication {
   def getModule[M: ClassTag]: M
   def configuration: Configuration
   def context: ApplicationLoader.Context
+  def environment: Environment
+  def applicationLifecycle: ApplicationLifecycle
   def actorSystem: ActorSystem
   implicit def materializer: Materializer
-  def executionContext: ExecutionContext
+  def executionContext: ActionExecutionContext
+  def controllerComponents: ControllerComponents
+  def wsClient: WSClient
   def httpConfiguration: HttpConfiguration
   def fileMimeTypes: FileMimeTypes
   def assets: Assets
@@ -32,6 +40,7 @@ trait ScalligraphApplication {
   def syncCacheApi: SyncCacheApi
   def tempFileCreator: TemporaryFileCreator
   def database: Database
+  def applicationConfig: ApplicationConfig
   val routers: RouterRegistry
   val schemas: mutable.Buffer[UpdatableSchema]
 }
@@ -61,6 +70,7 @@ class ScalligraphApplicationImpl(override val context: ApplicationLoader.Context
     with ScalligraphApplication
     with AssetsComponents
     with CaffeineCacheComponents
+    with AhcWSComponents
     with NoHttpFiltersComponents {
   lazy val logger: Logger = Logger(getClass)
 
@@ -70,11 +80,15 @@ class ScalligraphApplicationImpl(override val context: ApplicationLoader.Context
 
   override val schemas: mutable.Buffer[UpdatableSchema] = mutable.Buffer.empty
 
+  override implicit lazy val executionContext: ActionExecutionContext = new ActionExecutionContext(actorSystem.dispatcher)
+
   override lazy val database: JanusDatabase = {
     val db = JanusDatabase(configuration)
     applicationLifecycle.addStopHook(() => Future.successful(db.close()))
     db
   }
+
+  override lazy val applicationConfig: ApplicationConfig = new ApplicationConfig(configuration, database, actorSystem)
 
   lazy val moduleClasses: Seq[Class[_]] =
     configuration.get[Seq[String]]("scalligraph.modules").map(Class.forName(_, true, environment.classLoader))
