@@ -21,9 +21,9 @@ class RefreshableResource[T](
     scheduler: Scheduler,
     onChange: PartialFunction[(T, T), Unit] = PartialFunction.empty
 )(implicit ec: ExecutionContext) {
-  lazy val logger: Logger                         = Logger(getClass)
-  private val current: AtomicReference[T]         = new AtomicReference(initial)
-  private var task: Option[Cancellable]           = None
+  lazy val logger: Logger                 = Logger(getClass)
+  private val current: AtomicReference[T] = new AtomicReference(initial)
+  private var task: Option[Cancellable]   = None
 
   def value: T = current.get
 
