@@ -3,7 +3,7 @@ package org.cyvetra.scalligraph.controllers
 import play.api.libs.json.{JsValue, Json, Writes}
 
 /** A value as the API returns it: the value itself and its JSON. */
-class Output[O](_value: => O, _content: => JsValue) {
+class Output[+O](_value: => O, _content: => JsValue) {
   lazy val value: O         = _value
   lazy val content: JsValue = _content
   def toValue: O            = value
