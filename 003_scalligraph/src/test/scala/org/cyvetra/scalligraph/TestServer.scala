@@ -23,7 +23,11 @@ object TestServer {
 
   /** Settings that tests add to application.conf */
   val settings: Map[String, AnyRef] =
-    Map("db.janusgraph.storage.directory" -> s"$dataDir/db", "db.janusgraph.index.search.directory" -> s"$dataDir/index")
+    Map(
+      "db.janusgraph.storage.directory"      -> s"$dataDir/db",
+      "db.janusgraph.index.search.directory" -> s"$dataDir/index",
+      "scalligraph.modules"                  -> java.util.List.of("org.cyvetra.scalligraph.controllers.EndpointTestModule")
+    )
 
   private lazy val server = {
     val context     = ApplicationLoader.Context.create(Environment.simple(mode = Mode.Prod), initialSettings = settings)

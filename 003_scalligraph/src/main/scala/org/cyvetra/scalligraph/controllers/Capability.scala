@@ -10,9 +10,3 @@ object Capability {
   /** Lets `Capability(capability)` copy a capability. */
   implicit def capabilityToName(capability: Capability): String = capability.name
 }
-
-/** The path of a value inside a property: `customFields.severity` */
-case class PropertyPath(elems: Seq[String]) {
-  def mkString: String          = elems.mkString(".")
-  override def toString: String = mkString
-}

@@ -18,7 +18,8 @@ object Output {
 trait Renderer[V] { self =>
   type O
   def toOutput(value: V): Output[O]
-  def toValue(value: V): O = toOutput(value).toValue
+  def toValue(value: V): O      = toOutput(value).toValue
+  def toJson(value: V): JsValue = toOutput(value).content
 }
 
 object Renderer {

@@ -36,6 +36,10 @@ trait TapirJsonPlay {
       }
     }(t => Json.stringify(Json.toJson(t)))
 
-  implicit val schemaForPlayJsValue: Schema[JsValue]   = Schema.any
-  implicit val schemaForPlayJsObject: Schema[JsObject] = Schema.anyObject
+  implicit val schemaForPlayJsValue: Schema[JsValue] = Schema.any
+
+  /**
+   * Type-parameterised so that a `Schema[JsObject]` defined by the caller is preferred to it.
+   */
+  implicit def schemaForPlayJsObject[T <: JsObject]: Schema[T] = Schema.anyObject[T]
 }
