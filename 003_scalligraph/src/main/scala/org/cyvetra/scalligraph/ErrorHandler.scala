@@ -1,9 +1,11 @@
 package org.cyvetra.scalligraph
 
+import com.fasterxml.jackson.core.JsonProcessingException
 import play.api.Logger
 import play.api.http.{HttpErrorHandler, Status}
 import play.api.libs.json.{JsObject, JsResultException, Json}
 import play.api.mvc.{RequestHeader, Result, Results}
+import sttp.tapir.DecodeResult.Error.JsonDecodeException
 
 import java.lang.reflect.InvocationTargetException
 import java.util.concurrent.{CompletionException, ExecutionException, TimeoutException}
@@ -23,6 +25,8 @@ object ErrorHandler extends HttpErrorHandler {
       case e: GenericError                                    => e.status -> e.toJson
       case e: ApiErrorDetail                                  => Status.BAD_REQUEST -> e.toJson
       case e: JsResultException                               => Status.BAD_REQUEST -> InvalidJsonError(Some(e)).toJson
+      case e: JsonDecodeException                             => toErrorResult(e.underlying)
+      case e: JsonProcessingException                         => Status.BAD_REQUEST -> InvalidJsonError(None, e).toJson
       case e: NoSuchElementException                          => Status.NOT_FOUND -> NotFoundError(e.getMessage).toJson
       case e: TimeoutException                                => Status.GATEWAY_TIMEOUT -> Json.obj("type" -> "Timeout", "message" -> e.getMessage)
       case e =>

@@ -40,9 +40,7 @@ class Entrypoint(
     override protected def executionContext: ExecutionContext = ec
   }
 
-  /**
-   * @param anonymous the actions of `apply` and `async` also accept authenticated requests
-   */
+  /** The builders made by `extract` keep `anonymous`. */
   class EntryPointBuilder[V <: HList](name: String, fieldsParser: FieldsParser[V], anonymous: Boolean) {
 
     def extract[T](fieldName: Witness, fp: FieldsParser[T]): EntryPointBuilder[FieldType[fieldName.T, T] :: V] =

@@ -22,7 +22,7 @@ import sttp.tapir.server.interceptor.decodefailure.DefaultDecodeFailureHandler.F
 import sttp.tapir.server.interceptor.{DecodeFailureContext, RequestResult}
 import sttp.tapir.server.interpreter._
 import sttp.tapir.server.model.ServerResponse
-import sttp.tapir.{AttributeKey, AttributeMap, CodecFormat, DecodeResult, Endpoint, EndpointIO, EndpointInput, FileRange, InputStreamRange, RawBodyType, RawPart, WebSocketBodyOutput}
+import sttp.tapir.{AttributeKey, AttributeMap, CodecFormat, DecodeResult, Endpoint, EndpointInput, FileRange, InputStreamRange, RawBodyType, RawPart, WebSocketBodyOutput}
 
 import java.io.ByteArrayInputStream
 import java.net.InetSocketAddress
@@ -108,9 +108,9 @@ class PlayTapirServer(options: PlayServerOptions, httpConfiguration: HttpConfigu
     val contentType   = headers.find(_.is(HeaderNames.ContentType)).map(_.value)
     val contentLength = headers.find(_.is(HeaderNames.ContentLength)).flatMap(_.value.toLongOption)
     val entity = response.body.fold[HttpEntity](HttpEntity.NoEntity) {
-      case HttpEntity.Strict(data, ct)        => HttpEntity.Strict(data, contentType.orElse(ct))
+      case HttpEntity.Strict(data, ct)         => HttpEntity.Strict(data, contentType.orElse(ct))
       case HttpEntity.Streamed(data, size, ct) => HttpEntity.Streamed(data, size.orElse(contentLength), contentType.orElse(ct))
-      case HttpEntity.Chunked(chunks, ct)     => HttpEntity.Chunked(chunks, contentType.orElse(ct))
+      case HttpEntity.Chunked(chunks, ct)      => HttpEntity.Chunked(chunks, contentType.orElse(ct))
     }
     val cookies = headers.filter(_.is(HeaderNames.SetCookie)).flatMap(h => CookieWithMeta.parse(h.value).toOption).map { c =>
       Cookie(c.name, c.value, c.maxAge.map(_.toInt), c.path.getOrElse("/"), c.domain, c.secure, c.httpOnly, c.sameSite.flatMap(s => Cookie.SameSite.parse(s.toString)))
@@ -144,13 +144,13 @@ class PlayTapirServer(options: PlayServerOptions, httpConfiguration: HttpConfigu
 
     override def toRaw[R](serverRequest: ServerRequest, bodyType: RawBodyType[R], maxBytes: Option[Long]): Future[RawValue[R]] =
       bodyType match {
-        case RawBodyType.StringBody(charset)      => bytes(maxBytes).map(b => RawValue(b.decodeString(charset)))
-        case RawBodyType.ByteArrayBody            => bytes(maxBytes).map(b => RawValue(b.toArray))
-        case RawBodyType.ByteBufferBody           => bytes(maxBytes).map(b => RawValue(b.toByteBuffer))
-        case RawBodyType.InputStreamBody          => bytes(maxBytes).map(b => RawValue(new ByteArrayInputStream(b.toArray)))
-        case RawBodyType.InputStreamRangeBody     => bytes(maxBytes).map(b => RawValue(InputStreamRange(() => new ByteArrayInputStream(b.toArray))))
-        case RawBodyType.FileBody                 => toFile(limited(maxBytes)).map(RawValue(_))
-        case m: RawBodyType.MultipartBody         => multipart(m, maxBytes)
+        case RawBodyType.StringBody(charset)  => bytes(maxBytes).map(b => RawValue(b.decodeString(charset)))
+        case RawBodyType.ByteArrayBody        => bytes(maxBytes).map(b => RawValue(b.toArray))
+        case RawBodyType.ByteBufferBody       => bytes(maxBytes).map(b => RawValue(b.toByteBuffer))
+        case RawBodyType.InputStreamBody      => bytes(maxBytes).map(b => RawValue(new ByteArrayInputStream(b.toArray)))
+        case RawBodyType.InputStreamRangeBody => bytes(maxBytes).map(b => RawValue(InputStreamRange(() => new ByteArrayInputStream(b.toArray))))
+        case RawBodyType.FileBody             => toFile(limited(maxBytes)).map(RawValue(_))
+        case m: RawBodyType.MultipartBody     => multipart(m, maxBytes)
       }
 
     private def multipart(bodyType: RawBodyType.MultipartBody, maxBytes: Option[Long]): Future[RawValue[Seq[RawPart]]] = {
@@ -187,14 +187,14 @@ class PlayTapirServer(options: PlayServerOptions, httpConfiguration: HttpConfigu
         case RawBodyType.ByteBufferBody       => ByteBuffer.wrap(value.getBytes("utf-8"))
         case RawBodyType.InputStreamBody      => new ByteArrayInputStream(value.getBytes("utf-8"))
         case RawBodyType.InputStreamRangeBody => InputStreamRange(() => new ByteArrayInputStream(value.getBytes("utf-8")))
-        case _                                => throw BadRequestError(s"Unexpected text part")
+        case _                                => throw BadRequestError("Unexpected text part")
       }
 
     private def fromFile(file: java.io.File, bodyType: RawBodyType[_]): Future[Any] =
       bodyType match {
-        case RawBodyType.FileBody  => Future.successful(FileRange(file))
+        case RawBodyType.FileBody            => Future.successful(FileRange(file))
         case RawBodyType.MultipartBody(_, _) => Future.failed(BadRequestError("Unexpected nested multipart"))
-        case other                 => FileIO.fromPath(file.toPath).runWith(Sink.fold(ByteString.empty)(_ ++ _)).map(b => fromString(b.utf8String, other))
+        case other                           => FileIO.fromPath(file.toPath).runWith(Sink.fold(ByteString.empty)(_ ++ _)).map(b => fromString(b.utf8String, other))
       }
 
     override def toStream(serverRequest: ServerRequest, maxBytes: Option[Long]): streams.BinaryStream = limited(maxBytes)

@@ -36,4 +36,18 @@ class EndpointActionTest {
     assertEquals(400, response.status)
     assertEquals("BadRequest", (response.json \ "type").as[String])
   }
+
+  @Test def legacyActionReadsItsFields(): Unit = {
+    assertEquals(401, TestServer.request("POST", "/test/legacy", """{"name":"n"}""", json).status)
+    assertEquals("n", TestServer.request("POST", "/test/legacy", """{"name":"n"}""", json + ("X-User" -> "bob")).body)
+    assertEquals("AttributeCheckingError", (TestServer.request("POST", "/test/legacy", "{}", json + ("X-User" -> "bob")).json \ "type").as[String])
+  }
+
+  @Test def multipartPartsAreRead(): Unit = {
+    val body =
+      "--b\r\nContent-Disposition: form-data; name=\"a\"\r\n\r\n1\r\n" +
+        "--b\r\nContent-Disposition: form-data; name=\"f\"; filename=\"f.txt\"\r\nContent-Type: text/plain\r\n\r\ncontent\r\n--b--\r\n"
+    val response = TestServer.request("POST", "/test/upload", body, Map("Content-Type" -> "multipart/form-data; boundary=b", "X-User" -> "bob"))
+    assertEquals("a=1,f=content", response.body)
+  }
 }

@@ -3,8 +3,9 @@ package org.cyvetra.scalligraph.controllers
 import org.cyvetra.scalligraph._
 import org.cyvetra.scalligraph.auth.{AuthSrv, Scope}
 import play.api.libs.json.{Json, OFormat}
-import play.api.mvc.{ActionFunction, Request, Result}
+import play.api.mvc.{Action, ActionFunction, AnyContent, Request, Result, Results}
 import play.api.routing.SimpleRouter
+import sttp.model.Part
 import sttp.tapir.{Endpoint, Schema}
 
 import scala.concurrent.Future
@@ -23,6 +24,7 @@ object TestEndpoints extends ScalligraphEndpoint {
     secureEndpoint.post.in("echo" / path[String]("name")).in(query[Int]("count")).in(jsonBody[TestInput]).out(jsonBody[TestOutput])
   val admin: AuthenticatedEndpoint[Unit, String]    = secureEndpoint.get.in("admin").requirePermission("admin").out(stringBody)
   val licensed: AuthenticatedEndpoint[Unit, String] = secureEndpoint.get.in("licensed").requireCapability(Capability("unlicensed")).out(stringBody)
+  val upload: AuthenticatedEndpoint[Seq[Part[Array[Byte]]], String] = secureEndpoint.post.in("upload").in(multipartBody).out(stringBody)
 }
 
 /** Authenticates the requests that name their user in X-User, with the permissions listed in X-Permissions */
@@ -58,10 +60,16 @@ class EndpointTestModule(app: ScalligraphApplication) extends ScalligraphModule 
         Success(TestOutput(name, count, input.value, request.userId))
       },
       withCapabilities(TestEndpoints.admin).auth(_ => Success("ok")),
-      withCapabilities(TestEndpoints.licensed).auth(_ => Success("ok"))
+      withCapabilities(TestEndpoints.licensed).auth(_ => Success("ok")),
+      entrypoint(TestEndpoints.upload).auth(request => Success(request.body.map(p => s"${p.name}=${new String(p.body)}").mkString(",")))
     )
   }
 
+  lazy val legacy = new Entrypoint(new HeaderAuthSrv, _ => None, app.defaultActionBuilder, ErrorHandler, ec, app.configuration)
+  lazy val legacyAction: Action[AnyContent] =
+    legacy("legacy").extract("name", FieldsParser[String].on("name")).auth(request => Success(Results.Ok(request.body("name"))))
+
   private val interpreter = new ScalligraphServerInterpreter(PlayServerOptions(app.tempFileCreator), app.httpConfiguration, app.materializer)
   app.routers += (() => SimpleRouter(interpreter.toRoutes(ctrl)))
+  app.routers += (() => SimpleRouter { case r if r.path == "/test/legacy" => legacyAction })
 }

@@ -88,28 +88,36 @@ object InputList {
 trait FieldPredicate {
   val operators: Set[String] = Set("eq", "ne", "in")
   def validValue(value: JsValue): Boolean
+  def expected: String
 
   lazy val reads: Reads[ListPredicate] = Reads { json =>
     (json \ "operator").validate[String].flatMap {
       case operator if !operators.contains(operator) => JsError(JsPath \ "operator", s"Unknown operator $operator")
       case "in"                                      => (json \ "values").validate[Seq[JsValue]].map(ListPredicate("in", _))
       case operator                                  => (json \ "value").validate[JsValue].map(v => ListPredicate(operator, Seq(v)))
-    }.flatMap(p => if (p.values.forall(validValue)) JsSuccess(p) else JsError(JsPath \ "value", "Invalid value"))
+    }.flatMap(p => if (p.values.forall(validValue)) JsSuccess(p) else JsError(JsPath \ "value", s"Invalid value, $expected expected"))
   }
 }
 
 /** A string field that every entity has */
 case object MandatoryStringPredicate extends FieldPredicate {
   override def validValue(value: JsValue): Boolean = value.isInstanceOf[JsString]
+  override def expected: String                    = "a string"
 }
 
-/** The values of an enumeration, for the filters of a field of that type. */
-class OpenApiEnum[E <: EnumEntry](enum: Enum[E], schema: Schema[E], classTag: ClassTag[E]) {
-  val name: String = classTag.runtimeClass.getSimpleName
+/**
+ * The values of an enumeration, for the filters of a field of that type. Callers pass `implicitly`
+ * as the second argument, before the type of the enumeration is inferred: it only takes the
+ * always available DummyImplicit.
+ */
+class OpenApiEnum[E <: EnumEntry](enum: Enum[E], evidence: DummyImplicit, classTag: ClassTag[E]) {
+  val name: String        = classTag.runtimeClass.getSimpleName
+  val values: Seq[String] = enum.values.map(_.entryName)
 
   /** An enumeration field that every entity has */
   object MandatoryEnumPredicate extends FieldPredicate {
-    override def validValue(value: JsValue): Boolean = value.asOpt[String].exists(enum.withNameInsensitiveOption(_).isDefined)
+    override def validValue(value: JsValue): Boolean = value.asOpt[String].exists(v => values.exists(_.equalsIgnoreCase(v)))
+    override def expected: String                    = s"a $name (${values.mkString(", ")})"
   }
 }
 
