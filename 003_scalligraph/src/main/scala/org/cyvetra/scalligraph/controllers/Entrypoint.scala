@@ -14,7 +14,6 @@ import shapeless.labelled.FieldType
 import shapeless.{::, labelled, HList, HNil, Witness}
 
 import scala.concurrent.{ExecutionContext, Future}
-import scala.language.implicitConversions
 import scala.util.Try
 
 /**
@@ -47,7 +46,7 @@ class Entrypoint(
       new EntryPointBuilder(name, fieldsParser.andThen(fieldName.toString)(fp)(labelled.field[fieldName.T](_) :: _), anonymous)
 
     /** Parses the body of the request; a parse failure fails the future */
-    private def parse[A](request: Request[AnyContent]): Future[Request[Record[V]]] =
+    private def parse(request: Request[AnyContent]): Future[Request[Record[V]]] =
       fieldsParser(Field(request)) match {
         case Good(values) => Future.successful(request.addAttr(Entrypoint.bodyKey, request.body).withBody(Record(values)))
         case Bad(errors)  => Future.failed(DeprecatedAttributeCheckingError(errors.toSeq))
