@@ -3,7 +3,7 @@ package org.cyvetra.scalligraph.controllers
 import play.api.libs.json.{JsValue, Json, Writes}
 
 /** A value as the API returns it: the value itself and its JSON. */
-class Output[O](_value: => O, _content: => JsValue) {
+class Output[+O](_value: => O, _content: => JsValue) {
   lazy val value: O         = _value
   lazy val content: JsValue = _content
   def toValue: O            = value
@@ -18,7 +18,8 @@ object Output {
 trait Renderer[V] { self =>
   type O
   def toOutput(value: V): Output[O]
-  def toValue(value: V): O = toOutput(value).toValue
+  def toValue(value: V): O      = toOutput(value).toValue
+  def toJson(value: V): JsValue = toOutput(value).content
 }
 
 object Renderer {
