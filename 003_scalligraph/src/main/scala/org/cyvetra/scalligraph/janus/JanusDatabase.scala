@@ -169,13 +169,17 @@ class JanusDatabase(val janusGraph: JanusGraph) extends Database {
       }
     }
 
+  private val indexableTypes: Set[Class[_]] =
+    Set(classOf[String], classOf[java.lang.Integer], classOf[java.lang.Long], classOf[java.lang.Boolean], classOf[java.lang.Double], classOf[java.lang.Float], classOf[Date])
+
   private def createIndex(mgmt: JanusGraphManagement, name: String, key: PropertyKey, indexTypes: Seq[IndexType], dataType: Class[_]): Unit =
-    if (indexTypes.contains(IndexType.fullText) || indexTypes.contains(IndexType.fullTextOnly)) {
+    if (!indexableTypes.contains(dataType)) ()
+    else if (indexTypes.contains(IndexType.fullText) || indexTypes.contains(IndexType.fullTextOnly)) {
       if (dataType == classOf[String]) {
         val mapping = if (indexTypes.contains(IndexType.fullText)) IndexMapping.TEXTSTRING else IndexMapping.TEXT
         mgmt.buildIndex(name.filter(_.isLetterOrDigit) + "Search", classOf[Vertex]).addKey(key, mapping.asParameter()).buildMixedIndex("search")
       }
-    } else if (indexTypes.contains(IndexType.standard) && dataType != classOf[Object])
+    } else if (indexTypes.contains(IndexType.standard))
       mgmt.buildIndex(s"${name}_index", classOf[Vertex]).addKey(key).buildCompositeIndex()
 
   private def boxed(c: Class[_]): Class[_] =
@@ -193,7 +197,10 @@ object JanusDatabase {
 
   /** Opens JanusGraph with the settings of `db.janusgraph` (as JanusGraph names them) */
   def openGraph(configuration: Configuration): JanusGraph = {
-    val builder = JanusGraphFactory.build()
+    val builder = JanusGraphFactory
+      .build()
+      .set("attributes.custom.attribute1.attribute-class", classOf[org.apache.tinkerpop.shaded.jackson.databind.node.ObjectNode].getName)
+      .set("attributes.custom.attribute1.serializer-class", classOf[ObjectNodeSerializer].getName)
     configuration
       .get[Configuration]("db.janusgraph")
       .entrySet

@@ -4,6 +4,30 @@ import org.apache.tinkerpop.gremlin.process.traversal.P
 import org.cyvetra.scalligraph.query.{AndFilter, BasicExistenceFilter, BasicFilter, InputFilter, OrFilter}
 import org.cyvetra.thehive.models.Access
 
+/**
+ * An entity that not every user of its organisations may see: `access` says who may, `accessUsers`
+ * names the users when the access is limited to some of them.
+ */
+trait HasAccess extends Product {
+  val access: Option[Access]
+  val accessUsers: Set[String]
+
+  def accessWithDefault: Access = access.getOrElse(HasAccess.defaultAccess)
+  def isExternal: Boolean       = Access.isExternal(accessWithDefault)
+
+  /**
+   * The access of an entity created in this one (a comment in a case): the same audience when it
+   * is external and this one is too, the same users when this one is restricted to some, else its
+   * organisations.
+   */
+  def accessForEntity(external: Boolean): (Access, Set[String]) =
+    accessWithDefault match {
+      case a if external && Access.isExternal(a) => a -> accessUsers
+      case Access.UserAccess                     => Access.UserAccess -> accessUsers
+      case _                                     => Access.OrganisationAccess -> Set.empty
+    }
+}
+
 object HasAccess {
   /**
    * Applied when a record stores no access value; the internal filter likewise lets every internal

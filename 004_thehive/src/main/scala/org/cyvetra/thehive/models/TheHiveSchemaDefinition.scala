@@ -1,0 +1,36 @@
+package org.cyvetra.thehive.models
+
+import org.cyvetra.scalligraph.auth.AuthContext
+import org.cyvetra.scalligraph.models._
+import org.cyvetra.thehive.models.evolution.{V5_6_0, V5_7_0, V5_8_0, V6_0_0}
+import org.cyvetra.thehive.services.LocalUserSrv
+import org.reflections.Reflections
+import org.reflections.util.ConfigurationBuilder
+import play.api.Logger
+
+import java.lang.reflect.Modifier
+import scala.jdk.CollectionConverters._
+import scala.util.Try
+
+/** The models of the core and the evolutions that bring an older database up to date, in order. */
+object TheHiveSchemaDefinition extends Schema with UpdatableSchema with V5_6_0 with V5_7_0 with V5_8_0 with V6_0_0 {
+  lazy val logger: Logger = Logger(getClass)
+  val name: String        = "thehive"
+
+  override lazy val modelList: Seq[Model] =
+    new Reflections(
+      new ConfigurationBuilder()
+        .forPackages("org.cyvetra.thehive.models")
+        .addClassLoaders(getClass.getClassLoader)
+        .setExpandSuperTypes(true)
+        .setScanners(org.reflections.scanners.Scanners.SubTypes.filterResultsBy(_ => true))
+    ).getSubTypesOf(classOf[HasModel])
+      .asScala
+      .filter(c => c.getPackageName == "org.cyvetra.thehive.models" && !Modifier.isAbstract(c.getModifiers))
+      .map(c => c.getField("MODULE$").get(null).asInstanceOf[HasModel].model)
+      .toSeq
+
+  val operations: Operations = (evolutionV5_6_0 andThen evolutionV5_7_0 andThen evolutionV5_8_0 andThen evolutionV6_0_0)(Operations(this))
+
+  override def withAuthContext[A](body: AuthContext => Try[A]): Try[A] = LocalUserSrv.systemAuthContext(body)
+}
