@@ -197,10 +197,7 @@ object JanusDatabase {
 
   /** Opens JanusGraph with the settings of `db.janusgraph` (as JanusGraph names them) */
   def openGraph(configuration: Configuration): JanusGraph = {
-    val builder = JanusGraphFactory
-      .build()
-      .set("attributes.custom.attribute1.attribute-class", classOf[org.apache.tinkerpop.shaded.jackson.databind.node.ObjectNode].getName)
-      .set("attributes.custom.attribute1.serializer-class", classOf[ObjectNodeSerializer].getName)
+    val builder = JanusGraphFactory.build()
     configuration
       .get[Configuration]("db.janusgraph")
       .entrySet
