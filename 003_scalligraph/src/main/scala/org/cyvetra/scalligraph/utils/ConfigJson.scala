@@ -1,5 +1,6 @@
 package org.cyvetra.scalligraph.utils
 
+import com.typesafe.config.{Config, ConfigFactory, ConfigRenderOptions}
 import play.api.libs.json._
 
 import scala.concurrent.duration.{Duration, FiniteDuration}
@@ -26,5 +27,11 @@ object ConfigJson extends LowPriorityConfigJson {
       case d                 => Reads(_ => JsError(s"Finite duration expected, found $d"))
     },
     Writes(d => JsString(d.toString))
+  )
+
+  /** A section of the configuration, as its JSON */
+  implicit val configFormat: Format[Config] = Format(
+    Reads(json => Try(ConfigFactory.parseString(json.toString)).fold(e => JsError(e.getMessage), JsSuccess(_))),
+    Writes(config => Json.parse(config.root().render(ConfigRenderOptions.concise())))
   )
 }

@@ -2,7 +2,7 @@ package org.cyvetra.thehive.models
 
 import org.cyvetra.scalligraph.EntityId
 import org.cyvetra.scalligraph.models._
-import org.cyvetra.thehive.services.{HasAssignee, HasCustomFields, HasTags}
+import org.cyvetra.thehive.services.{HasAssignee, HasAttachments, HasCustomFields, HasTags}
 
 import java.util.Date
 
@@ -31,17 +31,19 @@ case class Alert(
     inProgressDate: Option[Date] = None,
     closedDate: Option[Date] = None,
     importedDate: Option[Date] = None,
-    timeToDetect: Option[Long] = None,
+    timeToDetect: Long = 0L,
     timeToTriage: Option[Long] = None,
     timeToQualify: Option[Long] = None,
     timeToAcknowledge: Option[Long] = None,
     slaStates: Set[SlaState] = Set.empty,
-    organisationIds: Set[EntityId] = Set.empty
+    organisationIds: Set[EntityId] = Set.empty,
+    caseTemplate: Option[String] = None
 ) extends HasTags
     with HasAssignee
     with HasCustomFields
     with HasSla
     with HasOrganisationIds
+    with HasAttachments
 
 object Alert extends HasModel {
   val model: Model.Vertex[Alert] = Model.vertex[Alert]
@@ -78,7 +80,7 @@ case class RichAlert(alert: Alert with Entity, caseNumber: Option[Int], caseTitl
   def inProgressDate: Option[Date]        = alert.inProgressDate
   def closedDate: Option[Date]            = alert.closedDate
   def importedDate: Option[Date]          = alert.importedDate
-  def timeToDetect: Option[Long]          = alert.timeToDetect
+  def timeToDetect: Long                  = alert.timeToDetect
   def timeToTriage: Option[Long]          = alert.timeToTriage
   def timeToQualify: Option[Long]         = alert.timeToQualify
   def timeToAcknowledge: Option[Long]     = alert.timeToAcknowledge
@@ -116,17 +118,11 @@ object AlertOrganisation extends HasModel { val model: Model.Edge[AlertOrganisat
 case class AlertCase()
 object AlertCase extends HasModel { val model: Model.Edge[AlertCase] = Model.edge[AlertCase] }
 
-case class AlertCaseTemplate()
-object AlertCaseTemplate extends HasModel { val model: Model.Edge[AlertCaseTemplate] = Model.edge[AlertCaseTemplate] }
 
 case class AlertObservable()
 object AlertObservable extends HasModel { val model: Model.Edge[AlertObservable] = Model.edge[AlertObservable] }
 
-case class AlertUser()
-object AlertUser extends HasModel { val model: Model.Edge[AlertUser] = Model.edge[AlertUser] }
 
 case class AlertProcedure()
 object AlertProcedure extends HasModel { val model: Model.Edge[AlertProcedure] = Model.edge[AlertProcedure] }
 
-case class AlertPage()
-object AlertPage extends HasModel { val model: Model.Edge[AlertPage] = Model.edge[AlertPage] }

@@ -3,7 +3,7 @@ package org.cyvetra.thehive.models
 import enumeratum.{Enum, EnumEntry, PlayInsensitiveJsonEnum}
 import org.cyvetra.scalligraph.EntityId
 import org.cyvetra.scalligraph.models._
-import org.cyvetra.thehive.services.{HasAccess, HasAssignee, HasCustomFields, HasTags}
+import org.cyvetra.thehive.services.{HasAccess, HasAccessWithAudit, HasAssignee, HasAttachments, HasCustomFields, HasTags}
 
 import java.util.Date
 
@@ -61,17 +61,26 @@ case class Case(
     alertNewDate: Option[Date] = None,
     alertInProgressDate: Option[Date] = None,
     alertImportedDate: Option[Date] = None,
-    caseTemplate: Option[String] = None
-) extends HasAccess
+    caseTemplate: Option[String] = None,
+    owningOrganisation: EntityId = EntityId.empty,
+    timeToDetect: Long = 0L,
+    timeToTriage: Option[Long] = None,
+    timeToAcknowledge: Option[Long] = None,
+    timeToQualify: Option[Long] = None,
+    timeToResolve: Option[Long] = None
+) extends HasAccessWithAudit
     with HasTags
     with HasAssignee
     with HasCustomFields
     with HasSla
-    with HasOrganisationIds
+    with HasAttachments
 
 object Case extends HasModel {
   val model: Model.Vertex[Case] = Model.vertex[Case]
 }
+
+/** How a new case is shared with an organisation: whether it is, with which profile, and whether its tasks and observables follow */
+case class SharingParameter(share: Boolean, profile: Option[String], taskRule: Option[String], observableRule: Option[String])
 
 /** A case and the permissions of the current user on it */
 case class RichCase(`case`: Case with Entity, userPermissions: Set[String]) {
@@ -228,11 +237,7 @@ object CaseTemplateTask extends HasModel { val model: Model.Edge[CaseTemplateTas
 case class CaseTemplatePageTemplate()
 object CaseTemplatePageTemplate extends HasModel { val model: Model.Edge[CaseTemplatePageTemplate] = Model.edge[CaseTemplatePageTemplate] }
 
-case class CaseUser()
-object CaseUser extends HasModel { val model: Model.Edge[CaseUser] = Model.edge[CaseUser] }
 
-case class CaseImpactStatus()
-object CaseImpactStatus extends HasModel { val model: Model.Edge[CaseImpactStatus] = Model.edge[CaseImpactStatus] }
 
 case class CaseProcedure()
 object CaseProcedure extends HasModel { val model: Model.Edge[CaseProcedure] = Model.edge[CaseProcedure] }
@@ -240,5 +245,3 @@ object CaseProcedure extends HasModel { val model: Model.Edge[CaseProcedure] = M
 case class CasePage()
 object CasePage extends HasModel { val model: Model.Edge[CasePage] = Model.edge[CasePage] }
 
-case class MergedFrom()
-object MergedFrom extends HasModel { val model: Model.Edge[MergedFrom] = Model.edge[MergedFrom] }

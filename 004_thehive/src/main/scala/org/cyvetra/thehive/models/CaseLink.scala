@@ -121,7 +121,7 @@ object CaseLinkP {
   def apply[A](p: P[A], fn: A => CaseLink): P[CaseLink] =
     UMapping
       .int
-      .PredicateOpsDefs(new P(new CaseLinkPredicate(JanusGraphPredicateUtils.convert(p.getBiPredicate)), p.getValue))
+      .PredicateOpsDefs(new P(new CaseLinkPredicate(JanusGraphPredicateUtils.convert(p.getBiPredicate)), p.getValue).asInstanceOf[P[A]])
       .mapValue(fn)
 }
 
@@ -143,7 +143,7 @@ class CaseLinkPredicate(val subPredicate: JanusGraphPredicate) extends JanusGrap
   /**
    * Negation keeps the wrapper so the custom type still receives a CaseLinkPredicate.
    */
-  override def negate(): JanusGraphPredicate = new CaseLinkPredicate(subPredicate.negate())
+  override def negate(): JanusGraphPredicate = new CaseLinkPredicate(JanusGraphPredicateUtils.convert(subPredicate.negate()))
 
   override def test(value: scala.Any, condition: scala.Any): Boolean = {
     val caseLinkValue = value match {

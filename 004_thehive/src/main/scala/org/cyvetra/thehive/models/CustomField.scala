@@ -104,7 +104,13 @@ case class CustomField(
     mandatory: Boolean = false,
     @NoIndex options: Seq[JsValue] = Nil,
     group: String = "default"
-)
+) {
+
+  /** The value, if the field takes any value or it is one of its options */
+  def validateValue(value: JsValue): Try[JsValue] =
+    if (options.isEmpty || value == JsNull || options.contains(value)) Success(value)
+    else Failure(BadRequestError(s"Custom field $name must be one of ${options.mkString(", ")}, not $value"))
+}
 
 object CustomField extends HasModel {
   val uniqueConstraints: Seq[String]   = Seq("name")

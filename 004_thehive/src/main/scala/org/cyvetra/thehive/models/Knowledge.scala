@@ -46,8 +46,6 @@ object PageTemplate extends HasModel {
 case class OrganisationPage()
 object OrganisationPage extends HasModel { val model: Model.Edge[OrganisationPage] = Model.edge[OrganisationPage] }
 
-case class OrganisationPageTemplate()
-object OrganisationPageTemplate extends HasModel { val model: Model.Edge[OrganisationPageTemplate] = Model.edge[OrganisationPageTemplate] }
 
 /** An attack pattern of a catalog such as MITRE ATT&CK */
 case class Pattern(

@@ -40,44 +40,44 @@ object HealthStatus extends Enum[HealthStatus] with PlayInsensitiveJsonEnum[Heal
   val values: IndexedSeq[HealthStatus] = findValues
 }
 
-/** A change of an entity: who did what on which object, in which request */
+/**
+ * A change of an entity: who did what on which object, in which request. The context is the entity
+ * whose history shows the change (the case of a task); the visibility is that of the context.
+ */
 case class Audit(
     requestId: String,
     action: String,
     mainAction: Boolean,
-    objectId: Option[String],
+    objectId: Option[EntityId],
     objectType: Option[String],
     @NoIndex details: Option[String],
-    rootId: Option[EntityId] = None,
+    relatedId: Option[EntityId] = None,
     contextId: Option[EntityId] = None,
     contextType: Option[String] = None,
-    relatedId: Option[EntityId] = None,
     organisationIds: Set[EntityId] = Set.empty,
     access: Option[Access] = None,
     accessUsers: Set[String] = Set.empty
 )
 
 object Audit extends HasModel {
-  def apply(action: String, entity: Product with Entity, details: Option[String])(implicit authContext: AuthContext): Audit =
-    Audit(authContext.requestId, action, mainAction = false, Some(entity._id.toString), Some(entity._label), details)
+  val create: String = "create"
+  val update: String = "update"
+  val delete: String = "delete"
 
-  def apply(action: String, entity: Product with Entity, details: Option[String], authContext: AuthContext): Audit =
+  def apply(action: String, entity: Product with Entity, details: Option[String])(implicit authContext: AuthContext): Audit =
+    Audit(authContext.requestId, action, mainAction = false, Some(entity._id), Some(entity._label), details)
+
+  def apply(action: String, entity: Product with Entity, details: Option[String], authContext: AuthContext)(implicit d: DummyImplicit): Audit =
     apply(action, entity, details)(authContext)
 
   val model: Model.Vertex[Audit] = Model.vertex[Audit]
 }
 
-case class AuditUser()
-object AuditUser extends HasModel { val model: Model.Edge[AuditUser] = Model.edge[AuditUser] }
 
-case class AuditContext()
-object AuditContext extends HasModel { val model: Model.Edge[AuditContext] = Model.edge[AuditContext] }
 
-case class Audited()
-object Audited extends HasModel { val model: Model.Edge[Audited] = Model.edge[Audited] }
 
 /** An event of the timeline of a case */
-case class TimelineEvent(date: Date, kind: String, entityType: String, entityId: EntityId, details: JsObject = JsObject.empty)
+case class TimelineEvent(date: Date, kind: String, entityType: String, entityId: EntityId, details: JsObject = JsObject.empty, endDate: Option[Date] = None)
 
 case class TimeLine(events: Seq[TimelineEvent])
 

@@ -4,7 +4,7 @@ import enumeratum.{Enum, EnumEntry, PlayInsensitiveJsonEnum}
 import org.cyvetra.scalligraph.EntityId
 import org.cyvetra.scalligraph.controllers.Renderer
 import org.cyvetra.scalligraph.models._
-import org.cyvetra.thehive.services.{HasAccess, HasTags}
+import org.cyvetra.thehive.services.{HasAccess, HasAccessWithAudit, HasTags}
 import play.api.libs.json.{JsString, JsValue, Json, Writes}
 
 import java.util.Date
@@ -20,15 +20,14 @@ case class Observable(
     dataType: String,
     tags: Seq[String],
     @FullTextIndex data: Option[String] = None,
-    attachment: Option[String] = None,
+    attachmentId: Option[String] = None,
     sightedAt: Option[Date] = None,
     access: Option[Access] = Some(HasAccess.defaultAccess),
     accessUsers: Set[String] = HasAccess.defaultAccessUsers,
     relatedId: EntityId = EntityId.empty,
     organisationIds: Set[EntityId] = Set.empty
-) extends HasAccess
+) extends HasAccessWithAudit
     with HasTags
-    with HasOrganisationIds
 
 object Observable extends HasModel {
   val model: Model.Vertex[Observable] = Model.vertex[Observable]
@@ -158,8 +157,6 @@ object ObservableAttachment extends HasModel { val model: Model.Edge[ObservableA
 case class ObservableAttachmentHash()
 object ObservableAttachmentHash extends HasModel { val model: Model.Edge[ObservableAttachmentHash] = Model.edge[ObservableAttachmentHash] }
 
-case class ObservableObservableType()
-object ObservableObservableType extends HasModel { val model: Model.Edge[ObservableObservableType] = Model.edge[ObservableObservableType] }
 
 case class ObservableReportTag()
 object ObservableReportTag extends HasModel { val model: Model.Edge[ObservableReportTag] = Model.edge[ObservableReportTag] }
@@ -173,8 +170,6 @@ object UserTemporaryAttachment extends HasModel { val model: Model.Edge[UserTemp
 case class OrganisationAttachment()
 object OrganisationAttachment extends HasModel { val model: Model.Edge[OrganisationAttachment] = Model.edge[OrganisationAttachment] }
 
-case class UserAttachment()
-object UserAttachment extends HasModel { val model: Model.Edge[UserAttachment] = Model.edge[UserAttachment] }
 
 case class AlertAttachment()
 object AlertAttachment extends HasModel { val model: Model.Edge[AlertAttachment] = Model.edge[AlertAttachment] }

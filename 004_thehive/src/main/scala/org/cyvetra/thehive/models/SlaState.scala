@@ -123,7 +123,7 @@ object SlaTransitionAuditDetails {
   implicit val writes: OWrites[SlaTransitionAuditDetails] = Json.writes[SlaTransitionAuditDetails]
 }
 
-class SlaStateCustomType extends CustomType with FilterableCustomType {
+class SlaStateCustomType extends CustomType[ObjectNode] with FilterableCustomType[ObjectNode] {
 
   override def getMapping(information: KeyInformation, compat: AbstractESCompat): java.util.Map[String, AnyRef] = {
     val properties = ImmutableMap
@@ -230,7 +230,7 @@ class SlaStatePredicate(val subPredicate: JanusGraphPredicate) extends JanusGrap
   /**
    * Negation stays field-wise, because each subfield is tested with the negated sub-predicate.
    */
-  override def negate(): JanusGraphPredicate              = new SlaStatePredicate(subPredicate.negate())
+  override def negate(): JanusGraphPredicate              = new SlaStatePredicate(JanusGraphPredicateUtils.convert(subPredicate.negate()))
   override def test(value: Any, condition: Any): Boolean = {
     val v = value match {
       case node: ObjectNode => SlaState.fromObjectNode(node).toOption

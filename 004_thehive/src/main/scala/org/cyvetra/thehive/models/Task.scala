@@ -3,7 +3,7 @@ package org.cyvetra.thehive.models
 import enumeratum.{Enum, EnumEntry, PlayInsensitiveJsonEnum}
 import org.cyvetra.scalligraph.EntityId
 import org.cyvetra.scalligraph.models._
-import org.cyvetra.thehive.services.HasAssignee
+import org.cyvetra.thehive.services.{HasAccess, HasAccessWithAudit, HasAssignee}
 
 import java.util.Date
 
@@ -34,10 +34,13 @@ case class Task(
     mandatory: Boolean = false,
     relatedId: EntityId = EntityId.empty,
     organisationIds: Set[EntityId] = Set.empty,
-    slaStates: Set[SlaState] = Set.empty
+    slaStates: Set[SlaState] = Set.empty,
+    timeToHandle: Option[Long] = None,
+    access: Option[Access] = Some(HasAccess.defaultAccess),
+    accessUsers: Set[String] = HasAccess.defaultAccessUsers
 ) extends HasAssignee
     with HasSla
-    with HasOrganisationIds
+    with HasAccessWithAudit
 
 object Task extends HasModel {
   val model: Model.Vertex[Task] = Model.vertex[Task]
@@ -89,8 +92,6 @@ case class RichLog(log: Log with Entity, attachments: Seq[Attachment with Entity
 case class TaskLog()
 object TaskLog extends HasModel { val model: Model.Edge[TaskLog] = Model.edge[TaskLog] }
 
-case class TaskUser()
-object TaskUser extends HasModel { val model: Model.Edge[TaskUser] = Model.edge[TaskUser] }
 
 case class ShareTask()
 object ShareTask extends HasModel { val model: Model.Edge[ShareTask] = Model.edge[ShareTask] }

@@ -15,7 +15,7 @@ import scala.util.Try
 /** The models of the core and the evolutions that bring an older database up to date, in order. */
 object TheHiveSchemaDefinition extends Schema with UpdatableSchema with V5_6_0 with V5_7_0 with V5_8_0 with V6_0_0 {
   lazy val logger: Logger = Logger(getClass)
-  val name: String        = "thehive"
+  val name: String        = "core"
 
   override lazy val modelList: Seq[Model] =
     new Reflections(

@@ -24,14 +24,14 @@ object UserType extends Enum[UserType] with PlayInsensitiveJsonEnum[UserType] {
 case class User(
     login: String,
     @FullTextIndex name: String,
+    email: Option[String],
     apikey: Option[String],
     locked: Boolean,
     password: Option[String],
     totpSecret: Option[String],
-    email: Option[String] = None,
-    `type`: UserType = UserType.Normal,
     avatar: Option[String] = None,
     failedAttempts: Option[Int] = None,
+    `type`: UserType = UserType.Normal,
     lastFailed: Option[Date] = None
 ) {
 
@@ -43,10 +43,10 @@ object User extends HasModel {
 
   /** The administrator that the program creates in a new database; its password is in the README */
   val initPassword: String = "secret"
-  val init: User           = User("admin@thehive.local", "Default admin user", None, locked = false, Some(hashPassword(initPassword)), None)
+  val init: User           = User("admin@security.local", "Default administrator", None, None, locked = false, Some(hashPassword(initPassword)), None)
 
   /** The user that the program acts as in its own jobs */
-  val system: User = User("system@thehive.local", "TheHive", None, locked = false, None, None)
+  val system: User = User("system@security.local", "System", None, None, locked = false, None, None)
 
   val initialValues: Seq[User]       = Seq(init, system)
   val uniqueConstraints: Seq[String] = Seq("login")
@@ -97,6 +97,18 @@ object Organisation extends HasModel {
   val uniqueConstraints: Seq[String]     = Seq("name")
 
   val model: Model.Vertex[Organisation] = Model.vertex[Organisation]
+}
+
+/** An organisation with the organisations it is linked to */
+case class RichOrganisation(organisation: Organisation with Entity, links: Seq[Organisation with Entity]) {
+  def _id: EntityId              = organisation._id
+  def _createdBy: String         = organisation._createdBy
+  def _updatedBy: Option[String] = organisation._updatedBy
+  def _createdAt: Date           = organisation._createdAt
+  def _updatedAt: Option[Date]   = organisation._updatedAt
+  def name: String               = organisation.name
+  def description: String        = organisation.description
+  def locked: Boolean            = organisation.locked
 }
 
 /** The kind of users a profile is for */
@@ -171,8 +183,15 @@ case class OrganisationOrganisation(linkType: String = "default")
 object OrganisationOrganisation extends HasModel { val model: Model.Edge[OrganisationOrganisation] = Model.edge[OrganisationOrganisation] }
 
 /** A case shared with an organisation, with a profile */
-case class Share(owner: Boolean, actionRequired: Boolean = false)
-object Share extends HasModel { val model: Model.Vertex[Share] = Model.vertex[Share] }
+case class Share(owner: Boolean, actionRequired: Boolean = false, taskRule: String = Share.manual, observableRule: String = Share.manual)
+
+object Share extends HasModel {
+  /** The rules of the shares: their organisation gets the new tasks (or observables) of the case, or only those shared by hand */
+  val autoShare: String = "autoShare"
+  val manual: String    = "manual"
+
+  val model: Model.Vertex[Share] = Model.vertex[Share]
+}
 
 case class OrganisationShare()
 object OrganisationShare extends HasModel { val model: Model.Edge[OrganisationShare] = Model.edge[OrganisationShare] }

@@ -66,7 +66,7 @@ class CapabilitySrv(database: Database, cache: SyncCacheApi) extends TheHiveOpsN
 
   def getLicenseToken: Option[String] = state.token
 
-  def onLicenseChange(callback: () => Unit): Unit = synchronized(licenseChangeListeners = callback :: licenseChangeListeners)
+  def onLicenseChange(callback: () => Unit): Unit = synchronized { licenseChangeListeners = callback :: licenseChangeListeners }
 
   /**
     * Register a capability provider which depend on license plan
@@ -211,7 +211,7 @@ case class LicenseLimitExceeded(overquotas: Seq[(Capability, QuotaStatus)])
   override def toJson: JsObject = super.toJson + ("details" -> JsArray(overquotas.map {
     case (capability, quotaStatus) =>
       // The message prints a missing count as -1, while these details report it as 0.
-      Json.obj("capability" -> capability.name, "current" -> quotaStatus.current.getOrElse(0), "quota" -> quotaStatus.quota)
+      Json.obj("capability" -> capability.name, "current" -> quotaStatus.current.getOrElse[Int](0), "quota" -> quotaStatus.quota)
   }))
   def +(other: LicenseLimitExceeded): LicenseLimitExceeded = LicenseLimitExceeded(overquotas ++ other.overquotas)
 }

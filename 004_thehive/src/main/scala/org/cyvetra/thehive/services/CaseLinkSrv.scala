@@ -301,7 +301,7 @@ class CaseLinkSrv(
         .filter[String](IndexType.fullText) {
           // A value predicate is tested against CaseLink values built from the type alone.
           // Left(true) and Left(false) test only whether any case link exists.
-          case (_, cases, _, Right(p))    => cases.has(_.caseLinks, CaseLinkP(p, t => CaseLink(t)))
+          case (_, cases, _, Right(p))    => cases.has(_.caseLinks, CaseLinkP(p, (t: String) => CaseLink(t)))
           case (_, cases, _, Left(true))  => cases.has(_.caseLinks)
           case (_, cases, _, Left(false)) => cases.hasNot(_.caseLinks)
         }

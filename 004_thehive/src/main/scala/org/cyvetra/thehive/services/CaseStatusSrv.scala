@@ -17,7 +17,7 @@ class CaseStatusSrv(
     integrityCheckActor: => typed.ActorRef[IntegrityCheck.Request],
     cache: SyncCacheApi,
     appConfig: config.ApplicationConfig
-) extends VertexSrv[CaseStatus](CaseStatus.model)
+) extends VertexSrv[CaseStatus]
     with NoVisibilityRestriction
     with TheHiveOpsNoDeps {
 

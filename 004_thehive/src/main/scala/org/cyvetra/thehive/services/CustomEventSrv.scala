@@ -28,7 +28,7 @@ class CustomEventSrv(auditSrv: AuditSrv, caseSrv: => CaseSrv) extends VertexSrv[
       // The audit comes after the edge, so the case link already exists.
       _       <- auditSrv.caseEvent.create(created, `case`, auditDetails(created))
       // Bound with "=" so the result is not checked; iterate() forces the traversal to run.
-      _       = caseSrv.get(`case`).markUpdated().iterate()
+      _       = caseSrv.get(`case`).markUpdated.iterate()
     } yield created
 
   def update(event: CustomEvent with Entity, propertyUpdaters: Seq[PropertyUpdater])(implicit
@@ -54,7 +54,7 @@ class CustomEventSrv(auditSrv: AuditSrv, caseSrv: => CaseSrv) extends VertexSrv[
   ): Try[Unit] =
     // Marks the case updated and fetches it in one traversal; an event with no case link fails, so
     // it can be neither updated nor deleted.
-    get(event).project(_.by.by(_.case_.markUpdated().option)).getOrFail("CustomEvent").flatMap {
+    get(event).project(_.by.by(_.case_.markUpdated.option)).getOrFail("CustomEvent").flatMap {
       case (_, Some(caze)) => withCase(caze, auditSrv.caseEvent)
       case (_, None)       => Failure(InternalError("Invalid links for custom event"))
     }

@@ -8,9 +8,14 @@ import org.cyvetra.elasticsearch.client.ESQuery
 import org.cyvetra.scalligraph.controllers.PropertyPath
 import org.cyvetra.scalligraph.models.{Database, ListMapping}
 import org.cyvetra.scalligraph.query._
-import org.cyvetra.scalligraph.services.VertexSrv
-import org.cyvetra.scalligraph.traversal.Graph
-import org.cyvetra.scalligraph.{EntityIdOrName, RichSeq}
+import org.apache.pekko.actor.typed.ActorRef
+import org.cyvetra.scalligraph.auth.AuthContext
+import org.cyvetra.scalligraph.models.Entity
+import org.cyvetra.scalligraph.services.{DedupCheck, VertexSrv}
+import org.cyvetra.scalligraph.traversal.{Graph, Traversal}
+import org.cyvetra.scalligraph.{BadRequestError, CreateError, EntityIdOrName, RichSeq}
+import org.cyvetra.thehive.services.audits.AuditSrv
+import play.api.cache.SyncCacheApi
 import org.cyvetra.thehive.models._
 import play.api.libs.json._
 
@@ -288,3 +293,34 @@ trait HasCustomFieldSrv[HCF <: HasCustomFields] {
         case (cf, i) => cf.copy(order = Some(i))
       }
 }
+
+/** The definitions of the custom fields, known by their name */
+class CustomFieldSrv(auditSrv: AuditSrv, integrityCheckActor: => ActorRef[IntegrityCheck.Request]) extends VertexSrv[CustomField] with TheHiveOpsNoDeps {
+  override def getByName(name: String)(implicit graph: Graph): Traversal.V[CustomField] = startTraversal.getByName(name)
+
+  def getType(name: String)(implicit graph: Graph): Try[CustomFieldType] = getByName(name).value(_.`type`).getOrFail("CustomField")
+
+  /** Whether a case, an alert or a case template has a value of the field */
+  def isUsed(customField: CustomField with Entity)(implicit graph: Graph): Boolean =
+    graph.V[Case]().value(_.customFields).toIterator.exists(_.name == customField.name) ||
+      graph.V[Alert]().value(_.customFields).toIterator.exists(_.name == customField.name) ||
+      graph.V[CaseTemplate]().value(_.customFields).toIterator.exists(_.name == customField.name)
+
+  def create(customField: CustomField)(implicit graph: Graph, authContext: AuthContext): Try[CustomField with Entity] =
+    if (getByName(customField.name).exists()) Failure(CreateError(s"Custom field ${customField.name} already exists"))
+    else
+      for {
+        created <- createEntity(customField)
+        _       <- auditSrv.customField.create(created, Json.obj("name" -> created.name, "type" -> created.`type`.name))
+      } yield {
+        integrityCheckActor ! IntegrityCheck.EntityAdded("CustomField")
+        created
+      }
+
+  override def delete(customField: CustomField with Entity)(implicit graph: Graph, authContext: AuthContext): Try[Boolean] =
+    if (isUsed(customField)) Failure(BadRequestError(s"Custom field ${customField.name} is used"))
+    else auditSrv.customField.delete(customField, customField).flatMap(_ => super.delete(customField))
+}
+
+class CustomFieldIntegrityCheck(override val db: Database, override val service: CustomFieldSrv, override val cache: SyncCacheApi)
+    extends DedupCheck[CustomField]

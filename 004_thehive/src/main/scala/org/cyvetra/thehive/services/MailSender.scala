@@ -14,6 +14,8 @@ trait MailSender {
       to: Seq[String],
       text: Option[String],
       html: Option[String],
-      attachment: Option[AttachmentData] = None
-  )(implicit mailerConfig: MailerConfig, logger: Logger): Try[Unit]
+      attachment: Option[AttachmentData],
+      mailerConfig: MailerConfig,
+      logger: Logger
+  ): Try[Unit]
 }

@@ -18,7 +18,7 @@ object Mailer extends MailSender {
    * Without an attachment, the bundled thehive-logo.png is read with content type image/png. Read
    * errors are logged and give None, so mail can still be sent without a logo.
    */
-  def getLogoAttachment(maybeAttachment: Option[Attachment])(implicit attachmentSrv: AttachmentSrv, logger: Logger): Option[AttachmentData] = {
+  def getLogoAttachment(maybeAttachment: Option[Attachment], attachmentSrv: AttachmentSrv, logger: Logger): Option[AttachmentData] = {
     def read(stream: InputStream): Option[AttachmentData] =
       Using(stream)(_.readAllBytes()) match {
         case Failure(ex) =>
@@ -100,8 +100,10 @@ object Mailer extends MailSender {
       to: Seq[String],
       text: Option[String],
       html: Option[String],
-      attachment: Option[AttachmentData] = None
-  )(implicit mailerConfig: MailerConfig, logger: Logger): Try[Unit] =
+      attachment: Option[AttachmentData],
+      mailerConfig: MailerConfig,
+      logger: Logger
+  ): Try[Unit] =
     Try {
       val props = new Properties()
       // SMTP authentication is enabled only when both user and password are set.

@@ -7,6 +7,8 @@ import org.cyvetra.scalligraph.services._
 import org.cyvetra.scalligraph.traversal.{Graph, Traversal}
 import org.cyvetra.scalligraph.traversal.TraversalOps._
 import org.cyvetra.thehive.models._
+import org.cyvetra.thehive.services.audits.AuditSrv
+import play.api.libs.json.{JsObject, Json}
 
 import scala.util.Try
 
@@ -58,4 +60,47 @@ class ProcedureIntegrityCheck(
       .getOrElse(Map.empty)
 
   }
+}
+
+/** The attack patterns seen in the cases and the alerts */
+class ProcedureSrv(auditSrv: AuditSrv, patternSrv: PatternSrv, organisationSrv: OrganisationSrv) extends VertexSrv[Procedure] with TheHiveOpsNoDeps {
+  val caseProcedureSrv    = new EdgeSrv[CaseProcedure, Case, Procedure]
+  val alertProcedureSrv   = new EdgeSrv[AlertProcedure, Alert, Procedure]
+  val procedurePatternSrv = new EdgeSrv[ProcedurePattern, Procedure, Pattern]
+
+  private def details(procedure: Procedure, pattern: Pattern): JsObject =
+    Json.obj("patternId" -> pattern.patternId, "name" -> pattern.name, "tactic" -> procedure.tactic)
+
+  def createInCase(procedure: Procedure, caze: Case with Entity, pattern: Pattern with Entity, tactic: Option[Tactic with Entity])(implicit
+      graph: Graph,
+      authContext: AuthContext
+  ): Try[RichProcedure] =
+    for {
+      created <- createEntity(procedure.copy(patternId = pattern.patternId, relatedId = caze._id, organisationIds = caze.organisationIds))
+      _       <- caseProcedureSrv.create(CaseProcedure(), caze, created)
+      _       <- procedurePatternSrv.create(ProcedurePattern(), created, pattern)
+      _       <- auditSrv.procedure.create(created, caze, details(created, pattern))
+    } yield RichProcedure(created, Some(pattern), tactic)
+
+  def createInAlert(procedure: Procedure, alert: Alert with Entity, pattern: Pattern with Entity, tactic: Option[Tactic with Entity])(implicit
+      graph: Graph,
+      authContext: AuthContext
+  ): Try[RichProcedure] =
+    for {
+      created <- createEntity(procedure.copy(patternId = pattern.patternId, relatedId = alert._id, organisationIds = Set(alert.organisationId)))
+      _       <- alertProcedureSrv.create(AlertProcedure(), alert, created)
+      _       <- procedurePatternSrv.create(ProcedurePattern(), created, pattern)
+      _       <- auditSrv.alertProcedure.create(created, alert, details(created, pattern))
+    } yield RichProcedure(created, Some(pattern), tactic)
+
+  override def delete(procedure: Procedure with Entity)(implicit graph: Graph, authContext: AuthContext): Try[Boolean] =
+    get(procedure)
+      .project(_.by(_.`case`.option).by(_.alert.option))
+      .getOrFail("Procedure")
+      .flatMap {
+        case (Some(caze), _)  => auditSrv.procedure.delete(procedure, caze)
+        case (_, Some(alert)) => auditSrv.alertProcedure.delete(procedure, alert)
+        case _                => scala.util.Success(())
+      }
+      .map(_ => get(procedure).remove() > 0)
 }

@@ -94,7 +94,7 @@ class ResetPasswordSrv(
     val emailSubject     = "Action Required: Password Reset for Your Account"
 
     // When there is no logo, logoContentId is None and the templates receive an empty string.
-    val logoEmailAttachment = Mailer.getLogoAttachment(brandingWithLogo.flatMap(_._2), attachmentSrv)(logger)
+    val logoEmailAttachment = Mailer.getLogoAttachment(brandingWithLogo.flatMap(_._2), attachmentSrv, logger)
     val logoContentId       = logoEmailAttachment.map(_.contentId)
 
     val secret                     = generateSecret()
@@ -145,8 +145,10 @@ class ResetPasswordSrv(
             Seq(to),
             None,
             Some(compiledMessage),
-            logoEmailAttachment
-          )(mailerConfig.get, logger)
+            logoEmailAttachment,
+            mailerConfig.get,
+            logger
+          )
           .map(_ => logger.debug("The email for reset password has been sent."))
       }
       .recoverWith {
@@ -193,7 +195,7 @@ class ResetPasswordSrv(
     val appTitle         = brandingWithLogo.flatMap(_._1.title).getOrElse("TheHive")
     val emailSubject     = "You have been invited to join TheHive Portal"
 
-    val logoEmailAttachment = Mailer.getLogoAttachment(brandingWithLogo.flatMap(_._2), attachmentSrv)(logger)
+    val logoEmailAttachment = Mailer.getLogoAttachment(brandingWithLogo.flatMap(_._2), attachmentSrv, logger)
     val logoContentId       = logoEmailAttachment.map(_.contentId)
 
     val secret               = generateSecret()
@@ -230,8 +232,10 @@ class ResetPasswordSrv(
             Seq(to),
             None,
             Some(compiledMessage),
-            logoEmailAttachment
-          )(mailerConfig.get, logger)
+            logoEmailAttachment,
+            mailerConfig.get,
+            logger
+          )
           .map { _ =>
             logger.debug(s"The external user invitation email has been successfully sent to $to.")
             secret

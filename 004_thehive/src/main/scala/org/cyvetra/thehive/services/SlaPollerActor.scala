@@ -73,7 +73,7 @@ object SlaPollerActor {
         // The guard flags are created outside supervise, so they survive a restart. Otherwise a
         // restart during a running tick would allow a second tick to overlap it.
         Behaviors
-          .supervise(Behaviors.withTimers { timers =>
+          .supervise(Behaviors.withTimers[SlaPollTick.type] { timers =>
             // Fixed delay counts from when the message is handled. handleTick returns at once, so
             // the interval does not include tick duration.
             timers.startTimerWithFixedDelay(SlaPollTick, config.pollingInterval)
@@ -203,7 +203,7 @@ object SlaPollerActor {
 
     // When no rule is usable, no entity scan is run at all.
     if (enabledRules.nonEmpty) {
-      val caseOps = SlaEntityDBOps[Case](
+      val caseOps = SlaEntityDBOps[Case with Entity](
         label = "Case",
         scan = (graph, scanDate) =>
           caseSrv
@@ -214,7 +214,7 @@ object SlaPollerActor {
           (entity, states, graph, authContext) => caseSrv.get(entity)(graph).update(_.slaStates, states).markUpdated(authContext).getOrFail("Case"),
         visibility = entity => AuditVisibility(entity)
       )
-      val alertOps = SlaEntityDBOps[Alert](
+      val alertOps = SlaEntityDBOps[Alert with Entity](
         label = "Alert",
         scan = (graph, scanDate) =>
           alertSrv
@@ -225,7 +225,7 @@ object SlaPollerActor {
           (entity, states, graph, authContext) => alertSrv.get(entity)(graph).update(_.slaStates, states).markUpdated(authContext).getOrFail("Alert"),
         visibility = entity => AuditVisibility(entity.organisationIds)
       )
-      val taskOps = SlaEntityDBOps[Task](
+      val taskOps = SlaEntityDBOps[Task with Entity](
         label = "Task",
         scan = (graph, scanDate) => taskSrv.startTraversal(graph).has(_.slaStates, nextNotificationPredicate(scanDate)),
         getFresh = (entity, graph) => taskSrv.get(entity)(graph).getOrFail("Task"),

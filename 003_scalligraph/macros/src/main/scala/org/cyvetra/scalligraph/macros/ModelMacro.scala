@@ -41,10 +41,10 @@ class ModelMacro(val c: blackbox.Context) {
   private def common(eType: Type, elementType: Tree, fs: Seq[Field]): Seq[Tree] = {
     val label         = eType.typeSymbol.name.decodedName.toString
     val mappingDefs   = fs.map(f => q"private val ${f.mapping}: $pkg.models.Mapping[${f.tpe}, _, _] = _root_.scala.Predef.implicitly[$pkg.models.UMapping[${f.tpe}]]")
-    val element       = TermName("element")
+    val element       = TermName(c.freshName("element"))
     val readFields    = fs.map(f => q"${f.mapping}.getProperty($element, ${f.name})")
     val copyFields    = fs.map(f => q"e.${TermName(f.name)}")
-    val entity        = TermName("entity")
+    val entity        = TermName(c.freshName("entity"))
     val readMeta      = entityMembers {
       case ("_id", _)        => q"$pkg.EntityId($element.id())"
       case ("_label", _)     => q"$label"

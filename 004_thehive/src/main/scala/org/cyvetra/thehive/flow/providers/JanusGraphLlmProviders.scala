@@ -61,7 +61,7 @@ class JanusGraphLlmProviders extends VertexSrv[LlmProviderModel](LlmProviderMode
         .update(_.description, model.description)
         .update(_.baseUrl, model.baseUrl)
         .update(_.apiKey, model.apiKey)
-        .markUpdated()
+        .markUpdated
         .iterate()
     )
   }

@@ -84,14 +84,14 @@ class AuditVisibilityProviders(organisationSrv: => OrganisationSrv, userSrv: => 
 
   object DirectVisibilityProvider {
     def apply[E <: HasOrganisationIds with HasAccessWithAudit](): DirectVisibilityProvider[E] =
-      DirectVisibilityProvider[E](_.organisationIds, _.accessWithDefault, _.accessUsers)
+      new DirectVisibilityProvider[E](_.organisationIds, _.accessWithDefault, _.accessUsers)
 
     /**
      * Suits entities tied to a single organisation; they get default access, so only the
      * organisation check applies.
      */
     def apply[E](getOrganisationId: E => EntityId): DirectVisibilityProvider[E] =
-      DirectVisibilityProvider[E](getOrganisationId.andThen(Set(_)), _ => HasAccess.defaultAccess, _ => HasAccess.defaultAccessUsers)
+      new DirectVisibilityProvider[E](getOrganisationId.andThen(Set(_)), _ => HasAccess.defaultAccess, _ => HasAccess.defaultAccessUsers)
   }
 
   /**

@@ -172,6 +172,6 @@ object SessionActor {
         sessionHolder(sessions + (chg.key.id -> chg.dataValue.value), lastSync, startSyncTimer)
       // Any Deleted other than the list key removes that session locally, whether it came from
       // this node or another.
-      case InternalSubscribeResponse(del: Deleted[_ <: ReplicatedData]) => sessionHolder(sessions - del.key.id, lastSync, startSyncTimer)
+      case InternalSubscribeResponse(del: Deleted[ReplicatedData] @unchecked) => sessionHolder(sessions - del.key.id, lastSync, startSyncTimer)
     }
 }

@@ -297,9 +297,9 @@ final class StoredSessionAuthSrv(
 
   private def addExpirationInfoToResult(session: Session, result: Result): Result =
     result
-      .merge(session.expirationDate, (r, d) => r.withHeaders("X-TH-Session-Expiration-Date" -> ResponseHeader.httpDateFormat.format(d.toInstant)))
+      .merge(session.expirationDate)((r, d) => r.withHeaders("X-TH-Session-Expiration-Date" -> ResponseHeader.httpDateFormat.format(d.toInstant)))
       .withHeaders("X-TH-Session-Expiration-Warning" -> sessionAuthConfig.warning.toSeconds.toString)
-      .merge(session.inactivityDate, (r, d) => r.withHeaders("X-TH-Session-Inactivity-Date" -> ResponseHeader.httpDateFormat.format(d.toInstant)))
+      .merge(session.inactivityDate)((r, d) => r.withHeaders("X-TH-Session-Inactivity-Date" -> ResponseHeader.httpDateFormat.format(d.toInstant)))
       .when(sessionAuthConfig.inactivityTimeout.isFinite, _.withHeaders("X-TH-Session-Inactivity-Timeout" -> sessionAuthConfig.inactivityTimeout.toSeconds.toString))
       .withHeaders("X-TH-Session-Inactivity-Warning" -> sessionAuthConfig.inactivityWarning.toSeconds.toString)
 }

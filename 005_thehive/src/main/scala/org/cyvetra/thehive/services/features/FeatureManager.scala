@@ -104,7 +104,7 @@ class FeatureManager(config: Configuration, db: Database, eventSrv: EventSrv, ac
           // configuration.
           Try(Json.parse(value).as[Map[String, FeatureState]]).recover { case NonFatal(e) =>
             logger.warn("Could not load features from db", e)
-            Map.empty
+            Map.empty[String, FeatureState]
           }.get
         }
         .getOrElse(Map.empty)

@@ -69,7 +69,7 @@ object PatternImportActor extends TheHiveOpsNoDeps {
             // older than the file.
             if (force || catalogCount == 0 || patternCount == 0 || !hasNewerOrSameVersion) {
               LocalUserSrv
-                .systemAuthContext { implicit authContext =>
+                .systemAuthContext[Try[Behavior[Message]]] { implicit authContext =>
                   implicit val ec: ExecutionContext = backgroundExecutionContext
                   Try {
                     val orgAdminExists = database.roTransaction { implicit graph =>

@@ -181,8 +181,9 @@ class ConfigurationCtrl(
                 None,
                 Some(compiledMessage),
                 logoEmailAttachment,
-                value
-              )(logger)
+                value,
+                logger
+              )
               logger.debug("The email for SMTP configuration test has been sent.")
               Results
                 .Ok(

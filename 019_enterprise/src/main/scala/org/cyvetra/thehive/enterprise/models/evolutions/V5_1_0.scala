@@ -289,11 +289,11 @@ trait V5_1_0 extends TraversalOps with ElementOps {
   private def migrateCustomFields(traversal: Traversal.Identity[Vertex], model: String): Try[Unit] = {
     // Custom field types are loaded once per model, keyed by name. If two fields share a name, the
     // last one read wins.
-    val customFieldTypesByName: Map[String, CustomFieldType[_]] = traversal.graph
+    val customFieldTypesByName: Map[String, CustomFieldType] = traversal.graph
       .VV()
       .unsafeHas("_label", P.eq("CustomField"))
       .toSeq
-      .map(v => v.getProperty[String]("name") -> v.getProperty[CustomFieldType[_]]("type"))
+      .map(v => v.getProperty[String]("name") -> v.getProperty[CustomFieldType]("type"))
       .toMap
     Try(
       traversal
