@@ -30,7 +30,29 @@ object TheHiveSchemaDefinition extends Schema with UpdatableSchema with V5_6_0 w
       .map(c => c.getField("MODULE$").get(null).asInstanceOf[HasModel].model)
       .toSeq
 
-  val operations: Operations = (evolutionV5_6_0 andThen evolutionV5_7_0 andThen evolutionV5_8_0 andThen evolutionV6_0_0)(Operations(this))
+  val operations: Operations = (evolutionV5_6_0 andThen evolutionV5_7_0 andThen evolutionV5_8_0 andThen evolutionV6_0_0 andThen initialRoles)(Operations(this))
+
+  /** Gives the administrator of the initial data the admin profile in the administration organisation, when it has no role */
+  private def initialRoles: Operations => Operations =
+    _.dbOperation[Database]("Add the administrator to the administration organisation") { db =>
+      withAuthContext { authContext =>
+        db.tryTransaction { graph =>
+          Try {
+            for {
+              user         <- graph.V[User]().has(_.login, User.init.login).headOption()
+              if !graph.V[User](user._id).out[UserRole].exists()
+              organisation <- graph.V[Organisation]().has(_.name, Organisation.administration.name).headOption()
+              profile      <- graph.V[Profile]().has(_.name, Profile.admin.name).headOption()
+            } {
+              val role = db.createVertex(graph, authContext, Role.model, Role())
+              db.createEdge(graph, authContext, UserRole.model, UserRole(), user, role)
+              db.createEdge(graph, authContext, RoleOrganisation.model, RoleOrganisation(), role, organisation)
+              db.createEdge(graph, authContext, RoleProfile.model, RoleProfile(), role, profile)
+            }
+          }
+        }
+      }
+    }
 
   override def withAuthContext[A](body: AuthContext => Try[A]): Try[A] = LocalUserSrv.systemAuthContext(body)
 }
