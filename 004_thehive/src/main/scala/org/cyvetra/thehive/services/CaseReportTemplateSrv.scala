@@ -54,9 +54,9 @@ class CaseReportTemplateSrv(
       override def execute(
           audit: Audit,
           context: (EntityId, String),
-          organisation: Organisation,
-          user: Option[User],
-          createdBy: Option[User]
+          organisation: Organisation with Entity,
+          user: Option[User with Entity],
+          createdBy: Option[User with Entity]
       )(implicit ec: ExecutionContext): Future[Unit] =
         // The transaction runs inside a Future; flatMap(Future.fromTry) turns a failed Try into a
         // failed Future.

@@ -57,24 +57,23 @@ class UserUpdateNotificationsSrv(
       override val name: String        = "UserPasswordUpdated"
 
       override def filterForOrg(
-          audit: Audit with Entity,
+          audit: Audit,
           contextId: EntityId,
           contextType: String,
           organisation: Organisation with Entity,
-          createdBy: Option[User with Entity],
-          graph: Graph
-      ): Boolean =
+          createdBy: Option[User with Entity]
+      )(implicit graph: Graph): Boolean =
         // All three triggers match the same "User"/"update" audits. They differ only by which key
         // the details contain, so one audit touching several fields fires several notifications.
         // An audit without details never matches.
-        super.filterForOrg(audit, contextId, contextType, organisation, createdBy, graph) &&
+        super.filterForOrg(audit, contextId, contextType, organisation, createdBy) &&
           details(audit).fold(false)(d => (d \ "password").isDefined)
     },
     Seq(new Notifier {
       override val name: String = "SendPasswordUpdatedNotification"
 
       override def execute(
-          audit: Audit with Entity,
+          audit: Audit,
           context: (EntityId, String),
           organisation: Organisation with Entity,
           user: Option[User with Entity],
@@ -116,21 +115,20 @@ class UserUpdateNotificationsSrv(
       override val name: String        = "UserLoginUpdated"
 
       override def filterForOrg(
-          audit: Audit with Entity,
+          audit: Audit,
           contextId: EntityId,
           contextType: String,
           organisation: Organisation with Entity,
-          createdBy: Option[User with Entity],
-          graph: Graph
-      ): Boolean =
-        super.filterForOrg(audit, contextId, contextType, organisation, createdBy, graph) &&
+          createdBy: Option[User with Entity]
+      )(implicit graph: Graph): Boolean =
+        super.filterForOrg(audit, contextId, contextType, organisation, createdBy) &&
           details(audit).fold(false)(d => (d \ "previousLogin").isDefined)
     },
     Seq(new Notifier {
       override val name: String = "SendLoginUpdatedNotification"
 
       override def execute(
-          audit: Audit with Entity,
+          audit: Audit,
           context: (EntityId, String),
           organisation: Organisation with Entity,
           user: Option[User with Entity],
@@ -172,21 +170,20 @@ class UserUpdateNotificationsSrv(
       override val name: String        = "UserEmailUpdated"
 
       override def filterForOrg(
-          audit: Audit with Entity,
+          audit: Audit,
           contextId: EntityId,
           contextType: String,
           organisation: Organisation with Entity,
-          createdBy: Option[User with Entity],
-          graph: Graph
-      ): Boolean =
-        super.filterForOrg(audit, contextId, contextType, organisation, createdBy, graph) &&
+          createdBy: Option[User with Entity]
+      )(implicit graph: Graph): Boolean =
+        super.filterForOrg(audit, contextId, contextType, organisation, createdBy) &&
           details(audit).fold(false)(d => (d \ "email").isDefined)
     },
     Seq(new Notifier {
       override val name: String = "SendEmailUpdatedNotification"
 
       override def execute(
-          audit: Audit with Entity,
+          audit: Audit,
           context: (EntityId, String),
           organisation: Organisation with Entity,
           user: Option[User with Entity],

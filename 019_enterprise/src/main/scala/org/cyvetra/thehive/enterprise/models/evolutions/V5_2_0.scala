@@ -189,7 +189,7 @@ trait V5_2_0 extends TraversalOps with ElementOps {
                 .has(_.name, P.neq("admin"))
                 .filterNot(_.in[CaseReportTemplateOrganisation].v[CaseReportTemplate].has(_.title, template.title))
                 .foreach { organisation =>
-                  val created = db.createVertex(graph, authContext, CaseReportTemplate.model, template.copy(organisations = Set(organisation._id)))
+                  val created = db.createVertex(graph, authContext, CaseReportTemplate.model, template.copy(organisationIds = Set(organisation._id)))
                   db.createEdge(graph, authContext, CaseReportTemplateOrganisation.model, CaseReportTemplateOrganisation(), created, organisation)
                 }
             }
@@ -236,7 +236,7 @@ trait V5_2_0 extends TraversalOps with ElementOps {
               .V[CaseReportTemplate]()
               .has(_.title, template.title)
               .hasNot(_._updatedAt)
-              .update(_.definition, template.definition)
+              .update(_.definition, template.definition)(CaseReportTemplate.definitionMapping)
               .iterate()
           }
         }
