@@ -59,7 +59,7 @@ class AuditStorageElasticsearch(
         logger.debug(s"Store audit entity: $audit")
         // A trace id is recorded only while a Kamon span is active.
         val kamonTraceId =
-          if (Kamon.currentSpan().isEmpty()) None
+          if (Kamon.currentSpan().isEmpty) None
           else Some(Kamon.currentSpan().trace.id.string)
         val esAudit = ElasticsearchAudit.fromAudit(
           audit,
