@@ -44,6 +44,8 @@ class ShareSrv(auditSrv: AuditSrv, organisationSrv: => OrganisationSrv, caseSrv:
           _     <- shareProfileSrv.create(ShareProfile(), share, profile)
           _     <- tasks.toTry(shareTaskSrv.create(ShareTask(), share, _))
           _     <- observables.toTry(shareObservableSrv.create(ShareObservable(), share, _))
+          _ = get(share).tasks.addValueToSet(_.organisationIds, organisation._id).iterate()
+          _ = get(share).observables.addValueToSet(_.organisationIds, organisation._id).iterate()
           _     <- caseSrv.get(`case`).addValueToSet(_.organisationIds, organisation._id).getOrFail("Case")
           _     <- if (owner) Success(()) else auditSrv.share.create(share, `case`, Json.obj("organisation" -> organisation.name, "profile" -> profile.name))
         } yield share

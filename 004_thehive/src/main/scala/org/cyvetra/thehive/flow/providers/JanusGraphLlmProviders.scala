@@ -9,7 +9,7 @@ import org.cyvetra.thehive.models.LlmProviderModel
 
 import scala.util.Try
 
-class JanusGraphLlmProviders extends VertexSrv[LlmProviderModel](LlmProviderModel.model) with LlmProviders {
+class JanusGraphLlmProviders extends VertexSrv[LlmProviderModel] with LlmProviders {
 
   /**
    * One stored provider failing validation makes the whole list a Failure.
