@@ -175,7 +175,7 @@ object EmailIntakeClient {
       isZip = false,
       dataType = if (attachment.isDefined) "file" else "mail",
       tags = alert.tags,
-      attachment = attachment.map(_.attachmentId)
+      attachmentId = attachment.map(_.attachmentId)
     )
   }
 
