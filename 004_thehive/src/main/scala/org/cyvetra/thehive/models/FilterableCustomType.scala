@@ -35,12 +35,12 @@ trait FilterableCustomType[T] { _: CustomType[T] =>
 
   private def compareFilter(predicate: JanusGraphPredicate, field: String, value: AnyRef, compat: AbstractESCompat): JMap[String, AnyRef] =
     predicate match {
-      case Cmp.EQUAL            => compat.term(field, value)
-      case Cmp.NOT_EQUAL        => compat.boolMustNot(compat.term(field, value))
-      case Cmp.LESS_THAN        => compat.lt(field, value)
-      case Cmp.LESS_THAN_EQUAL  => compat.lte(field, value)
-      case Cmp.GREATER_THAN     => compat.gt(field, value)
+      case Cmp.EQUAL              => compat.term(field, value)
+      case Cmp.NOT_EQUAL          => compat.boolMustNot(compat.term(field, value))
+      case Cmp.LESS_THAN          => compat.lt(field, value)
+      case Cmp.LESS_THAN_EQUAL    => compat.lte(field, value)
+      case Cmp.GREATER_THAN       => compat.gt(field, value)
       case Cmp.GREATER_THAN_EQUAL => compat.gte(field, value)
-      case other                => throw new IllegalArgumentException(s"Predicate $other is not supported on $field")
+      case other                  => throw new IllegalArgumentException(s"Predicate $other is not supported on $field")
     }
 }
