@@ -38,7 +38,7 @@ object ESClient {
       // Drops the 13 characters of "bulk-refresh=". Only the first such query parameter is used.
       case s if s.startsWith("bulk-refresh=") => s.drop(13)
     }
-    new ESClient(new ProxyWS(mat), authentication, sslEnabled, hosts, customPort, bulkRefresh)
+    new ESClient(new ProxyWS(org.cyvetra.client.ProxyWSConfig(), mat), authentication, sslEnabled, hosts, customPort, bulkRefresh)
   }
 }
 
@@ -51,6 +51,7 @@ case class ESClient(
     bulkRefresh: Option[String]
 ) extends AutoCloseable {
   private lazy val logger                            = Logger(getClass)
+  private implicit val ec: scala.concurrent.ExecutionContext = TrampolineExecutionContext
   private var lastNodeIndex                          = 0
   private val urls: IndexedSeq[String]               = hosts.map(h => if (h.contains(':')) h else s"$h:${customPort.getOrElse(9200)}").map(s => if (sslEnabled) s"https://$s" else s"http://$s")
   private var currentNodeUrl: String                 = urls(lastNodeIndex)

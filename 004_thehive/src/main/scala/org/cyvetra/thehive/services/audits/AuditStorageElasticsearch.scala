@@ -86,7 +86,7 @@ class AuditStorageElasticsearch(
   def storeEsAudits(esAudits: Seq[(String, ElasticsearchAudit)]): Future[JsValue] = {
     val documents = esAudits.map { case (id, esAudit) => id -> Json.toJsObject(esAudit) }
     esClient
-      .bulkIndex(indexName, documents, Nil)
+      .bulkIndex(indexName, documents)
       .andThen {
         case Failure(error) => logger.error(s"Unable to create audit entry in Elasticsearch:\n${documents.mkString("\n")}", error)
         // Anything other than an explicit "errors": false is inspected. A response without the

@@ -235,6 +235,6 @@ abstract class AuditStorageElasticsearchProviderAbstract(configuration: Configur
           .merge(connectTimeout)((config, t) => config.copy(connectionTimeout = t.millis))
       )
     )
-    new ESClient(new ProxyWS(wsConfig), authentication, sslEnabled, hosts.toIndexedSeq, bulkRefresh = bulkRefresh)
+    new ESClient(new ProxyWS(wsConfig, mat), authentication, sslEnabled, hosts.toIndexedSeq, customPort = None, bulkRefresh = bulkRefresh)
   }
 }
