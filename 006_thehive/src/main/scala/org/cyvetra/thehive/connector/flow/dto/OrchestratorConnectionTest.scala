@@ -1,4 +1,4 @@
-package org.cyvetra.thehive.connector.orchestrator.dto
+package org.cyvetra.thehive.connector.flow.dto
 
 import org.cyvetra.thehive.dto.StringBetween32And2048
 import org.cyvetra.thehive.dto.HttpUrl

@@ -1,9 +1,9 @@
-package org.cyvetra.thehive.connector.orchestrator.endpoints.v1
+package org.cyvetra.thehive.connector.flow.endpoints.v1
 
 import org.cyvetra.scalligraph.auth.Scope
 import org.cyvetra.scalligraph.controllers._
 import org.cyvetra.thehive.capabilities.OrchestratorCapabilitiesDefs
-import org.cyvetra.thehive.connector.orchestrator.dto.{
+import org.cyvetra.thehive.connector.flow.dto.{
   GetOrchestratorConfigurationOutput,
   SetOrchestratorConfigurationInput,
   TestOrchestratorConnectionInput,
@@ -15,7 +15,7 @@ import org.cyvetra.thehive.endpoints.TheHiveEndpoint
 import sttp.model.StatusCode
 
 /**
- * All three endpoints require the orchestrator capability and manageConfig. Keep these checks in
+ * All four endpoints require the orchestrator capability and manageConfig. Keep these checks in
  * step when adding one.
  */
 object OrchestratorEndpoints extends ScalligraphEndpoint with TheHiveEndpoint {
@@ -23,7 +23,7 @@ object OrchestratorEndpoints extends ScalligraphEndpoint with TheHiveEndpoint {
 
   /**
    * Every route below hangs off this prefix, e.g. GET api/v1/connector/orchestrator/config.
-   * Changing it moves all three.
+   * Changing it moves all four.
    */
   override val baseEndpoint: BaseEndpoint = endpoint.in(
     "api" / "v1" / "connector" / "orchestrator"
@@ -82,6 +82,30 @@ object OrchestratorEndpoints extends ScalligraphEndpoint with TheHiveEndpoint {
     .in(jsonBody[SetOrchestratorConfigurationInput])
     .out(statusCode(StatusCode.NoContent).description("Success"))
     .out(statusCode(StatusCode.NoContent))
+
+  /**
+   * Same "config" path as getConfiguration, but DELETE. Success is 204 with no body.
+   */
+  val deleteConfiguration: AuthenticatedEndpoint[Unit, Unit] = secureEndpoint
+    .tag(tag)
+    .name("Delete orchestrator configuration")
+    .summary("Delete TheHive Flow connection configuration")
+    .description(
+      """Deletes the base URL and signing key of the connection to
+        |TheHive Flow.
+        |
+        |Required permissions: `manageConfig`. Call it
+        |with the `X-Organisation: admin` header to target the `admin`
+        |organization.
+        |
+        |Required license: One
+        |""".stripMargin
+    )
+    .requireCapability(OrchestratorCapabilitiesDefs.orchestrator)
+    .requirePermission(Permissions.manageConfig)
+    .delete
+    .in("config")
+    .out(statusCode(StatusCode.NoContent).description("Success"))
 
   /**
    * Shares the POST method with setConfiguration and differs only by the extra "test" path

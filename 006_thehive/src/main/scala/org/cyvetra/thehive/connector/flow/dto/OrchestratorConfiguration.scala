@@ -1,4 +1,4 @@
-package org.cyvetra.thehive.connector.orchestrator.dto
+package org.cyvetra.thehive.connector.flow.dto
 
 // API Input
 import org.cyvetra.thehive.dto._ // needed for the derivation of Schema for API documentation
