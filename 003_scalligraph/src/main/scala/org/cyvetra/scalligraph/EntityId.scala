@@ -15,6 +15,9 @@ object EntityIdOrName {
 
   def apply(s: String): EntityIdOrName =
     if (s.headOption.contains(prefixChar)) EntityId.read(s) else EntityName(s)
+
+  /** A string: `~123` for an id, the name otherwise */
+  implicit val format: Format[EntityIdOrName] = Format(Reads.StringReads.map(apply), Writes(id => JsString(id.fold(_.toString, identity))))
 }
 
 final case class EntityName(value: String) extends EntityIdOrName {

@@ -4,6 +4,7 @@ import play.api.libs.json.{JsObject, JsValue, Json, OFormat}
 import sttp.tapir.generic.auto._
 import sttp.tapir.Schema
 import sttp.tapir.Schema.annotations.{default, description, encodedExample}
+import sttp.tapir.json.play.schemaForPlayJsValue
 
 /**
  * Every field is optional, so a body carrying any subset of them parses, and the rest come back as
@@ -21,6 +22,7 @@ object InputAuthProvidersConfig {
    * `providers` takes any JSON values, so non-object items still parse here.
    */
   implicit val format: OFormat[InputAuthProvidersConfig] = Json.format[InputAuthProvidersConfig]
+  implicit val schema: Schema[InputAuthProvidersConfig]  = Schema.derived
 }
 
 case class OutputAuthProvidersConfig(

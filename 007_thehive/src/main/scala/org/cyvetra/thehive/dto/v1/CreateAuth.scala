@@ -10,7 +10,7 @@ import sttp.tapir.Schema
 import sttp.tapir.codec.enumeratum._
 import sttp.tapir.codec.refined._
 
-sealed trait CreateAuth {
+trait CreateAuth {
   def `type`: AuthType
 }
 

@@ -47,7 +47,7 @@ object EntityDescription {
   implicit val mapSchema: Schema[Map[String, EntityDescription]] =
     // An open product with no fixed fields: any key is allowed, and every value follows the
     // EntityDescription schema. In the example the keys are model labels, such as "case".
-    Schema(SchemaType.SOpenProduct(Nil, schema)(identity))
+    Schema(SchemaType.SOpenProduct[Map[String, EntityDescription], EntityDescription](Nil, schema)(identity))
       .copy(name = Some(SName("modelDescriptions")))
       .encodedExample(
         Json.obj(

@@ -173,6 +173,7 @@ case class OutputLicenseStatus(
 )
 
 object OutputLicenseStatus {
+  import OutputLicense.{kindSchema, planSchema}
   // open product: every key maps to a quota usage object
   private implicit val quotasSchema: Schema[Map[String, OutputLicenseQuota]] = Schema(
     SchemaType.SOpenProduct[Map[String, OutputLicenseQuota], OutputLicenseQuota](Nil, OutputLicenseQuota.schema)(identity)

@@ -13,7 +13,7 @@ import sttp.tapir.codec.refined._
  * Sealed, so the compiler checks that the writes match covers every subtype; a new subtype also
  * needs a reads case and a schema entry.
  */
-sealed trait OutputAuth {
+trait OutputAuth {
   def `type`: AuthType
 }
 

@@ -1,14 +1,19 @@
 package org.cyvetra.thehive.dto.v1
 
-import com.gu.ai.x.play.json.Jsonx
-import play.api.libs.json.OFormat
+import play.api.libs.json.{OFormat, OWrites, Reads}
 
-sealed trait OutputInvokeFunction
+trait OutputInvokeFunction
 
 object OutputInvokeFunction {
   /**
-   * Each subtype needs its own implicit OFormat in scope for this sealed derivation.
+   * Reads with the format of each subtype in turn; the subtypes are in files of their own, so
+   * the trait cannot be sealed.
    */
-  implicit val format: OFormat[OutputInvokeFunction] =
-    Jsonx.formatSealed[OutputInvokeFunction]
+  implicit val format: OFormat[OutputInvokeFunction] = OFormat(
+    Reads[OutputInvokeFunction](json => OutputInvokeFunctionOk.format.reads(json).orElse(OutputInvokeFunctionBackground.format.reads(json))),
+    OWrites[OutputInvokeFunction] {
+      case ok: OutputInvokeFunctionOk                 => OutputInvokeFunctionOk.format.writes(ok)
+      case background: OutputInvokeFunctionBackground => OutputInvokeFunctionBackground.format.writes(background)
+    }
+  )
 }

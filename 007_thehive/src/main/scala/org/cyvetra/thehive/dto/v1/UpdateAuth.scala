@@ -124,7 +124,7 @@ object UpdateAuth {
    * The discriminator uses entryName, so the documented values must be the same strings that
    * AuthType reads from "type". Each subtype must be mapped to its own AuthType.
    */
-  implicit val schema = Schema.oneOfUsingField[UpdateAuth, AuthType](_.`type`, _.entryName)(
+  implicit val schema: Schema[UpdateAuth] = Schema.oneOfUsingField[UpdateAuth, AuthType](_.`type`, _.entryName)(
     AuthType.basic  -> Schema.derived[BasicUpdateAuth],
     AuthType.bearer -> Schema.derived[BearerUpdateAuth],
     AuthType.key    -> Schema.derived[KeyUpdateAuth],

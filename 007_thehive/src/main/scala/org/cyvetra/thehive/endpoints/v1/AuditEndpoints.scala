@@ -226,7 +226,7 @@ object AuditEndpoints extends V1Endpoints {
   lazy val outputStreamAudit: EndpointOutput[Source[OutputStreamAudit, _]] =
     // Only the server-to-client direction is written; each audit becomes one SSE event and is sent
     // as UTF-8 bytes on a 200 response.
-    streamBody(PekkoStreams)(implicitly[Schema[OutputStreamAudit]], CodecFormat.TextEventStream())
+    EndpointIO.StreamBodyWrapper(streamBody(PekkoStreams)(implicitly[Schema[OutputStreamAudit]], CodecFormat.TextEventStream()))
       .and(statusCode(StatusCode.Ok))
       .map(_ => ???)(source => {
         val eventSource: Source[ServerSentEvent, Any] = source.map { message =>

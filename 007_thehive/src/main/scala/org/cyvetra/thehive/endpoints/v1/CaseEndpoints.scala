@@ -5,7 +5,7 @@ import org.cyvetra.scalligraph.controllers.Capability
 import org.cyvetra.scalligraph.controllers.EntrypointWithEndpoint.BinaryStream
 import org.cyvetra.scalligraph.controllers.OutputList
 import org.cyvetra.scalligraph.{EntityId, EntityIdOrName}
-import org.cyvetra.thehive.capabilities.TheHiveCapabilitiesDefs
+import org.cyvetra.thehive.capabilities.{EnterpriseCapabilitiesDefs, TheHiveCapabilitiesDefs}
 import org.cyvetra.thehive.dto.{formatString64, schemaString64, Permissions, String128, String64}
 import org.cyvetra.thehive.dto.v1._
 import org.cyvetra.thehive.dto.v1.CustomSchemaImplicits._
@@ -333,7 +333,7 @@ object CaseEndpoints extends V1Endpoints {
         |  with `GET /api/v1/case/{caseId}/export`.
         |""".stripMargin
     )
-    .requireCapability(new Capability(TheHiveCapabilitiesDefs.caseImportArchive))
+    .requireCapability(new Capability(EnterpriseCapabilitiesDefs.caseImportArchive))
     .requirePermission(Permissions.createCase)
     .post
     .in("case" / "import")
@@ -367,7 +367,7 @@ object CaseEndpoints extends V1Endpoints {
         |Required license: Gold, Platinum, or One
         |""".stripMargin
     )
-    .requireCapability(new Capability(TheHiveCapabilitiesDefs.caseExportArchive))
+    .requireCapability(new Capability(EnterpriseCapabilitiesDefs.caseExportArchive))
     .get
     .in("case" / path[EntityIdOrName]("caseId").description("The case ID preceded by `~`, or the case number.") / "export")
     .in(

@@ -292,7 +292,7 @@ object FunctionEndpoints extends V1Endpoints {
       .name("List function executions for object")
       .summary("List function executions for a case or alert")
       .requireCapability(Capability(EnterpriseCapabilitiesDefs.functions))
-      .internal()
+      .internal
       .description(
         """List past executions of any function linked to a case, including its tasks
         |and observables, or to an alert.
@@ -326,7 +326,7 @@ object FunctionEndpoints extends V1Endpoints {
       .name("Count function executions for object")
       .summary("Count function executions for a case or alert")
       .requireCapability(Capability(EnterpriseCapabilitiesDefs.functions))
-      .internal()
+      .internal
       .description(
         """Count past executions of any function linked to a case, including its tasks
           |and observables, or to an alert, matching the optional filter.

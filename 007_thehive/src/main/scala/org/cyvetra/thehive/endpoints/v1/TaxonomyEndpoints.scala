@@ -204,7 +204,7 @@ object TaxonomyEndpoints extends V1Endpoints {
         |`admin` organization.
         |""".stripMargin
     )
-    .internal()
+    .internal
     .requirePermission(Permissions.manageTaxonomy)
     .in(
       "taxonomy" / "tag" / path[EntityIdOrName]("tagId")

@@ -20,7 +20,7 @@ object WithIds {
     val tpe            = schemaAsOutput.schemaType.asInstanceOf[SProduct[WithIds[A]]]
     val idsSchema = SchemaType.SProductField(
       FieldName("ids"),
-      entityIdOrNameSchema.asIterable.copy(
+      entityIdOrNameSchema.asIterable[Seq].copy(
         isOptional = false,
         description =
           Some("Identifiers of the entities to target. IDs must be prefixed with `~`. Case numbers and names are passed as plain strings without a prefix."),
@@ -53,7 +53,7 @@ object WithIds {
   /**
    * Lets WithIds[Unit] read a body that holds only ids.
    */
-  implicit val readsUnit: Reads[Unit] = Reads.pure(())
+  implicit val readsUnit: Reads[WithIds[Unit]] = reads(Reads.pure(()))
 
-  implicit val writesUnit: play.api.libs.json.OWrites[Unit] = play.api.libs.json.OWrites[Unit](_ => Json.obj())
+  implicit val writesUnit: play.api.libs.json.Writes[WithIds[Unit]] = writes(play.api.libs.json.OWrites[Unit](_ => Json.obj()))
 }

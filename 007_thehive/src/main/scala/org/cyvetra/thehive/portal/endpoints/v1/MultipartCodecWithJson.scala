@@ -33,7 +33,7 @@ object MultipartCodecWithJson {
               // A request without a JSON part reports a missing part rather than a malformed body
               // when the empty object does not decode.
               case _: DecodeResult.Failure => DecodeResult.Missing
-              case v: DecodeResult.Value   => v
+              case v: DecodeResult.Value[T] @unchecked => v
             }
         }
       override def encode(h: T): List[Part[String]] = List(Part("_json", jsonCodec.encode(h)))

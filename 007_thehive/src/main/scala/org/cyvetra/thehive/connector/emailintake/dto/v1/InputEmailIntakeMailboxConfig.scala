@@ -13,7 +13,7 @@ object InputEmailIntakeMailboxConfig {
     )
 }
 
-sealed trait InputEmailIntakeMailboxConfig {
+trait InputEmailIntakeMailboxConfig {
   val providerName: EmailIntakeProviderName
   val inbox: String
   val archive: Option[String]

@@ -3,7 +3,7 @@ package org.cyvetra.thehive.connector.emailintake.dto.v1
 import play.api.libs.json.JsObject
 import sttp.tapir.Schema
 
-sealed trait OutputEmailIntakeMailbox {
+trait OutputEmailIntakeMailbox {
   val inbox: String
   val archive: Option[String]
   val markAsRead: Boolean
