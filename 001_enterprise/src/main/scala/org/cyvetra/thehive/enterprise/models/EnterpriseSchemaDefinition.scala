@@ -23,6 +23,7 @@ object EnterpriseSchemaDefinition extends Schema with UpdatableSchema with V4_2_
       .getSubTypesOf(classOf[HasModel])
       .asScala
       .filterNot(c => Modifier.isAbstract(c.getModifiers))
+      .filter(_.getPackageName.startsWith("org.cyvetra.thehive.enterprise.models")) // the scan reaches every model of the shared class directory
       .map(modelClass =>
         rm.reflectModule(rm.classSymbol(modelClass).companion.companion.asModule)
           .instance
