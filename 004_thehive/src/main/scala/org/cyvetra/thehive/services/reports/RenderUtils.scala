@@ -138,7 +138,7 @@ object RenderUtils {
       val builder = DocxRenderer
         .builder()
 
-      builder.set(DocxRenderer.RENDER_BODY_ONLY, true)
+      builder.set(DocxRenderer.RENDER_BODY_ONLY, java.lang.Boolean.TRUE)
       builder.set(DocxRenderer.BOLD_STYLE, "Strong")
       builder.set(DocxRenderer.ITALIC_STYLE, "SubtleEmphasis")
 
