@@ -27,8 +27,21 @@ trait AuthSrv {
   def getSessionData(request: RequestHeader): Try[Map[String, String]]                = Failure(NotSupportedError(s"$name doesn't keep sessions"))
   def removeSessionData(request: RequestHeader, key: String): Try[Unit]               = Failure(NotSupportedError(s"$name doesn't keep sessions"))
 
+  /** The context of the user whose credentials these are (the code is that of the second factor) */
+  def authenticate(username: String, password: String, organisation: Option[EntityIdOrName], code: Option[String])(implicit
+      request: RequestHeader
+  ): Try[PreAuthContext] = Failure(NotSupportedError(s"$name can't check passwords"))
+
   def setPassword(login: String, newPassword: String)(implicit authContext: AuthContext): Try[Unit] =
-    Failure(AuthenticationError(s"$name can't set passwords"))
+    Failure(NotSupportedError(s"$name can't set passwords"))
+
+  def changePassword(login: String, oldPassword: String, newPassword: String)(implicit authContext: AuthContext): Try[Unit] =
+    Failure(NotSupportedError(s"$name can't change passwords"))
+
+  /** A new API key of the user, in place of the former one */
+  def renewKey(login: String)(implicit authContext: AuthContext): Try[String] = Failure(NotSupportedError(s"$name has no API keys"))
+  def getKey(login: String)(implicit authContext: AuthContext): Try[String]   = Failure(NotSupportedError(s"$name has no API keys"))
+  def removeKey(login: String)(implicit authContext: AuthContext): Try[Unit]  = Failure(NotSupportedError(s"$name has no API keys"))
 }
 
 /** Builds an authentication service from its configuration. */
