@@ -1,5 +1,6 @@
 package org.cyvetra.scalligraph
 
+import com.typesafe.config.ConfigFactory
 import play.api.libs.json.{JsValue, Json}
 import play.api.{ApplicationLoader, Environment, Mode, Play}
 import play.core.server.{PekkoHttpServer, ServerConfig}
@@ -26,14 +27,20 @@ object TestServer {
     Map(
       "db.janusgraph.storage.directory"      -> s"$dataDir/db",
       "db.janusgraph.index.search.directory" -> s"$dataDir/index",
-      "scalligraph.modules"                  -> java.util.List.of("org.cyvetra.scalligraph.controllers.EndpointTestModule")
+      "scalligraph.modules"                  -> (ConfigFactory.load().getStringList("scalligraph.modules").asScala :+ "org.cyvetra.scalligraph.controllers.EndpointTestModule").asJava
     )
 
+  /** The program, as its loader builds it; tests read its modules (`app.getModule[M]`) */
+  lazy val app: ScalligraphApplicationImpl = {
+    val context = ApplicationLoader.Context.create(Environment.simple(mode = Mode.Prod), initialSettings = settings)
+    val impl    = new ScalligraphApplicationImpl(context)
+    impl.start()
+    impl
+  }
+
   private lazy val server = {
-    val context     = ApplicationLoader.Context.create(Environment.simple(mode = Mode.Prod), initialSettings = settings)
-    val application = ApplicationLoader(context).load(context)
-    Play.start(application)
-    val s = PekkoHttpServer.fromApplication(application, ServerConfig(port = Some(port), address = "127.0.0.1", mode = Mode.Prod))
+    Play.start(app.application)
+    val s = PekkoHttpServer.fromApplication(app.application, ServerConfig(port = Some(port), address = "127.0.0.1", mode = Mode.Prod))
     sys.addShutdownHook(s.stop())
     s
   }

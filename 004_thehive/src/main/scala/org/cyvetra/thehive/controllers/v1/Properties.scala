@@ -1,0 +1,49 @@
+package org.cyvetra.thehive.controllers.v1
+
+import org.cyvetra.scalligraph.models.UMapping
+import org.cyvetra.scalligraph.query.{PublicProperties, PublicPropertyListBuilder}
+import org.cyvetra.thehive.services._
+
+/** The properties of each entity that the query API filters, sorts and updates */
+class Properties(
+    alertSrv: AlertSrv,
+    alertStatusSrv: AlertStatusSrv,
+    caseSrv: CaseSrv,
+    caseStatusSrv: CaseStatusSrv,
+    impactStatusSrv: ImpactStatusSrv,
+    patternSrv: PatternSrv,
+    tacticSrv: TacticSrv,
+    catalogOfPatternSrv: CatalogOfPatternSrv,
+    profileSrv: ProfileSrv,
+    taxonomySrv: TaxonomySrv,
+    pageSrv: PageSrv,
+    pageTemplateSrv: PageTemplateSrv,
+    taskSrv: TaskSrv,
+    userSrv: UserSrv,
+    caseTemplateSrv: CaseTemplateSrv,
+    observableTypeSrv: ObservableTypeSrv,
+    searchSrv: SearchSrv,
+    dashboardSrv: DashboardSrv,
+    attachmentSrv: AttachmentSrv,
+    customFieldSrv: CustomFieldSrv,
+    organisationSrv: OrganisationSrv
+) extends TheHiveOpsNoDeps {
+
+  /** The properties of every entity */
+  lazy val metaProperties: PublicProperties =
+    PublicPropertyListBuilder[Product]
+      .property("_createdBy", UMapping.string)(_.field.readonly)
+      .property("_createdAt", UMapping.date)(_.field.readonly)
+      .property("_updatedBy", UMapping.string.optional)(_.field.readonly)
+      .property("_updatedAt", UMapping.date.optional)(_.field.readonly)
+      .build
+
+  // Cases, tasks, logs, shares, case templates, custom fields, tags and taxonomies
+
+  // Alerts, observables, observable types, attachments, procedures and patterns
+
+  // Users, organisations, profiles, dashboards and audits
+
+  // Comments, pages, page templates, custom events, statuses, list views, catalogs of patterns and SLA rules
+
+}

@@ -1,0 +1,77 @@
+package org.cyvetra.thehive.controllers.v1
+
+import com.softwaremill.macwire.Module
+import org.cyvetra.scalligraph.controllers.{BaseCtrl, ScalligraphServerInterpreter}
+import org.cyvetra.scalligraph.{ScalligraphApplication, ScalligraphModule}
+import org.cyvetra.thehive.TheHiveModule
+import play.api.routing.SimpleRouter
+
+/**
+ * The API v1: its controllers, served under /api/v1 by their endpoints, and its query executor.
+ * The other modules read its controllers by name (or by type, through `import theHiveModuleV1._`).
+ */
+@Module
+class TheHiveModuleV1(app: ScalligraphApplication) extends ScalligraphModule {
+  lazy val theHiveModule: TheHiveModule = app.getModule[TheHiveModule]
+  import theHiveModule._
+
+  lazy val properties: Properties = new Properties(
+    alertSrv,
+    alertStatusSrv,
+    caseSrv,
+    caseStatusSrv,
+    impactStatusSrv,
+    patternSrv,
+    tacticSrv,
+    catalogOfPatternSrv,
+    profileSrv,
+    taxonomySrv,
+    pageSrv,
+    pageTemplateSrv,
+    taskSrv,
+    userSrv,
+    caseTemplateSrv,
+    observableTypeSrv,
+    searchSrv,
+    dashboardSrv,
+    attachmentSrv,
+    customFieldSrv,
+    organisationSrv
+  )
+
+  // Controllers of cases, tasks, logs, shares, case templates, custom fields, tags and taxonomies
+
+  // Controllers of alerts, observables, observable types, procedures and patterns
+
+  // Controllers of authentication, users, organisations, profiles and dashboards
+
+  // Query API, API documentation, describe, status and administration
+
+  // Controllers of comments, pages, timelines, statuses, list views, branding, attachments and SLA rules
+
+  /** The controllers served by their endpoints */
+  lazy val controllers: Seq[BaseCtrl] = Seq(
+    // cases
+    // alerts
+    // users
+    // query
+    // case work
+  )
+
+  /** The controllers that add entities, properties or queries to the query API */
+  lazy val queryableControllers: Seq[WithEntityProperties] = Seq(
+    // cases
+    // alerts
+    // users
+    // query
+    // case work
+  )
+
+  lazy val queryExecutor: TheHiveQueryExecutor =
+    new TheHiveQueryExecutor(database, actionExecutionContext, queryableControllers, properties, featureManager)
+
+  lazy val interpreter: ScalligraphServerInterpreter = new ScalligraphServerInterpreter(playServerOptions, app.httpConfiguration, materializer)
+
+  app.routers += (() => SimpleRouter(interpreter.toRoutes(controllers)))
+  app.queryExecutors += queryExecutor
+}
