@@ -19,7 +19,7 @@ trait BaseRenderer[E <: Product] extends TraversalOps {
     extraData.foldLeft(BaseRenderer.project(traversal, Vector.empty))((f, name) => pf.applyOrElse((f, name), (_: (JsTraversal, String)) => f))
 
   /** f with the field `name`, the value that c gives from the entity (null if none) */
-  def addData[G](name: String, f: JsTraversal)(c: Traversal.V[E] => Traversal[JsValue, G, Converter[JsValue, G]])(implicit
+  def addData[D <: JsValue, G, C <: Converter[D, G]](name: String, f: JsTraversal)(c: Traversal.V[E] => Traversal[D, G, C])(implicit
       traversal: Traversal.V[E]
   ): JsTraversal = {
     val value = c(traversal.start)

@@ -5,8 +5,15 @@ import org.cyvetra.scalligraph.controllers.Renderer
 import org.cyvetra.scalligraph.models.Entity
 import org.cyvetra.scalligraph.traversal.TraversalOps
 import org.cyvetra.thehive.dto.v1._
+import org.cyvetra.scalligraph.services.config.HttpContextConfig
+import org.cyvetra.scalligraph.traversal.Graph
+import org.cyvetra.thehive.dto.{Pap, Severity, Tlp2}
+import org.cyvetra.thehive.endpoints.v1.AttachmentEndpoints
 import org.cyvetra.thehive.models._
-import play.api.libs.json.JsValue
+import org.cyvetra.thehive.services.{CustomFieldSrv, HasAccess}
+import play.api.libs.json.{JsObject, JsValue, Json}
+
+import java.util.Date
 
 /**
  * Between the models and the DTOs of the v1 API: the renderers of the outputs (implicit
@@ -21,6 +28,337 @@ object Conversion extends TraversalOps {
   }
 
   // Cases, tasks, logs, shares, case templates, custom fields, tags and taxonomies
+
+  implicit val customFieldValueOutput: Renderer.Aux[CustomFieldValue, OutputCustomFieldValue] =
+    Renderer.toJson[CustomFieldValue, OutputCustomFieldValue](cf => OutputCustomFieldValue(cf._id, cf.name, cf.`type`.name, cf.jsonValue, cf.order.getOrElse(0)))
+
+  /** The values of the fields, without duplicates, in their order */
+  private def customFieldsOutput(values: Seq[CustomFieldValue]): Seq[OutputCustomFieldValue] =
+    values.distinctBy(_._id).map(customFieldValueOutput.toValue).sortBy(_.order)
+
+  private def outputCase(richCase: RichCase, extraData: JsObject): OutputCase =
+    OutputCase(
+      _id = richCase._id.toString,
+      _type = "Case",
+      _createdBy = richCase._createdBy,
+      _updatedBy = richCase._updatedBy,
+      _createdAt = richCase._createdAt,
+      _updatedAt = richCase._updatedAt,
+      number = richCase.number,
+      title = richCase.title,
+      description = richCase.description,
+      severity = richCase.severity,
+      severityLabel = Severity.withValueOpt(richCase.severity).fold(richCase.severity.toString)(_.label),
+      startDate = richCase.startDate,
+      endDate = richCase.endDate,
+      tags = richCase.tags.toSet,
+      flag = richCase.flag,
+      tlp = richCase.tlp,
+      tlpLabel = Tlp2.withValueOpt(richCase.tlp).fold(richCase.tlp.toString)(_.label),
+      pap = richCase.pap,
+      papLabel = Pap.withValueOpt(richCase.pap).fold(richCase.pap.toString)(_.label),
+      status = richCase.status,
+      stage = richCase.stage.entryName,
+      summary = richCase.summary,
+      impactStatus = richCase.impactStatus,
+      assignee = richCase.assignee,
+      customFields = customFieldsOutput(richCase.customFields),
+      userPermissions = richCase.userPermissions,
+      extraData = extraData,
+      newDate = richCase.newDate,
+      inProgressDate = richCase.inProgressDate,
+      closedDate = richCase.closedDate,
+      alertDate = richCase.alertDate,
+      alertNewDate = richCase.alertNewDate,
+      alertInProgressDate = richCase.alertInProgressDate,
+      alertImportedDate = richCase.alertImportedDate,
+      timeToDetect = Some(richCase.`case`.timeToDetect),
+      timeToTriage = richCase.`case`.timeToTriage,
+      timeToQualify = richCase.`case`.timeToQualify,
+      timeToAcknowledge = richCase.`case`.timeToAcknowledge,
+      timeToResolve = richCase.`case`.timeToResolve,
+      handlingDuration = richCase.endDate.map(_.getTime - richCase.startDate.getTime)
+    )
+
+  implicit val caseOutput: Renderer.Aux[RichCase, OutputCase] = Renderer.toJson[RichCase, OutputCase](outputCase(_, JsObject.empty))
+
+  implicit val caseWithStatsOutput: Renderer.Aux[(RichCase, JsObject), OutputCase] =
+    Renderer.toJson[(RichCase, JsObject), OutputCase] { case (richCase, stats) => outputCase(richCase, stats) }
+
+  private def outputTask(task: Task with Entity, extraData: JsObject): OutputTask =
+    OutputTask(
+      _id = task._id.toString,
+      _type = "Task",
+      _createdBy = task._createdBy,
+      _updatedBy = task._updatedBy,
+      _createdAt = task._createdAt,
+      _updatedAt = task._updatedAt,
+      title = task.title,
+      group = task.group,
+      description = task.description,
+      status = task.status.entryName,
+      flag = task.flag,
+      startDate = task.startDate,
+      endDate = task.endDate,
+      assignee = task.assignee,
+      order = task.order,
+      dueDate = task.dueDate,
+      mandatory = task.mandatory,
+      extraData = extraData
+    )
+
+  implicit val taskOutput: Renderer.Aux[RichTask, OutputTask] = Renderer.toJson[RichTask, OutputTask](t => outputTask(t.task, JsObject.empty))
+
+  /** The tasks of the case templates */
+  implicit val taskEntityOutput: Renderer.Aux[Task with Entity, OutputTask] = Renderer.toJson[Task with Entity, OutputTask](outputTask(_, JsObject.empty))
+
+  implicit val taskWithStatsOutput: Renderer.Aux[(RichTask, JsObject), OutputTask] =
+    Renderer.toJson[(RichTask, JsObject), OutputTask] { case (t, stats) => outputTask(t.task, stats) }
+
+  /** The attachments of the logs, downloaded by their id */
+  private def logAttachmentOutput(attachment: Attachment with Entity)(implicit httpContextConfig: HttpContextConfig): OutputAttachment =
+    OutputAttachment(
+      _id = attachment._id.toString,
+      _type = "Attachment",
+      _createdBy = attachment._createdBy,
+      _updatedBy = attachment._updatedBy,
+      _createdAt = attachment._createdAt,
+      _updatedAt = attachment._updatedAt,
+      name = attachment.name,
+      hashes = attachment.hashes.map(_.value),
+      size = attachment.size,
+      contentType = attachment.contentType,
+      id = attachment.attachmentId,
+      path = AttachmentEndpoints.getInOrganisationPath(attachment._id.toString)
+    )
+
+  private def outputLog(richLog: RichLog, extraData: JsObject)(implicit httpContextConfig: HttpContextConfig): OutputLog =
+    OutputLog(
+      _id = richLog._id.toString,
+      _type = "Log",
+      _createdBy = richLog._createdBy,
+      _updatedBy = richLog._updatedBy,
+      _createdAt = richLog._createdAt,
+      _updatedAt = richLog._updatedAt,
+      message = richLog.message,
+      date = richLog.date,
+      attachments = richLog.attachments.map(logAttachmentOutput),
+      includeInTimeline = richLog.includeInTimeline,
+      extraData = extraData
+    )
+
+  implicit def logOutput(implicit httpContextConfig: HttpContextConfig): Renderer.Aux[RichLog, OutputLog] =
+    Renderer.toJson[RichLog, OutputLog](outputLog(_, JsObject.empty))
+
+  implicit def logWithStatsOutput(implicit httpContextConfig: HttpContextConfig): Renderer.Aux[(RichLog, JsObject), OutputLog] =
+    Renderer.toJson[(RichLog, JsObject), OutputLog] { case (log, stats) => outputLog(log, stats) }
+
+  implicit val caseTemplateOutput: Renderer.Aux[RichCaseTemplate, OutputCaseTemplate] =
+    Renderer.toJson[RichCaseTemplate, OutputCaseTemplate](ct =>
+      OutputCaseTemplate(
+        _id = ct._id.toString,
+        _type = "CaseTemplate",
+        _createdBy = ct._createdBy,
+        _updatedBy = ct._updatedBy,
+        _createdAt = ct._createdAt,
+        _updatedAt = ct._updatedAt,
+        name = ct.name,
+        displayName = ct.displayName,
+        titlePrefix = ct.titlePrefix,
+        description = ct.description,
+        tags = ct.tags.toSet,
+        summary = ct.summary,
+        customFields = customFieldsOutput(ct.customFields),
+        tasks = ct.tasks.sortBy(_.order).map(outputTask(_, JsObject.empty))
+      )
+    )
+
+  implicit val customFieldOutput: Renderer.Aux[CustomField with Entity, OutputCustomField] =
+    Renderer.toJson[CustomField with Entity, OutputCustomField](cf =>
+      OutputCustomField(
+        _id = cf._id.toString,
+        _type = "CustomField",
+        _createdBy = cf._createdBy,
+        _updatedBy = cf._updatedBy,
+        _createdAt = cf._createdAt,
+        _updatedAt = cf._updatedAt,
+        name = cf.name,
+        displayName = cf.displayName,
+        group = cf.group,
+        description = cf.description,
+        `type` = cf.`type`.name,
+        options = cf.options,
+        mandatory = cf.mandatory
+      )
+    )
+
+  /** OutputCustomField has no extraData: the page queries add it to its JSON */
+  implicit val customFieldWithStatsOutput: Renderer.Aux[(CustomField with Entity, JsObject), JsObject] =
+    Renderer.toJson[(CustomField with Entity, JsObject), JsObject] {
+      case (cf, stats) => Json.toJsObject(customFieldOutput.toValue(cf)) + ("extraData" -> stats)
+    }
+
+  implicit val shareOutput: Renderer.Aux[RichShare, OutputShare] =
+    Renderer.toJson[RichShare, OutputShare](s =>
+      OutputShare(
+        _id = s.share._id.toString,
+        _type = "Share",
+        _createdBy = s.share._createdBy,
+        _updatedBy = s.share._updatedBy,
+        _createdAt = s.share._createdAt,
+        _updatedAt = s.share._updatedAt,
+        caseId = s.caseId.toString,
+        organisationName = s.organisationName,
+        profileName = s.profileName,
+        taskRule = s.share.taskRule,
+        observableRule = s.share.observableRule,
+        owner = s.share.owner
+      )
+    )
+
+  implicit val tagOutput: Renderer.Aux[Tag with Entity, OutputTag] =
+    Renderer.toJson[Tag with Entity, OutputTag](tag =>
+      OutputTag(
+        _id = tag._id.toString,
+        _type = "Tag",
+        _createdBy = tag._createdBy,
+        _updatedBy = tag._updatedBy,
+        _createdAt = tag._createdAt,
+        _updatedAt = tag._updatedAt,
+        namespace = tag.namespace,
+        predicate = tag.predicate,
+        value = tag.value,
+        description = tag.description,
+        colour = tag.colour
+      )
+    )
+
+  implicit val taxonomyOutput: Renderer.Aux[RichTaxonomy, OutputTaxonomy] =
+    Renderer.toJson[RichTaxonomy, OutputTaxonomy](t =>
+      OutputTaxonomy(
+        _id = t._id.toString,
+        _type = "Taxonomy",
+        _createdBy = t._createdBy,
+        _updatedBy = t._updatedBy,
+        _createdAt = t._createdAt,
+        _updatedAt = t._updatedAt,
+        namespace = t.namespace,
+        description = t.description,
+        version = t.taxonomy.version,
+        tags = t.tags.map(tagOutput.toValue)
+      )
+    )
+
+  implicit class InputCustomFieldValueOps(input: InputCustomFieldValue) {
+
+    /** The typed value, if the field exists and the value fits its type */
+    def toCustomField(customFieldSrv: CustomFieldSrv, graph: Graph): Option[CustomFieldValue] =
+      customFieldSrv
+        .getType(input.name.value)(graph)
+        .flatMap(t => t.setValue(CustomFieldValue(input.name.value, t, input.order), input.value))
+        .toOption
+  }
+
+  /** The access of the model from the access of the API (with its users) */
+  def toModelAccess(access: org.cyvetra.thehive.dto.Access): (Access, Set[String]) =
+    access match {
+      case _: org.cyvetra.thehive.dto.Access.OrganisationAccess => Access.OrganisationAccess -> Set.empty
+      case a: org.cyvetra.thehive.dto.Access.UserAccess         => Access.UserAccess         -> a.users.map(_.value)
+      case a: org.cyvetra.thehive.dto.Access.ExternalAccess     => Access.ExternalAccess     -> a.users.map(_.value)
+      case _: org.cyvetra.thehive.dto.Access.AllExternalAccess  => Access.AllExternalAccess  -> Set.empty
+    }
+
+  implicit class InputCreateCaseOps(input: InputCreateCase) {
+
+    /** The case of the input; the custom fields that don't exist or don't fit their type are left out */
+    def toCase(customFieldSrv: CustomFieldSrv)(implicit graph: Graph): Case = {
+      val (access, accessUsers) = input.access.fold[(Access, Set[String])](HasAccess.defaultAccess -> HasAccess.defaultAccessUsers)(toModelAccess)
+      Case(
+        title = input.title.value,
+        description = input.description.value,
+        severity = input.severity.fold(Severity.Medium.value)(_.value),
+        startDate = input.startDate.getOrElse(new Date),
+        endDate = input.endDate,
+        flag = input.flag.getOrElse(false),
+        tlp = input.tlp.fold(Tlp2.Amber.value)(_.value),
+        pap = input.pap.fold(Pap.Amber.value)(_.value),
+        status = input.status.fold(CaseStatus.new_.value)(_.value),
+        summary = input.summary.map(_.value),
+        tags = input.tags.toSeq.map(_.value),
+        assignee = input.assignee.map(_.value),
+        customFields = input.customFields.flatMap(_.toCustomField(customFieldSrv, graph)),
+        access = Some(access),
+        accessUsers = accessUsers
+      )
+    }
+  }
+
+  implicit class InputTaskOps(input: InputCreateTask) {
+    def toTask: Task =
+      Task(
+        title = input.title.value,
+        group = input.group.fold("default")(_.value),
+        description = input.description.map(_.value),
+        status = input.status.flatMap(TaskStatus.withNameInsensitiveOption).getOrElse(TaskStatus.Waiting),
+        flag = input.flag.getOrElse(false),
+        startDate = input.startDate,
+        endDate = input.endDate,
+        order = input.order.getOrElse(0),
+        dueDate = input.dueDate,
+        assignee = input.assignee.map(_.value),
+        mandatory = input.mandatory.getOrElse(false)
+      )
+  }
+
+  implicit class InputCreateLogOps(input: InputCreateLog) {
+    def toLog: Log = Log(input.message.value, input.startDate.getOrElse(new Date), input.includeInTimeline)
+  }
+
+  implicit class InputSharingParameterOps(input: InputShare) {
+
+    /** The organisation name and how the case is shared with it (shared unless said otherwise) */
+    def toSharingParameter: (String, SharingParameter) =
+      input.organisation.value -> SharingParameter(
+        input.share.getOrElse(true),
+        input.profile.map(_.value),
+        input.taskRule.map(_.value),
+        input.observableRule.map(_.value)
+      )
+  }
+
+  implicit class InputTaxonomyOps(input: InputTaxonomy) {
+    def toTaxonomy: Taxonomy = Taxonomy(input.namespace, input.description, input.version)
+  }
+
+  implicit class InputCustomFieldOps(input: InputCustomField) {
+    def toCustomField: CustomField =
+      CustomField(
+        name = input.name.value,
+        displayName = input.displayName.fold(input.name.value)(_.value),
+        description = input.description.value,
+        `type` = org.cyvetra.thehive.models.CustomFieldType.withName(input.`type`.entryName).getOrElse(CustomFieldString),
+        mandatory = input.mandatory.getOrElse(false),
+        options = input.options,
+        group = input.group.fold("default")(_.value)
+      )
+  }
+
+  implicit class InputCreateCaseTemplateOps(input: InputCreateCaseTemplate) {
+    def toCaseTemplate(customFieldSrv: CustomFieldSrv)(implicit graph: Graph): CaseTemplate =
+      CaseTemplate(
+        name = input.name.value,
+        displayName = input.displayName.fold(input.name.value)(_.value),
+        titlePrefix = input.titlePrefix.map(_.value),
+        description = input.description.map(_.value),
+        tags = input.tags.toSeq.map(_.value),
+        flag = false,
+        severity = None,
+        tlp = None,
+        pap = None,
+        summary = input.summary.map(_.value),
+        customFields = input.customFields.flatMap(_.toCustomField(customFieldSrv, graph))
+      )
+  }
 
   // Alerts, observables, observable types, attachments, procedures and patterns
 

@@ -2,6 +2,7 @@ package org.cyvetra.thehive.controllers.v1
 
 import org.cyvetra.scalligraph.models.UMapping
 import org.cyvetra.scalligraph.query.{PublicProperties, PublicPropertyListBuilder}
+import org.cyvetra.thehive.models._
 import org.cyvetra.thehive.services._
 
 /** The properties of each entity that the query API filters, sorts and updates */
@@ -39,6 +40,108 @@ class Properties(
       .build
 
   // Cases, tasks, logs, shares, case templates, custom fields, tags and taxonomies
+
+  lazy val `case`: PublicProperties =
+    PublicPropertyListBuilder[Case]
+      .property("number", UMapping.int)(_.field.readonly)
+      .property("title", UMapping.string)(_.field.readonly)
+      .property("description", UMapping.string)(_.field.readonly)
+      .property("severity", UMapping.int)(_.field.readonly)
+      .property("startDate", UMapping.date)(_.field.readonly)
+      .property("endDate", UMapping.date.optional)(_.field.readonly)
+      .property("tags", UMapping.string.sequence)(_.field.readonly)
+      .property("flag", UMapping.boolean)(_.field.readonly)
+      .property("tlp", UMapping.int)(_.field.readonly)
+      .property("pap", UMapping.int)(_.field.readonly)
+      .property("status", UMapping.string)(_.field.readonly)
+      .property("stage", UMapping.string)(_.field.readonly)
+      .property("summary", UMapping.string.optional)(_.field.readonly)
+      .property("impactStatus", UMapping.string.optional)(_.field.readonly)
+      .property("assignee", UMapping.string.optional)(_.field.readonly)
+      .property("caseTemplate", UMapping.string.optional)(_.field.readonly)
+      .property("owningOrganisation", UMapping.entityId)(_.field.readonly)
+      .property("newDate", UMapping.date)(_.field.readonly)
+      .property("inProgressDate", UMapping.date.optional)(_.field.readonly)
+      .property("closedDate", UMapping.date.optional)(_.field.readonly)
+      .property("alertDate", UMapping.date.optional)(_.field.readonly)
+      .property("timeToDetect", UMapping.long)(_.field.readonly)
+      .property("timeToTriage", UMapping.long.optional)(_.field.readonly)
+      .property("timeToAcknowledge", UMapping.long.optional)(_.field.readonly)
+      .property("timeToQualify", UMapping.long.optional)(_.field.readonly)
+      .property("timeToResolve", UMapping.long.optional)(_.field.readonly)
+      .build
+
+  lazy val task: PublicProperties =
+    PublicPropertyListBuilder[Task]
+      .property("title", UMapping.string)(_.field.readonly)
+      .property("group", UMapping.string)(_.field.readonly)
+      .property("description", UMapping.string.optional)(_.field.readonly)
+      .property("status", UMapping.string)(_.field.readonly)
+      .property("flag", UMapping.boolean)(_.field.readonly)
+      .property("startDate", UMapping.date.optional)(_.field.readonly)
+      .property("endDate", UMapping.date.optional)(_.field.readonly)
+      .property("order", UMapping.int)(_.field.readonly)
+      .property("dueDate", UMapping.date.optional)(_.field.readonly)
+      .property("assignee", UMapping.string.optional)(_.field.readonly)
+      .property("mandatory", UMapping.boolean)(_.field.readonly)
+      .property("relatedId", UMapping.entityId)(_.field.readonly)
+      .build
+
+  lazy val log: PublicProperties =
+    PublicPropertyListBuilder[Log]
+      .property("message", UMapping.string)(_.field.readonly)
+      .property("date", UMapping.date)(_.field.readonly)
+      .property("includeInTimeline", UMapping.date.optional)(_.field.readonly)
+      .property("taskId", UMapping.entityId)(_.field.readonly)
+      .build
+
+  lazy val share: PublicProperties =
+    PublicPropertyListBuilder[Share]
+      .property("owner", UMapping.boolean)(_.field.readonly)
+      .property("actionRequired", UMapping.boolean)(_.field.readonly)
+      .property("taskRule", UMapping.string)(_.field.readonly)
+      .property("observableRule", UMapping.string)(_.field.readonly)
+      .build
+
+  lazy val caseTemplate: PublicProperties =
+    PublicPropertyListBuilder[CaseTemplate]
+      .property("name", UMapping.string)(_.field.readonly)
+      .property("displayName", UMapping.string)(_.field.readonly)
+      .property("titlePrefix", UMapping.string.optional)(_.field.readonly)
+      .property("description", UMapping.string.optional)(_.field.readonly)
+      .property("tags", UMapping.string.sequence)(_.field.readonly)
+      .property("flag", UMapping.boolean)(_.field.readonly)
+      .property("severity", UMapping.int.optional)(_.field.readonly)
+      .property("tlp", UMapping.int.optional)(_.field.readonly)
+      .property("pap", UMapping.int.optional)(_.field.readonly)
+      .property("summary", UMapping.string.optional)(_.field.readonly)
+      .build
+
+  lazy val customField: PublicProperties =
+    PublicPropertyListBuilder[CustomField]
+      .property("name", UMapping.string)(_.field.readonly)
+      .property("displayName", UMapping.string)(_.field.readonly)
+      .property("description", UMapping.string)(_.field.readonly)
+      .property("type", UMapping.string)(_.field.readonly)
+      .property("mandatory", UMapping.boolean)(_.field.readonly)
+      .property("group", UMapping.string)(_.field.readonly)
+      .build
+
+  lazy val tag: PublicProperties =
+    PublicPropertyListBuilder[Tag]
+      .property("namespace", UMapping.string)(_.field.readonly)
+      .property("predicate", UMapping.string)(_.field.readonly)
+      .property("value", UMapping.string.optional)(_.field.readonly)
+      .property("description", UMapping.string.optional)(_.field.readonly)
+      .property("colour", UMapping.string)(_.field.readonly)
+      .build
+
+  lazy val taxonomy: PublicProperties =
+    PublicPropertyListBuilder[Taxonomy]
+      .property("namespace", UMapping.string)(_.field.readonly)
+      .property("description", UMapping.string)(_.field.readonly)
+      .property("version", UMapping.int)(_.field.readonly)
+      .build
 
   // Alerts, observables, observable types, attachments, procedures and patterns
 

@@ -4,6 +4,7 @@ import com.softwaremill.macwire.Module
 import org.cyvetra.scalligraph.controllers.{BaseCtrl, ScalligraphServerInterpreter}
 import org.cyvetra.scalligraph.{ScalligraphApplication, ScalligraphModule}
 import org.cyvetra.thehive.TheHiveModule
+import org.cyvetra.thehive.services.taxonomy.TaxonomyImporter
 import play.api.routing.SimpleRouter
 
 /**
@@ -40,6 +41,41 @@ class TheHiveModuleV1(app: ScalligraphApplication) extends ScalligraphModule {
   )
 
   // Controllers of cases, tasks, logs, shares, case templates, custom fields, tags and taxonomies
+  lazy val caseRenderer: CaseRenderer = new CaseRenderer(alertSrv, caseSrv, slaRuleSrv, capabilitySrv, organisationSrv, customFieldSrv)
+  lazy val caseCtrl: CaseCtrl = new CaseCtrl(
+    capabilityEndpoint,
+    properties,
+    database,
+    caseSrv,
+    caseTemplateSrv,
+    caseStatusSrv,
+    userSrv,
+    customFieldSrv,
+    organisationSrv,
+    profileSrv,
+    shareSrv,
+    taskSrv,
+    capabilitySrv,
+    caseRenderer
+  )
+  lazy val taskCtrl: TaskCtrl =
+    new TaskCtrl(capabilityEndpoint, properties, database, taskSrv, caseSrv, userSrv, organisationSrv, shareSrv, caseRenderer)
+  lazy val logCtrl: LogCtrl = new LogCtrl(capabilityEndpoint, properties, database, logSrv, taskSrv, attachmentSrv, auditSrv, httpContextConfig)
+  lazy val shareCtrl: ShareCtrl =
+    new ShareCtrl(capabilityEndpoint, properties, database, shareSrv, caseSrv, taskSrv, observableSrv, organisationSrv, profileSrv)
+  lazy val caseTemplateCtrl: CaseTemplateCtrl =
+    new CaseTemplateCtrl(capabilityEndpoint, properties, database, caseTemplateSrv, pageTemplateSrv, customFieldSrv)
+  lazy val customFieldCtrl: CustomFieldCtrl = new CustomFieldCtrl(capabilityEndpoint, properties, database, customFieldSrv, auditSrv)
+  lazy val tagCtrl: TagCtrl                 = new TagCtrl(capabilityEndpoint, properties, database, tagSrv, organisationSrv)
+  lazy val taxonomyCtrl: TaxonomyCtrl = new TaxonomyCtrl(
+    capabilityEndpoint,
+    properties,
+    new TaxonomyImporter(database, taxonomySrv, tagSrv, materializer),
+    taxonomySrv,
+    tagSrv,
+    database,
+    app.executionContext
+  )
 
   // Controllers of alerts, observables, observable types, procedures and patterns
 
@@ -52,6 +88,14 @@ class TheHiveModuleV1(app: ScalligraphApplication) extends ScalligraphModule {
   /** The controllers served by their endpoints */
   lazy val controllers: Seq[BaseCtrl] = Seq(
     // cases
+    caseCtrl,
+    taskCtrl,
+    logCtrl,
+    shareCtrl,
+    caseTemplateCtrl,
+    customFieldCtrl,
+    tagCtrl,
+    taxonomyCtrl,
     // alerts
     // users
     // query
@@ -61,6 +105,14 @@ class TheHiveModuleV1(app: ScalligraphApplication) extends ScalligraphModule {
   /** The controllers that add entities, properties or queries to the query API */
   lazy val queryableControllers: Seq[WithEntityProperties] = Seq(
     // cases
+    caseCtrl,
+    taskCtrl,
+    logCtrl,
+    shareCtrl,
+    caseTemplateCtrl,
+    customFieldCtrl,
+    tagCtrl,
+    taxonomyCtrl,
     // alerts
     // users
     // query

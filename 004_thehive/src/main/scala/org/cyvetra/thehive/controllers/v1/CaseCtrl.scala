@@ -1,0 +1,351 @@
+package org.cyvetra.thehive.controllers.v1
+
+import org.cyvetra.scalligraph.auth.AuthContext
+import org.cyvetra.scalligraph.controllers._
+import org.cyvetra.scalligraph.models.{Database, Entity, UpdateOrDelete}
+import org.cyvetra.scalligraph.query.{ParamQuery, PublicProperties, Query, RangeQuery}
+import org.cyvetra.scalligraph.traversal.{Graph, Traversal}
+import org.cyvetra.scalligraph.{AuthorizationError, BadRequestError, EntityIdOrName, EntityIdOrNameQueryParam, RichOptionTry, RichSeq}
+import org.cyvetra.thehive.CapabilityEndpoint
+import org.cyvetra.thehive.capabilities.TheHiveCapabilitiesDefs
+import org.cyvetra.thehive.controllers.v1.Conversion._
+import org.cyvetra.thehive.dto.Permissions
+import org.cyvetra.thehive.dto.v1._
+import org.cyvetra.thehive.endpoints.v1.{CaseEndpoints, WithIds}
+import org.cyvetra.thehive.models._
+import org.cyvetra.thehive.services._
+import play.api.libs.json.{JsObject, Json}
+
+import java.util.Date
+import scala.util.{Failure, Success, Try}
+
+class CaseCtrl(
+    withEndpoint: CapabilityEndpoint,
+    properties: Properties,
+    db: Database,
+    caseSrv: CaseSrv,
+    caseTemplateSrv: CaseTemplateSrv,
+    caseStatusSrv: CaseStatusSrv,
+    userSrv: UserSrv,
+    customFieldSrv: CustomFieldSrv,
+    organisationSrv: OrganisationSrv,
+    profileSrv: ProfileSrv,
+    shareSrv: ShareSrv,
+    taskSrv: TaskSrv,
+    capabilitySrv: CapabilitySrv,
+    caseRenderer: CaseRenderer
+) extends BaseCtrl
+    with QueryableCtrl
+    with TheHiveOpsNoDeps {
+
+  override lazy val actions: Seq[ActionWrapper[_, _]] =
+    Seq(
+      create,
+      get,
+      bulkUpdate,
+      bulkApplyCaseTemplate,
+      bulkManageCaseAccess,
+      update,
+      delete,
+      changeCaseOwnership,
+      manageCaseAccess
+    )
+
+  override val entityName: String                 = "case"
+  override val publicProperties: PublicProperties = properties.`case`
+  override val initialQuery: Query =
+    Query.init[Traversal.V[Case]]("listCase", (graph, authContext) => caseSrv.startTraversal(graph).visible(authContext))
+  override val getQuery: ParamQuery[EntityIdOrNameQueryParam] =
+    Query.initWithParam[EntityIdOrNameQueryParam, Traversal.V[Case]](
+      "getCase",
+      (param, graph, authContext) => caseSrv.get(param.idOrName)(graph).visible(authContext)
+    )
+  override def pageQuery: ParamQuery[_] =
+    Query.page[OutputParam, Traversal.V[Case]] {
+      case OutputParam(from, to, extraData) =>
+        RangeQuery(from, to, extraData.contains("total")) { (traversal, authContext) =>
+          traversal.richCaseWithCustomRenderer(caseRenderer.caseStatsRenderer(extraData - "total")(authContext))(authContext)
+        }
+    }
+  override val outputQuery: Query = Query.outputWithContext[RichCase, Traversal.V[Case]]((traversal, authContext) => traversal.richCase(authContext))
+  override def extraQueries: Seq[ParamQuery[_]] =
+    Seq(
+      Query[Traversal.V[Case], Traversal.V[Task]]("tasks", (cases, authContext) => cases.tasks.visible(authContext)),
+      Query[Traversal.V[Case], Traversal.V[Share]]("shares", (cases, _) => cases.shares),
+      Query[Traversal.V[Case], Traversal.V[Organisation]]("organisations", (cases, _) => cases.organisations),
+      Query[Traversal.V[Case], Traversal.V[Observable]]("observables", (cases, authContext) => cases.observables(authContext)),
+      Query[Traversal.V[Case], Traversal.V[Alert]]("alerts", (cases, _) => cases.alert),
+      Query[Traversal.V[Case], Traversal.V[Procedure]]("procedures", (cases, _) => cases.procedure),
+      Query[Traversal.V[Case], Traversal.V[Page]]("pages", (cases, _) => cases.pages),
+      Query[Traversal.V[Case], Traversal.V[Attachment]]("attachments", (cases, _) => cases.attachments),
+      Query[Traversal.V[Case], Traversal.V[Comment]]("comments", (cases, _) => cases.comments),
+      Query[Traversal.V[Case], Traversal.V[Comment]]("allComments", (cases, _) => cases.allComments),
+      Query[Traversal.V[Case], Traversal.V[User]]("assignableUsers", (cases, _) => cases.organisations.users.isNotLocked.dedup)
+    )
+
+  val create: AuthCallableAction[InputCreateCase, OutputCase] =
+    withEndpoint(CaseEndpoints.create)
+      .authTransaction(db) { implicit request => implicit graph =>
+        val input = request.body
+        for {
+          _ <- checkAccessCapability(input.access.map(toModelAccess(_)._1))
+          caseTemplate <- input
+            .caseTemplate
+            .map(t => caseTemplateSrv.get(EntityIdOrName(t.value)).visible.richCaseTemplate.getOrFail("CaseTemplate"))
+            .flip
+          assignee <- input.assignee.map(a => userSrv.getByName(a.value).getOrFail("User")).flip
+          richCase <- caseSrv.create(
+            input.toCase(customFieldSrv),
+            assignee,
+            caseTemplate,
+            input.tasks.map(_.map(_.toTask)),
+            None,
+            input.sharingParameters.map(_.toSharingParameter).toMap,
+            input.taskRule,
+            input.observableRule
+          )
+        } yield richCase.toOutput
+      }
+
+  val get: AuthCallableAction[EntityIdOrName, OutputCase] =
+    withEndpoint(CaseEndpoints.get)
+      .authRoTransaction(db) { implicit request => implicit graph =>
+        caseSrv.get(request.body).visible.richCase.getOrFail("Case").map(_.toOutput)
+      }
+
+  val update: AuthCallableAction[(EntityIdOrName, InputUpdateCase), Unit] =
+    withEndpoint(CaseEndpoints.update)
+      .authTransaction(db) { implicit request => implicit graph =>
+        val (idOrName, patch) = request.body
+        updateCase(idOrName, patch)
+      }
+
+  val bulkUpdate: AuthCallableAction[WithIds[InputUpdateCase], Unit] =
+    withEndpoint(CaseEndpoints.bulkUpdate)
+      .authTransaction(db) { implicit request => implicit graph =>
+        request.body.ids.toTry(updateCase(_, request.body.value)).map(_ => ())
+      }
+
+  val delete: AuthCallableAction[EntityIdOrName, Unit] =
+    withEndpoint(CaseEndpoints.delete)
+      .authTransaction(db) { implicit request => implicit graph =>
+        caseSrv.get(request.body).visible.getOrFail("Case").flatMap(caseSrv.delete).map(_ => ())
+      }
+
+  val manageCaseAccess: AuthCallableAction[(EntityIdOrName, InputManageCaseAccess), Unit] =
+    withEndpoint(CaseEndpoints.manageCaseAccess)
+      .authTransaction(db) { implicit request => implicit graph =>
+        val (idOrName, input) = request.body
+        setAccess(idOrName, input.access)
+      }
+
+  val bulkManageCaseAccess: AuthCallableAction[WithIds[InputManageCaseAccess], Unit] =
+    withEndpoint(CaseEndpoints.bulkManageCaseAccess)
+      .authTransaction(db) { implicit request => implicit graph =>
+        for {
+          cases <- request.body.ids.toTry(caseSrv.get(_).visible.getOrFail("Case"))
+          _ <-
+            if (cases.map(_.accessWithDefault).distinct.size > 1) Failure(BadRequestError("All the cases must have the same access"))
+            else Success(())
+          _ <- cases.toTry(c => setAccess(EntityIdOrName(c._id.value), request.body.value.access))
+        } yield ()
+      }
+
+  val changeCaseOwnership: AuthCallableAction[(EntityIdOrName, InputChangeCaseOwnership), Unit] =
+    withEndpoint(CaseEndpoints.changeCaseOwnership)
+      .authTransaction(db) { implicit request => implicit graph =>
+        val (idOrName, input) = request.body
+        for {
+          caze       <- caseSrv.get(idOrName).can(Permissions.changeCaseOwnership).getOrFail("Case")
+          ownerShare <- caseSrv.get(caze).share.has(_.owner, true).getOrFail("Share")
+          current    <- organisationSrv.current.getOrFail("Organisation")
+          target     <- organisationSrv.current.links.get(input.organisation).getOrFail("Organisation")
+          orgAdmin   <- profileSrv.getByName(Profile.orgAdmin.name).getOrFail("Profile")
+          newOwner <- shareSrv.get(caze, target._id).headOption() match {
+            case Some(share) => setShareProfile(share, orgAdmin).map(_ => share)
+            case None        => shareSrv.shareCase(owner = false, caze, target, orgAdmin)
+          }
+          _ <- shareSrv
+            .get(newOwner)
+            .update(_.owner, true)
+            .update(_.taskRule, input.taskRule.getOrElse(target.taskRule))
+            .update(_.observableRule, input.observableRule.getOrElse(target.observableRule))
+            .getOrFail("Share")
+          _ <- input.keepProfile match {
+            case Some(profileName) =>
+              profileSrv
+                .get(profileName)
+                .getOrFail("Profile")
+                .flatMap(profile => setShareProfile(ownerShare, profile))
+                .flatMap(_ => shareSrv.get(ownerShare).update(_.owner, false).getOrFail("Share"))
+            case None =>
+              Try(shareSrv.get(ownerShare).remove())
+                .flatMap(_ => caseSrv.get(caze).removeValueFromSet(_.organisationIds, current._id).getOrFail("Case"))
+          }
+          _ <- caseSrv.get(caze).update(_.owningOrganisation, target._id).markUpdated.getOrFail("Case")
+        } yield ()
+      }
+
+  val bulkApplyCaseTemplate: AuthCallableAction[WithIds[InputApplyCaseTemplate], Unit] =
+    withEndpoint(CaseEndpoints.bulkApplyCaseTemplate)
+      .authTransaction(db) { implicit request => implicit graph =>
+        val input = request.body.value
+        for {
+          template <- caseTemplateSrv.get(input.caseTemplate).visible.richCaseTemplate.getOrFail("CaseTemplate")
+          cases    <- request.body.ids.toTry(caseSrv.get(_).can(Permissions.updateCase).getOrFail("Case"))
+          _        <- cases.toTry(applyCaseTemplate(_, template, input))
+        } yield ()
+      }
+
+  private def applyCaseTemplate(caze: Case with Entity, template: RichCaseTemplate, input: InputApplyCaseTemplate)(implicit
+      graph: Graph,
+      authContext: AuthContext
+  ): Try[Unit] = {
+    def when[A](cond: Boolean, value: => Option[A]): Option[A] = if (cond) value else None
+    val patch = InputUpdateCase(
+      title = when(input.updateTitlePrefix, template.titlePrefix.map(p => s"$p ${caze.title}")).map(refine),
+      description = when(input.updateDescription, template.description).map(refine),
+      severity = when(input.updateSeverity, template.severity.flatMap(org.cyvetra.thehive.dto.Severity.withValueOpt)),
+      tlp = when(input.updateTlp, template.tlp.flatMap(org.cyvetra.thehive.dto.Tlp2.withValueOpt)),
+      pap = when(input.updatePap, template.pap.flatMap(org.cyvetra.thehive.dto.Pap.withValueOpt)),
+      flag = when(input.updateFlag, Some(template.flag)),
+      addTags = when(input.updateTags, Some(template.tags.map(refine[org.cyvetra.thehive.dto.FormatString128]).toSet)),
+      customFields = when(
+        input.updateCustomFields,
+        Some(PatchCustomFields(template.customFields.map(cf => InputCustomFieldValue(refine(cf.name), cf.jsonValue, cf.order)), deleteAbsentFields = false))
+      )
+    )
+    val tasks = template.tasks.filter(t => input.importTasks.exists(_.fold(_ == t._id, _ == t.title)))
+    for {
+      _ <- caseSrv.update(caze, modelUpdater.fromPatch(patch))
+      _ <- tasks.toTry(t => taskSrv.createInCase(Task(t.title, t.group, t.description, flag = t.flag, order = t.order, mandatory = t.mandatory), caze))
+    } yield ()
+  }
+
+  /** A string of the template as a refined string of the patch (the template's values already fit) */
+  private def refine[F](value: String): eu.timepit.refined.api.Refined[String, F] = eu.timepit.refined.api.Refined.unsafeApply[String, F](value)
+
+  private def setShareProfile(share: Share with Entity, profile: Profile with Entity)(implicit graph: Graph, authContext: AuthContext): Try[Unit] = {
+    shareSrv.get(share).outE[ShareProfile].remove()
+    shareSrv.shareProfileSrv.create(ShareProfile(), share, profile).map(_ => ())
+  }
+
+  private def checkAccessCapability(access: Option[Access]): Try[Unit] =
+    if (access.forall(_ == Access.OrganisationAccess) || capabilitySrv.hasCapability(TheHiveCapabilitiesDefs.caseAccess)) Success(())
+    else Failure(AuthorizationError(s"Invalid license: restricting the access of a case requires the capability ${TheHiveCapabilitiesDefs.caseAccess.name}"))
+
+  /**
+   * Sets the access of the case. Restricting it to some users needs the permission restrictCase, opening
+   * it to external users externalCase, and going from one to the other directly is refused.
+   */
+  private def setAccess(idOrName: EntityIdOrName, access: org.cyvetra.thehive.dto.Access)(implicit graph: Graph, authContext: AuthContext): Try[Unit] = {
+    val (newAccess, users) = toModelAccess(access)
+    def restricted(a: Access) = a == Access.UserAccess
+    for {
+      caze <- caseSrv.get(idOrName).visible.getOrFail("Case")
+      current = caze.accessWithDefault
+      _ <-
+        if ((restricted(current) && Access.isExternal(newAccess)) || (Access.isExternal(current) && restricted(newAccess)))
+          Failure(BadRequestError(s"The access of case #${caze.number} can't change from $current to $newAccess directly"))
+        else Success(())
+      _ <-
+        if ((restricted(current) || restricted(newAccess)) && !authContext.isPermitted(Permissions.restrictCase))
+          Failure(AuthorizationError(s"You are not allowed to restrict the access of case #${caze.number}"))
+        else if ((Access.isExternal(current) || Access.isExternal(newAccess)) && !authContext.isPermitted(Permissions.externalCase))
+          Failure(AuthorizationError(s"You are not allowed to give external access to case #${caze.number}"))
+        else Success(())
+      _ <-
+        if (restricted(newAccess) && !(users.contains(authContext.userId) && caze.assignee.forall(users.contains)))
+          Failure(BadRequestError("The users of a restricted case must include you and its assignee"))
+        else Success(())
+      _ <- caseSrv.update(caze, accessUpdater.fromPatch(Some(newAccess) -> users))
+    } yield ()
+  }
+
+  private val accessUpdater: ModelUpdater[Case, (Option[Access], Set[String])] =
+    ModelUpdaterBuilder[Case, (Option[Access], Set[String])](Case.model)
+      .withUpdateField(p => Some(p._1), _.access)
+      .withUpdateField(p => Some(p._2), _.accessUsers)
+      .build
+
+  private def updateCase(idOrName: EntityIdOrName, patch: InputUpdateCase)(implicit graph: Graph, authContext: AuthContext): Try[Unit] =
+    for {
+      caze <- caseSrv.get(idOrName).visible.getOrFail("Case")
+      _    <- caseSrv.update(caze, modelUpdater.fromPatch(patch))
+      _ <- patch.taskRule.fold[Try[Unit]](Success(()))(rule => Try(caseSrv.get(caze).share.update(_.taskRule, rule).iterate()))
+      _ <- patch.observableRule.fold[Try[Unit]](Success(()))(rule => Try(caseSrv.get(caze).share.update(_.observableRule, rule).iterate()))
+    } yield ()
+
+  private def mapUpdate[A, B](value: Option[UpdateOrDelete[A]])(f: A => B): Option[UpdateOrDelete[B]] =
+    value.map {
+      case UpdateOrDelete.Update(v) => UpdateOrDelete.Update(f(v))
+      case UpdateOrDelete.Delete    => UpdateOrDelete.Delete
+    }
+
+  /** The new status sets the stage, and the dates of the stages reached for the first time */
+  private def setStatus(value: String, caze: Case with Entity, graph: Graph, authContext: AuthContext): Try[JsObject] = {
+    implicit val g: Graph = graph
+    caseStatusSrv.get(EntityIdOrName(value)).getOrFail("CaseStatus").flatMap { status =>
+      val now = new Date
+      caseSrv
+        .get(caze)
+        .update(_.status, status.value)
+        .update(_.stage, status.stage)
+        .update(_.inProgressDate, caze.inProgressDate.orElse(if (status.stage == CaseStage.InProgress) Some(now) else None))
+        .update(_.closedDate, if (status.stage == CaseStage.Closed) caze.closedDate.orElse(Some(now)) else None)
+        .update(_.endDate, if (status.stage == CaseStage.Closed) caze.endDate.orElse(Some(now)) else caze.endDate)
+        .getOrFail("Case")
+        .map(_ => Json.obj("status" -> status.value, "stage" -> status.stage.entryName))
+    }
+  }
+
+  private def setCustomFields(patch: PatchCustomFields, caze: Case with Entity, graph: Graph): Try[JsObject] = {
+    implicit val g: Graph = graph
+    val vertex            = graph.VV(caze._id).head
+    if (patch.deleteAbsentFields)
+      caseSrv.setCustomFields(vertex, JsObject(patch.values.map(v => v.name.value -> v.value))).map(c => Json.obj("customFields" -> c))
+    else
+      patch
+        .values
+        .toTry(v => caseSrv.updateCustomField(vertex, v.name.value, v.value, v.order))
+        .map(values => Json.obj("customFields" -> JsObject(values.map(v => v.name -> v.jsonValue))))
+  }
+
+  private def setAssignee(login: Option[String], caze: Case with Entity, graph: Graph, authContext: AuthContext): Try[JsObject] = {
+    implicit val g: Graph = graph
+    login
+      .map(l => userSrv.getByName(l).getOrFail("User"))
+      .flip
+      .flatMap(user => caseSrv.get(caze).update(_.assignee, user.map(_.login)).getOrFail("Case"))
+      .map(_ => Json.obj("assignee" -> login))
+  }
+
+  private def changeTags(add: Set[String], remove: Set[String], caze: Case with Entity, graph: Graph): Try[JsObject] = {
+    implicit val g: Graph = graph
+    val tags              = (caze.tags.filterNot(remove.contains) ++ add).distinct
+    caseSrv.get(caze).update(_.tags, tags).getOrFail("Case").map(_ => Json.obj("tags" -> tags))
+  }
+
+  private val modelUpdater: ModelUpdater[Case, InputUpdateCase] =
+    ModelUpdaterBuilder[Case, InputUpdateCase](Case.model)
+      .withUpdateField(_.title.map(_.value), _.title)
+      .withUpdateField(_.description.map(_.value), _.description)
+      .withUpdateField(_.severity.map(_.value), _.severity)
+      .withUpdateField(_.startDate, _.startDate)
+      .withUpdateField(_.endDate, _.endDate)
+      .withUpdateField(_.tags.map(_.toSeq.map(_.value)), _.tags)
+      .withUpdateField(_.flag, _.flag)
+      .withUpdateField(_.tlp.map(_.value), _.tlp)
+      .withUpdateField(_.pap.map(_.value), _.pap)
+      .withUpdateField(p => mapUpdate(p.summary)(_.value), _.summary)
+      .withUpdateField(_.impactStatus, _.impactStatus)
+      .withUpdateCustomFromOption[String](_.status.map(_.value), "status", setStatus)
+      .withUpdateCustomFromUpdateOrDelete[String](p => mapUpdate(p.assignee)(_.value), "assignee", setAssignee)
+      .withUpdateCustomFromOption[PatchCustomFields](_.customFields, "customFields", (patch, caze, graph, _) => setCustomFields(patch, caze, graph))
+      .withUpdateCustomFromOption[(Set[String], Set[String])](
+        p => if (p.addTags.isEmpty && p.removeTags.isEmpty) None else Some(p.addTags.getOrElse(Set.empty).map(_.value) -> p.removeTags.getOrElse(Set.empty).map(_.value)),
+        "tags",
+        { case ((add, remove), caze, graph, _) => changeTags(add, remove, caze, graph) }
+      )
+      .build
+}
