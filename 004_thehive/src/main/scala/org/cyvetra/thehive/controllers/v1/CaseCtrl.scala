@@ -5,7 +5,7 @@ import org.cyvetra.scalligraph.controllers._
 import org.cyvetra.scalligraph.models.{Database, Entity, UpdateOrDelete}
 import org.cyvetra.scalligraph.query.{ParamQuery, PublicProperties, Query, RangeQuery}
 import org.cyvetra.scalligraph.traversal.{Graph, Traversal}
-import org.cyvetra.scalligraph.{AuthorizationError, BadRequestError, EntityIdOrName, EntityIdOrNameQueryParam, RichOptionTry, RichSeq}
+import org.cyvetra.scalligraph.{AuthorizationError, BadRequestError, EntityId, EntityIdOrName, EntityIdOrNameQueryParam, NotFoundError, RichOptionTry, RichSeq}
 import org.cyvetra.thehive.CapabilityEndpoint
 import org.cyvetra.thehive.capabilities.TheHiveCapabilitiesDefs
 import org.cyvetra.thehive.controllers.v1.Conversion._
@@ -32,6 +32,8 @@ class CaseCtrl(
     profileSrv: ProfileSrv,
     shareSrv: ShareSrv,
     taskSrv: TaskSrv,
+    alertSrv: AlertSrv,
+    observableSrv: ObservableSrv,
     capabilitySrv: CapabilitySrv,
     caseRenderer: CaseRenderer
 ) extends BaseCtrl
@@ -47,6 +49,9 @@ class CaseCtrl(
       bulkManageCaseAccess,
       update,
       delete,
+      deleteCustomField,
+      unlinkAlert,
+      mergeSimilarObservables,
       changeCaseOwnership,
       manageCaseAccess
     )
@@ -130,6 +135,73 @@ class CaseCtrl(
     withEndpoint(CaseEndpoints.delete)
       .authTransaction(db) { implicit request => implicit graph =>
         caseSrv.get(request.body).visible.getOrFail("Case").flatMap(caseSrv.delete).map(_ => ())
+      }
+
+  /** The value of a custom field (given by its id, `name:value`) is removed from the case that has it */
+  val deleteCustomField: AuthCallableAction[EntityIdOrName, Unit] =
+    withEndpoint(CaseEndpoints.deleteCustomField)
+      .authTransaction(db) { implicit request => implicit graph =>
+        val valueId = request.body.fold(_.value, identity)
+        caseSrv
+          .startTraversal
+          .can(Permissions.updateCase)
+          .toIterator
+          .find(_.customFields.exists(_._id == valueId))
+          .fold[Try[Unit]](Failure(NotFoundError(s"Custom field value $valueId not found"))) { caze =>
+            caseSrv
+              .update(caze, customFieldsUpdater.fromPatch(caze.customFields.filterNot(_._id == valueId)))
+              .map(_ => ())
+          }
+      }
+
+  private val customFieldsUpdater: ModelUpdater[Case, Seq[CustomFieldValue]] =
+    ModelUpdaterBuilder[Case, Seq[CustomFieldValue]](Case.model).withUpdateField(Some(_), _.customFields).build
+
+  /** The alert goes back to a new status and is no longer linked to the case; what it brought stays in the case */
+  val unlinkAlert: AuthCallableAction[(EntityIdOrName, EntityIdOrName), Unit] =
+    withEndpoint(CaseEndpoints.unlinkAlert)
+      .authTransaction(db) { implicit request => implicit graph =>
+        val (caseId, alertId) = request.body
+        for {
+          caze  <- caseSrv.get(caseId).can(Permissions.updateCase).getOrFail("Case")
+          alert <- alertId.fold(caseSrv.get(caze).alert.getByIds(_), _ => caseSrv.get(caze).alert.empty).getOrFail("Alert")
+          _ = alertSrv.get(alert).outE[AlertCase].filter(_.inV.hasId(caze._id)).remove()
+          _ <- alertSrv
+            .get(alert)
+            .update(_.status, AlertStatus.new_.value)
+            .update(_.stage, AlertStage.New)
+            .update(_.caseId, EntityId.empty)
+            .markUpdated
+            .getOrFail("Alert")
+          _ <- caseSrv.update(caze, Nil)
+        } yield ()
+      }
+
+  /**
+   * The observables of the case with the same type and data (or file) become one: the oldest, with the
+   * tags, the IOC and the sighted flags of all of them.
+   */
+  val mergeSimilarObservables: AuthCallableAction[EntityIdOrName, OutputMergeCases] =
+    withEndpoint(CaseEndpoints.mergeSimilarObservables)
+      .authTransaction(db) { implicit request => implicit graph =>
+        for {
+          caze <- caseSrv.get(request.body).can(Permissions.updateCase).getOrFail("Case")
+          groups = caseSrv.get(caze).allObservables.toSeq.groupBy(o => (o.dataType, o.data, o.attachmentId)).values.toSeq
+          results <- groups.toTry { group =>
+            val kept    = group.minBy(_._createdAt.getTime)
+            val others  = group.filterNot(_._id == kept._id)
+            val tags    = (kept.tags ++ others.flatMap(_.tags)).distinct
+            val ioc     = group.exists(_.ioc)
+            val sighted = group.exists(_.sighted)
+            val changed = tags != kept.tags || ioc != kept.ioc || sighted != kept.sighted
+            for {
+              _ <-
+                if (changed) observableSrv.get(kept).update(_.tags, tags).update(_.ioc, ioc).update(_.sighted, sighted).markUpdated.getOrFail("Observable")
+                else Success(kept)
+              _ <- others.toTry(observableSrv.delete)
+            } yield (if (changed) 0 else 1, if (changed) 1 else 0, others.size)
+          }
+        } yield OutputMergeCases(results.map(_._1).sum, results.map(_._2).sum, results.map(_._3).sum)
       }
 
   val manageCaseAccess: AuthCallableAction[(EntityIdOrName, InputManageCaseAccess), Unit] =

@@ -55,6 +55,8 @@ class TheHiveModuleV1(app: ScalligraphApplication) extends ScalligraphModule {
     profileSrv,
     shareSrv,
     taskSrv,
+    alertSrv,
+    observableSrv,
     capabilitySrv,
     caseRenderer
   )
