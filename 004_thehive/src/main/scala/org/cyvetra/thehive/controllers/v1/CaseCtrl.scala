@@ -3,6 +3,7 @@ package org.cyvetra.thehive.controllers.v1
 import org.cyvetra.scalligraph.auth.AuthContext
 import org.cyvetra.scalligraph.controllers._
 import org.cyvetra.scalligraph.models.{Database, Entity, UpdateOrDelete}
+import org.cyvetra.scalligraph.services.EdgeSrv
 import org.cyvetra.scalligraph.query.{ParamQuery, PublicProperties, Query, RangeQuery}
 import org.cyvetra.scalligraph.traversal.{Graph, Traversal}
 import org.cyvetra.scalligraph.{AuthorizationError, BadRequestError, EntityId, EntityIdOrName, EntityIdOrNameQueryParam, NotFoundError, RichOptionTry, RichSeq}
@@ -14,6 +15,7 @@ import org.cyvetra.thehive.dto.v1._
 import org.cyvetra.thehive.endpoints.v1.{CaseEndpoints, WithIds}
 import org.cyvetra.thehive.models._
 import org.cyvetra.thehive.services._
+import org.cyvetra.thehive.services.audits.AuditSrv
 import play.api.libs.json.{JsObject, Json}
 
 import java.util.Date
@@ -34,6 +36,7 @@ class CaseCtrl(
     taskSrv: TaskSrv,
     alertSrv: AlertSrv,
     observableSrv: ObservableSrv,
+    auditSrv: AuditSrv,
     capabilitySrv: CapabilitySrv,
     caseRenderer: CaseRenderer
 ) extends BaseCtrl
@@ -49,6 +52,7 @@ class CaseCtrl(
       bulkManageCaseAccess,
       update,
       delete,
+      merge,
       deleteCustomField,
       unlinkAlert,
       mergeSimilarObservables,
@@ -136,6 +140,77 @@ class CaseCtrl(
       .authTransaction(db) { implicit request => implicit graph =>
         caseSrv.get(request.body).visible.getOrFail("Case").flatMap(caseSrv.delete).map(_ => ())
       }
+
+  /**
+   * A new case gets what the cases (of the current organisation) hold: their tasks, observables, alerts,
+   * comments, pages, procedures, attachments, events, tags and custom fields; then the cases are deleted.
+   */
+  val merge: AuthCallableAction[Seq[EntityIdOrName], OutputCase] =
+    withEndpoint(CaseEndpoints.merge)
+      .authTransaction(db) { implicit request => implicit graph =>
+        for {
+          cases        <- request.body.distinct.toTry(caseSrv.get(_).can(Permissions.mergeCase).getOrFail("Case"))
+          organisation <- organisationSrv.current.getOrFail("Organisation")
+          _ <-
+            if (cases.size < 2) Failure(BadRequestError("Merging needs at least two cases"))
+            else if (!cases.forall(_.owningOrganisation == organisation._id)) Failure(BadRequestError("Only the cases of your organisation can be merged"))
+            else Success(())
+          first = cases.minBy(_.number)
+          merged = Case(
+            title = cases.map(_.title).mkString(" / "),
+            description = cases.map(_.description).filter(_.nonEmpty).mkString("\n\n"),
+            severity = cases.map(_.severity).max,
+            startDate = cases.map(_.startDate).minBy(_.getTime),
+            endDate = None,
+            flag = cases.exists(_.flag),
+            tlp = cases.map(_.tlp).max,
+            pap = cases.map(_.pap).max,
+            status = first.status,
+            summary = None,
+            tags = cases.flatMap(_.tags).distinct,
+            assignee = first.assignee,
+            customFields = CustomFieldValue.deduplicateCustomFieldValues(cases.flatMap(_.customFields))
+          )
+          created <- caseSrv.create(merged, None, None, Some(Nil), Some(Nil), Map.empty, None, None)
+          share   <- caseSrv.get(created.`case`).shares.getOrFail("Share")
+          _       <- cases.toTry(moveInto(_, created.`case`, share, organisation))
+          result  <- caseSrv.get(created.`case`).richCase.getOrFail("Case")
+        } yield result.toOutput
+      }
+
+  private val caseCommentSrv     = new EdgeSrv[CaseComment, Case, Comment]
+  private val casePageSrv        = new EdgeSrv[CasePage, Case, Page]
+  private val caseProcedureSrv   = new EdgeSrv[CaseProcedure, Case, Procedure]
+  private val caseCustomEventSrv = new EdgeSrv[CaseCustomEvent, Case, CustomEvent]
+  private val alertCaseSrv       = new EdgeSrv[AlertCase, Alert, Case]
+
+  /** What the source case holds goes to the target (through its owner's share), then the source is deleted */
+  private def moveInto(source: Case with Entity, target: Case with Entity, share: Share with Entity, organisation: Organisation with Entity)(implicit
+      graph: Graph,
+      authContext: AuthContext
+  ): Try[Unit] = {
+    val tasks       = caseSrv.get(source).tasks.toSeq
+    val observables = caseSrv.get(source).allObservables.toSeq
+    for {
+      _ <- tasks.toTry(shareSrv.shareTaskSrv.create(ShareTask(), share, _))
+      _ <- observables.toTry(shareSrv.shareObservableSrv.create(ShareObservable(), share, _))
+      _ <- caseSrv.get(source).comments.toSeq.toTry(caseCommentSrv.create(CaseComment(), target, _))
+      _ <- caseSrv.get(source).pages.toSeq.toTry(casePageSrv.create(CasePage(), target, _))
+      _ <- caseSrv.get(source).procedure.toSeq.toTry(caseProcedureSrv.create(CaseProcedure(), target, _))
+      _ <- caseSrv.get(source).customEvents.toSeq.toTry(caseCustomEventSrv.create(CaseCustomEvent(), target, _))
+      _ <- caseSrv.get(source).attachments.toSeq.toTry(caseSrv.caseAttachmentSrv.create(CaseAttachment(), target, _))
+      alerts = caseSrv.get(source).alert.toSeq
+      _ <- alerts.toTry(alertCaseSrv.create(AlertCase(), _, target))
+      _ <- auditSrv.`case`.delete(source, organisation, Some(Json.obj("number" -> source.number, "title" -> source.title, "mergedInto" -> target.number)))
+    } yield {
+      tasks.foreach(t => taskSrv.get(t).update(_.relatedId, target._id).update(_.organisationIds, Set(organisation._id)).iterate())
+      observables.foreach(o => observableSrv.get(o).update(_.relatedId, target._id).update(_.organisationIds, Set(organisation._id)).iterate())
+      alerts.foreach(a => alertSrv.get(a).update(_.caseId, target._id).iterate())
+      caseSrv.get(source).shares.remove()
+      caseSrv.get(source).remove()
+      ()
+    }
+  }
 
   /** The value of a custom field (given by its id, `name:value`) is removed from the case that has it */
   val deleteCustomField: AuthCallableAction[EntityIdOrName, Unit] =

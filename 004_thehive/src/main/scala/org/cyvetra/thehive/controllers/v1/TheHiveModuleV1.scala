@@ -57,6 +57,7 @@ class TheHiveModuleV1(app: ScalligraphApplication) extends ScalligraphModule {
     taskSrv,
     alertSrv,
     observableSrv,
+    auditSrv,
     capabilitySrv,
     caseRenderer
   )
