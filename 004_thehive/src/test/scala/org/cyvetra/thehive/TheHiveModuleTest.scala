@@ -2,7 +2,8 @@ package org.cyvetra.thehive
 
 import org.cyvetra.scalligraph.TestServer
 import org.cyvetra.thehive.models.{CaseStatus, Organisation, User}
-import org.junit.jupiter.api.Assertions.assertEquals
+import org.cyvetra.thehive.services.TheHiveOpsNoDeps._
+import org.junit.jupiter.api.Assertions.{assertEquals, assertTrue}
 import org.junit.jupiter.api.Test
 
 /** The program as its start builds it: the core module on a new database */
@@ -13,6 +14,17 @@ class TheHiveModuleTest {
     module.database.roTransaction { implicit graph =>
       assertEquals(Organisation.administration.name, module.organisationSrv.getName(admin.organisation))
       assertEquals(CaseStatus.initialValues.size.toLong, module.caseStatusSrv.startTraversal.getCount)
+    }
+  }
+
+  @Test def attackPatternsAreImportedAtStart(): Unit = {
+    val module = TestServer.app.getModule[TheHiveModule]
+    def patterns = module.database.roTransaction(implicit graph => module.patternSrv.startTraversal.value(_.patternId).toSet)
+    val deadline = System.currentTimeMillis() + 60000
+    while (patterns.isEmpty && System.currentTimeMillis() < deadline) Thread.sleep(500)
+    assertTrue(Set("T1566", "T1566.001", "T1059.001").subsetOf(patterns))
+    module.database.roTransaction { implicit graph =>
+      assertEquals(Seq("T1566"), module.patternSrv.startTraversal.getByPatternId("T1566.001").parent.value(_.patternId).toSeq)
     }
   }
 }
