@@ -49,6 +49,8 @@ class TheHiveModuleV1(app: ScalligraphApplication) extends ScalligraphModule {
 
   // Controllers of comments, pages, timelines, statuses, list views, branding, attachments and SLA rules
 
+  // The routes of LegacyRouter: charts, monitoring, search, statistics, configuration, export, password reset and GDPR
+
   /** The controllers served by their endpoints */
   lazy val controllers: Seq[BaseCtrl] = Seq(
     // cases
