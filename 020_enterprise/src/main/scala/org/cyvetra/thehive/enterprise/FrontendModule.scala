@@ -1,6 +1,6 @@
 package org.cyvetra.thehive.enterprise
 
-import controllers.ExternalAssets
+import _root_.controllers.ExternalAssets
 import org.apache.pekko.util.ByteString
 import org.cyvetra.scalligraph.{ErrorHandler, ScalligraphApplication, ScalligraphModule}
 import play.api.http.{HttpEntity, HttpErrorHandler}
@@ -15,7 +15,7 @@ class FrontendModule(app: ScalligraphApplication) extends ScalligraphModule {
   lazy val logger: Logger = Logger(getClass)
 
   lazy val extAssets = new ExternalAssets(
-    app.context.environment,
+    app.context.environment)(
     app.executionContext,
     app.fileMimeTypes
   )
