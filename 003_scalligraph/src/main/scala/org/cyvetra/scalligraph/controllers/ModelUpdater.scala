@@ -18,6 +18,9 @@ import scala.util.Try
 trait FieldUpdater[-P, F] {
   def newValue(patch: P): Option[F]
   def mapping: Option[Mapping[F, _, _]] = None
+
+  /** The new value, knowing the mapping of the field (for a value that depends on it) */
+  def newValue(patch: P, fieldMapping: Mapping[F, _, _]): Option[F] = newValue(patch)
 }
 
 object FieldUpdater {
@@ -39,6 +42,19 @@ object FieldUpdater {
       case UpdateOrDelete.Update(value) => Some(value)
       case UpdateOrDelete.Delete        => None
     })
+
+  /** An update sets the mandatory field, a delete gives it the empty value of its mapping (0, "", false) */
+  implicit def updateOrReset[F]: FieldUpdater[Option[UpdateOrDelete[F]], F] =
+    new FieldUpdater[Option[UpdateOrDelete[F]], F] {
+      override def newValue(patch: Option[UpdateOrDelete[F]]): Option[F] = patch.collect { case UpdateOrDelete.Update(value) => value }
+      override def newValue(patch: Option[UpdateOrDelete[F]], fieldMapping: Mapping[F, _, _]): Option[F] =
+        patch.map {
+          case UpdateOrDelete.Update(value) => value
+          case UpdateOrDelete.Delete =>
+            val m = fieldMapping.asInstanceOf[Mapping[F, F, Any]]
+            m.toDomain(m.noValue.value)
+        }
+    }
 
   /** The patch is always the new value */
   def single[T](mapping: SingleMapping[T, _]): FieldUpdater[T, T] = apply(Some(_), Some(mapping))
@@ -78,7 +94,7 @@ class ModelUpdaterBuilder[E, I](model: Model, updaters: Seq[I => Option[Property
     lazy val mapping: Mapping[_, _, _] =
       updater.mapping.orElse(model.fields.get(name)).getOrElse(throw InternalError(s"${model.label} has no field $name"))
     add { patch =>
-      updater.newValue(get(patch)).map { value =>
+      updater.newValue(get(patch), mapping.asInstanceOf[Mapping[F, _, _]]).map { value =>
         PropertyUpdater(Seq(name), value) { (vertex, _, _) =>
           Try {
             mapping.asInstanceOf[Mapping[Any, Any, Any]].setProperty(vertex, name, value)

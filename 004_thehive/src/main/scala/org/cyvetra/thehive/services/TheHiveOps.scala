@@ -252,6 +252,28 @@ trait TheHiveOpsNoDeps extends PredicateOps {
   implicit class CaseStatusOpsDefs(traversal: Traversal.V[CaseStatus]) {
     def getByName(name: String): Traversal.V[CaseStatus] = traversal.has(_.value, name)
     def cases: Traversal.V[Case]                         = traversal.in[CaseCaseStatus].v[Case]
+
+    /** Whether the status may be deleted: not built in and set on no case */
+    def canDelete: Traversal[Boolean, JMap[String, Any], Converter[Boolean, JMap[String, Any]]] =
+      traversal
+        .project(_.by(_.value(_.value)).by(_.cases.limit(1).count))
+        .domainMap { case (value, used) => used == 0 && !CaseStatus.initialValues.exists(_.value == value) }
+
+    def caseStatusWithCustomRenderer[D, G, C <: Converter[D, G]](f: Traversal.V[CaseStatus] => Traversal[D, G, C]): RichTraversal[(CaseStatus with Entity, D)] =
+      traversal.project(_.by.by(f))
+  }
+
+  /** The alert statuses as the v1 API lists them (their lookups are in AlertStatusOps) */
+  implicit class AlertStatusRenderOpsDefs(traversal: Traversal.V[AlertStatus]) {
+
+    /** Whether the status may be deleted: not built in and set on no alert */
+    def canDelete: Traversal[Boolean, JMap[String, Any], Converter[Boolean, JMap[String, Any]]] =
+      traversal
+        .project(_.by(_.value(_.value)).by(_.in[AlertAlertStatus].limit(1).count))
+        .domainMap { case (value, used) => used == 0 && !AlertStatus.initialValues.exists(_.value == value) }
+
+    def alertStatusWithCustomRenderer[D, G, C <: Converter[D, G]](f: Traversal.V[AlertStatus] => Traversal[D, G, C]): RichTraversal[(AlertStatus with Entity, D)] =
+      traversal.project(_.by.by(f))
   }
 
   implicit class ImpactStatusOpsDefs(traversal: Traversal.V[ImpactStatus]) {

@@ -5,6 +5,8 @@ import eu.timepit.refined.collection.{Forall, NonEmpty}
 import eu.timepit.refined.numeric.Positive
 import eu.timepit.refined.string.StartsWith
 import eu.timepit.refined.boolean.Or
+import org.cyvetra.scalligraph.controllers.FieldUpdater
+import org.cyvetra.scalligraph.models.{Mapping, UpdateOrDelete}
 import play.api.libs.json.Format
 import sttp.tapir.CodecFormat.TextPlain
 import sttp.tapir.{Codec, Schema}
@@ -120,6 +122,30 @@ package object dto {
   implicit val schemaHttpUrl: Schema[HttpUrl]                               = FormatHttpUrl.schema
   implicit val schemaColor: Schema[Color]                                   = FormatColor.schema
   implicit val schemaEmailAddress: Schema[EmailAddress]                     = FormatEmailAddress.schema
+
+  /** A patch of a refined value changes the field with the value it refines */
+  implicit def refinedFieldUpdater[T, P, F](implicit updater: FieldUpdater[Option[T], F]): FieldUpdater[Option[T Refined P], F] =
+    new FieldUpdater[Option[T Refined P], F] {
+      override def newValue(patch: Option[T Refined P]): Option[F] = updater.newValue(patch.map(_.value))
+      override def newValue(patch: Option[T Refined P], fieldMapping: Mapping[F, _, _]): Option[F] =
+        updater.newValue(patch.map(_.value), fieldMapping)
+      override def mapping: Option[Mapping[F, _, _]] = updater.mapping
+    }
+
+  implicit def refinedUpdateOrDeleteFieldUpdater[T, P, F](implicit
+      updater: FieldUpdater[Option[UpdateOrDelete[T]], F]
+  ): FieldUpdater[Option[UpdateOrDelete[T Refined P]], F] =
+    new FieldUpdater[Option[UpdateOrDelete[T Refined P]], F] {
+      private def unrefined(patch: Option[UpdateOrDelete[T Refined P]]): Option[UpdateOrDelete[T]] =
+        patch.map {
+          case UpdateOrDelete.Update(value) => UpdateOrDelete.Update(value.value)
+          case UpdateOrDelete.Delete        => UpdateOrDelete.Delete
+        }
+      override def newValue(patch: Option[UpdateOrDelete[T Refined P]]): Option[F] = updater.newValue(unrefined(patch))
+      override def newValue(patch: Option[UpdateOrDelete[T Refined P]], fieldMapping: Mapping[F, _, _]): Option[F] =
+        updater.newValue(unrefined(patch), fieldMapping)
+      override def mapping: Option[Mapping[F, _, _]] = updater.mapping
+    }
 
   /**
    * For query parameters.

@@ -2,6 +2,7 @@ package org.cyvetra.thehive.controllers.v1
 
 import org.cyvetra.scalligraph.models.UMapping
 import org.cyvetra.scalligraph.query.{PublicProperties, PublicPropertyListBuilder}
+import org.cyvetra.thehive.models._
 import org.cyvetra.thehive.services._
 
 /** The properties of each entity that the query API filters, sorts and updates */
@@ -45,5 +46,26 @@ class Properties(
   // Users, organisations, profiles, dashboards and audits
 
   // Comments, pages, page templates, custom events, statuses, list views, catalogs of patterns and SLA rules
+
+  lazy val alertStatus: PublicProperties =
+    PublicPropertyListBuilder[AlertStatus]
+      .property("value", UMapping.string)(_.field.readonly)
+      .property("stage", UMapping.enumeratum(AlertStage))(_.field.readonly)
+      .property("description", UMapping.string.optional)(_.field.readonly)
+      .property("colour", UMapping.string)(_.field.readonly)
+      .property("order", UMapping.int)(_.field.readonly)
+      .property("hidden", UMapping.boolean)(_.field.readonly)
+      .build
+
+  lazy val caseStatus: PublicProperties =
+    PublicPropertyListBuilder[CaseStatus]
+      .property("value", UMapping.string)(_.field.readonly)
+      .property("stage", UMapping.enumeratum(CaseStage))(_.field.readonly)
+      .property("description", UMapping.string.optional)(_.field.readonly)
+      .property("colour", UMapping.string)(_.field.readonly)
+      .property("order", UMapping.int)(_.field.readonly)
+      .property("hidden", UMapping.boolean)(_.field.readonly)
+      .property("requiresImpact", UMapping.boolean)(_.field.readonly)
+      .build
 
 }

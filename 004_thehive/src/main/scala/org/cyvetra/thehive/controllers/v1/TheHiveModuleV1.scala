@@ -48,6 +48,8 @@ class TheHiveModuleV1(app: ScalligraphApplication) extends ScalligraphModule {
   // Query API, API documentation, describe, status and administration
 
   // Controllers of comments, pages, timelines, statuses, list views, branding, attachments and SLA rules
+  lazy val alertStatusCtrl: AlertStatusCtrl = new AlertStatusCtrl(capabilityEndpoint, properties, database, alertStatusSrv)
+  lazy val caseStatusCtrl: CaseStatusCtrl   = new CaseStatusCtrl(capabilityEndpoint, properties, database, caseStatusSrv)
 
   /** The controllers served by their endpoints */
   lazy val controllers: Seq[BaseCtrl] = Seq(
@@ -56,6 +58,8 @@ class TheHiveModuleV1(app: ScalligraphApplication) extends ScalligraphModule {
     // users
     // query
     // case work
+    alertStatusCtrl,
+    caseStatusCtrl
   )
 
   /** The controllers that add entities, properties or queries to the query API */
@@ -65,6 +69,8 @@ class TheHiveModuleV1(app: ScalligraphApplication) extends ScalligraphModule {
     // users
     // query
     // case work
+    alertStatusCtrl,
+    caseStatusCtrl
   )
 
   lazy val queryExecutor: TheHiveQueryExecutor =
