@@ -19,6 +19,17 @@ abstract class ParamQuery[P] { self =>
   def toType(t: ru.Type): ru.Type
   def apply(param: P, fromType: ru.Type, from: Any, authContext: AuthContext): Any
 
+  /** This step under another name */
+  def rename(newName: String): ParamQuery[P] =
+    new ParamQuery[P] {
+      override val name: String                               = newName
+      override def paramParser(tpe: ru.Type): FieldsParser[P] = self.paramParser(tpe)
+      override def checkFrom(t: ru.Type): Boolean             = self.checkFrom(t)
+      override def toType(t: ru.Type): ru.Type                = self.toType(t)
+      override def apply(param: P, fromType: ru.Type, from: Any, authContext: AuthContext): Any =
+        self(param, fromType, from, authContext)
+    }
+
   /** This step with its parameter */
   def toQuery(param: P): Query =
     new Query {

@@ -113,7 +113,7 @@ case class TacticCatalog()
 object TacticCatalog extends HasModel { val model: Model.Edge[TacticCatalog] = Model.edge[TacticCatalog] }
 
 /** A catalog of attack patterns */
-case class CatalogOfPattern(name: String, @FullTextOnlyIndex description: Option[String], version: Option[String])
+case class CatalogOfPattern(name: String, @FullTextOnlyIndex description: Option[String], variant: Option[String])
 
 object CatalogOfPattern extends HasModel {
   val model: Model.Vertex[CatalogOfPattern] = Model.vertex[CatalogOfPattern]

@@ -129,7 +129,7 @@ class CommentCtrl(
           FieldUpdater.optionSet(UMapping.set(UMapping.string))
         )
         .withUpdateField(
-          _.message,
+          _.message.value,
           _ => new FieldSelector[String]("message"),
           FieldUpdater.single(UMapping.string)
         )

@@ -101,4 +101,144 @@ object Conversion extends TraversalOps {
       )
   }
 
+  implicit val catalogOfPatternOutput: Renderer.Aux[CatalogOfPattern with Entity, OutputCatalogOfPattern] =
+    Renderer.toJson[CatalogOfPattern with Entity, OutputCatalogOfPattern](catalog =>
+      OutputCatalogOfPattern(
+        _id = catalog._id.toString,
+        _type = "CatalogOfPattern",
+        createdBy = catalog._createdBy,
+        createdAt = catalog._createdAt,
+        updatedAt = catalog._updatedAt,
+        name = catalog.name,
+        description = catalog.description,
+        variant = catalog.variant,
+        extraData = JsObject.empty
+      )
+    )
+
+  implicit val catalogOfPatternWithExtraDataOutput: Renderer.Aux[(CatalogOfPattern with Entity, JsObject), OutputCatalogOfPattern] =
+    Renderer.toJson[(CatalogOfPattern with Entity, JsObject), OutputCatalogOfPattern] {
+      case (catalog, extraData) => catalog.toOutput.copy(extraData = extraData)
+    }
+
+  implicit class InputCatalogOfPatternOps(input: InputCatalogOfPattern) {
+    def toCatalog: CatalogOfPattern = CatalogOfPattern(input.name.value, input.description.map(_.value), input.variant.map(_.value))
+  }
+
+  implicit val commentOutput: Renderer.Aux[Comment with Entity, OutputComment] =
+    Renderer.toJson[Comment with Entity, OutputComment](comment =>
+      OutputComment(
+        _id = comment._id.toString,
+        _type = "Comment",
+        createdBy = comment._createdBy,
+        createdAt = comment._createdAt,
+        updatedAt = comment._updatedAt,
+        updatedBy = comment._updatedBy,
+        message = comment.message,
+        isEdited = comment._updatedAt.isDefined,
+        extraData = JsObject.empty,
+        external = comment.isExternal
+      )
+    )
+
+  implicit val commentWithExtraDataOutput: Renderer.Aux[(Comment with Entity, JsObject), OutputComment] =
+    Renderer.toJson[(Comment with Entity, JsObject), OutputComment] {
+      case (comment, extraData) => comment.toOutput.copy(extraData = extraData)
+    }
+
+  implicit class InputCommentOps(input: InputComment) {
+
+    /** A comment of the case, seen by the audience of the case (only its external part if the comment is external) */
+    def toComment(caze: Case with Entity): Comment = {
+      val (access, accessUsers) = caze.accessForEntity(input.external.getOrElse(false))
+      Comment(
+        message = input.message.value,
+        entityId = caze._id,
+        access = Some(access),
+        accessUsers = accessUsers,
+        organisationIds = caze.organisationIds,
+        relatedEntityType = CommentEntityType.Case
+      )
+    }
+
+    /** A comment of the alert, internal to the organisation of the alert */
+    def toCommentFromAlert(alert: Alert with Entity): Comment =
+      Comment(
+        message = input.message.value,
+        entityId = alert._id,
+        organisationIds = Set(alert.organisationId),
+        relatedEntityType = CommentEntityType.Alert
+      )
+  }
+
+  implicit val customEventOutput: Renderer.Aux[CustomEvent with Entity, OutputCustomEvent] =
+    Renderer.toJson[CustomEvent with Entity, OutputCustomEvent](event =>
+      OutputCustomEvent(
+        _id = event._id.toString,
+        _type = "CustomEvent",
+        _createdBy = event._createdBy,
+        _updatedBy = event._updatedBy,
+        _createdAt = event._createdAt,
+        _updatedAt = event._updatedAt,
+        date = event.date,
+        endDate = event.endDate,
+        title = event.title,
+        description = event.description
+      )
+    )
+
+  implicit class InputCustomEventOps(input: InputCustomEvent) {
+    def toCustomEvent: CustomEvent = CustomEvent(input.date, input.endDate, input.title.value, input.description.map(_.value))
+  }
+
+  implicit val pageOutput: Renderer.Aux[Page with Entity, OutputPage] =
+    Renderer.toJson[Page with Entity, OutputPage](page =>
+      OutputPage(
+        _id = page._id.toString,
+        _type = "Page",
+        _createdBy = page._createdBy,
+        _updatedBy = page._updatedBy,
+        _createdAt = page._createdAt,
+        _updatedAt = page._updatedAt,
+        title = page.title,
+        content = page.content,
+        order = page.order,
+        category = page.category,
+        extraData = JsObject.empty
+      )
+    )
+
+  val pageWithStatsOutput: Renderer.Aux[(Page with Entity, JsObject), OutputPage] =
+    Renderer.toJson[(Page with Entity, JsObject), OutputPage] {
+      case (page, extraData) => page.toOutput.copy(extraData = extraData)
+    }
+
+  /** A page without its content, for the lists of pages */
+  val pageHeaderOutput: Renderer.Aux[Page with Entity, OutputPageHeader] =
+    Renderer.toJson[Page with Entity, OutputPageHeader](page =>
+      OutputPageHeader(
+        _id = page._id.toString,
+        _type = "Page",
+        _createdBy = page._createdBy,
+        _updatedBy = page._updatedBy,
+        _createdAt = page._createdAt,
+        _updatedAt = page._updatedAt,
+        title = page.title,
+        order = page.order,
+        category = page.category,
+        extraData = JsObject.empty
+      )
+    )
+
+  implicit class InputCreatePageOps(input: InputCreatePage) {
+    def toPage(relatedEntityType: PageEntityType): Page =
+      Page(
+        title = input.title.value,
+        content = input.content.value,
+        order = input.order.getOrElse(0),
+        category = input.category.value,
+        relatedEntityType = relatedEntityType
+      )
+  }
+
 }

@@ -68,4 +68,34 @@ class Properties(
       .property("requiresImpact", UMapping.boolean)(_.field.readonly)
       .build
 
+  lazy val catalogOfPattern: PublicProperties =
+    PublicPropertyListBuilder[CatalogOfPattern]
+      .property("name", UMapping.string)(_.field.readonly)
+      .property("description", UMapping.string.optional)(_.field.readonly)
+      .property("variant", UMapping.string.optional)(_.field.readonly)
+      .build
+
+  lazy val comment: PublicProperties =
+    PublicPropertyListBuilder[Comment]
+      .property("message", UMapping.string)(_.field.readonly)
+      .property("relatedEntityType", UMapping.enumeratum(CommentEntityType))(_.field.readonly)
+      .build
+
+  lazy val customEvent: PublicProperties =
+    PublicPropertyListBuilder[CustomEvent]
+      .property("date", UMapping.date)(_.field.readonly)
+      .property("endDate", UMapping.date.optional)(_.field.readonly)
+      .property("title", UMapping.string)(_.field.readonly)
+      .property("description", UMapping.string.optional)(_.field.readonly)
+      .build
+
+  lazy val page: PublicProperties =
+    PublicPropertyListBuilder[Page]
+      .property("title", UMapping.string)(_.field.readonly)
+      .property("content", UMapping.string)(_.field.readonly)
+      .property("order", UMapping.int)(_.field.readonly)
+      .property("category", UMapping.string)(_.field.readonly)
+      .property("relatedEntityType", UMapping.enumeratum(PageEntityType))(_.field.readonly)
+      .build
+
 }

@@ -50,6 +50,13 @@ class TheHiveModuleV1(app: ScalligraphApplication) extends ScalligraphModule {
   // Controllers of comments, pages, timelines, statuses, list views, branding, attachments and SLA rules
   lazy val alertStatusCtrl: AlertStatusCtrl = new AlertStatusCtrl(capabilityEndpoint, properties, database, alertStatusSrv)
   lazy val caseStatusCtrl: CaseStatusCtrl   = new CaseStatusCtrl(capabilityEndpoint, properties, database, caseStatusSrv)
+  lazy val catalogOfPatternCtrl: CatalogOfPatternCtrl =
+    new CatalogOfPatternCtrl(capabilityEndpoint, properties, database, catalogOfPatternSrv)
+  lazy val commentCtrl: CommentCtrl =
+    new CommentCtrl(capabilityEndpoint, properties, database, alertSrv, commentSrv, caseSrv, organisationSrv, customFieldSrv)
+  lazy val customEventCtrl: CustomEventCtrl =
+    new CustomEventCtrl(capabilityEndpoint, properties, database, customEventSrv, caseSrv, organisationSrv, customFieldSrv)
+  lazy val pageCtrl: PageCtrl = new PageCtrl(capabilityEndpoint, properties, database, pageSrv, caseSrv, organisationSrv, customFieldSrv)
 
   /** The controllers served by their endpoints */
   lazy val controllers: Seq[BaseCtrl] = Seq(
@@ -59,7 +66,11 @@ class TheHiveModuleV1(app: ScalligraphApplication) extends ScalligraphModule {
     // query
     // case work
     alertStatusCtrl,
-    caseStatusCtrl
+    caseStatusCtrl,
+    catalogOfPatternCtrl,
+    commentCtrl,
+    customEventCtrl,
+    pageCtrl
   )
 
   /** The controllers that add entities, properties or queries to the query API */
@@ -70,7 +81,11 @@ class TheHiveModuleV1(app: ScalligraphApplication) extends ScalligraphModule {
     // query
     // case work
     alertStatusCtrl,
-    caseStatusCtrl
+    caseStatusCtrl,
+    catalogOfPatternCtrl,
+    commentCtrl,
+    customEventCtrl,
+    pageCtrl
   )
 
   lazy val queryExecutor: TheHiveQueryExecutor =
