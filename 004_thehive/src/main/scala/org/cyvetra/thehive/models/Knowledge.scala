@@ -36,7 +36,13 @@ object Page extends HasModel {
   val model: Model.Vertex[Page] = Model.vertex[Page]
 }
 
-case class PageTemplate(@FullTextIndex title: String, @FullTextOnlyIndex content: String, category: String, organisationIds: Set[EntityId] = Set.empty)
+case class PageTemplate(
+    @FullTextIndex title: String,
+    @FullTextOnlyIndex content: String,
+    category: String,
+    organisationIds: Set[EntityId] = Set.empty,
+    order: Int = 0
+)
     extends HasOrganisationIds
 
 object PageTemplate extends HasModel {

@@ -239,6 +239,49 @@ object Conversion extends TraversalOps {
         category = input.category.value,
         relatedEntityType = relatedEntityType
       )
+
+    def toPageTemplate: PageTemplate =
+      PageTemplate(title = input.title.value, content = input.content.value, category = input.category.value, order = input.order.getOrElse(0))
   }
+
+  implicit val pageTemplateOutput: Renderer.Aux[PageTemplate with Entity, OutputPage] =
+    Renderer.toJson[PageTemplate with Entity, OutputPage](template =>
+      OutputPage(
+        _id = template._id.toString,
+        _type = "PageTemplate",
+        _createdBy = template._createdBy,
+        _updatedBy = template._updatedBy,
+        _createdAt = template._createdAt,
+        _updatedAt = template._updatedAt,
+        title = template.title,
+        content = template.content,
+        order = template.order,
+        category = template.category,
+        extraData = JsObject.empty
+      )
+    )
+
+  val pageTemplateWithStatsOutput: Renderer.Aux[(PageTemplate with Entity, JsObject), OutputPage] =
+    Renderer.toJson[(PageTemplate with Entity, JsObject), OutputPage] {
+      case (template, extraData) => template.toOutput.copy(extraData = extraData)
+    }
+
+  /** A page template without its content, for the lists of templates */
+  val pageTemplateHeaderWithStatsOutput: Renderer.Aux[(PageTemplate with Entity, JsObject), OutputPageHeader] =
+    Renderer.toJson[(PageTemplate with Entity, JsObject), OutputPageHeader] {
+      case (template, extraData) =>
+        OutputPageHeader(
+          _id = template._id.toString,
+          _type = "PageTemplate",
+          _createdBy = template._createdBy,
+          _updatedBy = template._updatedBy,
+          _createdAt = template._createdAt,
+          _updatedAt = template._updatedAt,
+          title = template.title,
+          order = template.order,
+          category = template.category,
+          extraData = extraData
+        )
+    }
 
 }

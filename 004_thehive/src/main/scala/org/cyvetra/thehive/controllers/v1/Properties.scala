@@ -98,4 +98,12 @@ class Properties(
       .property("relatedEntityType", UMapping.enumeratum(PageEntityType))(_.field.readonly)
       .build
 
+  lazy val pageTemplate: PublicProperties =
+    PublicPropertyListBuilder[PageTemplate]
+      .property("title", UMapping.string)(_.field.readonly)
+      .property("content", UMapping.string)(_.field.readonly)
+      .property("order", UMapping.int)(_.field.readonly)
+      .property("category", UMapping.string)(_.field.readonly)
+      .build
+
 }

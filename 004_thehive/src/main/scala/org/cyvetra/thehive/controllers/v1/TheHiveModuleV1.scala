@@ -57,6 +57,10 @@ class TheHiveModuleV1(app: ScalligraphApplication) extends ScalligraphModule {
   lazy val customEventCtrl: CustomEventCtrl =
     new CustomEventCtrl(capabilityEndpoint, properties, database, customEventSrv, caseSrv, organisationSrv, customFieldSrv)
   lazy val pageCtrl: PageCtrl = new PageCtrl(capabilityEndpoint, properties, database, pageSrv, caseSrv, organisationSrv, customFieldSrv)
+  lazy val pageTemplateCtrl: PageTemplateCtrl =
+    new PageTemplateCtrl(capabilityEndpoint, properties, database, pageTemplateSrv, organisationSrv, customFieldSrv)
+  lazy val permissionCtrl: PermissionCtrl = new PermissionCtrl(capabilityEndpoint)
+  lazy val featureCtrl: FeatureCtrl       = new FeatureCtrl(entrypointWithEndpoint, featureManager)
 
   /** The controllers served by their endpoints */
   lazy val controllers: Seq[BaseCtrl] = Seq(
@@ -70,7 +74,10 @@ class TheHiveModuleV1(app: ScalligraphApplication) extends ScalligraphModule {
     catalogOfPatternCtrl,
     commentCtrl,
     customEventCtrl,
-    pageCtrl
+    pageCtrl,
+    pageTemplateCtrl,
+    permissionCtrl,
+    featureCtrl
   )
 
   /** The controllers that add entities, properties or queries to the query API */
@@ -85,7 +92,8 @@ class TheHiveModuleV1(app: ScalligraphApplication) extends ScalligraphModule {
     catalogOfPatternCtrl,
     commentCtrl,
     customEventCtrl,
-    pageCtrl
+    pageCtrl,
+    pageTemplateCtrl
   )
 
   lazy val queryExecutor: TheHiveQueryExecutor =
