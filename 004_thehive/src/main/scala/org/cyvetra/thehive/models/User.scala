@@ -89,7 +89,9 @@ case class RichUser(user: User with Entity, avatar: Option[String], profile: Str
   def `type`: UserType           = user.`type`
 }
 
-case class Organisation(@FullTextIndex name: String, @FullTextOnlyIndex description: String, locked: Boolean = false, taskRule: String = "manual", observableRule: String = "manual")
+case class Organisation(@FullTextIndex name: String, @FullTextOnlyIndex description: String, locked: Boolean = false, taskRule: String = "manual", observableRule: String = "manual") {
+  def isAdmin: Boolean = name == Organisation.administration.name
+}
 
 object Organisation extends HasModel {
   val administration: Organisation       = Organisation("admin", "organisation for administration")

@@ -6,7 +6,8 @@ import org.cyvetra.scalligraph.models.Entity
 import org.cyvetra.scalligraph.traversal.TraversalOps
 import org.cyvetra.thehive.dto.v1._
 import org.cyvetra.thehive.models._
-import play.api.libs.json.{JsObject, JsValue}
+import org.cyvetra.scalligraph.EntityId
+import play.api.libs.json.{JsObject, JsValue, Json}
 
 /**
  * Between the models and the DTOs of the v1 API: the renderers of the outputs (implicit
@@ -283,5 +284,49 @@ object Conversion extends TraversalOps {
           extraData = extraData
         )
     }
+
+  implicit val listViewOutput: Renderer.Aux[ListView with Entity, OutputListView] =
+    Renderer.toJson[ListView with Entity, OutputListView](view =>
+      OutputListView(
+        _id = view._id.toString,
+        _type = "ListView",
+        _createdAt = view._createdAt,
+        _createdBy = view._createdBy,
+        _updatedAt = view._updatedAt,
+        _updatedBy = view._updatedBy,
+        name = view.name,
+        entity = view.entity.entryName,
+        filter = (view.definition \ "filter").asOpt[JsObject].getOrElse(JsObject.empty),
+        listOptions = (view.definition \ "listOptions").as[ListOptions],
+        sortList = (view.definition \ "sortList").asOpt[Seq[String]].getOrElse(Nil),
+        showColumns = (view.definition \ "showColumns").asOpt[Seq[String]].getOrElse(Nil),
+        isShared = view.organisationIds.nonEmpty
+      )
+    )
+
+  /** The parts of the definition of a list view, for the patches of the definition */
+  implicit val listViewFilterRenderer: Renderer.Aux[JsObject, JsObject]         = Renderer.json[JsObject]
+  implicit val listViewOptionsRenderer: Renderer.Aux[ListOptions, ListOptions]  = Renderer.json[ListOptions]
+  implicit val listViewColumnsRenderer: Renderer.Aux[Seq[String], Seq[String]]  = Renderer.json[Seq[String]]
+
+  implicit class InputCreateListViewOps(input: InputCreateListView) {
+
+    /** The view of the user, shared with the organisation `sharedOrg` if any */
+    def toListView(sharedOrg: Option[EntityId], userId: String, orgId: EntityId): ListView =
+      ListView(
+        name = input.name.value,
+        entity = ListViewEntity.withName(input.entity.entryName),
+        definition = Json.obj(
+          "filter"      -> input.filter,
+          "listOptions" -> input.listOptions,
+          "sortList"    -> input.sortList.value,
+          "showColumns" -> input.showColumns.value
+        ),
+        version = 1,
+        organisationIds = sharedOrg.toSet,
+        ownerId = userId,
+        ownerOrganizationId = orgId
+      )
+  }
 
 }

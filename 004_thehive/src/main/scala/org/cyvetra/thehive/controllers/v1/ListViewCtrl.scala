@@ -8,7 +8,8 @@ import org.cyvetra.scalligraph.traversal.Graph
 import org.cyvetra.scalligraph.traversal.TraversalOps._
 import org.cyvetra.thehive.CapabilityEndpoint
 import org.cyvetra.thehive.controllers.v1.Conversion._
-import org.cyvetra.thehive.dto.v1.{InputCreateListView, InputUpdateListView, OutputListView}
+import org.cyvetra.thehive.dto.{ListViewShowColumns, ListViewSortList}
+import org.cyvetra.thehive.dto.v1.{InputCreateListView, InputUpdateListView, ListOptions, OutputListView}
 import org.cyvetra.scalligraph.EntityId
 import org.cyvetra.thehive.endpoints.v1.{GenericError, ListViewEndpoints}
 import org.cyvetra.thehive.models.ListView
@@ -97,7 +98,7 @@ class ListViewCtrl(
       .withUpdateCustomFromOption(
         { case (v, _) => Some((v.filter, v.listOptions, v.sortList, v.showColumns)) },
         Description,
-        (value, view, graph, _) =>
+        (value: (Option[JsObject], Option[ListOptions], Option[ListViewSortList], Option[ListViewShowColumns]), view, graph, _) =>
           value match {
             // The definition is rebuilt as a whole object. A field missing from the patch is
             // copied from the stored definition. For example, a patch with only filter keeps the

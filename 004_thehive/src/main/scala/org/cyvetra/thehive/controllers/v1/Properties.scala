@@ -1,5 +1,6 @@
 package org.cyvetra.thehive.controllers.v1
 
+import org.apache.tinkerpop.gremlin.process.traversal.TextP
 import org.cyvetra.scalligraph.models.UMapping
 import org.cyvetra.scalligraph.query.{PublicProperties, PublicPropertyListBuilder}
 import org.cyvetra.thehive.models._
@@ -104,6 +105,15 @@ class Properties(
       .property("content", UMapping.string)(_.field.readonly)
       .property("order", UMapping.int)(_.field.readonly)
       .property("category", UMapping.string)(_.field.readonly)
+      .build
+
+  lazy val listView: PublicProperties =
+    PublicPropertyListBuilder[ListView]
+      .property("name", UMapping.string)(_.field.readonly)
+      .property("entity", UMapping.enumeratum(ListViewEntity))(_.field.readonly)
+      .property("keyword", UMapping.string)(
+        _.keyword((_, views, _, predicate) => views.unsafeHas("name", TextP.containing(predicate.getValue)))
+      )
       .build
 
 }

@@ -61,6 +61,7 @@ class TheHiveModuleV1(app: ScalligraphApplication) extends ScalligraphModule {
     new PageTemplateCtrl(capabilityEndpoint, properties, database, pageTemplateSrv, organisationSrv, customFieldSrv)
   lazy val permissionCtrl: PermissionCtrl = new PermissionCtrl(capabilityEndpoint)
   lazy val featureCtrl: FeatureCtrl       = new FeatureCtrl(entrypointWithEndpoint, featureManager)
+  lazy val listViewCtrl: ListViewCtrl     = new ListViewCtrl(capabilityEndpoint, listViewSrv, organisationSrv, database, properties)
 
   /** The controllers served by their endpoints */
   lazy val controllers: Seq[BaseCtrl] = Seq(
@@ -77,7 +78,8 @@ class TheHiveModuleV1(app: ScalligraphApplication) extends ScalligraphModule {
     pageCtrl,
     pageTemplateCtrl,
     permissionCtrl,
-    featureCtrl
+    featureCtrl,
+    listViewCtrl
   )
 
   /** The controllers that add entities, properties or queries to the query API */
