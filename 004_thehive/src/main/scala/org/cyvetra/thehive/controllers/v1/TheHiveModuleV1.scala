@@ -63,6 +63,8 @@ class TheHiveModuleV1(app: ScalligraphApplication) extends ScalligraphModule {
   lazy val featureCtrl: FeatureCtrl       = new FeatureCtrl(entrypointWithEndpoint, featureManager)
   lazy val listViewCtrl: ListViewCtrl     = new ListViewCtrl(capabilityEndpoint, listViewSrv, organisationSrv, database, properties)
 
+  // The routes of LegacyRouter: charts, monitoring, search, statistics, configuration, export, password reset and GDPR
+
   /** The controllers served by their endpoints */
   lazy val controllers: Seq[BaseCtrl] = Seq(
     // cases
