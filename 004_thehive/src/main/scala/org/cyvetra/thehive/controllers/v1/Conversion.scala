@@ -361,6 +361,54 @@ object Conversion extends TraversalOps {
       )
   }
 
+  /** A string of the model as a refined string of the inputs (the model's values were checked when they came in) */
+  private def refined[F](value: String): eu.timepit.refined.api.Refined[String, F] = eu.timepit.refined.api.Refined.unsafeApply[String, F](value)
+
+  /** The inputs that the case archives hold */
+  implicit class RichCaseExportOps(richCase: RichCase) {
+    def toInputCase: InputCreateCase =
+      InputCreateCase(
+        title = refined(richCase.title),
+        description = refined(richCase.description),
+        severity = Severity.withValueOpt(richCase.severity),
+        startDate = Some(richCase.startDate),
+        endDate = richCase.endDate,
+        tags = richCase.tags.toSet.map(refined[org.cyvetra.thehive.dto.FormatString128]),
+        flag = Some(richCase.flag),
+        tlp = Tlp2.withValueOpt(richCase.tlp),
+        pap = Pap.withValueOpt(richCase.pap),
+        status = Some(refined(richCase.status)),
+        summary = richCase.summary.map(refined),
+        assignee = richCase.assignee.map(refined),
+        customFields = richCase.customFields.map(cf => InputCustomFieldValue(refined(cf.name), cf.jsonValue, cf.order))
+      )
+  }
+
+  implicit class TaskExportOps(task: Task) {
+    def toInputTask: InputCreateTask =
+      InputCreateTask(
+        title = refined(task.title),
+        group = Some(refined(task.group)),
+        description = task.description.map(refined),
+        status = Some(task.status.entryName),
+        flag = Some(task.flag),
+        startDate = task.startDate,
+        endDate = task.endDate,
+        order = Some(task.order),
+        dueDate = task.dueDate,
+        assignee = task.assignee.map(refined),
+        mandatory = Some(task.mandatory)
+      )
+  }
+
+  implicit class RichTaskExportOps(richTask: RichTask) {
+    def toInputTask: InputCreateTask = richTask.task.toInputTask
+  }
+
+  implicit class LogExportOps(log: Log) {
+    def toInputLog: InputCreateLog = InputCreateLog(refined(log.message), Some(log.date), log.includeInTimeline)
+  }
+
   // Alerts, observables, observable types, attachments, procedures and patterns
 
   // Users, organisations, profiles, dashboards, audits and the describe API
