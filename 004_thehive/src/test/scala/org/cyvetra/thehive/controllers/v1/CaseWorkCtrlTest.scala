@@ -3,7 +3,7 @@ package org.cyvetra.thehive.controllers.v1
 import org.cyvetra.scalligraph.auth.AuthContext
 import org.cyvetra.scalligraph.controllers.Capability
 import org.cyvetra.scalligraph.{EntityName, TestServer}
-import org.cyvetra.thehive.TheHiveModule
+import org.cyvetra.thehive.{TestLicence, TheHiveModule}
 import org.cyvetra.thehive.capabilities.TheHiveCapabilitiesDefs
 import org.cyvetra.thehive.models._
 import org.cyvetra.thehive.services.TheHiveOpsNoDeps._
@@ -29,13 +29,13 @@ class CaseWorkCtrlTest {
     assertEquals("InProgress", (created.json \ "stage").as[String])
     assertTrue(post("caseStatus", """{"value": "Contained", "stage": "InProgress"}""").status >= 400, "a duplicate status")
     assertEquals(400, post("caseStatus", """{"value": "Impact", "stage": "New", "requiresImpact": true}""").status)
-    val patch = TestServer.request("PATCH", "/api/v1/caseStatus/Contained", """{"order": 9, "colour": null}""", json)
+    val patch = TestServer.request("PATCH", "/api/v1/caseStatus/Contained", """{"order": 9}""", json)
     assertTrue(patch.status < 300, patch.body)
     assertEquals(400, TestServer.request("DELETE", "/api/v1/caseStatus/TruePositive", "", admin).status, "a built-in status")
 
     assertEquals(201, post("alertStatus", """{"value": "Escalated", "stage": "InProgress", "description": "sent up"}""").status)
     module.database.roTransaction { implicit graph =>
-      assertEquals(Some((9, "")), module.caseStatusSrv.getByName("Contained").headOption().map(s => (s.order, s.colour)))
+      assertEquals(Some((9, "#ffa940")), module.caseStatusSrv.getByName("Contained").headOption().map(s => (s.order, s.colour)))
       assertEquals(Some(Some("sent up")), module.alertStatusSrv.getByName("Escalated").headOption().map(_.description))
     }
   }
@@ -49,8 +49,10 @@ class CaseWorkCtrlTest {
     assertTrue(features.json.asOpt[Map[String, Boolean]].isDefined)
   }
 
+  private def orgHeaders: Map[String, String] = CaseWorkCtrlTest.orgHeaders
+
   @Test def pageIsCreatedInTheKnowledgeBase(): Unit = {
-    val page = post("page", """{"title": "Phishing playbook", "content": "# steps", "category": "playbooks"}""")
+    val page = post("page", """{"title": "Phishing playbook", "content": "# steps", "category": "playbooks"}""", orgHeaders)
     assertEquals(201, page.status, page.body)
     assertEquals("playbooks", (page.json \ "category").as[String])
     module.database.roTransaction { implicit graph =>
@@ -59,9 +61,30 @@ class CaseWorkCtrlTest {
   }
 
   @Test def commentIsAddedToACaseOfTheOrganisation(): Unit = {
-    module.capabilitySrv.registerQuota(_ => Map(Capability(TheHiveCapabilitiesDefs.organisations) -> -1), Map.empty)
+    val headers = orgHeaders
+    val inOrg = module.localUserSrv.getAuthContext(User.init.login, Some(EntityName("casework-org"))).get
+    val created = AuthContext(inOrg) { implicit authContext =>
+      module.database.tryTransaction { implicit graph =>
+        module.caseSrv.create(Case("commented", "description", 2, new Date, None, flag = false, 2, 2, CaseStatus.new_.value, None, Nil, None, Nil), None, None, None, None, Map.empty, None, None)
+      }
+    }.get
+    val comment = post(s"case/${created.`case`._id}/comment", """{"message": "first look"}""", headers)
+    assertEquals(201, comment.status, comment.body)
+    assertEquals("first look", (comment.json \ "message").as[String])
+    assertEquals(false, (comment.json \ "external").as[Boolean])
+    assertTrue(post("case/~0/comment", """{"message": "lost"}""", headers).status >= 400, "an unknown case")
+  }
+}
+
+object CaseWorkCtrlTest {
+  private lazy val module = TestServer.app.getModule[TheHiveModule]
+  private val json        = Map("Authorization" -> ("Basic " + Base64.getEncoder.encodeToString("admin@security.local:secret".getBytes)), "Content-Type" -> "application/json")
+
+  /** The administrator is also org-admin of an organisation for case work; test code grants the quotas that no licence gives */
+  lazy val orgHeaders: Map[String, String] = {
+    TestLicence.grantQuotas()
     val pre = module.localUserSrv.getAuthContext(User.init.login, None).get
-    val caze = AuthContext(pre) { implicit authContext =>
+    AuthContext(pre) { implicit authContext =>
       module.database.tryTransaction { implicit graph =>
         for {
           org     <- module.organisationSrv.create(Organisation("casework-org", "case work"))
@@ -70,19 +93,7 @@ class CaseWorkCtrlTest {
           _       <- module.userSrv.addOrCreateUser(user, None, org, profile)
         } yield ()
       }
-    }
-    assertTrue(caze.isSuccess, caze.toString)
-    val inOrg = module.localUserSrv.getAuthContext(User.init.login, Some(EntityName("casework-org"))).get
-    val created = AuthContext(inOrg) { implicit authContext =>
-      module.database.tryTransaction { implicit graph =>
-        module.caseSrv.create(Case("commented", "description", 2, new Date, None, flag = false, 2, 2, CaseStatus.new_.value, None, Nil, None, Nil), None, None, None, None, Map.empty, None, None)
-      }
     }.get
-    val headers = json + ("X-Organisation" -> "casework-org")
-    val comment = post(s"case/${created.`case`._id}/comment", """{"message": "first look"}""", headers)
-    assertEquals(201, comment.status, comment.body)
-    assertEquals("first look", (comment.json \ "message").as[String])
-    assertEquals(false, (comment.json \ "external").as[Boolean])
-    assertTrue(post("case/~0/comment", """{"message": "lost"}""", headers).status >= 400, "an unknown case")
+    json + ("X-Organisation" -> "casework-org")
   }
 }
