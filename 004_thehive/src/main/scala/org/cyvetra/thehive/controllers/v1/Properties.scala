@@ -42,6 +42,85 @@ class Properties(
 
   // Alerts, observables, observable types, attachments, procedures and patterns
 
+  /** Filtered and sorted on in the queries; the alerts are updated through their endpoints only */
+  lazy val alert: PublicProperties =
+    PublicPropertyListBuilder[org.cyvetra.thehive.models.Alert]
+      .property("type", UMapping.string)(_.field.readonly)
+      .property("source", UMapping.string)(_.field.readonly)
+      .property("sourceRef", UMapping.string)(_.field.readonly)
+      .property("externalLink", UMapping.string.optional)(_.field.readonly)
+      .property("title", UMapping.string)(_.field.readonly)
+      .property("description", UMapping.string)(_.field.readonly)
+      .property("severity", UMapping.int)(_.field.readonly)
+      .property("date", UMapping.date)(_.field.readonly)
+      .property("lastSyncDate", UMapping.date)(_.field.readonly)
+      .property("tags", UMapping.string.sequence)(_.field.readonly)
+      .property("tlp", UMapping.int)(_.field.readonly)
+      .property("pap", UMapping.int)(_.field.readonly)
+      .property("follow", UMapping.boolean)(_.field.readonly)
+      .property("status", UMapping.string)(_.field.readonly)
+      .property("stage", UMapping.string)(_.field.readonly)
+      .property("summary", UMapping.string.optional)(_.field.readonly)
+      .property("assignee", UMapping.string.optional)(_.field.readonly)
+      .property("caseTemplate", UMapping.string.optional)(_.field.readonly)
+      .property("caseId", UMapping.entityId)(_.field.readonly)
+      .property("newDate", UMapping.date)(_.field.readonly)
+      .property("inProgressDate", UMapping.date.optional)(_.field.readonly)
+      .property("closedDate", UMapping.date.optional)(_.field.readonly)
+      .property("importedDate", UMapping.date.optional)(_.field.readonly)
+      .property("timeToDetect", UMapping.long)(_.field.readonly)
+      .property("observableCount", UMapping.long)(_.select(_.observables.count).readonly)
+      .build
+
+  lazy val observable: PublicProperties =
+    PublicPropertyListBuilder[org.cyvetra.thehive.models.Observable]
+      .property("dataType", UMapping.string)(_.field.readonly)
+      .property("data", UMapping.string.optional)(_.field.readonly)
+      .property("message", UMapping.string.optional)(_.field.readonly)
+      .property("tlp", UMapping.int)(_.field.readonly)
+      .property("pap", UMapping.int)(_.field.readonly)
+      .property("ioc", UMapping.boolean)(_.field.readonly)
+      .property("sighted", UMapping.boolean)(_.field.readonly)
+      .property("sightedAt", UMapping.date.optional)(_.field.readonly)
+      .property("ignoreSimilarity", UMapping.boolean.optional)(_.field.readonly)
+      .property("tags", UMapping.string.sequence)(_.field.readonly)
+      .property("relatedId", UMapping.entityId)(_.field.readonly)
+      .property("attachment.name", UMapping.string.optional)(_.select(_.attachments.value(_.name)).readonly)
+      .property("attachment.id", UMapping.string.optional)(_.rename("attachmentId").readonly)
+      .build
+
+  lazy val observableType: PublicProperties = ObservableTypeCtrl.publicProperties
+
+  lazy val attachment: PublicProperties =
+    PublicPropertyListBuilder[org.cyvetra.thehive.models.Attachment]
+      .property("name", UMapping.string)(_.field.readonly)
+      .property("size", UMapping.long)(_.field.readonly)
+      .property("contentType", UMapping.string)(_.field.readonly)
+      .property("id", UMapping.string)(_.rename("attachmentId").readonly)
+      .property("hashes", UMapping.string.sequence)(_.field.readonly)
+      .build
+
+  lazy val procedure: PublicProperties =
+    PublicPropertyListBuilder[org.cyvetra.thehive.models.Procedure]
+      .property("description", UMapping.string.optional)(_.field.readonly)
+      .property("occurDate", UMapping.date)(_.field.readonly)
+      .property("tactic", UMapping.string.optional)(_.field.readonly)
+      .property("patternId", UMapping.string)(_.field.readonly)
+      .build
+
+  lazy val pattern: PublicProperties =
+    PublicPropertyListBuilder[org.cyvetra.thehive.models.Pattern]
+      .property("patternId", UMapping.string)(_.field.readonly)
+      .property("name", UMapping.string)(_.field.readonly)
+      .property("description", UMapping.string.optional)(_.field.readonly)
+      .property("tactics", UMapping.string.set)(_.field.readonly)
+      .property("url", UMapping.string)(_.field.readonly)
+      .property("patternType", UMapping.string)(_.field.readonly)
+      .property("revoked", UMapping.boolean)(_.field.readonly)
+      .property("platforms", UMapping.string.sequence)(_.field.readonly)
+      .property("version", UMapping.string.optional)(_.field.readonly)
+      .build
+
   // Users, organisations, profiles, dashboards and audits
 
   // Comments, pages, page templates, custom events, statuses, list views, catalogs of patterns and SLA rules

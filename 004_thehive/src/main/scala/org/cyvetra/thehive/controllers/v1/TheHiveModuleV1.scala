@@ -42,6 +42,48 @@ class TheHiveModuleV1(app: ScalligraphApplication) extends ScalligraphModule {
   // Controllers of cases, tasks, logs, shares, case templates, custom fields, tags and taxonomies
 
   // Controllers of alerts, observables, observable types, procedures and patterns
+  lazy val observableUtils: ObservableUtils = new ObservableUtils(attachmentSrv, alertSrv, caseSrv)
+  lazy val alertCtrl: AlertCtrl = new AlertCtrl(
+    capabilityEndpoint,
+    properties,
+    database,
+    alertSrv,
+    alertStatusSrv,
+    caseSrv,
+    caseTemplateSrv,
+    observableTypeSrv,
+    attachmentSrv,
+    procedureSrv,
+    patternSrv,
+    organisationSrv,
+    customFieldSrv,
+    userSrv,
+    observableUtils,
+    httpContextConfig
+  )
+  lazy val observableCtrl: ObservableCtrl = new ObservableCtrl(
+    capabilityEndpoint,
+    properties,
+    database,
+    observableSrv,
+    observableTypeSrv,
+    caseSrv,
+    alertSrv,
+    observableUtils,
+    httpContextConfig
+  )
+  lazy val observableTypeCtrl: ObservableTypeCtrl = new ObservableTypeCtrl(capabilityEndpoint, database, observableTypeSrv, searchSrv)
+  lazy val procedureCtrl: ProcedureCtrl = new ProcedureCtrl(capabilityEndpoint, properties, database, procedureSrv, patternSrv, caseSrv, alertSrv)
+  lazy val patternCtrl: PatternCtrl = new PatternCtrl(
+    capabilityEndpoint,
+    properties,
+    database,
+    patternSrv,
+    caseSrv,
+    catalogOfPatternSrv,
+    new org.cyvetra.thehive.services.ttp.MitreImporter(database, patternSrv, tacticSrv, catalogOfPatternSrv, materializer),
+    app.executionContext
+  )
 
   // Controllers of authentication, users, organisations, profiles and dashboards
 
@@ -53,6 +95,11 @@ class TheHiveModuleV1(app: ScalligraphApplication) extends ScalligraphModule {
   lazy val controllers: Seq[BaseCtrl] = Seq(
     // cases
     // alerts
+    alertCtrl,
+    observableCtrl,
+    observableTypeCtrl,
+    procedureCtrl,
+    patternCtrl,
     // users
     // query
     // case work
@@ -62,6 +109,11 @@ class TheHiveModuleV1(app: ScalligraphApplication) extends ScalligraphModule {
   lazy val queryableControllers: Seq[WithEntityProperties] = Seq(
     // cases
     // alerts
+    alertCtrl,
+    observableCtrl,
+    observableTypeCtrl,
+    procedureCtrl,
+    patternCtrl,
     // users
     // query
     // case work
