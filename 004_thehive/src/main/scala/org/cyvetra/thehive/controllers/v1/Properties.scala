@@ -1,7 +1,9 @@
 package org.cyvetra.thehive.controllers.v1
 
+import org.apache.tinkerpop.gremlin.process.traversal.TextP
 import org.cyvetra.scalligraph.models.UMapping
 import org.cyvetra.scalligraph.query.{PublicProperties, PublicPropertyListBuilder}
+import org.cyvetra.thehive.models._
 import org.cyvetra.thehive.services._
 
 /** The properties of each entity that the query API filters, sorts and updates */
@@ -124,5 +126,73 @@ class Properties(
   // Users, organisations, profiles, dashboards and audits
 
   // Comments, pages, page templates, custom events, statuses, list views, catalogs of patterns and SLA rules
+
+  lazy val alertStatus: PublicProperties =
+    PublicPropertyListBuilder[AlertStatus]
+      .property("value", UMapping.string)(_.field.readonly)
+      .property("stage", UMapping.enumeratum(AlertStage))(_.field.readonly)
+      .property("description", UMapping.string.optional)(_.field.readonly)
+      .property("colour", UMapping.string)(_.field.readonly)
+      .property("order", UMapping.int)(_.field.readonly)
+      .property("hidden", UMapping.boolean)(_.field.readonly)
+      .build
+
+  lazy val caseStatus: PublicProperties =
+    PublicPropertyListBuilder[CaseStatus]
+      .property("value", UMapping.string)(_.field.readonly)
+      .property("stage", UMapping.enumeratum(CaseStage))(_.field.readonly)
+      .property("description", UMapping.string.optional)(_.field.readonly)
+      .property("colour", UMapping.string)(_.field.readonly)
+      .property("order", UMapping.int)(_.field.readonly)
+      .property("hidden", UMapping.boolean)(_.field.readonly)
+      .property("requiresImpact", UMapping.boolean)(_.field.readonly)
+      .build
+
+  lazy val catalogOfPattern: PublicProperties =
+    PublicPropertyListBuilder[CatalogOfPattern]
+      .property("name", UMapping.string)(_.field.readonly)
+      .property("description", UMapping.string.optional)(_.field.readonly)
+      .property("variant", UMapping.string.optional)(_.field.readonly)
+      .build
+
+  lazy val comment: PublicProperties =
+    PublicPropertyListBuilder[Comment]
+      .property("message", UMapping.string)(_.field.readonly)
+      .property("relatedEntityType", UMapping.enumeratum(CommentEntityType))(_.field.readonly)
+      .build
+
+  lazy val customEvent: PublicProperties =
+    PublicPropertyListBuilder[CustomEvent]
+      .property("date", UMapping.date)(_.field.readonly)
+      .property("endDate", UMapping.date.optional)(_.field.readonly)
+      .property("title", UMapping.string)(_.field.readonly)
+      .property("description", UMapping.string.optional)(_.field.readonly)
+      .build
+
+  lazy val page: PublicProperties =
+    PublicPropertyListBuilder[Page]
+      .property("title", UMapping.string)(_.field.readonly)
+      .property("content", UMapping.string)(_.field.readonly)
+      .property("order", UMapping.int)(_.field.readonly)
+      .property("category", UMapping.string)(_.field.readonly)
+      .property("relatedEntityType", UMapping.enumeratum(PageEntityType))(_.field.readonly)
+      .build
+
+  lazy val pageTemplate: PublicProperties =
+    PublicPropertyListBuilder[PageTemplate]
+      .property("title", UMapping.string)(_.field.readonly)
+      .property("content", UMapping.string)(_.field.readonly)
+      .property("order", UMapping.int)(_.field.readonly)
+      .property("category", UMapping.string)(_.field.readonly)
+      .build
+
+  lazy val listView: PublicProperties =
+    PublicPropertyListBuilder[ListView]
+      .property("name", UMapping.string)(_.field.readonly)
+      .property("entity", UMapping.enumeratum(ListViewEntity))(_.field.readonly)
+      .property("keyword", UMapping.string)(
+        _.keyword((_, views, _, predicate) => views.unsafeHas("name", TextP.containing(predicate.getValue)))
+      )
+      .build
 
 }
