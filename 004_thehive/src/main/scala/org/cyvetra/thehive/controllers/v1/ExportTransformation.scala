@@ -7,7 +7,7 @@ import java.time.format.DateTimeFormatter
 import java.time.{Instant, ZoneId, ZoneOffset}
 import scala.util.{Failure, Try}
 
-sealed trait ExportTransformation {
+trait ExportTransformation {
   def transform(js: JsValue): JsValue
 }
 
