@@ -12,8 +12,8 @@ import scala.util.Try
 object MailerConfig {
 
   /**
-   * Keys host, port, ssl, tls, tlsRequired, debug and mock are required, and a missing one throws.
-   * Keys user, password, timeout, connectiontimeout and props become None when absent or
+   * Keys host, port, ssl, tls, tlsRequired, debugMode and mock are required, and a missing one throws.
+   * Keys user, password, timeout, connectionTimeout and props become None when absent or
    * unreadable. Timeouts are milliseconds, so 5000 becomes 5 seconds.
    */
   private def fromConfig(config: com.typesafe.config.Config): MailerConfig =
@@ -25,9 +25,9 @@ object MailerConfig {
       tlsRequired = config.getBoolean("tlsRequired"),
       user = Try(config.getString("user")).toOption,
       password = Try(config.getString("password")).toOption,
-      debugMode = config.getBoolean("debug"),
+      debugMode = config.getBoolean("debugMode"),
       timeout = Try(config.getInt("timeout")).toOption.map(FiniteDuration(_, TimeUnit.MILLISECONDS)),
-      connectionTimeout = Try(config.getInt("connectiontimeout")).toOption.map(FiniteDuration(_, TimeUnit.MILLISECONDS)),
+      connectionTimeout = Try(config.getInt("connectionTimeout")).toOption.map(FiniteDuration(_, TimeUnit.MILLISECONDS)),
       props = Try(config.getConfig("props")).toOption,
       mock = config.getBoolean("mock"),
       from = ""

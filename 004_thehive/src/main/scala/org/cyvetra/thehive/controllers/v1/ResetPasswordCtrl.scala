@@ -47,9 +47,9 @@ class ResetPasswordCtrl(
   private val resetPasswordNbMaxAttemptsCacheK: String => String = login => s"reset-passord-nb-max-attempts-$login"
 
   private val nbMaxAttemptsConfig: ConfigItem[Int, Int] =
-    appConfig.item[Int]("resetPassword.nbMaxAttempts", "the maximum attempts available to receive the reset password email")
+    appConfig.item[Int]("forgotPassword.nbMaxAttempts", "the maximum attempts available to receive the reset password email")
   private val cacheExpireConfig: ConfigItem[FiniteDuration, FiniteDuration] =
-    appConfig.item[FiniteDuration]("resetPassword.cache.expire", "cache expiration for nb of login attempts")
+    appConfig.item[FiniteDuration]("forgotPassword.cache.expire", "cache expiration for nb of login attempts")
 
   private def nbAttempts: Int            = nbMaxAttemptsConfig.get
   private def expire: FiniteDuration     = cacheExpireConfig.get

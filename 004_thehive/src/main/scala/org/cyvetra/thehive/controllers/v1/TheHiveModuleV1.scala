@@ -50,6 +50,34 @@ class TheHiveModuleV1(app: ScalligraphApplication) extends ScalligraphModule {
   // Controllers of comments, pages, timelines, statuses, list views, branding, attachments and SLA rules
 
   // The routes of LegacyRouter: charts, monitoring, search, statistics, configuration, export, password reset and GDPR
+  lazy val chartCtrl: ChartCtrl           = new ChartCtrl(entrypoint, database, queryExecutor)
+  lazy val monitoringCtrl: MonitoringCtrl = new MonitoringCtrl(entrypoint, configuration, storageSrv)
+  lazy val searchCtrl: SearchCtrl         = new SearchCtrl(entrypoint, database, queryExecutor)
+  lazy val statsCtrl: StatsCtrl           = new StatsCtrl(entrypoint, database, queryExecutor)
+  lazy val exportCtrl: ExportCtrl         = new ExportCtrl(entrypoint, capabilityEndpoint, customFieldSrv, queryExecutor, database)
+  lazy val configCtrl: ConfigCtrl         = new ConfigCtrl(entrypoint, database, applicationConfig, configSrv, organisationSrv)
+  lazy val gdprCtrl: GDPRCtrl             = new GDPRCtrl(capabilityEndpoint, gdprSrv, actionExecutionContext)
+  lazy val resetPasswordCtrl: ResetPasswordCtrl = new ResetPasswordCtrl(
+    app.environment,
+    licenseEntrypoint,
+    database,
+    userSrv,
+    resetPasswordSrv,
+    streamSrv,
+    backgroundEc,
+    app.fileMimeTypes,
+    app.httpConfiguration,
+    applicationConfig,
+    cache,
+    organisationSrv,
+    actionExecutionContext
+  )
+  lazy val legacyRouter: LegacyRouter =
+    new LegacyRouter(chartCtrl, monitoringCtrl, searchCtrl, statsCtrl, exportCtrl, configCtrl, resetPasswordCtrl, gdprCtrl)
+
+  app.routers += (() => legacyRouter.withPrefix("/api/v1"))
+  // the export fields, the only action of these controllers that is served by its endpoint
+  app.routers += (() => SimpleRouter(interpreter.toRoutes(exportCtrl)))
 
   /** The controllers served by their endpoints */
   lazy val controllers: Seq[BaseCtrl] = Seq(
