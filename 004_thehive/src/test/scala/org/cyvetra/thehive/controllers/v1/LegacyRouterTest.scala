@@ -1,0 +1,89 @@
+package org.cyvetra.thehive.controllers.v1
+
+import com.icegreen.greenmail.util.{GreenMail, ServerSetup}
+import jakarta.mail.internet.MimeMultipart
+import org.cyvetra.scalligraph.TestServer
+import org.cyvetra.thehive.TheHiveModule
+import org.junit.jupiter.api.Assertions._
+import org.junit.jupiter.api.Test
+import play.api.libs.json.{JsObject, JsTrue, Json}
+
+import java.net.ServerSocket
+import java.util.Base64
+
+class LegacyRouterTest {
+  private lazy val module = TestServer.app.getModule[TheHiveModule]
+  private val admin       = Map("Authorization" -> ("Basic " + Base64.getEncoder.encodeToString("admin@security.local:secret".getBytes)))
+  private val json        = admin + ("Content-Type" -> "application/json")
+  private val statuses    = """[{"_name": "listCaseStatus"}]"""
+
+  private def call(method: String, path: String, body: String = "") = TestServer.request(method, s"/api/v1/$path", body, json)
+  private def total: Long = module.database.roTransaction(implicit graph => module.caseStatusSrv.startTraversal.getCount())
+  private def counts(groups: JsObject): Map[String, Long] = groups.value.map { case (k, v) => k -> (v \ "count").as[Long] }.toMap
+
+  @Test def countStatsAndChartsAggregateTheQueryResults(): Unit = {
+    val count = call("POST", "search/count", s"""{"query": $statuses}""")
+    assertEquals(200, count.status, count.body)
+    assertEquals(total, count.json.as[Long])
+    val closed = """{"_eq": {"_field": "stage", "_value": "Closed"}}"""
+    val stats  = call("POST", "_stats", s"""{"query": $statuses, "stats": [{"_agg": "field", "_field": "stage"}, {"_agg": "count", "_name": "closed", "_query": $closed}]}""")
+    assertEquals(200, stats.status, stats.body)
+    val byStage = counts((stats.json \ "stage").as[JsObject])
+    assertEquals(total, byStage.values.sum)
+    assertEquals(byStage("Closed"), (stats.json \ "closed").as[Long])
+    val chart = call("POST", "chart/timeCategory", s"""{"query": $statuses, "interval": "1w", "field": "stage"}""")
+    assertEquals(200, chart.status, chart.body)
+    assertEquals(total, chart.json.as[JsObject].values.map(week => counts((week \ "chart").as[JsObject]).values.sum).sum)
+    assertEquals(400, call("POST", "_stats", s"""{"query": $statuses, "stats": [{"_agg": "field", "_field": "nothing"}]}""").status)
+  }
+
+  @Test def settingsAreChangedOnlyWithValuesOfTheirType(): Unit = {
+    val baseUrl = call("GET", "config/application.baseUrl")
+    assertEquals("http://127.0.0.1:9000", (baseUrl.json \ "defaultValue").as[String], baseUrl.body)
+    assertEquals(400, call("PUT", "config/application.baseUrl", """{"value": 12}""").status)
+    assertEquals(404, call("PUT", "config/no.such.setting", """{"value": 12}""").status)
+    assertEquals(200, call("PUT", "config/organisation/ui.theme", """{"value": "dark"}""").status)
+    val list = call("GET", "config/organisation").json.as[Seq[JsObject]]
+    assertTrue(list.exists(c => (c \ "path").as[String] == "ui.theme" && (c \ "value").as[String] == "dark"), list.toString)
+  }
+
+  @Test def diskUsageAndExportOfQueryResults(): Unit = {
+    val disk = call("GET", "monitor/disk")
+    assertEquals(200, disk.status, disk.body)
+    assertTrue(disk.json.as[Seq[JsObject]].exists(d => (d \ "location").as[String] == "storage.directory" && (d \ "totalSpace").as[Long] > 0))
+    val options = """{"format": "csv", "model": "Case", "fields": ["value", "stage"]}"""
+    val csv     = call("GET", "export", Json.obj("query" -> statuses, "options" -> options).toString)
+    assertEquals(200, csv.status, csv.body)
+    val lines = csv.body.trim.split("\r?\n")
+    assertEquals("\"value\",\"stage\"", lines.head)
+    assertEquals(total + 1, lines.length.toLong)
+  }
+
+  @Test def passwordResetMailGivesATokenThatChangesThePasswordOnce(): Unit = {
+    val port = { val socket = new ServerSocket(0); try socket.getLocalPort finally socket.close() }
+    val smtp = new GreenMail(new ServerSetup(port, "127.0.0.1", ServerSetup.PROTOCOL_SMTP))
+    smtp.start()
+    try {
+      val mailer = Json.obj("host" -> "127.0.0.1", "port" -> port, "ssl" -> false, "tls" -> false, "tlsRequired" -> false, "debugMode" -> false, "mock" -> false)
+      assertEquals(200, call("PUT", "config/mailer", Json.obj("value" -> (mailer + ("from" -> Json.toJson("security@localhost")))).toString).status)
+      val sent = TestServer.request("POST", "/api/v1/sendPasswordResetMail", """{"user": "admin@security.local"}""", Map("Content-Type" -> "application/json"))
+      assertEquals(200, sent.status, sent.body)
+      assertTrue(smtp.waitForIncomingEmail(20000, 1))
+      val html   = smtp.getReceivedMessages.head.getContent.asInstanceOf[MimeMultipart].getBodyPart(0).getContent.toString
+      val secret = "reset-password/([A-Z2-7]+)".r.findFirstMatchIn(html).map(_.group(1)).getOrElse(fail(html))
+      val change = s"""{"secret": "$secret", "password": "secret"}"""
+      assertEquals(204, TestServer.request("POST", "/api/v1/changePassword", change, Map("Content-Type" -> "application/json")).status)
+      assertEquals(404, TestServer.request("POST", "/api/v1/changePassword", change, Map("Content-Type" -> "application/json")).status)
+    } finally smtp.stop()
+  }
+
+  @Test def gdprRunIsRefusedWithoutLicenceAndItsScheduleIsGiven(): Unit = {
+    val run = call("POST", "admin/gdpr/run")
+    assertEquals(403, run.status, run.body)
+    val gdpr = (call("GET", "config/gdpr").json \ "value").as[JsObject]
+    assertEquals(200, call("PUT", "config/gdpr", Json.obj("value" -> (gdpr + ("enabled" -> JsTrue))).toString).status)
+    val next = call("GET", "admin/gdpr/scheduling")
+    assertEquals(200, next.status, next.body)
+    assertTrue(next.body.nonEmpty)
+  }
+}
