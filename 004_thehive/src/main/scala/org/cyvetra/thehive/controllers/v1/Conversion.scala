@@ -555,33 +555,6 @@ object Conversion extends TraversalOps {
         .transform
     )
 
-  /**
-   * STAND-IN for the renderer of the cases section, which the alerts need (a case made from an
-   * alert): delete it when that section's `caseOutput` is merged.
-   */
-  implicit val caseOutput: Renderer.Aux[RichCase, OutputCase] =
-    Renderer.toJson[RichCase, OutputCase](richCase =>
-      richCase
-        .into[OutputCase]
-        .withFieldConst(_._type, "Case")
-        .withFieldComputed(_._id, _._id.toString)
-        .withFieldComputed(_.severityLabel, c => severityLabel(c.severity))
-        .withFieldComputed(_.tlpLabel, c => tlpLabel(c.tlp))
-        .withFieldComputed(_.papLabel, c => papLabel(c.pap))
-        .withFieldComputed(_.tags, _.tags.toSet)
-        .withFieldComputed(_.stage, _.stage.toString)
-        .withFieldComputed(_.customFields, _.customFields.map(alertCustomFieldOutput).sortBy(_.order))
-        .withFieldConst(_.extraData, JsObject.empty)
-        .withFieldComputed(_.timeToDetect, c => Some(c.`case`.timeToDetect))
-        .withFieldComputed(_.timeToTriage, _.`case`.timeToTriage)
-        .withFieldComputed(_.timeToQualify, _.`case`.timeToQualify)
-        .withFieldComputed(_.timeToAcknowledge, _.`case`.timeToAcknowledge)
-        .withFieldComputed(_.timeToResolve, _.`case`.timeToResolve)
-        .withFieldConst(_.handlingDuration, None)
-        .enableMethodAccessors
-        .transform
-    )
-
   implicit val patternEntityOutput: Renderer.Aux[Pattern with Entity, OutputPattern] =
     Renderer.toJson[Pattern with Entity, OutputPattern](pattern => RichPattern(pattern, None).toOutput)
 

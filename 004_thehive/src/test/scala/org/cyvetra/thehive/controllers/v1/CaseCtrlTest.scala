@@ -124,7 +124,7 @@ class CaseCtrlTest {
 
     val shares = call("alice@cases.test", "cases-a")(
       v1.shareCtrl.shareCase,
-      EntityIdOrName(id) -> input[InputCreateShares]("""{"shares":[{"organisation":"cases-b","profile":"analyst"}]}""")
+      EntityIdOrName(id) -> input[InputCreateShares]("""{"shares":[{"organisation":"cases-b","profile":"read-only"}]}""")
     ).get
     assertEquals(Seq("cases-b"), shares.map(_.organisationName))
     val seen = TestServer.request("GET", s"/api/v1/case/$id", headers = bob)
@@ -133,7 +133,7 @@ class CaseCtrlTest {
     // the owner sees every share of the case, the other organisation its own
     assertEquals(2, call("alice@cases.test", "cases-a")(v1.shareCtrl.listShareCases, EntityIdOrName(id)).get.size)
     assertEquals(Seq("cases-b"), call("bob@cases.test", "cases-b")(v1.shareCtrl.listShareCases, EntityIdOrName(id)).get.map(_.organisationName))
-    // an analyst may not delete the case
+    // the profile of the share, read-only, is what the analyst may do in the case
     assertTrue(call("bob@cases.test", "cases-b")(v1.caseCtrl.delete, EntityIdOrName(id)).isFailure)
   }
 
