@@ -131,7 +131,6 @@ class TheHiveModuleV1(app: ScalligraphApplication) extends ScalligraphModule {
   lazy val legacyRouter: LegacyRouter =
     new LegacyRouter(chartCtrl, monitoringCtrl, searchCtrl, statsCtrl, exportCtrl, configCtrl, resetPasswordCtrl, gdprCtrl)
 
-  app.routers += (() => legacyRouter.withPrefix("/api/v1"))
   // the export fields, the only action of these controllers that is served by its endpoint
   app.routers += (() => SimpleRouter(interpreter.toRoutes(exportCtrl)))
 
@@ -186,5 +185,7 @@ class TheHiveModuleV1(app: ScalligraphApplication) extends ScalligraphModule {
   lazy val interpreter: ScalligraphServerInterpreter = new ScalligraphServerInterpreter(playServerOptions, app.httpConfiguration, materializer)
 
   app.routers += (() => SimpleRouter(interpreter.toRoutes(controllers)))
+  // after the controllers: its `/config/$path` must not take the paths of their endpoints
+  app.routers += (() => legacyRouter.withPrefix("/api/v1"))
   app.queryExecutors += queryExecutor
 }

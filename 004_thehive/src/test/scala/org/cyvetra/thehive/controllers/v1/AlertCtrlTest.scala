@@ -21,66 +21,7 @@ import java.util.{Base64, UUID}
 import scala.util.{Failure, Try}
 
 object AlertCtrlTest {
-  lazy val module: TheHiveModule     = TestServer.app.getModule[TheHiveModule]
-  lazy val v1: TheHiveModuleV1       = TestServer.app.getModule[TheHiveModuleV1]
-
-  /**
-   * An organisation where the administrator is org-admin (cases can't be in the administration
-   * organisation). Without a licence every quota is 0: the quotas of the node, the organisation and
-   * its user are registered here, in test code only.
-   */
-  lazy val organisation: String = {
-    import module._
-    capabilitySrv.registerQuota(
-      _ => Seq(TheHiveCapabilitiesDefs.clusterNodes, TheHiveCapabilitiesDefs.organisations, TheHiveCapabilitiesDefs.normalUsers).map(Capability(_) -> -1).toMap,
-      Map.empty
-    )
-    val name = s"alerts-${UUID.randomUUID()}"
-    AuthContext(localUserSrv.getAuthContext(User.init.login, None).get) { implicit authContext =>
-      database.tryTransaction { implicit graph =>
-        for {
-          org     <- organisationSrv.create(Organisation(name, name))
-          admin   <- userSrv.getByName(User.init.login).getOrFail("User")
-          profile <- profileSrv.getByName(Profile.orgAdmin.name).getOrFail("Profile")
-          _       <- userSrv.addUserToOrganisation(admin, org, profile, overrideProfile = false)
-        } yield ()
-      }
-    }.get
-    name
-  }
-
-  def call(method: String, path: String, body: String = ""): TestServer.Response =
-    TestServer.request(
-      method,
-      path,
-      body,
-      Map(
-        "Authorization"  -> s"Basic ${Base64.getEncoder.encodeToString("admin@security.local:secret".getBytes)}",
-        "X-Organisation" -> organisation,
-        "Content-Type"   -> "application/json"
-      )
-    )
-
-  /** Runs the action from code, as the functions do: with the permissions of the profile, whatever the licence */
-  def fromCode[A](body: AuthenticatedRequest[Unit] => Graph => Try[A]): Try[A] =
-    AuthContext(module.localUserSrv.getAuthContext(User.init.login, Some(EntityName(organisation))).get) { authContext =>
-      val request = RequestFactory.plain.createRequest(
-        RemoteConnection("127.0.0.1", secure = false, None),
-        "POST",
-        RequestTarget("/", "/", Map.empty),
-        "HTTP/1.1",
-        Headers(),
-        TypedMap.empty,
-        ()
-      )
-      module.database.tryTransaction(body(new AuthenticatedRequest(authContext, request)))
-    }
-
-  /** The result of the query of the v1 API (its route is served elsewhere) */
-  def query(steps: String): JsValue =
-    fromCode { request => graph =>
-      Json.parse(steps).validate(v1.queryExecutor.reader).asEither.left.map(e => new IllegalArgumentException(e.toString)).toTry.flatMap(v1.queryExecutor.execute(_, graph, request))
-    }.get.content
+  import V1Test._
 
   def alert(sourceRef: String, observables: String = "[]"): String =
     s"""{"type": "test", "source": "junit", "sourceRef": "$sourceRef", "title": "alert $sourceRef", "description": "d", "observables": $observables}"""
@@ -97,6 +38,7 @@ object AlertCtrlTest {
 
 class AlertCtrlTest {
   import AlertCtrlTest._
+  import V1Test._
 
   @Test def alertWithObservableBecomesACaseWithTheObservable(): Unit = {
     val alertId = newAlert("""[{"dataType": "ip", "data": "10.1.2.3"}, {"dataType": "ip", "data": "10.1.2.3"}]""")

@@ -2,20 +2,21 @@ package org.cyvetra.thehive.controllers.v1
 
 import org.cyvetra.scalligraph.auth.AuthContext
 import org.cyvetra.scalligraph.controllers.Capability
-import org.cyvetra.scalligraph.{EntityName, TestServer}
-import org.cyvetra.thehive.{TestLicence, TheHiveModule}
+import org.cyvetra.scalligraph.{EntityIdOrName, EntityName, TestServer}
+import org.cyvetra.thehive.TheHiveModule
 import org.cyvetra.thehive.capabilities.TheHiveCapabilitiesDefs
 import org.cyvetra.thehive.models._
 import org.cyvetra.thehive.services.TheHiveOpsNoDeps._
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
-import play.api.libs.json.JsValue
+import org.cyvetra.thehive.dto.v1.{InputComment, InputCreatePage}
+import play.api.libs.json.{JsValue, Json}
 
 import java.util.{Base64, Date}
 
 class CaseWorkCtrlTest {
   private lazy val module = TestServer.app.getModule[TheHiveModule]
-  private val admin       = Map("Authorization" -> ("Basic " + Base64.getEncoder.encodeToString("admin@security.local:secret".getBytes)))
+  private val admin       = Map("Authorization" -> ("Basic " + Base64.getEncoder.encodeToString("admin@security.local:secret".getBytes)), "X-Organisation" -> "admin")
   private val json        = admin + ("Content-Type" -> "application/json")
 
   private def post(path: String, body: String, headers: Map[String, String] = json) = TestServer.request("POST", s"/api/v1/$path", body, headers)
@@ -49,51 +50,28 @@ class CaseWorkCtrlTest {
     assertTrue(features.json.asOpt[Map[String, Boolean]].isDefined)
   }
 
-  private def orgHeaders: Map[String, String] = CaseWorkCtrlTest.orgHeaders
-
   @Test def pageIsCreatedInTheKnowledgeBase(): Unit = {
-    val page = post("page", """{"title": "Phishing playbook", "content": "# steps", "category": "playbooks"}""", orgHeaders)
-    assertEquals(201, page.status, page.body)
-    assertEquals("playbooks", (page.json \ "category").as[String])
+    val input = """{"title": "Phishing playbook", "content": "# steps", "category": "playbooks"}"""
+    assertEquals(403, V1Test.call("POST", "/api/v1/page", input).status, "without a licence, only the administration permissions stay")
+    val page = V1Test.fromCode(request => graph => V1Test.v1.pageCtrl.createInOrg.call(request, Json.parse(input).as[InputCreatePage])(graph)).get
+    assertEquals("playbooks", page.category)
     module.database.roTransaction { implicit graph =>
       assertTrue(module.pageSrv.startTraversal.has(_.title, "Phishing playbook").has(_.relatedEntityType, PageEntityType.KnowledgeBase).exists())
     }
   }
 
   @Test def commentIsAddedToACaseOfTheOrganisation(): Unit = {
-    val headers = orgHeaders
-    val inOrg = module.localUserSrv.getAuthContext(User.init.login, Some(EntityName("casework-org"))).get
+    val inOrg = module.localUserSrv.getAuthContext(User.init.login, Some(EntityName(V1Test.organisation))).get
     val created = AuthContext(inOrg) { implicit authContext =>
       module.database.tryTransaction { implicit graph =>
         module.caseSrv.create(Case("commented", "description", 2, new Date, None, flag = false, 2, 2, CaseStatus.new_.value, None, Nil, None, Nil), None, None, None, None, Map.empty, None, None)
       }
     }.get
-    val comment = post(s"case/${created.`case`._id}/comment", """{"message": "first look"}""", headers)
-    assertEquals(201, comment.status, comment.body)
-    assertEquals("first look", (comment.json \ "message").as[String])
-    assertEquals(false, (comment.json \ "external").as[Boolean])
-    assertTrue(post("case/~0/comment", """{"message": "lost"}""", headers).status >= 400, "an unknown case")
-  }
-}
-
-object CaseWorkCtrlTest {
-  private lazy val module = TestServer.app.getModule[TheHiveModule]
-  private val json        = Map("Authorization" -> ("Basic " + Base64.getEncoder.encodeToString("admin@security.local:secret".getBytes)), "Content-Type" -> "application/json")
-
-  /** The administrator is also org-admin of an organisation for case work; test code grants the quotas that no licence gives */
-  lazy val orgHeaders: Map[String, String] = {
-    TestLicence.grantQuotas()
-    val pre = module.localUserSrv.getAuthContext(User.init.login, None).get
-    AuthContext(pre) { implicit authContext =>
-      module.database.tryTransaction { implicit graph =>
-        for {
-          org     <- module.organisationSrv.create(Organisation("casework-org", "case work"))
-          profile <- module.profileSrv.getByName(Profile.orgAdmin.name).getOrFail("Profile")
-          user    <- module.userSrv.getByName(User.init.login).getOrFail("User")
-          _       <- module.userSrv.addOrCreateUser(user, None, org, profile)
-        } yield ()
-      }
-    }.get
-    json + ("X-Organisation" -> "casework-org")
+    def comment(caseId: String) =
+      V1Test.fromCode(request => graph => V1Test.v1.commentCtrl.createInCase.call(request, (EntityIdOrName(caseId), Json.parse("""{"message": "first look"}""").as[InputComment]))(graph))
+    val output = comment(created.`case`._id.toString).get
+    assertEquals("first look", output.message)
+    assertEquals(false, output.external)
+    assertTrue(comment("~0").isFailure, "an unknown case")
   }
 }

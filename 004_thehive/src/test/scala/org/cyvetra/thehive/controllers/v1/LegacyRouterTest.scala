@@ -13,7 +13,7 @@ import java.util.Base64
 
 class LegacyRouterTest {
   private lazy val module = TestServer.app.getModule[TheHiveModule]
-  private val admin       = Map("Authorization" -> ("Basic " + Base64.getEncoder.encodeToString("admin@security.local:secret".getBytes)))
+  private val admin       = Map("Authorization" -> ("Basic " + Base64.getEncoder.encodeToString("admin@security.local:secret".getBytes)), "X-Organisation" -> "admin")
   private val json        = admin + ("Content-Type" -> "application/json")
   private val statuses    = """[{"_name": "listCaseStatus"}]"""
 
