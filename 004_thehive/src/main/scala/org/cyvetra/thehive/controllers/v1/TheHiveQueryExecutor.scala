@@ -19,6 +19,9 @@ class TheHiveQueryExecutor(
 ) extends QueryExecutor {
   override def useDirectQuery: Boolean = featureManager.isActive(Feature.DirectQuery)
 
+  /** The controllers of the entities of the query API */
+  def entityControllers: Seq[WithEntityProperties] = controllers
+
   private lazy val queryables: Seq[QueryableCtrl] = controllers.collect { case c: QueryableCtrl => c }
 
   override lazy val publicProperties: PublicProperties = controllers.foldLeft(properties.metaProperties)(_ ++ _.publicProperties)
