@@ -19,6 +19,8 @@ object IntegrityCheck {
   case class TriggerDedup(name: String)                                extends Request
   case class TriggerGlobalCheck(name: String)                          extends Request
   case object TriggerAllGlobalChecks                                   extends Request
+  /** Drops the checks waiting to run; the running one ends normally */
+  case object CancelCurrentCheck                                       extends Request
   case class GetAllCheckStats(replyTo: ActorRef[AllCheckStats])        extends Request
   private case class CheckDone(name: String, kind: String, result: Map[String, Long]) extends Request
 
@@ -75,6 +77,8 @@ object IntegrityCheck {
         globalChecks.keys.foldLeft((stats, queue)) { case ((s, q), name) => (addStats(s, name, Map("globalRequested" -> 1L)), q :+ (name -> "global")) } match {
           case (s, q) => if (isRunning) running(s, q) else next(s, q)
         }
+      case CancelCurrentCheck =>
+        behavior(stats.map { case (name, s) => name -> (s - "dedupRequested" - "globalRequested") }, Vector.empty, isRunning)
       case GetAllCheckStats(replyTo) =>
         replyTo ! AllCheckStats(stats)
         Behaviors.same
