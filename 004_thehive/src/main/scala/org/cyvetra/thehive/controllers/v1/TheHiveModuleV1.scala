@@ -46,6 +46,45 @@ class TheHiveModuleV1(app: ScalligraphApplication) extends ScalligraphModule {
   // Controllers of authentication, users, organisations, profiles and dashboards
 
   // Query API, API documentation, describe, status and administration
+  lazy val queryCtrl: QueryCtrl = new QueryCtrl(capabilityEndpoint, queryExecutor)
+  lazy val theHiveModelDescription: TheHiveModelDescription = new TheHiveModelDescription(queryExecutor, customFieldSrv, database)
+
+  /** The entity descriptions of each API version; other modules add theirs */
+  val entityDescriptions: scala.collection.mutable.Buffer[(Int, org.cyvetra.thehive.controllers.ModelDescription)] =
+    scala.collection.mutable.Buffer(1 -> theHiveModelDescription)
+  lazy val describeCtrl: DescribeCtrl = new DescribeCtrl(capabilityEndpoint, cache, applicationConfig, entityDescriptions.toSeq)
+  lazy val statusCtrl: StatusCtrl =
+    new StatusCtrl(
+      capabilityEndpoint,
+      authSrv,
+      capabilitySrv,
+      featureManager,
+      connectors.map(_()).toSeq,
+      patternImportActor,
+      app.schemas.toSeq,
+      database,
+      configuration,
+      app.actorSystem
+    )
+  lazy val adminCtrl: AdminCtrl = new AdminCtrl(capabilityEndpoint, database, app.schemas.toSeq, integrityCheckActor, app.actorSystem, actionExecutionContext)
+
+  /** The API documentation: /api/v1/docs/index.html (ReDoc) and /api/v1/docs/docs.yaml (OpenAPI) */
+  lazy val apiDocumentationEndpoints: List[sttp.tapir.server.ServerEndpoint[Any, scala.concurrent.Future]] =
+    org.cyvetra.thehive.controllers.TapirUtils.toRedocEndpoints[scala.concurrent.Future](
+      "API",
+      org.cyvetra.thehive.build.BuildInfo.version,
+      org.cyvetra.thehive.documentation.v1.ApiDocumentation.publicDocumentedEndpoints,
+      app.httpConfiguration.context,
+      "api/v1/docs"
+    )(org.cyvetra.thehive.documentation.v1.ApiDocumentation.document)
+  app.routers += (() =>
+    SimpleRouter(
+      new org.cyvetra.scalligraph.controllers.ServerEndpointRouter(
+        new org.cyvetra.scalligraph.controllers.PlayTapirServer(playServerOptions, app.httpConfiguration)(materializer),
+        apiDocumentationEndpoints
+      )(actionExecutionContext).routes
+    )
+  )
 
   // Controllers of comments, pages, timelines, statuses, list views, branding, attachments and SLA rules
 
@@ -55,6 +94,10 @@ class TheHiveModuleV1(app: ScalligraphApplication) extends ScalligraphModule {
     // alerts
     // users
     // query
+    queryCtrl,
+    describeCtrl,
+    statusCtrl,
+    adminCtrl,
     // case work
   )
 
