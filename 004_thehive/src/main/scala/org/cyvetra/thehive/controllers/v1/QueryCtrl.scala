@@ -1,8 +1,8 @@
 package org.cyvetra.thehive.controllers.v1
 
 import org.cyvetra.scalligraph.DeprecatedAttributeCheckingError
-import org.cyvetra.scalligraph.controllers.{ActionWrapper, AuthCallableAction, BaseCtrl, FieldsParser}
-import org.cyvetra.scalligraph.query.{Query, QueryOutput}
+import org.cyvetra.scalligraph.controllers.{ActionWrapper, AuthCallableAction, BaseCtrl, Field, FieldsParser}
+import org.cyvetra.scalligraph.query.{QueryExecutor, QueryOutput}
 import org.cyvetra.thehive.CapabilityEndpoint
 import org.cyvetra.thehive.endpoints.v1.QueryEndpoints
 import org.scalactic.{Bad, Good}
@@ -14,17 +14,19 @@ import scala.util.{Failure, Success, Try}
 
 /**
  * The query API (POST /api/v1/query): `{"query": [steps…], "excludeFields": […]}` run by the query
- * executor of version 1; the total of a page asked with `extraData: ["total"]` goes in X-Total.
+ * executor of version 1 (that of every module, read at each query); the total of a page asked with
+ * `extraData: ["total"]` goes in X-Total.
  */
-class QueryCtrl(withEndpoint: CapabilityEndpoint, queryExecutor: TheHiveQueryExecutor) extends BaseCtrl {
+class QueryCtrl(withEndpoint: CapabilityEndpoint, queryExecutor: => QueryExecutor) extends BaseCtrl {
   override lazy val actions: Seq[ActionWrapper[_, _]] = Seq(query)
 
-  private val queryParser: FieldsParser[Query]        = queryExecutor.parser.on("query")
   private val fieldsParser: FieldsParser[Set[String]] = FieldsParser.string.set
 
   val query: AuthCallableAction[JsValue, (JsValue, Option[Long])] =
     withEndpoint(QueryCtrl.rawQuery).auth { implicit request =>
-      val field = org.cyvetra.scalligraph.controllers.Field(request.body)
+      val executor      = queryExecutor
+      val queryParser   = executor.parser.on("query")
+      val field         = Field(request.body)
       val includeFields = fieldsParser.on("includeFields")(field).getOrElse(Set.empty[String])
       val excludeFields = fieldsParser.on("excludeFields")(field).getOrElse(Set.empty[String])
       for {
@@ -32,7 +34,7 @@ class QueryCtrl(withEndpoint: CapabilityEndpoint, queryExecutor: TheHiveQueryExe
           case Good(q)     => Success(q)
           case Bad(errors) => Failure(DeprecatedAttributeCheckingError(errors.toSeq))
         }
-        output <- queryExecutor.execute(q, includeFields, excludeFields)
+        output <- executor.execute(q, includeFields, excludeFields)
       } yield output match {
         case o: QueryOutput => o.content -> o.total
         case o              => o.content -> None

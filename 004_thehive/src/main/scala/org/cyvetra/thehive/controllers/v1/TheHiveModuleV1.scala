@@ -46,7 +46,7 @@ class TheHiveModuleV1(app: ScalligraphApplication) extends ScalligraphModule {
   // Controllers of authentication, users, organisations, profiles and dashboards
 
   // Query API, API documentation, describe, status and administration
-  lazy val queryCtrl: QueryCtrl = new QueryCtrl(capabilityEndpoint, queryExecutor)
+  lazy val queryCtrl: QueryCtrl = new QueryCtrl(capabilityEndpoint, app.getQueryExecutor(1))
   lazy val theHiveModelDescription: TheHiveModelDescription = new TheHiveModelDescription(queryExecutor, customFieldSrv, database)
 
   /** The entity descriptions of each API version; other modules add theirs */

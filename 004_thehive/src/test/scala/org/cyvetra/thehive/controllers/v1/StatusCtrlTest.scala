@@ -1,0 +1,43 @@
+package org.cyvetra.thehive.controllers.v1
+
+import org.cyvetra.scalligraph.TestServer
+import org.cyvetra.thehive.controllers.v1.QueryCtrlTest.admin
+import org.junit.jupiter.api.Assertions._
+import org.junit.jupiter.api.Test
+
+/** The status, the API documentation and the administration */
+class StatusCtrlTest {
+  @Test def servesTheStatusWithTheLicenceOfNoPlan(): Unit = {
+    val status = TestServer.request("GET", "/api/v1/status?verbose=true", headers = admin)
+    assertEquals(200, status.status, status.body)
+    assertEquals("No", (status.json \ "license" \ "plan").as[String])
+    assertTrue((status.json \ "schemaStatus").as[Seq[play.api.libs.json.JsObject]].exists(s => (s \ "name").as[String] == "core"))
+    assertTrue((TestServer.request("GET", "/api/v1/status", headers = admin).json \ "schemaStatus").isEmpty)
+    assertEquals(401, TestServer.request("GET", "/api/v1/status").status)
+    assertEquals(200, TestServer.request("GET", "/api/v1/status/public").status)
+  }
+
+  @Test def servesTheApiDocumentation(): Unit = {
+    val yaml = TestServer.request("GET", "/api/v1/docs/docs.yaml")
+    assertEquals(200, yaml.status)
+    assertTrue(yaml.body.startsWith("openapi:"), yaml.body.take(100))
+    assertTrue(yaml.body.contains("/api/v1/query:"))
+    val html = TestServer.request("GET", "/api/v1/docs/index.html")
+    assertEquals(Some("text/html"), html.header("Content-Type").map(_.takeWhile(_ != ';')))
+    assertTrue(html.body.contains("<redoc spec-url='docs.yaml'"))
+    assertEquals(308, TestServer.request("GET", "/api/v1/docs").status)
+  }
+
+  @Test def listsAndRepairsSchemaOperationsAndCountsEntities(): Unit = {
+    val info = TestServer.request("POST", "/api/v1/admin/schema/info/core?select=1-2&filter=!data", headers = admin)
+    assertEquals(200, info.status, info.body)
+    assertTrue((info.json \ "operations").as[Seq[play.api.libs.json.JsObject]].forall(o => Set(1, 2)((o \ "index").as[Int])))
+    assertEquals(404, TestServer.request("POST", "/api/v1/admin/schema/info/nothing", headers = admin).status)
+    assertEquals(400, TestServer.request("POST", "/api/v1/admin/schema/info/core?select=a-b", headers = admin).status)
+    val index = TestServer.request("GET", "/api/v1/admin/index/status", headers = admin)
+    assertEquals(1L, (index.json \ "Organisation").asOpt[Long].orElse((index.json \ "organisation").asOpt[Long]).getOrElse(0L).min(1L), index.body)
+    assertEquals(204, TestServer.request("PUT", "/api/v1/admin/log/set/org.cyvetra.test/DEBUG", headers = admin).status)
+    assertEquals(204, TestServer.request("POST", "/api/v1/admin/check/cancel", headers = admin).status)
+    assertEquals(200, TestServer.request("GET", "/api/v1/admin/check/stats", headers = admin).status)
+  }
+}
