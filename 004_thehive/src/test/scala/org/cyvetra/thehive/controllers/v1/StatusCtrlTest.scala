@@ -28,14 +28,18 @@ class StatusCtrlTest {
     assertEquals(308, TestServer.request("GET", "/api/v1/docs").status)
   }
 
-  @Test def listsAndRepairsSchemaOperationsAndCountsEntities(): Unit = {
-    val info = TestServer.request("POST", "/api/v1/admin/schema/info/core?select=1-2&filter=!data", headers = admin)
-    assertEquals(200, info.status, info.body)
-    assertTrue((info.json \ "operations").as[Seq[play.api.libs.json.JsObject]].forall(o => Set(1, 2)((o \ "index").as[Int])))
+  @Test def listsSchemaOperationsAndCountsEntities(): Unit = {
+    def operations(query: String) = {
+      val info = TestServer.request("POST", s"/api/v1/admin/schema/info/core?$query", headers = admin)
+      assertEquals(200, info.status, info.body)
+      (info.json \ "operations" \\ "index").map(_.as[Int]).toSeq
+    }
+    assertEquals(Seq(1, 2, 4), operations("select=1-2,4"))
+    assertEquals(Nil, operations("select=1-2&filter=!data"))
     assertEquals(404, TestServer.request("POST", "/api/v1/admin/schema/info/nothing", headers = admin).status)
     assertEquals(400, TestServer.request("POST", "/api/v1/admin/schema/info/core?select=a-b", headers = admin).status)
-    val index = TestServer.request("GET", "/api/v1/admin/index/status", headers = admin)
-    assertEquals(1L, (index.json \ "Organisation").asOpt[Long].orElse((index.json \ "organisation").asOpt[Long]).getOrElse(0L).min(1L), index.body)
+    assertEquals(1L, (TestServer.request("GET", "/api/v1/admin/index/status", headers = admin).json \ "Organisation").as[Long])
+    assertEquals(404, TestServer.request("POST", "/api/v1/admin/index/Nothing/reindex", headers = admin).status)
     assertEquals(204, TestServer.request("PUT", "/api/v1/admin/log/set/org.cyvetra.test/DEBUG", headers = admin).status)
     assertEquals(204, TestServer.request("POST", "/api/v1/admin/check/cancel", headers = admin).status)
     assertEquals(200, TestServer.request("GET", "/api/v1/admin/check/stats", headers = admin).status)
