@@ -36,7 +36,13 @@ object Page extends HasModel {
   val model: Model.Vertex[Page] = Model.vertex[Page]
 }
 
-case class PageTemplate(@FullTextIndex title: String, @FullTextOnlyIndex content: String, category: String, organisationIds: Set[EntityId] = Set.empty)
+case class PageTemplate(
+    @FullTextIndex title: String,
+    @FullTextOnlyIndex content: String,
+    category: String,
+    organisationIds: Set[EntityId] = Set.empty,
+    order: Int = 0
+)
     extends HasOrganisationIds
 
 object PageTemplate extends HasModel {
@@ -113,7 +119,7 @@ case class TacticCatalog()
 object TacticCatalog extends HasModel { val model: Model.Edge[TacticCatalog] = Model.edge[TacticCatalog] }
 
 /** A catalog of attack patterns */
-case class CatalogOfPattern(name: String, @FullTextOnlyIndex description: Option[String], version: Option[String])
+case class CatalogOfPattern(name: String, @FullTextOnlyIndex description: Option[String], variant: Option[String])
 
 object CatalogOfPattern extends HasModel {
   val model: Model.Vertex[CatalogOfPattern] = Model.vertex[CatalogOfPattern]
