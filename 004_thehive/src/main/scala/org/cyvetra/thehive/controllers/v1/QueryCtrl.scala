@@ -2,7 +2,7 @@ package org.cyvetra.thehive.controllers.v1
 
 import org.cyvetra.scalligraph.DeprecatedAttributeCheckingError
 import org.cyvetra.scalligraph.controllers.{ActionWrapper, AuthCallableAction, BaseCtrl, Field, FieldsParser}
-import org.cyvetra.scalligraph.query.{QueryExecutor, QueryOutput}
+import org.cyvetra.scalligraph.query.{Query, QueryExecutor, QueryOutput}
 import org.cyvetra.thehive.CapabilityEndpoint
 import org.cyvetra.thehive.endpoints.v1.QueryEndpoints
 import org.scalactic.{Bad, Good}
@@ -14,18 +14,18 @@ import scala.util.{Failure, Success, Try}
 
 /**
  * The query API (POST /api/v1/query): `{"query": [steps…], "excludeFields": […]}` run by the query
- * executor of version 1 (that of every module, read at each query); the total of a page asked with
- * `extraData: ["total"]` goes in X-Total.
+ * executor of version 1 (that of every module, read at the first query); the total of a page asked
+ * with `extraData: ["total"]` goes in X-Total.
  */
 class QueryCtrl(withEndpoint: CapabilityEndpoint, queryExecutor: => QueryExecutor) extends BaseCtrl {
   override lazy val actions: Seq[ActionWrapper[_, _]] = Seq(query)
 
+  private lazy val executor: QueryExecutor            = queryExecutor
+  private lazy val queryParser: FieldsParser[Query]   = executor.parser.on("query")
   private val fieldsParser: FieldsParser[Set[String]] = FieldsParser.string.set
 
   val query: AuthCallableAction[JsValue, (JsValue, Option[Long])] =
     withEndpoint(QueryCtrl.rawQuery).auth { implicit request =>
-      val executor      = queryExecutor
-      val queryParser   = executor.parser.on("query")
       val field         = Field(request.body)
       val includeFields = fieldsParser.on("includeFields")(field).getOrElse(Set.empty[String])
       val excludeFields = fieldsParser.on("excludeFields")(field).getOrElse(Set.empty[String])
