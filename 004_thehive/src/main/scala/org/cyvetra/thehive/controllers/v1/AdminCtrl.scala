@@ -10,7 +10,7 @@ import org.apache.tinkerpop.gremlin.structure.Vertex
 import org.cyvetra.scalligraph.controllers.{ActionWrapper, AuthCallableAction, BaseCtrl}
 import org.cyvetra.scalligraph.janus.JanusDatabase
 import org.cyvetra.scalligraph.models._
-import org.cyvetra.scalligraph.{BadRequestError, NotFoundError, NotSupportedError, RichSeq}
+import org.cyvetra.scalligraph.{BadRequestError, EntityId, NotFoundError, NotSupportedError, RichSeq}
 import org.cyvetra.thehive.CapabilityEndpoint
 import org.cyvetra.thehive.dto.v1.InputLogLevel
 import org.cyvetra.thehive.endpoints.v1.AdminEndpoints
@@ -143,7 +143,7 @@ class AdminCtrl(
   /** Writes again the properties of the vertex, so that the indexes get them */
   val reindexVertex: AuthCallableAction[String, Unit] =
     withEndpoint(AdminEndpoints.reindexVertex).authTransaction(db) { request => graph =>
-      graph.traversal().V(db.toVertexId(org.cyvetra.scalligraph.EntityId(request.body))).toList.asScala.headOption match {
+      graph.traversal().V(db.toVertexId(EntityId(request.body))).toList.asScala.headOption match {
         case Some(vertex) =>
           Try(vertex.properties[Any]().asScala.toList.foreach(p => if (p.isPresent) vertex.property(p.key(), p.value())))
         case None => Failure(NotFoundError(s"Vertex ${request.body} not found"))
