@@ -27,7 +27,7 @@ object TestServer {
     Map(
       "db.janusgraph.storage.directory"      -> s"$dataDir/db",
       "db.janusgraph.index.search.directory" -> s"$dataDir/index",
-      "scalligraph.modules"                  -> (ConfigFactory.load().getStringList("scalligraph.modules").asScala :+ "org.cyvetra.scalligraph.controllers.EndpointTestModule").asJava
+      "scalligraph.modules"                  -> ("org.cyvetra.scalligraph.controllers.EndpointTestModule" +: ConfigFactory.load().getStringList("scalligraph.modules").asScala).asJava
     )
 
   /** The program, as its loader builds it; tests read its modules (`app.getModule[M]`) */
