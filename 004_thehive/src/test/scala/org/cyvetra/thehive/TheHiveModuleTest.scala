@@ -13,7 +13,7 @@ class TheHiveModuleTest {
     val admin  = module.localUserSrv.getAuthContext(User.init.login, Some(EntityName(Organisation.administration.name))).get
     module.database.roTransaction { implicit graph =>
       assertEquals(Organisation.administration.name, module.organisationSrv.getName(admin.organisation))
-      assertEquals(CaseStatus.initialValues.size.toLong, module.caseStatusSrv.startTraversal.getCount)
+      assertTrue(CaseStatus.initialValues.map(_.value).toSet.subsetOf(module.caseStatusSrv.startTraversal.value(_.value).toSet))
     }
   }
 

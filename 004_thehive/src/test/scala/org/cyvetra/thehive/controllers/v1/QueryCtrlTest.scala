@@ -9,7 +9,7 @@ import java.util.Base64
 
 object QueryCtrlTest {
   val admin: Map[String, String] =
-    Map("Authorization" -> s"Basic ${Base64.getEncoder.encodeToString("admin@security.local:secret".getBytes)}", "Content-Type" -> "application/json")
+    Map("Authorization" -> s"Basic ${Base64.getEncoder.encodeToString("admin@security.local:secret".getBytes)}", "Content-Type" -> "application/json", "X-Organisation" -> "admin")
 
   def query(steps: JsValue*): TestServer.Response = TestServer.request("POST", "/api/v1/query", Json.obj("query" -> steps).toString, admin)
 
