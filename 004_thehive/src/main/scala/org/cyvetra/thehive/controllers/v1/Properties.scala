@@ -2,6 +2,7 @@ package org.cyvetra.thehive.controllers.v1
 
 import org.cyvetra.scalligraph.models.UMapping
 import org.cyvetra.scalligraph.query.{PublicProperties, PublicPropertyListBuilder}
+import org.cyvetra.thehive.models.{Dashboard, Organisation, Profile, User}
 import org.cyvetra.thehive.services._
 
 /** The properties of each entity that the query API filters, sorts and updates */
@@ -43,6 +44,44 @@ class Properties(
   // Alerts, observables, observable types, attachments, procedures and patterns
 
   // Users, organisations, profiles, dashboards and audits
+
+  lazy val user: PublicProperties =
+    PublicPropertyListBuilder[User]
+      .property("login", UMapping.string)(_.field.readonly)
+      .property("name", UMapping.string)(_.field.readonly)
+      .property("email", UMapping.string.optional)(_.field.readonly)
+      .property("locked", UMapping.boolean)(_.field.readonly)
+      .property("type", UMapping.string)(_.select(_.value(_.`type`).domainMap(_.toString)).readonly)
+      .property("hasKey", UMapping.boolean)(_.select(_.choose(_.has(_.apikey), onTrue = true, onFalse = false)).readonly)
+      .property("hasMFA", UMapping.boolean)(_.select(_.choose(_.has(_.totpSecret), onTrue = true, onFalse = false)).readonly)
+      .property("organisation", UMapping.string)(_.select(_.organisations.value(_.name)).readonly)
+      .property("profile", UMapping.string)(_.select(_.profiles.value(_.name)).readonly)
+      .build
+
+  lazy val organisation: PublicProperties =
+    PublicPropertyListBuilder[Organisation]
+      .property("name", UMapping.string)(_.field.readonly)
+      .property("description", UMapping.string)(_.field.readonly)
+      .property("locked", UMapping.boolean)(_.field.readonly)
+      .property("taskRule", UMapping.string)(_.field.readonly)
+      .property("observableRule", UMapping.string)(_.field.readonly)
+      .build
+
+  lazy val profile: PublicProperties =
+    PublicPropertyListBuilder[Profile]
+      .property("name", UMapping.string)(_.field.readonly)
+      .property("permissions", UMapping.string.set)(_.field.readonly)
+      .property("type", UMapping.string)(_.select(_.value(_.`type`).domainMap(_.toString)).readonly)
+      .build
+
+  lazy val dashboard: PublicProperties =
+    PublicPropertyListBuilder[Dashboard]
+      .property("title", UMapping.string)(_.field.readonly)
+      .property("description", UMapping.string)(_.field.readonly)
+      .property("group", UMapping.string)(_.field.readonly)
+      .property("version", UMapping.int)(_.field.readonly)
+      .property("status", UMapping.string)(_.select(_.choose(_.organisation, onTrue = "Shared", onFalse = "Private")).readonly)
+      .build
 
   // Comments, pages, page templates, custom events, statuses, list views, catalogs of patterns and SLA rules
 

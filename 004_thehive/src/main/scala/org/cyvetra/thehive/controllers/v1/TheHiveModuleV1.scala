@@ -44,6 +44,15 @@ class TheHiveModuleV1(app: ScalligraphApplication) extends ScalligraphModule {
   // Controllers of alerts, observables, observable types, procedures and patterns
 
   // Controllers of authentication, users, organisations, profiles and dashboards
+  lazy val authenticationCtrl: AuthenticationCtrl =
+    new AuthenticationCtrl(capabilityEndpoint, database, authSrv, userSrv, organisationSrv, capabilitySrv, auditSrv, app.httpConfiguration)
+  lazy val userCtrl: UserCtrl =
+    new UserCtrl(capabilityEndpoint, properties, database, authSrv, userSrv, organisationSrv, profileSrv, attachmentSrv, capabilitySrv, featureManager, auditSrv)
+  lazy val organisationCtrl: OrganisationCtrl =
+    new OrganisationCtrl(capabilityEndpoint, properties, database, organisationSrv, attachmentSrv, auditSrv, configuration)
+  lazy val profileCtrl: ProfileCtrl     = new ProfileCtrl(capabilityEndpoint, properties, database, profileSrv, auditSrv)
+  lazy val dashboardCtrl: DashboardCtrl =
+    new DashboardCtrl(capabilityEndpoint, properties, database, dashboardSrv, organisationSrv, userSrv, capabilitySrv, auditSrv)
 
   // Query API, API documentation, describe, status and administration
 
@@ -54,6 +63,11 @@ class TheHiveModuleV1(app: ScalligraphApplication) extends ScalligraphModule {
     // cases
     // alerts
     // users
+    authenticationCtrl,
+    userCtrl,
+    organisationCtrl,
+    profileCtrl,
+    dashboardCtrl,
     // query
     // case work
   )
@@ -63,6 +77,10 @@ class TheHiveModuleV1(app: ScalligraphApplication) extends ScalligraphModule {
     // cases
     // alerts
     // users
+    userCtrl,
+    organisationCtrl,
+    profileCtrl,
+    dashboardCtrl,
     // query
     // case work
   )
