@@ -1,0 +1,66 @@
+package org.cyvetra.thehive.controllers.v1
+
+import org.cyvetra.scalligraph.TestServer
+import org.cyvetra.scalligraph.controllers.Capability
+import org.cyvetra.thehive.TheHiveModule
+import org.cyvetra.thehive.capabilities.TheHiveCapabilitiesDefs
+import org.junit.jupiter.api.Assertions._
+import org.junit.jupiter.api.Test
+
+class UserCtrlTest {
+  import AuthTestUtils._
+
+  /** Without a licence every quota is 0: the service users stay refused (the tests add no quota for them) */
+  @Test
+  def userCreationIsRefusedWithoutQuota(): Unit = {
+    val response = TestServer.request(
+      "POST",
+      "/api/v1/user",
+      """{"login": "service@security.local", "name": "Service", "profile": "admin", "organisation": "admin", "type": "Service"}""",
+      admin ++ json
+    )
+    assertEquals(403, response.status, response.body)
+    assertTrue(response.body.contains("LicenseLimitExceeded"), response.body)
+  }
+
+  @Test
+  def newUserOfANewOrganisationLogsIn(): Unit = {
+    val module = TestServer.app.getModule[TheHiveModule]
+    module.capabilitySrv.registerQuota(
+      _ => Seq(TheHiveCapabilitiesDefs.organisations, TheHiveCapabilitiesDefs.normalUsers, TheHiveCapabilitiesDefs.readOnlyUsers).map(_ -> -1).toMap,
+      Map.empty
+    )
+    module.capabilitySrv.registerCapabilities(_ => Set(Capability(TheHiveCapabilitiesDefs.customProfiles)))
+
+    val organisation = TestServer.request("POST", "/api/v1/organisation", """{"name": "users-org", "description": "users test"}""", admin ++ json)
+    assertEquals(201, organisation.status, organisation.body)
+    val profile = TestServer.request("POST", "/api/v1/profile", """{"name": "case-creator", "permissions": ["manageCase/create"]}""", admin ++ json)
+    assertEquals(201, profile.status, profile.body)
+    val user = TestServer.request(
+      "POST",
+      "/api/v1/user",
+      """{"login": "analyst@users-org.local", "name": "Analyst", "password": "Pa55word", "profile": "case-creator", "organisation": "users-org"}""",
+      admin ++ json
+    )
+    assertEquals(201, user.status, user.body)
+    assertEquals("users-org", (user.json \ "organisation").as[String])
+
+    val cookie = login("analyst@users-org.local", "Pa55word")
+    assertTrue(cookie.isDefined)
+    val current = TestServer.request("GET", "/api/v1/user/current", headers = Map("Cookie" -> cookie.get))
+    assertEquals(Seq("manageCase/create"), (current.json \ "permissions").as[Seq[String]])
+
+    // manageUser is not in the profile of the user
+    val refused = TestServer.request(
+      "POST",
+      "/api/v1/user",
+      """{"login": "other@users-org.local", "name": "Other", "profile": "case-creator"}""",
+      basic("analyst@users-org.local", "Pa55word") ++ json
+    )
+    assertEquals(403, refused.status, refused.body)
+
+    val listed = TestServer.request("POST", "/api/v1/query", """{"query": [{"_name": "listUser"}, {"_name": "filter", "_field": "login", "_value": "analyst@users-org.local"}, {"_name": "page", "from": 0, "to": 10, "extraData": ["organisations"]}]}""", admin ++ json)
+    assertEquals(200, listed.status, listed.body)
+    assertEquals("case-creator", (listed.json \ 0 \ "extraData" \ "organisations" \ 0 \ "profile").as[String], listed.body)
+  }
+}
