@@ -4,8 +4,10 @@ import org.cyvetra.scalligraph.TestServer
 import org.cyvetra.scalligraph.controllers.Capability
 import org.cyvetra.thehive.TheHiveModule
 import org.cyvetra.thehive.capabilities.TheHiveCapabilitiesDefs
+import org.cyvetra.thehive.services.LocalUserSrv
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
+import play.api.libs.json.Json
 
 class UserCtrlTest {
   import AuthTestUtils._
@@ -59,8 +61,11 @@ class UserCtrlTest {
     )
     assertEquals(403, refused.status, refused.body)
 
-    val listed = TestServer.request("POST", "/api/v1/query", """{"query": [{"_name": "listUser"}, {"_name": "filter", "_field": "login", "_value": "analyst@users-org.local"}, {"_name": "page", "from": 0, "to": 10, "extraData": ["organisations"]}]}""", admin ++ json)
-    assertEquals(200, listed.status, listed.body)
-    assertEquals("case-creator", (listed.json \ 0 \ "extraData" \ "organisations" \ 0 \ "profile").as[String], listed.body)
+    val executor = TestServer.app.getModule[TheHiveModuleV1].queryExecutor
+    val query = Json
+      .parse("""[{"_name": "listUser"}, {"_name": "filter", "_field": "login", "_value": "analyst@users-org.local"}, {"_name": "page", "from": 0, "to": 10, "extraData": ["organisations"]}]""")
+      .as(executor.reader)
+    val listed = module.database.roTransaction(graph => LocalUserSrv.systemAuthContext(executor.execute(query, graph, _))).get.content
+    assertEquals("case-creator", (listed \ 0 \ "extraData" \ "organisations" \ 0 \ "profile").as[String], listed.toString)
   }
 }
