@@ -63,8 +63,8 @@ class OrganisationCtrl(
       Query[Traversal.V[Organisation], Traversal.V[CaseTemplate]]("caseTemplates", (traversal, _) => traversal.caseTemplates),
       Query[Traversal.V[Organisation], Traversal.V[Alert]]("alerts", (traversal, authContext) => traversal.alerts.visible(authContext)),
       Query[Traversal.V[Organisation], Traversal.V[Attachment]]("attachments", (traversal, _) => traversal.attachments),
-      Query[Traversal.V[Organisation], Traversal.V[Organisation]]("visible", (traversal, authContext) => traversal.filter(_.visibleOrganisations(authContext)))
-    ).map(_.asInstanceOf[ParamQuery[_]])
+      Query[Traversal.V[Organisation], Traversal.V[Organisation]]("visible", (traversal, authContext) => traversal.filter(_.or(_.current(authContext), _.links.current(authContext))))
+    )
 
   def organisationRenderer(extraData: Set[String]): Traversal.V[Organisation] => JsTraversal = { implicit traversal =>
     baseRenderer(
