@@ -1,5 +1,6 @@
 package org.cyvetra.thehive.controllers.v1
 
+import org.apache.tinkerpop.gremlin.process.traversal.P
 import org.cyvetra.scalligraph.auth.{AuthContext, AuthSrv}
 import org.cyvetra.scalligraph.controllers.{ActionWrapper, AuthCallableAction, BaseCtrl, Capability}
 import org.cyvetra.scalligraph.models.{Database, Entity, UpdateOrDelete}
@@ -12,7 +13,7 @@ import org.cyvetra.thehive.controllers.v1.Conversion._
 import org.cyvetra.thehive.dto.Permissions
 import org.cyvetra.thehive.dto.v1._
 import org.cyvetra.thehive.endpoints.v1.UserEndpoints
-import org.cyvetra.thehive.models.{Organisation, Profile, ProfileType, User, UserType => ModelUserType}
+import org.cyvetra.thehive.models.{Alert, Case, Organisation, Profile, ProfileType, Task, User, UserType => ModelUserType}
 import org.cyvetra.thehive.services._
 import org.cyvetra.thehive.services.audits.AuditSrv
 import org.cyvetra.thehive.services.features.{Feature, FeatureManager}
@@ -64,8 +65,14 @@ class UserCtrl(
   override def extraQueries: Seq[ParamQuery[_]] =
     Seq(
       Query.init[Traversal.V[User]]("currentUser", (graph, authContext) => userSrv.current(graph, authContext)),
-      Query.init[Traversal.V[User]]("listVisibleUsers", (graph, authContext) => userSrv.startTraversal(graph).visible(authContext))
+      Query.init[Traversal.V[User]]("listVisibleUsers", (graph, authContext) => userSrv.startTraversal(graph).visible(authContext)),
+      Query[Traversal.V[User], Traversal.V[Task]]("tasks", (users, authContext) => users.graph.V[Task]().has(_.assignee, P.within(logins(users): _*)).visible(authContext)),
+      Query[Traversal.V[User], Traversal.V[Case]]("cases", (users, authContext) => users.graph.V[Case]().has(_.assignee, P.within(logins(users): _*)).visible(authContext)),
+      Query[Traversal.V[User], Traversal.V[Alert]]("alerts", (users, authContext) => users.graph.V[Alert]().has(_.assignee, P.within(logins(users): _*)).visible(authContext))
     )
+
+  /** The logins of the users, to find what is assigned to them */
+  private def logins(users: Traversal.V[User]): Seq[String] = users.value(_.login).toSeq
 
   private def isAdmin(implicit graph: Graph, authContext: AuthContext): Boolean = organisationSrv.current.isAdmin
 
