@@ -57,6 +57,20 @@ class TheHiveModuleV1(app: ScalligraphApplication) extends ScalligraphModule {
   // Query API, API documentation, describe, status and administration
 
   // Controllers of comments, pages, timelines, statuses, list views, branding, attachments and SLA rules
+  lazy val alertStatusCtrl: AlertStatusCtrl = new AlertStatusCtrl(capabilityEndpoint, properties, database, alertStatusSrv)
+  lazy val caseStatusCtrl: CaseStatusCtrl   = new CaseStatusCtrl(capabilityEndpoint, properties, database, caseStatusSrv)
+  lazy val catalogOfPatternCtrl: CatalogOfPatternCtrl =
+    new CatalogOfPatternCtrl(capabilityEndpoint, properties, database, catalogOfPatternSrv)
+  lazy val commentCtrl: CommentCtrl =
+    new CommentCtrl(capabilityEndpoint, properties, database, alertSrv, commentSrv, caseSrv, organisationSrv, customFieldSrv)
+  lazy val customEventCtrl: CustomEventCtrl =
+    new CustomEventCtrl(capabilityEndpoint, properties, database, customEventSrv, caseSrv, organisationSrv, customFieldSrv)
+  lazy val pageCtrl: PageCtrl = new PageCtrl(capabilityEndpoint, properties, database, pageSrv, caseSrv, organisationSrv, customFieldSrv)
+  lazy val pageTemplateCtrl: PageTemplateCtrl =
+    new PageTemplateCtrl(capabilityEndpoint, properties, database, pageTemplateSrv, organisationSrv, customFieldSrv)
+  lazy val permissionCtrl: PermissionCtrl = new PermissionCtrl(capabilityEndpoint)
+  lazy val featureCtrl: FeatureCtrl       = new FeatureCtrl(entrypointWithEndpoint, featureManager)
+  lazy val listViewCtrl: ListViewCtrl     = new ListViewCtrl(capabilityEndpoint, listViewSrv, organisationSrv, database, properties)
 
   // The routes of LegacyRouter: charts, monitoring, search, statistics, configuration, export, password reset and GDPR
 
@@ -72,6 +86,16 @@ class TheHiveModuleV1(app: ScalligraphApplication) extends ScalligraphModule {
     dashboardCtrl,
     // query
     // case work
+    alertStatusCtrl,
+    caseStatusCtrl,
+    catalogOfPatternCtrl,
+    commentCtrl,
+    customEventCtrl,
+    pageCtrl,
+    pageTemplateCtrl,
+    permissionCtrl,
+    featureCtrl,
+    listViewCtrl
   )
 
   /** The controllers that add entities, properties or queries to the query API */
@@ -85,6 +109,13 @@ class TheHiveModuleV1(app: ScalligraphApplication) extends ScalligraphModule {
     dashboardCtrl,
     // query
     // case work
+    alertStatusCtrl,
+    caseStatusCtrl,
+    catalogOfPatternCtrl,
+    commentCtrl,
+    customEventCtrl,
+    pageCtrl,
+    pageTemplateCtrl
   )
 
   lazy val queryExecutor: TheHiveQueryExecutor =
