@@ -42,6 +42,48 @@ class TheHiveModuleV1(app: ScalligraphApplication) extends ScalligraphModule {
   // Controllers of cases, tasks, logs, shares, case templates, custom fields, tags and taxonomies
 
   // Controllers of alerts, observables, observable types, procedures and patterns
+  lazy val observableUtils: ObservableUtils = new ObservableUtils(attachmentSrv, alertSrv, caseSrv)
+  lazy val alertCtrl: AlertCtrl = new AlertCtrl(
+    capabilityEndpoint,
+    properties,
+    database,
+    alertSrv,
+    alertStatusSrv,
+    caseSrv,
+    caseTemplateSrv,
+    observableTypeSrv,
+    attachmentSrv,
+    procedureSrv,
+    patternSrv,
+    organisationSrv,
+    customFieldSrv,
+    userSrv,
+    observableUtils,
+    httpContextConfig
+  )
+  lazy val observableCtrl: ObservableCtrl = new ObservableCtrl(
+    capabilityEndpoint,
+    properties,
+    database,
+    observableSrv,
+    observableTypeSrv,
+    caseSrv,
+    alertSrv,
+    observableUtils,
+    httpContextConfig
+  )
+  lazy val observableTypeCtrl: ObservableTypeCtrl = new ObservableTypeCtrl(capabilityEndpoint, database, observableTypeSrv, searchSrv)
+  lazy val procedureCtrl: ProcedureCtrl = new ProcedureCtrl(capabilityEndpoint, properties, database, procedureSrv, patternSrv, caseSrv, alertSrv)
+  lazy val patternCtrl: PatternCtrl = new PatternCtrl(
+    capabilityEndpoint,
+    properties,
+    database,
+    patternSrv,
+    caseSrv,
+    catalogOfPatternSrv,
+    new org.cyvetra.thehive.services.ttp.MitreImporter(database, patternSrv, tacticSrv, catalogOfPatternSrv, materializer),
+    app.executionContext
+  )
 
   // Controllers of authentication, users, organisations, profiles and dashboards
   lazy val authenticationCtrl: AuthenticationCtrl =
@@ -73,11 +115,43 @@ class TheHiveModuleV1(app: ScalligraphApplication) extends ScalligraphModule {
   lazy val listViewCtrl: ListViewCtrl     = new ListViewCtrl(capabilityEndpoint, listViewSrv, organisationSrv, database, properties)
 
   // The routes of LegacyRouter: charts, monitoring, search, statistics, configuration, export, password reset and GDPR
+  lazy val chartCtrl: ChartCtrl           = new ChartCtrl(entrypoint, database, queryExecutor)
+  lazy val monitoringCtrl: MonitoringCtrl = new MonitoringCtrl(entrypoint, configuration, storageSrv)
+  lazy val searchCtrl: SearchCtrl         = new SearchCtrl(entrypoint, database, queryExecutor)
+  lazy val statsCtrl: StatsCtrl           = new StatsCtrl(entrypoint, database, queryExecutor)
+  lazy val exportCtrl: ExportCtrl         = new ExportCtrl(entrypoint, capabilityEndpoint, customFieldSrv, queryExecutor, database)
+  lazy val configCtrl: ConfigCtrl         = new ConfigCtrl(entrypoint, database, applicationConfig, configSrv, organisationSrv)
+  lazy val gdprCtrl: GDPRCtrl             = new GDPRCtrl(capabilityEndpoint, gdprSrv, actionExecutionContext)
+  lazy val resetPasswordCtrl: ResetPasswordCtrl = new ResetPasswordCtrl(
+    app.environment,
+    licenseEntrypoint,
+    database,
+    userSrv,
+    resetPasswordSrv,
+    streamSrv,
+    backgroundEc,
+    app.fileMimeTypes,
+    app.httpConfiguration,
+    applicationConfig,
+    cache,
+    organisationSrv,
+    actionExecutionContext
+  )
+  lazy val legacyRouter: LegacyRouter =
+    new LegacyRouter(chartCtrl, monitoringCtrl, searchCtrl, statsCtrl, exportCtrl, configCtrl, resetPasswordCtrl, gdprCtrl)
+
+  // the export fields, the only action of these controllers that is served by its endpoint
+  app.routers += (() => SimpleRouter(interpreter.toRoutes(exportCtrl)))
 
   /** The controllers served by their endpoints */
   lazy val controllers: Seq[BaseCtrl] = Seq(
     // cases
     // alerts
+    alertCtrl,
+    observableCtrl,
+    observableTypeCtrl,
+    procedureCtrl,
+    patternCtrl,
     // users
     authenticationCtrl,
     userCtrl,
@@ -102,6 +176,11 @@ class TheHiveModuleV1(app: ScalligraphApplication) extends ScalligraphModule {
   lazy val queryableControllers: Seq[WithEntityProperties] = Seq(
     // cases
     // alerts
+    alertCtrl,
+    observableCtrl,
+    observableTypeCtrl,
+    procedureCtrl,
+    patternCtrl,
     // users
     userCtrl,
     organisationCtrl,
@@ -124,5 +203,7 @@ class TheHiveModuleV1(app: ScalligraphApplication) extends ScalligraphModule {
   lazy val interpreter: ScalligraphServerInterpreter = new ScalligraphServerInterpreter(playServerOptions, app.httpConfiguration, materializer)
 
   app.routers += (() => SimpleRouter(interpreter.toRoutes(controllers)))
+  // after the controllers: its `/config/$path` must not take the paths of their endpoints
+  app.routers += (() => legacyRouter.withPrefix("/api/v1"))
   app.queryExecutors += queryExecutor
 }
