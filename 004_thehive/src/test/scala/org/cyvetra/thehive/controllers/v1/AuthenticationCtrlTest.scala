@@ -10,7 +10,8 @@ object AuthTestUtils {
   val json: Map[String, String]                  = Map("Content-Type" -> "application/json")
   def basic(login: String, password: String): Map[String, String] =
     Map("Authorization" -> s"Basic ${Base64.getEncoder.encodeToString(s"$login:$password".getBytes("UTF-8"))}")
-  val admin: Map[String, String] = basic("admin@security.local", "secret")
+  /** The administrator, in the administration organisation (it may also be in others, see V1Test) */
+  val admin: Map[String, String] = basic("admin@security.local", "secret") + ("X-Organisation" -> "admin")
 
   /** The session cookie that the login gives */
   def login(user: String, password: String): Option[String] = {
@@ -30,7 +31,6 @@ class AuthenticationCtrlTest {
     val current = TestServer.request("GET", "/api/v1/user/current", headers = session)
     assertEquals(200, current.status, current.body)
     assertEquals("admin@security.local", (current.json \ "login").as[String])
-    assertEquals("admin", (current.json \ "organisation").as[String])
 
     assertEquals(200, TestServer.request("POST", "/api/v1/logout", headers = session).status)
     assertEquals(401, TestServer.request("GET", "/api/v1/user/current", headers = session).status)
