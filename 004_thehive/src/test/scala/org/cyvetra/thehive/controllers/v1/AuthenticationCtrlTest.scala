@@ -1,10 +1,17 @@
 package org.cyvetra.thehive.controllers.v1
 
+import org.apache.commons.codec.binary.Base32
 import org.cyvetra.scalligraph.TestServer
+import org.cyvetra.thehive.TheHiveModule
+import org.cyvetra.thehive.capabilities.TheHiveCapabilitiesDefs
+import org.cyvetra.thehive.services.LocalUserSrv
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
+import java.nio.ByteBuffer
 import java.util.Base64
+import javax.crypto.Mac
+import javax.crypto.spec.SecretKeySpec
 
 object AuthTestUtils {
   val json: Map[String, String]                  = Map("Content-Type" -> "application/json")
@@ -53,5 +60,40 @@ class AuthenticationCtrlTest {
     assertEquals(200, current.status, current.body)
     assertTrue((current.json \ "hasKey").as[Boolean])
     assertEquals(401, TestServer.request("GET", "/api/v1/user/current", headers = Map("Authorization" -> "Bearer nokey")).status)
+  }
+
+  /** The code of the secret now (RFC 6238: HMAC-SHA1, 30 seconds, 6 digits) */
+  private def totpCode(secret: String): Int = {
+    val mac = Mac.getInstance("HmacSHA1")
+    mac.init(new SecretKeySpec(new Base32().decode(secret), "HmacSHA1"))
+    val hash   = mac.doFinal(ByteBuffer.allocate(8).putLong(System.currentTimeMillis() / 30000).array())
+    val offset = hash(hash.length - 1) & 0xf
+    (ByteBuffer.wrap(hash, offset, 4).getInt & 0x7fffffff) % 1000000
+  }
+
+  @Test
+  def secondFactorIsRequiredOnceSetUp(): Unit = {
+    val module = TestServer.app.getModule[TheHiveModule]
+    module.capabilitySrv.registerQuota(_ => Map(TheHiveCapabilitiesDefs.readOnlyUsers -> -1), Map.empty)
+    val created = TestServer.request(
+      "POST",
+      "/api/v1/user",
+      """{"login": "totp@security.local", "name": "TOTP", "password": "secret", "profile": "admin", "organisation": "admin"}""",
+      admin ++ json
+    )
+    assertEquals(201, created.status, created.body)
+    val user = basic("totp@security.local", "secret")
+    assertEquals(400, TestServer.request("GET", "/api/v1/auth/totp/get", headers = user).status) // not enabled
+    LocalUserSrv.systemAuthContext(implicit authContext => module.authSrv.enabledConfig.set(true).get)
+    try {
+      val secret = (TestServer.request("GET", "/api/v1/auth/totp/get", headers = user).json \ "secret").as[String]
+      assertEquals(401, TestServer.request("POST", "/api/v1/auth/totp/set", s"""{"code": ${(totpCode(secret) + 1) % 1000000}, "secret": "$secret"}""", user ++ json).status)
+      assertEquals(204, TestServer.request("POST", "/api/v1/auth/totp/set", s"""{"code": ${totpCode(secret)}, "secret": "$secret"}""", user ++ json).status)
+
+      assertEquals(401, TestServer.request("GET", "/api/v1/user/current", headers = user).status)
+      val withCode = TestServer.request("POST", "/api/v1/login", s"""{"user": "totp@security.local", "password": "secret", "code": "${totpCode(secret)}"}""", json)
+      assertEquals(200, withCode.status, withCode.body)
+      assertTrue((withCode.json \ "hasMFA").as[Boolean])
+    } finally LocalUserSrv.systemAuthContext(implicit authContext => module.authSrv.enabledConfig.set(false).get)
   }
 }
