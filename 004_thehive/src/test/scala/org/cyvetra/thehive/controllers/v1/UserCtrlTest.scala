@@ -4,10 +4,8 @@ import org.cyvetra.scalligraph.TestServer
 import org.cyvetra.scalligraph.controllers.Capability
 import org.cyvetra.thehive.TheHiveModule
 import org.cyvetra.thehive.capabilities.TheHiveCapabilitiesDefs
-import org.cyvetra.thehive.services.LocalUserSrv
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
-import play.api.libs.json.Json
 
 class UserCtrlTest {
   import AuthTestUtils._
@@ -61,11 +59,12 @@ class UserCtrlTest {
     )
     assertEquals(403, refused.status, refused.body)
 
-    val executor = TestServer.app.getModule[TheHiveModuleV1].queryExecutor
-    val query = Json
-      .parse("""[{"_name": "listUser"}, {"_name": "filter", "_field": "login", "_value": "analyst@users-org.local"}, {"_name": "page", "from": 0, "to": 10, "extraData": ["organisations"]}]""")
-      .as(executor.reader)
-    val listed = module.database.roTransaction(graph => LocalUserSrv.systemAuthContext(executor.execute(query, graph, _))).get.content
+    val listed = TestServer.request(
+      "POST",
+      "/api/v1/query",
+      """{"query": [{"_name": "listUser"}, {"_name": "filter", "_field": "login", "_value": "analyst@users-org.local"}, {"_name": "page", "from": 0, "to": 10, "extraData": ["organisations"]}]}""",
+      admin ++ json
+    ).json
     assertEquals("case-creator", (listed \ 0 \ "extraData" \ "organisations" \ 0 \ "profile").as[String], listed.toString)
   }
 }
