@@ -125,8 +125,56 @@ class TheHiveModuleV1(app: ScalligraphApplication) extends ScalligraphModule {
   )
 
   // Controllers of authentication, users, organisations, profiles and dashboards
+  lazy val authenticationCtrl: AuthenticationCtrl =
+    new AuthenticationCtrl(capabilityEndpoint, database, authSrv, userSrv, organisationSrv, capabilitySrv, auditSrv, app.httpConfiguration)
+  lazy val userCtrl: UserCtrl =
+    new UserCtrl(capabilityEndpoint, properties, database, authSrv, userSrv, organisationSrv, profileSrv, attachmentSrv, capabilitySrv, featureManager, auditSrv)
+  lazy val organisationCtrl: OrganisationCtrl =
+    new OrganisationCtrl(capabilityEndpoint, properties, database, organisationSrv, attachmentSrv, auditSrv, configuration)
+  lazy val profileCtrl: ProfileCtrl     = new ProfileCtrl(capabilityEndpoint, properties, database, profileSrv, auditSrv)
+  lazy val dashboardCtrl: DashboardCtrl =
+    new DashboardCtrl(capabilityEndpoint, properties, database, dashboardSrv, organisationSrv, userSrv, capabilitySrv, auditSrv)
 
   // Query API, API documentation, describe, status and administration
+  lazy val queryCtrl: QueryCtrl = new QueryCtrl(capabilityEndpoint, app.getQueryExecutor(1))
+  lazy val theHiveModelDescription: TheHiveModelDescription = new TheHiveModelDescription(queryExecutor, customFieldSrv, database)
+
+  /** The entity descriptions of each API version; other modules add theirs */
+  val entityDescriptions: scala.collection.mutable.Buffer[(Int, org.cyvetra.thehive.controllers.ModelDescription)] =
+    scala.collection.mutable.Buffer(1 -> theHiveModelDescription)
+  lazy val describeCtrl: DescribeCtrl = new DescribeCtrl(capabilityEndpoint, cache, applicationConfig, entityDescriptions.toSeq)
+  lazy val statusCtrl: StatusCtrl =
+    new StatusCtrl(
+      capabilityEndpoint,
+      authSrv,
+      capabilitySrv,
+      featureManager,
+      connectors.map(_()).toSeq,
+      patternImportActor,
+      app.schemas.toSeq,
+      database,
+      configuration,
+      app.actorSystem
+    )
+  lazy val adminCtrl: AdminCtrl = new AdminCtrl(capabilityEndpoint, database, app.schemas.toSeq, integrityCheckActor, app.actorSystem, actionExecutionContext)
+
+  /** The API documentation: /api/v1/docs/index.html (ReDoc) and /api/v1/docs/docs.yaml (OpenAPI) */
+  lazy val apiDocumentationEndpoints: List[sttp.tapir.server.ServerEndpoint[Any, scala.concurrent.Future]] =
+    org.cyvetra.thehive.controllers.TapirUtils.toRedocEndpoints[scala.concurrent.Future](
+      "API",
+      org.cyvetra.thehive.build.BuildInfo.version,
+      org.cyvetra.thehive.documentation.v1.ApiDocumentation.publicDocumentedEndpoints,
+      app.httpConfiguration.context,
+      "api/v1/docs"
+    )(org.cyvetra.thehive.documentation.v1.ApiDocumentation.document)
+  app.routers += (() =>
+    SimpleRouter(
+      new org.cyvetra.scalligraph.controllers.ServerEndpointRouter(
+        new org.cyvetra.scalligraph.controllers.PlayTapirServer(playServerOptions, app.httpConfiguration)(materializer),
+        apiDocumentationEndpoints
+      )(actionExecutionContext).routes
+    )
+  )
 
   // Controllers of comments, pages, timelines, statuses, list views, branding, attachments and SLA rules
   lazy val alertStatusCtrl: AlertStatusCtrl = new AlertStatusCtrl(capabilityEndpoint, properties, database, alertStatusSrv)
@@ -170,7 +218,6 @@ class TheHiveModuleV1(app: ScalligraphApplication) extends ScalligraphModule {
   lazy val legacyRouter: LegacyRouter =
     new LegacyRouter(chartCtrl, monitoringCtrl, searchCtrl, statsCtrl, exportCtrl, configCtrl, resetPasswordCtrl, gdprCtrl)
 
-  app.routers += (() => legacyRouter.withPrefix("/api/v1"))
   // the export fields, the only action of these controllers that is served by its endpoint
   app.routers += (() => SimpleRouter(interpreter.toRoutes(exportCtrl)))
 
@@ -192,7 +239,16 @@ class TheHiveModuleV1(app: ScalligraphApplication) extends ScalligraphModule {
     procedureCtrl,
     patternCtrl,
     // users
+    authenticationCtrl,
+    userCtrl,
+    organisationCtrl,
+    profileCtrl,
+    dashboardCtrl,
     // query
+    queryCtrl,
+    describeCtrl,
+    statusCtrl,
+    adminCtrl,
     // case work
     alertStatusCtrl,
     caseStatusCtrl,
@@ -224,6 +280,10 @@ class TheHiveModuleV1(app: ScalligraphApplication) extends ScalligraphModule {
     procedureCtrl,
     patternCtrl,
     // users
+    userCtrl,
+    organisationCtrl,
+    profileCtrl,
+    dashboardCtrl,
     // query
     // case work
     alertStatusCtrl,
@@ -241,5 +301,7 @@ class TheHiveModuleV1(app: ScalligraphApplication) extends ScalligraphModule {
   lazy val interpreter: ScalligraphServerInterpreter = new ScalligraphServerInterpreter(playServerOptions, app.httpConfiguration, materializer)
 
   app.routers += (() => SimpleRouter(interpreter.toRoutes(controllers)))
+  // after the controllers: its `/config/$path` must not take the paths of their endpoints
+  app.routers += (() => legacyRouter.withPrefix("/api/v1"))
   app.queryExecutors += queryExecutor
 }
