@@ -294,7 +294,7 @@ class CaseCtrl(
           _ <-
             if (cases.map(_.accessWithDefault).distinct.size > 1) Failure(BadRequestError("All the cases must have the same access"))
             else Success(())
-          _ <- cases.toTry(c => setAccess(EntityIdOrName(c._id.value), request.body.value.access))
+          _ <- cases.toTry(c => setAccess(c._id, request.body.value.access))
         } yield ()
       }
 

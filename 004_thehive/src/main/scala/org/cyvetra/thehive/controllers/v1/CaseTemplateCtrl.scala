@@ -101,7 +101,7 @@ class CaseTemplateCtrl(
         val (idOrName, input) = request.body
         for {
           caseTemplate  <- caseTemplateSrv.get(idOrName).can(Permissions.manageCaseTemplate).getOrFail("CaseTemplate")
-          pageTemplates <- input.pageTemplateIds.toTry(id => pageTemplateSrv.get(EntityIdOrName(id.value)).visible.getOrFail("PageTemplate"))
+          pageTemplates <- input.pageTemplateIds.toTry(id => pageTemplateSrv.get(id).visible.getOrFail("PageTemplate"))
           _             <- linkTo(caseTemplate, pageTemplates)
         } yield ()
       }

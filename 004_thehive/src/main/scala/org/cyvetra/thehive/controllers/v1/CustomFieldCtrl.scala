@@ -90,13 +90,13 @@ class CustomFieldCtrl(
 
   private def removeValues(name: String)(implicit graph: Graph): Unit = {
     graph.V[Case]().toSeq.filter(_.customFields.exists(_.name == name)).foreach { c =>
-      graph.V[Case](EntityIdOrName(c._id.value)).update(_.customFields, c.customFields.filterNot(_.name == name)).iterate()
+      graph.V[Case](c._id).update(_.customFields, c.customFields.filterNot(_.name == name)).iterate()
     }
     graph.V[Alert]().toSeq.filter(_.customFields.exists(_.name == name)).foreach { a =>
-      graph.V[Alert](EntityIdOrName(a._id.value)).update(_.customFields, a.customFields.filterNot(_.name == name)).iterate()
+      graph.V[Alert](a._id).update(_.customFields, a.customFields.filterNot(_.name == name)).iterate()
     }
     graph.V[CaseTemplate]().toSeq.filter(_.customFields.exists(_.name == name)).foreach { t =>
-      graph.V[CaseTemplate](EntityIdOrName(t._id.value)).update(_.customFields, t.customFields.filterNot(_.name == name)).iterate()
+      graph.V[CaseTemplate](t._id).update(_.customFields, t.customFields.filterNot(_.name == name)).iterate()
     }
   }
 

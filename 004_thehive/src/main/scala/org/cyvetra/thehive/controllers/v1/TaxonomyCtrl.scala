@@ -102,16 +102,16 @@ class TaxonomyCtrl(
 
   private def removeTags(tags: Set[String])(implicit graph: Graph, authContext: AuthContext): Unit = {
     graph.V[Case]().toSeq.filter(_.tags.exists(tags.contains)).foreach { c =>
-      graph.V[Case](EntityIdOrName(c._id.value)).update(_.tags, c.tags.filterNot(tags.contains)).markUpdated.iterate()
+      graph.V[Case](c._id).update(_.tags, c.tags.filterNot(tags.contains)).markUpdated.iterate()
     }
     graph.V[CaseTemplate]().toSeq.filter(_.tags.exists(tags.contains)).foreach { t =>
-      graph.V[CaseTemplate](EntityIdOrName(t._id.value)).update(_.tags, t.tags.filterNot(tags.contains)).markUpdated.iterate()
+      graph.V[CaseTemplate](t._id).update(_.tags, t.tags.filterNot(tags.contains)).markUpdated.iterate()
     }
     graph.V[Alert]().toSeq.filter(_.tags.exists(tags.contains)).foreach { a =>
-      graph.V[Alert](EntityIdOrName(a._id.value)).update(_.tags, a.tags.filterNot(tags.contains)).markUpdated.iterate()
+      graph.V[Alert](a._id).update(_.tags, a.tags.filterNot(tags.contains)).markUpdated.iterate()
     }
     graph.V[Observable]().toSeq.filter(_.tags.exists(tags.contains)).foreach { o =>
-      graph.V[Observable](EntityIdOrName(o._id.value)).update(_.tags, o.tags.filterNot(tags.contains)).markUpdated.iterate()
+      graph.V[Observable](o._id).update(_.tags, o.tags.filterNot(tags.contains)).markUpdated.iterate()
     }
   }
 

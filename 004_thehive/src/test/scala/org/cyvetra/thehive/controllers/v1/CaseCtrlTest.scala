@@ -138,6 +138,35 @@ class CaseCtrlTest {
   }
 
   @Test
+  def mergedCasesGiveTheirTasksToTheNewCase(): Unit = {
+    def asAlice[I, O](action: AuthCallableAction[I, O], in: I) = call("alice@cases.test", "cases-a")(action, in)
+    val ids = Seq("first", "second").map(t =>
+      asAlice(v1.caseCtrl.create, input[InputCreateCase](s"""{"title":"merge $t","description":"d","tags":["$t"],"tasks":[{"title":"task $t"}]}""")).get._id
+    )
+    val merged = asAlice(v1.caseCtrl.merge, ids.map(EntityIdOrName(_))).get
+    assertEquals(Set("first", "second"), merged.tags)
+    module.database.roTransaction { implicit graph =>
+      assertEquals(Set("task first", "task second"), module.caseSrv.get(EntityIdOrName(merged._id)).tasks.value(_.title).toSeq.toSet)
+      assertFalse(ids.exists(id => module.caseSrv.get(EntityIdOrName(id)).exists()), "the merged cases are deleted")
+    }
+    assertTrue(asAlice(v1.caseCtrl.merge, Seq(EntityIdOrName(merged._id))).isFailure, "one case can't be merged")
+  }
+
+  @Test
+  def aCustomFieldInUseIsDeletedOnlyWhenForced(): Unit = {
+    val field = TestServer.request("POST", "/api/v1/customField", """{"name":"cases-gone","description":"gone","type":"integer"}""", admin)
+    assertEquals(201, field.status, field.body)
+    val id = call("alice@cases.test", "cases-a")(
+      v1.caseCtrl.create,
+      input[InputCreateCase]("""{"title":"with a field to delete","description":"d","customFields":[{"name":"cases-gone","value":3}]}""")
+    ).get._id
+    assertEquals(400, TestServer.request("DELETE", "/api/v1/customField/cases-gone", headers = admin).status)
+    assertEquals(204, TestServer.request("DELETE", "/api/v1/customField/cases-gone?force=true", headers = admin).status)
+    val caze = TestServer.request("GET", s"/api/v1/case/$id", headers = alice)
+    assertEquals(JsArray(), (caze.json \ "customFields").as[JsArray])
+  }
+
+  @Test
   def withoutLicenceCaseWorkIsRefused(): Unit = {
     val refused = TestServer.request("POST", "/api/v1/case", """{"title":"no licence","description":"d"}""", alice)
     assertEquals(403, refused.status, refused.body)
