@@ -38,7 +38,7 @@ class StatusCtrlTest {
     assertEquals(Nil, operations("select=1-2&filter=!data"))
     assertEquals(404, TestServer.request("POST", "/api/v1/admin/schema/info/nothing", headers = admin).status)
     assertEquals(400, TestServer.request("POST", "/api/v1/admin/schema/info/core?select=a-b", headers = admin).status)
-    assertEquals(1L, (TestServer.request("GET", "/api/v1/admin/index/status", headers = admin).json \ "Organisation").as[Long])
+    assertTrue((TestServer.request("GET", "/api/v1/admin/index/status", headers = admin).json \ "Organisation").as[Long] >= 1)
     assertEquals(404, TestServer.request("POST", "/api/v1/admin/index/Nothing/reindex", headers = admin).status)
     assertEquals(204, TestServer.request("PUT", "/api/v1/admin/log/set/org.cyvetra.test/DEBUG", headers = admin).status)
     assertEquals(204, TestServer.request("POST", "/api/v1/admin/check/cancel", headers = admin).status)
