@@ -4,11 +4,12 @@ import org.cyvetra.scalligraph.auth.AuthContext
 import org.cyvetra.scalligraph.traversal.{Converter, Traversal}
 import org.cyvetra.thehive.controllers.v1.Conversion._
 import org.cyvetra.thehive.models.Attachment
+import org.cyvetra.thehive.services.TheHiveOpsNoDeps
 import play.api.libs.json.{JsNull, JsObject, JsValue}
 
 import java.util.{Map => JMap}
 
-trait AttachmentRenderer extends BaseRenderer[Attachment] {
+trait AttachmentRenderer extends BaseRenderer[Attachment] with TheHiveOpsNoDeps {
 
   // Task of the log holding the attachment, with its case; null when there is no task
   private def taskParent(implicit

@@ -104,6 +104,28 @@ class TheHiveModuleV1(app: ScalligraphApplication) extends ScalligraphModule {
   lazy val permissionCtrl: PermissionCtrl = new PermissionCtrl(capabilityEndpoint)
   lazy val featureCtrl: FeatureCtrl       = new FeatureCtrl(entrypointWithEndpoint, featureManager)
   lazy val listViewCtrl: ListViewCtrl     = new ListViewCtrl(capabilityEndpoint, listViewSrv, organisationSrv, database, properties)
+  lazy val zipUtils: ZipUtils             = new ZipUtils(applicationConfig, app.tempFileCreator)
+  lazy val attachmentUtils: AttachmentUtils =
+    new AttachmentUtils(organisationSrv, customFieldSrv, attachmentSrv)(httpContextConfig)
+  lazy val attachmentCtrl: AttachmentCtrl = new AttachmentCtrl(
+    capabilityEndpoint,
+    properties,
+    database,
+    attachmentSrv,
+    caseSrv,
+    alertSrv,
+    observableSrv,
+    organisationSrv,
+    customFieldSrv,
+    userSrv,
+    attachmentUtils,
+    zipUtils,
+    httpContextConfig,
+    actionExecutionContext
+  )
+  lazy val brandingCtrl: BrandingCtrl = new BrandingCtrl(capabilityEndpoint, brandingSrv, attachmentUtils, database)
+  lazy val caseLinkCtrl: CaseLinkCtrl =
+    new CaseLinkCtrl(capabilityEndpoint, database, caseSrv, caseLinkSrv, organisationSrv, customFieldSrv, java.time.Clock.systemUTC())
 
   // The routes of LegacyRouter: charts, monitoring, search, statistics, configuration, export, password reset and GDPR
   lazy val chartCtrl: ChartCtrl           = new ChartCtrl(entrypoint, database, queryExecutor)
@@ -155,7 +177,10 @@ class TheHiveModuleV1(app: ScalligraphApplication) extends ScalligraphModule {
     pageTemplateCtrl,
     permissionCtrl,
     featureCtrl,
-    listViewCtrl
+    listViewCtrl,
+    attachmentCtrl,
+    brandingCtrl,
+    caseLinkCtrl
   )
 
   /** The controllers that add entities, properties or queries to the query API */
@@ -176,7 +201,8 @@ class TheHiveModuleV1(app: ScalligraphApplication) extends ScalligraphModule {
     commentCtrl,
     customEventCtrl,
     pageCtrl,
-    pageTemplateCtrl
+    pageTemplateCtrl,
+    attachmentCtrl
   )
 
   lazy val queryExecutor: TheHiveQueryExecutor =
