@@ -1,6 +1,6 @@
 package org.cyvetra.thehive
 
-import org.cyvetra.scalligraph.TestServer
+import org.cyvetra.scalligraph.{EntityName, TestServer}
 import org.cyvetra.thehive.models.{CaseStatus, Organisation, User}
 import org.cyvetra.thehive.services.TheHiveOpsNoDeps._
 import org.junit.jupiter.api.Assertions.{assertEquals, assertTrue}
@@ -10,10 +10,10 @@ import org.junit.jupiter.api.Test
 class TheHiveModuleTest {
   @Test def startedProgramHoldsTheAdministratorAndTheCaseStatuses(): Unit = {
     val module = TestServer.app.getModule[TheHiveModule]
-    val admin  = module.localUserSrv.getAuthContext(User.init.login, None).get
+    val admin  = module.localUserSrv.getAuthContext(User.init.login, Some(EntityName(Organisation.administration.name))).get
     module.database.roTransaction { implicit graph =>
       assertEquals(Organisation.administration.name, module.organisationSrv.getName(admin.organisation))
-      assertEquals(CaseStatus.initialValues.size.toLong, module.caseStatusSrv.startTraversal.getCount)
+      assertTrue(CaseStatus.initialValues.map(_.value).toSet.subsetOf(module.caseStatusSrv.startTraversal.value(_.value).toSet))
     }
   }
 

@@ -4,6 +4,7 @@ import org.apache.pekko.stream.scaladsl.Sink
 import org.apache.pekko.util.ByteString
 import org.cyvetra.scalligraph.auth.AuthContext
 import org.cyvetra.scalligraph.controllers.{Capability, FFile}
+import org.cyvetra.scalligraph.models.Entity
 import org.cyvetra.scalligraph.{ConflictError, EntityIdOrName, EntityName, TestServer}
 import org.cyvetra.thehive.TheHiveModule
 import org.cyvetra.thehive.capabilities.TheHiveCapabilitiesDefs
