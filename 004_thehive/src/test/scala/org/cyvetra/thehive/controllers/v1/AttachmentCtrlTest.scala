@@ -47,13 +47,13 @@ class AttachmentCtrlTest {
 
   @Test def caseAttachmentIsUploadedThenDownloaded(): Unit = {
     val caseId = newCase("with attachment")._id.toString
-    val upload = multipart(V1Test.organisation, s"/api/v1/case/~$caseId/attachments", "canRename" -> "false", Some("attachments" -> "first findings"))
+    val upload = multipart(V1Test.organisation, s"/api/v1/case/$caseId/attachments", "canRename" -> "false", Some("attachments" -> "first findings"))
     assertEquals(403, upload.status, "without a licence, only the administration permissions stay")
 
     val input  = InputAttachmentsFile(List(Part("attachments", textFile("first findings")).fileName("notes.txt").contentType("text/plain")), None)
     val output = V1Test.fromCode(request => graph => V1Test.v1.attachmentCtrl.createInCase.call(request, (EntityIdOrName(caseId), input))(graph)).get
     val attachmentId = output.attachments.head._id
-    val download     = V1Test.call("GET", s"/api/v1/case/~$caseId/attachment/~$attachmentId/download")
+    val download     = V1Test.call("GET", s"/api/v1/case/$caseId/attachment/$attachmentId/download")
     assertEquals(200, download.status, download.body)
     assertEquals("first findings", download.body)
     assertTrue(download.header("Content-Disposition").exists(_.contains("notes.txt")))
@@ -68,7 +68,7 @@ class AttachmentCtrlTest {
         module.caseSrv.createObservable(caze, Observable(None, 2, 2, ioc = false, sighted = false, None, isZip = false, "file", Nil), file)
       }
     }.get
-    val path     = s"/api/v1/observable/~${observable._id}/attachment/~${observable.attachment.get._id}/download?asZip"
+    val path     = s"/api/v1/observable/${observable._id}/attachment/${observable.attachment.get._id}/download?asZip"
     val response = V1Test.call("GET", path)
     assertEquals(200, response.status, response.body)
     assertEquals(Some("application/zip"), response.header("Content-Type"))
