@@ -84,6 +84,18 @@ class AttachmentCtrlTest {
     assertTrue(read("wrong").isFailure)
   }
 
+  @Test def zippedFilesAreExtractedWithTheirPassword(): Unit = {
+    val zipFile = ZipUtils.createZipFile("upload-", ".zip", "secret").get
+    assertTrue(ZipUtils.addFileToZip(zipFile, Files.newInputStream(textFile("in the archive").toPath), "dir/evil.txt").isSuccess)
+    assertTrue(ZipUtils.addFileToZip(zipFile, Meta(1), "_meta.json").isSuccess)
+    assertEquals(1, ZipUtils.withZipFile(zipFile.getFile, "secret")(ZipUtils.readFromZip[Meta](_, "_meta.json")).flatten.get.version)
+    val upload    = FFile("upload.zip", zipFile.getFile.toPath, "application/zip")
+    val extracted = V1Test.v1.zipUtils.extractFromZip(upload, Some("secret")).sortBy(_.filename)
+    assertEquals(Seq("_meta.json", "evil.txt"), extracted.map(_.filename))
+    assertEquals("in the archive", new String(Files.readAllBytes(extracted(1).filepath)))
+    assertEquals(Nil, V1Test.v1.zipUtils.extractFromZip(upload, Some("wrong")), "a wrong password gives no file")
+  }
+
   @Test def brandingNeedsItsCapability(): Unit = {
     val title = s"Branded ${UUID.randomUUID()}"
     assertEquals(403, multipart("admin", "/api/v1/branding", "title" -> title, None).status, "branding is a platinum capability")
