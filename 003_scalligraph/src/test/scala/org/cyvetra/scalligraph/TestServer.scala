@@ -27,6 +27,7 @@ object TestServer {
     Map(
       "db.janusgraph.storage.directory"      -> s"$dataDir/db",
       "db.janusgraph.index.search.directory" -> s"$dataDir/index",
+      "storage.directory"                    -> s"$dataDir/files",
       "scalligraph.modules"                  -> ("org.cyvetra.scalligraph.controllers.EndpointTestModule" +: ConfigFactory.load().getStringList("scalligraph.modules").asScala).asJava
     )
 
