@@ -49,14 +49,14 @@ object LicenseSrv {
 
     License(
       id = "platinum-trial",
-      description = "platinum",
+      customer = "platinum",
       InetAddress.getLocalHost.getHostName,
       LicensePlan.Platinum,
       LicenseKind.Trial,
       validFrom = fromAt,
       expiresAt = calendar.getTime,
       Set.empty,
-      Map(organisations -> 1, normalUsers -> 2),
+      Map(organisations.name -> 1, normalUsers.name -> 2),
       ""
     )
   }
@@ -128,7 +128,7 @@ final class LicenseSrv(
   }
 
   val licenseReader              = new LicenseReader(keySet)
-  private val challengeEncrypter = new ChallengeEncrypter(keySet)
+  private lazy val challengeEncrypter = new ChallengeEncrypter(keySet)
 
   override def getByName(name: String)(implicit graph: Graph): Traversal.V[LicenseData] = startTraversal(graph).getByName(name)
 
