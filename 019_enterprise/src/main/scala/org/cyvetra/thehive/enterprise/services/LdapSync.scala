@@ -209,7 +209,12 @@ class LdapSync(userSrv: UserSrv, organisationSrv: OrganisationSrv, profileSrv: P
             )
             .takeWhile(_.isDefined)
             .flatten
-        results
+        // All the pages are read before their entries are processed: the group lookups below use
+        // the same context, and must neither replace the response controls that hold the cookie
+        // nor send the paging control.
+        val pages = results.toSeq
+        ctx.setRequestControls(null)
+        pages
           .flatten
           .flatMap { result =>
             (for {
