@@ -86,6 +86,15 @@ class TheHiveModuleV1(app: ScalligraphApplication) extends ScalligraphModule {
   )
 
   // Controllers of authentication, users, organisations, profiles and dashboards
+  lazy val authenticationCtrl: AuthenticationCtrl =
+    new AuthenticationCtrl(capabilityEndpoint, database, authSrv, userSrv, organisationSrv, capabilitySrv, auditSrv, app.httpConfiguration)
+  lazy val userCtrl: UserCtrl =
+    new UserCtrl(capabilityEndpoint, properties, database, authSrv, userSrv, organisationSrv, profileSrv, attachmentSrv, capabilitySrv, featureManager, auditSrv)
+  lazy val organisationCtrl: OrganisationCtrl =
+    new OrganisationCtrl(capabilityEndpoint, properties, database, organisationSrv, attachmentSrv, auditSrv, configuration)
+  lazy val profileCtrl: ProfileCtrl     = new ProfileCtrl(capabilityEndpoint, properties, database, profileSrv, auditSrv)
+  lazy val dashboardCtrl: DashboardCtrl =
+    new DashboardCtrl(capabilityEndpoint, properties, database, dashboardSrv, organisationSrv, userSrv, capabilitySrv, auditSrv)
 
   // Query API, API documentation, describe, status and administration
   lazy val queryCtrl: QueryCtrl = new QueryCtrl(capabilityEndpoint, app.getQueryExecutor(1))
@@ -183,6 +192,11 @@ class TheHiveModuleV1(app: ScalligraphApplication) extends ScalligraphModule {
     procedureCtrl,
     patternCtrl,
     // users
+    authenticationCtrl,
+    userCtrl,
+    organisationCtrl,
+    profileCtrl,
+    dashboardCtrl,
     // query
     queryCtrl,
     describeCtrl,
@@ -211,6 +225,10 @@ class TheHiveModuleV1(app: ScalligraphApplication) extends ScalligraphModule {
     procedureCtrl,
     patternCtrl,
     // users
+    userCtrl,
+    organisationCtrl,
+    profileCtrl,
+    dashboardCtrl,
     // query
     // case work
     alertStatusCtrl,
