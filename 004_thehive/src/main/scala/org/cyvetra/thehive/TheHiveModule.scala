@@ -175,7 +175,7 @@ class TheHiveModule(app: ScalligraphApplication) extends ScalligraphModule {
   private lazy val wsPool: WsPool                     = new WsPool(proxyWSProvider, materializer)
   val builtInNotifications: mutable.Buffer[Notification] = mutable.Buffer.empty
   val notifierProviders: mutable.Buffer[NotifierProvider] = mutable.Buffer(
-    new HttpRequestProvider(applicationConfig, database, organisationSrv, templateEngine, wsPool),
+    new HttpRequestProvider(applicationConfig, database, organisationSrv, templateEngine, wsPool, oAuth2Srv),
     new SlackProvider(applicationConfig, database, organisationSrv, wsPool, templateEngine),
     new TeamsProvider(applicationConfig, database, organisationSrv, wsPool, templateEngine)
   )
@@ -191,7 +191,17 @@ class TheHiveModule(app: ScalligraphApplication) extends ScalligraphModule {
       new TaskMandatoryProvider
     ) ++ Seq(ActionFinished, AlertAssigned, AlertClosed, AlertImported).map(new SimpleTriggerProvider(_))
   lazy val notificationSrv: NotificationSrv =
-    new NotificationSrv(database, organisationSrv, userSrv, triggerProviders, notifierProviders.toSeq, builtInNotifications.toSeq, eventSrv, app.actorSystem)
+    new NotificationSrv(
+      database,
+      organisationSrv,
+      userSrv,
+      triggerProviders,
+      notifierProviders.toSeq,
+      builtInNotifications.toSeq,
+      capabilitySrv,
+      eventSrv,
+      app.actorSystem
+    )
 
   /** The connectors that the modules of the program add, for their status */
   val connectors: mutable.Buffer[() => Connector] = mutable.Buffer.empty

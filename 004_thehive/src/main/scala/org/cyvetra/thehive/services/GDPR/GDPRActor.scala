@@ -20,7 +20,8 @@ object GDPRActor {
 
   sealed trait Response extends Message
 
-  case class NextScheduling(date: Date) extends Response
+  /** None when the cleanup is not scheduled (disabled) */
+  case class NextScheduling(date: Option[Date]) extends Response
 
   private val logger    = Logger(getClass)
   private val jobKey    = JobKey.jobKey("GDPR")
@@ -39,9 +40,7 @@ object GDPRActor {
           logger.info(s"GDPR cleanup job scheduled, it will start at $nextRun")
           Behaviors.same
         case GetNextScheduling(replyTo) =>
-          val trigger = quartzScheduler.getTrigger(triggerKey)
-          val date    = trigger.getNextFireTime
-          replyTo ! NextScheduling(date)
+          replyTo ! NextScheduling(Option(quartzScheduler.getTrigger(triggerKey)).map(_.getNextFireTime))
           Behaviors.same
       }
     }

@@ -3,6 +3,7 @@ package org.cyvetra.thehive.services.GDPR
 import org.apache.pekko.actor.typed.scaladsl.AskPattern._
 import org.apache.pekko.actor.typed.{ActorRef, Scheduler}
 import org.apache.pekko.util.Timeout
+import org.cyvetra.scalligraph.NotFoundError
 import org.cyvetra.scalligraph.utils.ConfigJson._
 import play.api.libs.json.{Format, Json}
 
@@ -40,5 +41,7 @@ class GDPRSrv(gdprActor: => ActorRef[GDPRActor.Request])(implicit scheduler: Sch
 
   def triggerCleanup(): Unit = gdprActor ! GDPRActor.Run
 
-  def getNextScheduling: Future[Date] = gdprActor.ask[GDPRActor.NextScheduling](GDPRActor.GetNextScheduling).map(_.date)
+  /** Fails with a NotFoundError when the cleanup is disabled */
+  def getNextScheduling: Future[Date] =
+    gdprActor.ask[GDPRActor.NextScheduling](GDPRActor.GetNextScheduling).flatMap(_.date.fold[Future[Date]](Future.failed(NotFoundError("The GDPR cleanup is not scheduled")))(Future.successful))
 }

@@ -1,7 +1,7 @@
 package org.cyvetra.thehive.services.notification
 
 import org.apache.pekko.actor.{Actor, ActorSystem, Props}
-import org.cyvetra.scalligraph.EntityId
+import org.cyvetra.scalligraph.{AuthorizationError, EntityId}
 import org.cyvetra.scalligraph.models.{Database, Entity}
 import org.cyvetra.scalligraph.services.EventSrv
 import org.cyvetra.scalligraph.traversal.Graph
@@ -9,7 +9,7 @@ import org.cyvetra.thehive.models.{Config, Organisation, OrganisationConfig, Use
 import org.cyvetra.thehive.services.audits.{AuditStreamMessage, AuditWithContext, StreamTopic}
 import org.cyvetra.thehive.services.notification.notifiers.{Notifier, NotifierProvider}
 import org.cyvetra.thehive.services.notification.triggers.{Trigger, TriggerProvider}
-import org.cyvetra.thehive.services.{OrganisationSrv, TheHiveOpsNoDeps, UserSrv}
+import org.cyvetra.thehive.services.{CapabilitySrv, OrganisationSrv, TheHiveOpsNoDeps, UserSrv}
 import play.api.libs.json._
 import play.api.{Configuration, Logger}
 
@@ -34,6 +34,7 @@ class NotificationSrv(
     triggerProviders: => Seq[TriggerProvider],
     notifierProviders: => Seq[NotifierProvider],
     builtInNotifications: => Seq[Notification],
+    capabilitySrv: CapabilitySrv,
     eventSrv: EventSrv,
     system: ActorSystem
 )(implicit ec: ExecutionContext)
@@ -43,6 +44,14 @@ class NotificationSrv(
   private val configCache: TrieMap[EntityId, Seq[Notification]] = TrieMap.empty
 
   def invalidateConfigCache(): Unit = configCache.clear()
+  capabilitySrv.onLicenseChange(() => invalidateConfigCache())
+
+  /** A notifier is built only when the licence gives the capabilities of its provider */
+  private def licensed(provider: NotifierProvider): Try[Unit] = {
+    val missing = provider.requiredCapabilities -- capabilitySrv.currentCapabilities()
+    if (missing.isEmpty) Success(())
+    else Failure(AuthorizationError(s"The licence does not allow the notifier ${provider.name} (${missing.map(_.name).mkString(", ")})"))
+  }
 
   private def configuration(json: JsValue): Configuration = Configuration(com.typesafe.config.ConfigFactory.parseString(json.toString))
 
@@ -63,7 +72,7 @@ class NotificationSrv(
         trigger   <- provided("trigger", (json \ "trigger").getOrElse(JsNull), triggerProviders.map(p => p.name -> p.apply _))
         notifiers <- (json \ "notifiers").validate[Seq[JsValue]].flatMap { values =>
           values.foldLeft[JsResult[Seq[Notifier]]](JsSuccess(Nil)) { (acc, value) =>
-            acc.flatMap(n => provided("notifier", value, notifierProviders.map(p => p.name -> ((c: Configuration) => p(organisationId, c)))).map(n :+ _))
+            acc.flatMap(n => provided("notifier", value, notifierProviders.map(p => p.name -> ((c: Configuration) => licensed(p).flatMap(_ => p(organisationId, c))))).map(n :+ _))
           }
         }
       } yield Notification(

@@ -1,25 +1,37 @@
 package org.cyvetra.thehive.services.auth
 
-import org.cyvetra.client.OAuth2Authentication
+import org.cyvetra.client.{OAuth2Authentication, OAuth2Config}
 import org.cyvetra.scalligraph.AuthenticationError
 import play.api.Logger
 import play.api.http.{HttpVerbs, Status}
 import play.api.libs.ws.{WSClient, WSResponse}
 
+import scala.collection.concurrent.TrieMap
 import scala.concurrent.{ExecutionContext, Future}
 import scala.util.{Failure, Success, Try}
 
 class OAuth2Srv(wsClient: WSClient)(implicit ec: ExecutionContext) {
   lazy val logger: Logger = Logger(getClass)
 
-  // TODO store the token and its expiration date
-  def getClientCredentialsAuthToken(oAuth2: OAuth2Authentication): Future[(String, String)] = {
+  /** The tokens of each client configuration that give their lifetime (expires_in): type, token, end of life */
+  private val tokens: TrieMap[OAuth2Config, (String, String, Long)] = TrieMap.empty
+
+  /** (token type, token): the stored one until it expires, else a new one from the token service */
+  def getClientCredentialsAuthToken(oAuth2: OAuth2Authentication): Future[(String, String)] =
+    tokens.get(oAuth2.oAuth2Config).filter(_._3 > System.currentTimeMillis()) match {
+      case Some((tokenType, token, _)) => Future.successful(tokenType -> token)
+      case None                        => requestToken(oAuth2)
+    }
+
+  private def requestToken(oAuth2: OAuth2Authentication): Future[(String, String)] = {
     def handleResult(res: Try[WSResponse]): Try[(String, String)] =
       res match {
         // Only a 200 response carrying access_token succeeds, giving (token type, token); the type
         // defaults to Bearer when absent.
         case Success(r) if r.status == Status.OK && (r.json \ "access_token").isDefined =>
-          Success(((r.json \ "token_type").asOpt[String].getOrElse("Bearer"), (r.json \ "access_token").as[String]))
+          val token = ((r.json \ "token_type").asOpt[String].getOrElse("Bearer"), (r.json \ "access_token").as[String])
+          (r.json \ "expires_in").asOpt[Long].foreach(s => tokens.put(oAuth2.oAuth2Config, (token._1, token._2, System.currentTimeMillis() + s * 1000)))
+          Success(token)
         // Any other status becomes an AuthenticationError that includes the response status and
         // body.
         case Success(r) =>

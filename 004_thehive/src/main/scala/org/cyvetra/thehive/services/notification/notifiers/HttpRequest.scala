@@ -4,6 +4,7 @@ import org.cyvetra.client._
 import org.cyvetra.scalligraph._
 import org.cyvetra.scalligraph.models._
 import org.cyvetra.thehive.models._
+import org.cyvetra.thehive.services.auth.OAuth2Srv
 import play.api.Logger
 import play.api.libs.ws.writeableOf_String
 
@@ -22,7 +23,8 @@ class HttpRequest(
     baseUrl: String,
     templateEngine: TemplateEngine,
     wsPool: WsPool,
-    isJson: Boolean = false
+    isJson: Boolean = false,
+    oAuth2Srv: OAuth2Srv
 ) extends Notifier {
   private val logger: Logger = Logger(getClass)
   override val name: String  = "HttpRequest"
@@ -37,9 +39,16 @@ class HttpRequest(
     val messageBuilder = templateEngine
       .messageBuilder(version, audit, context, createdBy, user, Some(organisation), baseUrl, isJson)
 
+    // An OAuth2 client gets its token first (from the token service or the stored one): the
+    // request carries it.
+    val authentication: Future[Authentication] = auth match {
+      case oAuth2: OAuth2Authentication =>
+        oAuth2Srv.getClientCredentialsAuthToken(oAuth2).map { case (tokenType, token) => KeyAuthentication(token, s"$tokenType ") }
+      case other => Future.successful(other)
+    }
     // Rendering runs inside the Future, so a template failure becomes a failed Future and no
     // request is sent.
-    Future(
+    authentication.flatMap(authentication => Future(
       for {
         u <- messageBuilder(url)
         // With no body template this yields None; a failing body template fails the whole
@@ -53,7 +62,7 @@ class HttpRequest(
         val baseRequest: MdcSafeWSRequest =
           wsClient.url(u)
 
-        val withAuth = auth(baseRequest)
+        val withAuth = authentication(baseRequest)
 
         val withHeaders = withAuth.addHttpHeaders(hs: _*)
 
@@ -63,7 +72,7 @@ class HttpRequest(
         body.map(b => withContentType.withBody(b)).getOrElse(withContentType)
 
       }
-    ).flatMap(Future.fromTry)
+    )).flatMap(Future.fromTry)
       .flatMap(
         _.withFollowRedirects(true)
           .execute(method)

@@ -7,6 +7,7 @@ import org.cyvetra.scalligraph.services.config.ConfigItem
 import org.cyvetra.scalligraph.{BadConfigurationError, EntityId, RichOptionTry}
 import org.cyvetra.thehive.capabilities.TheHiveCapabilitiesDefs
 import org.cyvetra.thehive.services.OrganisationSrv
+import org.cyvetra.thehive.services.auth.OAuth2Srv
 import play.api.Configuration
 import scala.util.{Failure, Success, Try}
 
@@ -15,7 +16,8 @@ class HttpRequestProvider(
     val db: Database,
     val organisationSrv: OrganisationSrv,
     templateEngine: TemplateEngine,
-    wsPool: WsPool
+    wsPool: WsPool,
+    oAuth2Srv: OAuth2Srv
 ) extends NotifierProvider
     with EndpointSupport[HttpRequestEndpoint] {
   override val name: String                                  = "HttpRequest"
@@ -51,7 +53,8 @@ class HttpRequestProvider(
         baseUrlConfig.get.stripSuffix("/"),
         templateEngine,
         wsPool,
-        requestConfig.templateFormat.contains("json")
+        requestConfig.templateFormat.contains("json"),
+        oAuth2Srv
       )
     } else Success(new DummyNotifier(name))
 }
