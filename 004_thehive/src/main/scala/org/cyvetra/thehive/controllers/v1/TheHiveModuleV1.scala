@@ -86,8 +86,56 @@ class TheHiveModuleV1(app: ScalligraphApplication) extends ScalligraphModule {
   )
 
   // Controllers of authentication, users, organisations, profiles and dashboards
+  lazy val authenticationCtrl: AuthenticationCtrl =
+    new AuthenticationCtrl(capabilityEndpoint, database, authSrv, userSrv, organisationSrv, capabilitySrv, auditSrv, app.httpConfiguration)
+  lazy val userCtrl: UserCtrl =
+    new UserCtrl(capabilityEndpoint, properties, database, authSrv, userSrv, organisationSrv, profileSrv, attachmentSrv, capabilitySrv, featureManager, auditSrv)
+  lazy val organisationCtrl: OrganisationCtrl =
+    new OrganisationCtrl(capabilityEndpoint, properties, database, organisationSrv, attachmentSrv, auditSrv, configuration)
+  lazy val profileCtrl: ProfileCtrl     = new ProfileCtrl(capabilityEndpoint, properties, database, profileSrv, auditSrv)
+  lazy val dashboardCtrl: DashboardCtrl =
+    new DashboardCtrl(capabilityEndpoint, properties, database, dashboardSrv, organisationSrv, userSrv, capabilitySrv, auditSrv)
 
   // Query API, API documentation, describe, status and administration
+  lazy val queryCtrl: QueryCtrl = new QueryCtrl(capabilityEndpoint, app.getQueryExecutor(1))
+  lazy val theHiveModelDescription: TheHiveModelDescription = new TheHiveModelDescription(queryExecutor, customFieldSrv, database)
+
+  /** The entity descriptions of each API version; other modules add theirs */
+  val entityDescriptions: scala.collection.mutable.Buffer[(Int, org.cyvetra.thehive.controllers.ModelDescription)] =
+    scala.collection.mutable.Buffer(1 -> theHiveModelDescription)
+  lazy val describeCtrl: DescribeCtrl = new DescribeCtrl(capabilityEndpoint, cache, applicationConfig, entityDescriptions.toSeq)
+  lazy val statusCtrl: StatusCtrl =
+    new StatusCtrl(
+      capabilityEndpoint,
+      authSrv,
+      capabilitySrv,
+      featureManager,
+      connectors.map(_()).toSeq,
+      patternImportActor,
+      app.schemas.toSeq,
+      database,
+      configuration,
+      app.actorSystem
+    )
+  lazy val adminCtrl: AdminCtrl = new AdminCtrl(capabilityEndpoint, database, app.schemas.toSeq, integrityCheckActor, app.actorSystem, actionExecutionContext)
+
+  /** The API documentation: /api/v1/docs/index.html (ReDoc) and /api/v1/docs/docs.yaml (OpenAPI) */
+  lazy val apiDocumentationEndpoints: List[sttp.tapir.server.ServerEndpoint[Any, scala.concurrent.Future]] =
+    org.cyvetra.thehive.controllers.TapirUtils.toRedocEndpoints[scala.concurrent.Future](
+      "API",
+      org.cyvetra.thehive.build.BuildInfo.version,
+      org.cyvetra.thehive.documentation.v1.ApiDocumentation.publicDocumentedEndpoints,
+      app.httpConfiguration.context,
+      "api/v1/docs"
+    )(org.cyvetra.thehive.documentation.v1.ApiDocumentation.document)
+  app.routers += (() =>
+    SimpleRouter(
+      new org.cyvetra.scalligraph.controllers.ServerEndpointRouter(
+        new org.cyvetra.scalligraph.controllers.PlayTapirServer(playServerOptions, app.httpConfiguration)(materializer),
+        apiDocumentationEndpoints
+      )(actionExecutionContext).routes
+    )
+  )
 
   // Controllers of comments, pages, timelines, statuses, list views, branding, attachments and SLA rules
   lazy val alertStatusCtrl: AlertStatusCtrl = new AlertStatusCtrl(capabilityEndpoint, properties, database, alertStatusSrv)
@@ -144,7 +192,16 @@ class TheHiveModuleV1(app: ScalligraphApplication) extends ScalligraphModule {
     procedureCtrl,
     patternCtrl,
     // users
+    authenticationCtrl,
+    userCtrl,
+    organisationCtrl,
+    profileCtrl,
+    dashboardCtrl,
     // query
+    queryCtrl,
+    describeCtrl,
+    statusCtrl,
+    adminCtrl,
     // case work
     alertStatusCtrl,
     caseStatusCtrl,
@@ -168,6 +225,10 @@ class TheHiveModuleV1(app: ScalligraphApplication) extends ScalligraphModule {
     procedureCtrl,
     patternCtrl,
     // users
+    userCtrl,
+    organisationCtrl,
+    profileCtrl,
+    dashboardCtrl,
     // query
     // case work
     alertStatusCtrl,
