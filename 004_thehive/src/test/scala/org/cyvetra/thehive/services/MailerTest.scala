@@ -26,7 +26,8 @@ class MailerTest {
       val message = smtp.getReceivedMessages.head
       assertEquals(("Case #1", "security@localhost", "analyst@localhost"), (message.getSubject, message.getFrom.head.toString, message.getAllRecipients.head.toString))
       val parts = message.getContent.asInstanceOf[MimeMultipart]
-      assertEquals(Seq("text", """<img src="cid:logo">""", "<logo>"), Seq(parts.getBodyPart(0).getContent, parts.getBodyPart(1).getContent, parts.getBodyPart(2).getHeader("Content-ID").head))
+      val image = parts.getBodyPart(2)
+      assertEquals(Seq("text", """<img src="cid:logo">""", "inline", "logo"), Seq(parts.getBodyPart(0).getContent, parts.getBodyPart(1).getContent, image.getDisposition, image.getHeader("Content-ID").head))
 
       assertTrue(send("other@localhost", mock = true).isSuccess)
       assertTrue(send("<broken", mock = false).isFailure)

@@ -72,7 +72,8 @@ class NotificationSrv(
         trigger   <- provided("trigger", (json \ "trigger").getOrElse(JsNull), triggerProviders.map(p => p.name -> p.apply _))
         notifiers <- (json \ "notifiers").validate[Seq[JsValue]].flatMap { values =>
           values.foldLeft[JsResult[Seq[Notifier]]](JsSuccess(Nil)) { (acc, value) =>
-            acc.flatMap(n => provided("notifier", value, notifierProviders.map(p => p.name -> ((c: Configuration) => licensed(p).flatMap(_ => p(organisationId, c))))).map(n :+ _))
+            val providers = notifierProviders.map(p => p.name -> ((c: Configuration) => licensed(p).flatMap(_ => p(organisationId, c))))
+            acc.flatMap(n => provided("notifier", value, providers).map(n :+ _))
           }
         }
       } yield Notification(
