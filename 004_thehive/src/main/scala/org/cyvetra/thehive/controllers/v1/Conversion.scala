@@ -1150,22 +1150,6 @@ object Conversion extends TraversalOps {
       )
   }
 
-  /**
-   * STAND-IN for the renderer of the cases section, which the attachments need (the task of the
-   * log of an attachment): delete it when that section's `taskOutput` is merged.
-   */
-  implicit val taskOutput: Renderer.Aux[RichTask, OutputTask] =
-    Renderer.toJson[RichTask, OutputTask](richTask =>
-      richTask
-        .into[OutputTask]
-        .withFieldConst(_._type, "Task")
-        .withFieldComputed(_._id, _._id.toString)
-        .withFieldComputed(_.status, _.status.toString)
-        .withFieldConst(_.extraData, JsObject.empty)
-        .enableMethodAccessors
-        .transform
-    )
-
   /** The logos are the paths of their assets, set only when the logo is */
   implicit val brandingOutput: Renderer.Aux[RichBranding, OutputBranding] =
     Renderer.toJson[RichBranding, OutputBranding] { branding =>
