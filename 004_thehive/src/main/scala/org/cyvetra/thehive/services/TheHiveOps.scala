@@ -597,7 +597,7 @@ trait SlaRuleOps {
 }
 
 /** The operations on traversals that need the services of the organisations and of the custom fields. */
-trait TheHiveOps extends TheHiveOpsNoDeps with SimilarOps {
+trait TheHiveOps extends TheHiveOpsNoDeps with SimilarOps with SlaRuleOps {
   val organisationSrv: OrganisationSrv
   val customFieldSrv: CustomFieldSrv
 

@@ -791,4 +791,45 @@ object Conversion extends TraversalOps {
       )
   }
 
+  // SLA rules (the SLA enumerations of the models and of the DTOs share their entry names)
+  implicit val transformSlaStatusToDto: io.scalaland.chimney.Transformer[org.cyvetra.thehive.models.SlaStatus, org.cyvetra.thehive.dto.v1.SlaStatus] =
+    status => org.cyvetra.thehive.dto.v1.SlaStatus.withName(status.entryName)
+
+  implicit val slaRuleOutput: Renderer.Aux[SlaRule with Entity, OutputSlaRule] =
+    Renderer.toJson[SlaRule with Entity, OutputSlaRule](rule =>
+      OutputSlaRule(
+        _id = rule._id.toString,
+        _type = "SlaRule",
+        _createdAt = rule._createdAt,
+        _updatedAt = rule._updatedAt,
+        name = rule.name,
+        enabled = rule.enabled,
+        entityType = org.cyvetra.thehive.dto.v1.SlaEntityType.withName(rule.entityType.entryName),
+        metricType = rule.metricType,
+        targets = rule
+          .targets
+          .map(t =>
+            OutputSlaTarget(org.cyvetra.thehive.dto.v1.SlaDurationUnit.withName(t.durationUnit.entryName), t.durationValue, t.conditions, t.warningThresholdRatio)
+          )
+      )
+    )
+
+  implicit val slaEntityDescriptionOutput: Renderer.Aux[SlaEntityDescription, SlaEntityDescription] = Renderer.json[SlaEntityDescription]
+
+  implicit class InputCreateSlaRuleOps(input: InputCreateSlaRule) {
+    def toSlaRule: SlaRule =
+      SlaRule(input.name.value, input.enabled, org.cyvetra.thehive.models.SlaEntityType.withName(input.entityType.entryName), input.metricType.value, input.targets.map(_.toSlaTarget))
+  }
+
+  implicit class InputSlaTargetOps(input: InputSlaTarget) {
+    def toSlaTarget: SlaTarget =
+      SlaTarget(org.cyvetra.thehive.models.SlaDurationUnit.withName(input.durationUnit.entryName), input.durationValue, input.conditions, input.warningThresholdRatio)
+  }
+
+  /** New targets replace the targets of the rule */
+  implicit val slaTargetsUpdater: org.cyvetra.scalligraph.controllers.FieldUpdater[Option[Seq[InputSlaTarget]], Seq[SlaTarget]] =
+    new org.cyvetra.scalligraph.controllers.FieldUpdater[Option[Seq[InputSlaTarget]], Seq[SlaTarget]] {
+      override def newValue(patch: Option[Seq[InputSlaTarget]]): Option[Seq[SlaTarget]] = patch.map(_.map(_.toSlaTarget))
+    }
+
 }

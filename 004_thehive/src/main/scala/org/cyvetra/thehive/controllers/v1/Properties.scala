@@ -233,4 +233,12 @@ class Properties(
       )
       .build
 
+  lazy val slaRule: PublicProperties =
+    PublicPropertyListBuilder[SlaRule]
+      .property("name", UMapping.string)(_.field.readonly)
+      .property("enabled", UMapping.boolean)(_.field.readonly)
+      .property("entityType", SlaEntityType.mapping)(_.field.readonly)
+      .property("metricType", UMapping.string)(_.field.readonly)
+      .build
+
 }

@@ -152,6 +152,18 @@ class TheHiveModuleV1(app: ScalligraphApplication) extends ScalligraphModule {
   lazy val permissionCtrl: PermissionCtrl = new PermissionCtrl(capabilityEndpoint)
   lazy val featureCtrl: FeatureCtrl       = new FeatureCtrl(entrypointWithEndpoint, featureManager)
   lazy val listViewCtrl: ListViewCtrl     = new ListViewCtrl(capabilityEndpoint, listViewSrv, organisationSrv, database, properties)
+  /** The entity descriptions are read when the SLA rules are described, after the init of every module */
+  lazy val slaRuleCtrl: SlaRuleCtrl = new SlaRuleCtrl(
+    capabilityEndpoint,
+    properties,
+    database,
+    slaRuleSrv,
+    organisationSrv,
+    customFieldSrv,
+    cache,
+    applicationConfig,
+    LazyList.empty.lazyAppendedAll(entityDescriptions)
+  )
 
   // The routes of LegacyRouter: charts, monitoring, search, statistics, configuration, export, password reset and GDPR
   lazy val chartCtrl: ChartCtrl           = new ChartCtrl(entrypoint, database, queryExecutor)
@@ -212,7 +224,8 @@ class TheHiveModuleV1(app: ScalligraphApplication) extends ScalligraphModule {
     pageTemplateCtrl,
     permissionCtrl,
     featureCtrl,
-    listViewCtrl
+    listViewCtrl,
+    slaRuleCtrl
   )
 
   /** The controllers that add entities, properties or queries to the query API */
@@ -237,7 +250,8 @@ class TheHiveModuleV1(app: ScalligraphApplication) extends ScalligraphModule {
     commentCtrl,
     customEventCtrl,
     pageCtrl,
-    pageTemplateCtrl
+    pageTemplateCtrl,
+    slaRuleCtrl
   )
 
   lazy val queryExecutor: TheHiveQueryExecutor =
