@@ -164,6 +164,12 @@ class TheHiveModuleV1(app: ScalligraphApplication) extends ScalligraphModule {
     applicationConfig,
     LazyList.empty.lazyAppendedAll(entityDescriptions)
   )
+  /** The properties that the conditions of the SLA rules on alerts may test (those of cases and tasks come with their properties) */
+  slaRuleSrv.registerConditionProperties(
+    org.cyvetra.thehive.models.SlaEntityType.Alert,
+    properties.alert,
+    scala.reflect.runtime.universe.typeOf[org.cyvetra.scalligraph.traversal.Traversal.V[org.cyvetra.thehive.models.Alert]]
+  )
 
   // The routes of LegacyRouter: charts, monitoring, search, statistics, configuration, export, password reset and GDPR
   lazy val chartCtrl: ChartCtrl           = new ChartCtrl(entrypoint, database, queryExecutor)
