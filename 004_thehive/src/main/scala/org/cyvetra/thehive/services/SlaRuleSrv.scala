@@ -12,7 +12,7 @@ import org.cyvetra.scalligraph.query.{InputFilter, PropertyUpdater, PublicProper
 import org.cyvetra.scalligraph.services.{VertexSrv, VisibilityFilter}
 import org.cyvetra.scalligraph.traversal.Graph
 import org.cyvetra.scalligraph.{BadRequestError, EntityId, EntityIdOrName, GenericError, InternalError, LazyMutableSeq, RichSeq}
-import org.cyvetra.thehive.models.{HasOrganisationIds, SlaEntityType, SlaRule, SlaState, SlaStatus, SlaTarget}
+import org.cyvetra.thehive.models.{HasOrganisationIds, SlaEntityType, SlaRule, SlaState, SlaStateP, SlaStatus, SlaTarget}
 import org.cyvetra.thehive.services.audits.AuditSrv
 import play.api.http.Status
 import play.api.libs.json.{JsError, JsObject, JsSuccess, Json, Reads}
@@ -335,7 +335,7 @@ class SlaRuleSrv(
     val noDate     = new Date(0L)
     // Only ruleId is taken from the argument; the empty string, epoch dates and empty status are
     // fixed filler used to build the equality predicate.
-    val predicate  = P.eq(SlaState(ruleId, "", noDate, noDate, noDate, SlaStatus.empty))
+    val predicate  = SlaStateP(P.eq(SlaState(ruleId, "", noDate, noDate, noDate, SlaStatus.empty)), identity[SlaState])
 
     val caseCount = caseSrv
       .startTraversal

@@ -3,9 +3,9 @@ package org.cyvetra.thehive.controllers.v1
 import org.apache.tinkerpop.gremlin.process.traversal.Order
 import org.cyvetra.scalligraph.auth.AuthContext
 import org.cyvetra.scalligraph.controllers.Capability
-import org.cyvetra.scalligraph.{EntityId, EntityName}
+import org.cyvetra.scalligraph.{EntityId, EntityIdOrName, EntityName}
 import org.cyvetra.thehive.capabilities.TheHiveCapabilitiesDefs
-import org.cyvetra.thehive.dto.v1.{InputCreateSlaRule, OutputSlaRule}
+import org.cyvetra.thehive.dto.v1.{InputCreateSlaRule, InputUpdateSlaRule, OutputSlaRule, SlaDurationUnit}
 import org.cyvetra.thehive.models._
 import org.cyvetra.thehive.services.{SlaEvaluationSrvImpl, SlaPollerActor}
 import org.junit.jupiter.api.Assertions._
@@ -25,6 +25,7 @@ class SlaRuleCtrlTest {
        | "targets": [{"durationUnit": "minutes", "durationValue": 10, "warningThresholdRatio": 0.5}]}""".stripMargin
   private def createRule(json: String): Try[OutputSlaRule] =
     V1Test.fromCode(request => graph => V1Test.v1.slaRuleCtrl.create.call(request, Json.parse(json).as[InputCreateSlaRule])(graph))
+  private def refusal(json: String): String = createRule(json).failed.get.getMessage
   private def grantSla(): Unit = module.capabilitySrv.registerCapabilities(_ => Set(Capability(TheHiveCapabilitiesDefs.slaManagement)))
 
   private def inOrg[A](body: AuthContext => A): A =
@@ -55,9 +56,9 @@ class SlaRuleCtrlTest {
 
     grantSla()
     val rule = createRule(ruleInput(name)).get
-    assertTrue(createRule(ruleInput(name)).isFailure, "a second rule of that name")
-    assertTrue(createRule(ruleInput(s"$name-2").replace("timeToAcknowledge", "timeToHandle")).isFailure, "a metric of tasks")
-    assertTrue(createRule(ruleInput(s"$name-3").replace("0.5", "1.5")).isFailure, "a warning after the breach")
+    assertTrue(refusal(ruleInput(name)).contains("already exists"))
+    assertTrue(refusal(ruleInput(s"$name-2").replace("timeToAcknowledge", "timeToHandle")).contains("metricType timeToHandle is not supported"))
+    assertTrue(refusal(ruleInput(s"$name-3").replace("0.5", "1.5")).contains("warningThresholdRatio"), "a warning after the breach")
 
     // started 7 minutes ago: warned at 5, due at 10
     val late = createCase(s"late-$name", minutesAgo(7))
@@ -86,6 +87,49 @@ class SlaRuleCtrlTest {
     assertEquals(Long.MaxValue, stateOf(overdue._id, rule._id, raised, tick).nextNotificationAt.get.getTime)
     assertTrue(auditActions(late._id).contains("slaAtRisk"))
     assertTrue(auditActions(overdue._id).contains("slaOverdue"))
+
+    // acknowledged after 15 minutes: the change of the case closes its SLA as breached
+    inOrg { implicit authContext =>
+      module.database.tryTransaction { implicit graph =>
+        module.caseSrv.get(overdue).update(_.timeToAcknowledge, Some(15 * 60000L)).getOrFail("Case").flatMap(module.caseSrv.update(_, Nil))
+      }
+    }.get
+    val breached = stateOf(overdue._id, rule._id, _.status == SlaStatus.Breached)
+    assertEquals((SlaStatus.Breached, Some(overdue.startDate.getTime + 15 * 60000L)), (breached.status, breached.resolvedAt.map(_.getTime)))
+    assertTrue(auditActions(overdue._id).contains("slaBreached"))
+  }
+
+  @Test def alertRuleAppliesToTheAlertsItsConditionMatches(): Unit = {
+    grantSla()
+    val name = s"triage-${UUID.randomUUID()}"
+    val rule = createRule(
+      s"""{"name": "$name", "entityType": "Alert", "metricType": "timeToTriage",
+         | "targets": [{"durationUnit": "hours", "durationValue": 1, "warningThresholdRatio": 0.8, "conditions": {"_eq": {"_field": "severity", "_value": 3}}}]}""".stripMargin
+    ).get
+    val greater = s"""{"name": "$name-2", "entityType": "Alert", "metricType": "timeToQualify",
+       | "targets": [{"durationUnit": "hours", "durationValue": 1, "warningThresholdRatio": 0.8, "conditions": {"_gt": {"_field": "severity", "_value": 1}}}]}""".stripMargin
+    assertTrue(refusal(greater).contains("Only _and, _eq and _match"))
+    val Seq(high, low) = inOrg { implicit authContext =>
+      module.database.tryTransaction { implicit graph =>
+        val org = module.organisationSrv.getOrFail(authContext.organisation).get
+        Try(Seq(3, 1).map(severity =>
+          module.alertSrv.create(Alert("sla", "test", s"$name-$severity", None, "alert", "", severity, new Date, new Date, 2, 2, follow = false, Nil, "New", None, Nil), org, None, None).get.alert
+        ))
+      }
+    }.get
+    def states(alert: Alert with org.cyvetra.scalligraph.models.Entity) = module.database.roTransaction(implicit graph => module.alertSrv.getByIds(alert._id).head.slaStates)
+    val deadline = System.currentTimeMillis() + 20000
+    while (states(high).isEmpty && System.currentTimeMillis() < deadline) Thread.sleep(200)
+    assertEquals(Set((rule._id, SlaStatus.OnTrack)), states(high).map(s => (s.ruleId.toString, s.status)))
+    assertEquals(Set.empty, states(low).filter(_.ruleId.toString == rule._id))
+
+    val ruleId  = EntityIdOrName(rule._id)
+    val targets = """{"targets": [{"durationUnit": "days", "durationValue": 2, "warningThresholdRatio": 0.5}]}"""
+    V1Test.fromCode(request => graph => V1Test.v1.slaRuleCtrl.update.call(request, (ruleId, Json.parse(targets).as[InputUpdateSlaRule]))(graph)).get
+    val updated = V1Test.fromCode(request => graph => V1Test.v1.slaRuleCtrl.get.call(request, ruleId)(graph)).get
+    assertEquals(Seq((SlaDurationUnit.Days, 2, None)), updated.targets.map(t => (t.durationUnit, t.durationValue, t.conditions)))
+    V1Test.fromCode(request => graph => V1Test.v1.slaRuleCtrl.delete.call(request, ruleId)(graph)).get
+    assertEquals(Set.empty, states(high), "deleting the rule removes its states")
   }
 
   @Test def slaRulesAreDescribed(): Unit = {
