@@ -152,6 +152,28 @@ class TheHiveModuleV1(app: ScalligraphApplication) extends ScalligraphModule {
   lazy val permissionCtrl: PermissionCtrl = new PermissionCtrl(capabilityEndpoint)
   lazy val featureCtrl: FeatureCtrl       = new FeatureCtrl(entrypointWithEndpoint, featureManager)
   lazy val listViewCtrl: ListViewCtrl     = new ListViewCtrl(capabilityEndpoint, listViewSrv, organisationSrv, database, properties)
+  lazy val zipUtils: ZipUtils             = new ZipUtils(applicationConfig, app.tempFileCreator)
+  lazy val attachmentUtils: AttachmentUtils =
+    new AttachmentUtils(organisationSrv, customFieldSrv, attachmentSrv)(httpContextConfig)
+  lazy val attachmentCtrl: AttachmentCtrl = new AttachmentCtrl(
+    capabilityEndpoint,
+    properties,
+    database,
+    attachmentSrv,
+    caseSrv,
+    alertSrv,
+    observableSrv,
+    organisationSrv,
+    customFieldSrv,
+    userSrv,
+    attachmentUtils,
+    zipUtils,
+    httpContextConfig,
+    actionExecutionContext
+  )
+  lazy val brandingCtrl: BrandingCtrl = new BrandingCtrl(capabilityEndpoint, brandingSrv, attachmentUtils, database)
+  lazy val caseLinkCtrl: CaseLinkCtrl =
+    new CaseLinkCtrl(capabilityEndpoint, database, caseSrv, caseLinkSrv, organisationSrv, customFieldSrv, java.time.Clock.systemUTC())
   /** The entity descriptions are read when the SLA rules are described, after the init of every module */
   lazy val slaRuleCtrl: SlaRuleCtrl = new SlaRuleCtrl(
     capabilityEndpoint,
@@ -231,6 +253,9 @@ class TheHiveModuleV1(app: ScalligraphApplication) extends ScalligraphModule {
     permissionCtrl,
     featureCtrl,
     listViewCtrl,
+    attachmentCtrl,
+    brandingCtrl,
+    caseLinkCtrl,
     slaRuleCtrl
   )
 
@@ -257,6 +282,7 @@ class TheHiveModuleV1(app: ScalligraphApplication) extends ScalligraphModule {
     customEventCtrl,
     pageCtrl,
     pageTemplateCtrl,
+    attachmentCtrl,
     slaRuleCtrl
   )
 
