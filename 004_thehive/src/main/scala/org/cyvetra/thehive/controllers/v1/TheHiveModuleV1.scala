@@ -213,6 +213,24 @@ class TheHiveModuleV1(app: ScalligraphApplication) extends ScalligraphModule {
   lazy val brandingCtrl: BrandingCtrl = new BrandingCtrl(capabilityEndpoint, brandingSrv, attachmentUtils, database)
   lazy val caseLinkCtrl: CaseLinkCtrl =
     new CaseLinkCtrl(capabilityEndpoint, database, caseSrv, caseLinkSrv, organisationSrv, customFieldSrv, java.time.Clock.systemUTC())
+  /** The entity descriptions are read when the SLA rules are described, after the init of every module */
+  lazy val slaRuleCtrl: SlaRuleCtrl = new SlaRuleCtrl(
+    capabilityEndpoint,
+    properties,
+    database,
+    slaRuleSrv,
+    organisationSrv,
+    customFieldSrv,
+    cache,
+    applicationConfig,
+    LazyList.empty.lazyAppendedAll(entityDescriptions)
+  )
+  /** The properties that the conditions of the SLA rules on alerts may test (those of cases and tasks come with their properties) */
+  slaRuleSrv.registerConditionProperties(
+    org.cyvetra.thehive.models.SlaEntityType.Alert,
+    properties.alert,
+    scala.reflect.runtime.universe.typeOf[org.cyvetra.scalligraph.traversal.Traversal.V[org.cyvetra.thehive.models.Alert]]
+  )
 
   // The routes of LegacyRouter: charts, monitoring, search, statistics, configuration, export, password reset and GDPR
   lazy val chartCtrl: ChartCtrl           = new ChartCtrl(entrypoint, database, queryExecutor)
@@ -284,7 +302,8 @@ class TheHiveModuleV1(app: ScalligraphApplication) extends ScalligraphModule {
     listViewCtrl,
     attachmentCtrl,
     brandingCtrl,
-    caseLinkCtrl
+    caseLinkCtrl,
+    slaRuleCtrl
   )
 
   /** The controllers that add entities, properties or queries to the query API */
@@ -318,7 +337,8 @@ class TheHiveModuleV1(app: ScalligraphApplication) extends ScalligraphModule {
     customEventCtrl,
     pageCtrl,
     pageTemplateCtrl,
-    attachmentCtrl
+    attachmentCtrl,
+    slaRuleCtrl
   )
 
   lazy val queryExecutor: TheHiveQueryExecutor =
