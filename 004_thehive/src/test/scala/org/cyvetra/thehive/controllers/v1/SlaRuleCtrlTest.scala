@@ -1,0 +1,144 @@
+package org.cyvetra.thehive.controllers.v1
+
+import org.apache.tinkerpop.gremlin.process.traversal.Order
+import org.cyvetra.scalligraph.auth.AuthContext
+import org.cyvetra.scalligraph.controllers.Capability
+import org.cyvetra.scalligraph.{EntityId, EntityIdOrName, EntityName}
+import org.cyvetra.thehive.capabilities.TheHiveCapabilitiesDefs
+import org.cyvetra.thehive.dto.v1.{InputCreateSlaRule, InputUpdateSlaRule, OutputSlaRule, SlaDurationUnit}
+import org.cyvetra.thehive.models._
+import org.cyvetra.thehive.services.{SlaEvaluationSrvImpl, SlaPollerActor}
+import org.junit.jupiter.api.Assertions._
+import org.junit.jupiter.api.Test
+import play.api.libs.json.Json
+
+import java.time.{Clock, Instant, ZoneOffset}
+import java.util.{Date, UUID}
+import scala.util.Try
+
+class SlaRuleCtrlTest {
+  import V1Test.module
+
+  private def minutesAgo(n: Int): Date = new Date(System.currentTimeMillis() - n * 60000L)
+  private def ruleInput(name: String) =
+    s"""{"name": "$name", "entityType": "Case", "metricType": "timeToAcknowledge",
+       | "targets": [{"durationUnit": "minutes", "durationValue": 10, "warningThresholdRatio": 0.5}]}""".stripMargin
+  private def createRule(json: String): Try[OutputSlaRule] =
+    V1Test.fromCode(request => graph => V1Test.v1.slaRuleCtrl.create.call(request, Json.parse(json).as[InputCreateSlaRule])(graph))
+  private def refusal(json: String): String = createRule(json).failed.get.getMessage
+  private def grantSla(): Unit = module.capabilitySrv.registerCapabilities(_ => Set(Capability(TheHiveCapabilitiesDefs.slaManagement)))
+
+  private def inOrg[A](body: AuthContext => A): A =
+    AuthContext(module.localUserSrv.getAuthContext(User.init.login, Some(EntityName(V1Test.organisation))).get)(body)
+  private def createCase(title: String, startDate: Date): Case with org.cyvetra.scalligraph.models.Entity =
+    inOrg { implicit authContext =>
+      module.database.tryTransaction { implicit graph =>
+        module
+          .caseSrv
+          .create(Case(title, "late", 2, startDate, None, flag = false, 2, 2, CaseStatus.new_.value, None, Nil, None, Nil), None, None, None, None, Map.empty, None, None)
+      }
+    }.get.`case`
+
+  /** The SLA state of the rule on the case, once the background evaluation has stored it */
+  private def stateOf(caseId: EntityId, ruleId: String, until: SlaState => Boolean = _ => true, poke: () => Unit = () => ()): SlaState = {
+    def read = module.database.roTransaction(implicit graph => module.caseSrv.getByIds(caseId).head.slaStates.find(_.ruleId.toString == ruleId))
+    val deadline = System.currentTimeMillis() + 20000
+    while (!read.exists(until) && System.currentTimeMillis() < deadline) { poke(); Thread.sleep(500) }
+    read.getOrElse(fail[SlaState](s"no SLA state of rule $ruleId on case $caseId"))
+  }
+
+  private def auditActions(caseId: EntityId): Seq[String] =
+    inOrg(implicit authContext => module.auditSrv.findFromObject(caseId, 20, Order.desc, None).get.map(_.audit.action))
+
+  @Test def slaStatesFollowTheRuleAndThePollerRaisesAtRiskAndOverdue(): Unit = {
+    val name = s"ack-${UUID.randomUUID()}"
+    assertEquals(403, V1Test.call("POST", "/api/v1/sla/rule", ruleInput(name)).status, "without a licence, SLA rules are refused")
+
+    grantSla()
+    val rule = createRule(ruleInput(name)).get
+    assertTrue(refusal(ruleInput(name)).contains("already exists"))
+    assertTrue(refusal(ruleInput(s"$name-2").replace("timeToAcknowledge", "timeToHandle")).contains("metricType timeToHandle is not supported"))
+    assertTrue(refusal(ruleInput(s"$name-3").replace("0.5", "1.5")).contains("warningThresholdRatio"), "a warning after the breach")
+
+    // started 7 minutes ago: warned at 5, due at 10
+    val late = createCase(s"late-$name", minutesAgo(7))
+    val atRisk = stateOf(late._id, rule._id)
+    assertEquals((SlaStatus.AtRisk, "timeToAcknowledge"), (atRisk.status, atRisk.metricType))
+    assertEquals(late.startDate.getTime + 600000L, atRisk.breachDate.getTime)
+
+    // the same case, evaluated at other times
+    def at(minutes: Int) =
+      module.database.roTransaction { implicit graph =>
+        val clock = Clock.fixed(Instant.ofEpochMilli(late.startDate.getTime + minutes * 60000L), ZoneOffset.UTC)
+        new SlaEvaluationSrvImpl(module.caseSrv, module.slaRuleSrv, module.capabilitySrv, clock)
+          .computeStates(late, SlaEntityType.Case, Set.empty)
+          .get
+          .find(_.ruleId.toString == rule._id)
+          .map(_.status)
+      }
+    assertEquals(Seq(Some(SlaStatus.OnTrack), Some(SlaStatus.AtRisk), Some(SlaStatus.Overdue)), Seq(at(1), at(6), at(11)))
+
+    // the poller raises the at-risk case and the overdue one
+    val overdue = createCase(s"overdue-$name", minutesAgo(20))
+    assertEquals(SlaStatus.Overdue, stateOf(overdue._id, rule._id).status)
+    val raised = (_: SlaState).nextNotificationAt.exists(_.getTime > 0)
+    val tick   = () => module.slaPollerActor ! SlaPollerActor.SlaPollTick
+    assertEquals(atRisk.breachDate, stateOf(late._id, rule._id, raised, tick).nextNotificationAt.get)
+    assertEquals(Long.MaxValue, stateOf(overdue._id, rule._id, raised, tick).nextNotificationAt.get.getTime)
+    assertTrue(auditActions(late._id).contains("slaAtRisk"))
+    assertTrue(auditActions(overdue._id).contains("slaOverdue"))
+
+    // acknowledged after 15 minutes: the change of the case closes its SLA as breached
+    inOrg { implicit authContext =>
+      module.database.tryTransaction { implicit graph =>
+        module.caseSrv.get(overdue).update(_.timeToAcknowledge, Some(15 * 60000L)).getOrFail("Case").flatMap(module.caseSrv.update(_, Nil))
+      }
+    }.get
+    val breached = stateOf(overdue._id, rule._id, _.status == SlaStatus.Breached)
+    assertEquals((SlaStatus.Breached, Some(overdue.startDate.getTime + 15 * 60000L)), (breached.status, breached.resolvedAt.map(_.getTime)))
+    assertTrue(auditActions(overdue._id).contains("slaBreached"))
+  }
+
+  @Test def alertRuleAppliesToTheAlertsItsConditionMatches(): Unit = {
+    grantSla()
+    val name = s"triage-${UUID.randomUUID()}"
+    val rule = createRule(
+      s"""{"name": "$name", "entityType": "Alert", "metricType": "timeToTriage",
+         | "targets": [{"durationUnit": "hours", "durationValue": 1, "warningThresholdRatio": 0.8, "conditions": {"_eq": {"_field": "severity", "_value": 3}}}]}""".stripMargin
+    ).get
+    val greater = s"""{"name": "$name-2", "entityType": "Alert", "metricType": "timeToQualify",
+       | "targets": [{"durationUnit": "hours", "durationValue": 1, "warningThresholdRatio": 0.8, "conditions": {"_gt": {"_field": "severity", "_value": 1}}}]}""".stripMargin
+    assertTrue(refusal(greater).contains("Only _and, _eq and _match"))
+    val Seq(high, low) = inOrg { implicit authContext =>
+      module.database.tryTransaction { implicit graph =>
+        val org = module.organisationSrv.getOrFail(authContext.organisation).get
+        Try(Seq(3, 1).map(severity =>
+          module.alertSrv.create(Alert("sla", "test", s"$name-$severity", None, "alert", "", severity, new Date, new Date, 2, 2, follow = false, Nil, "New", None, Nil), org, None, None).get.alert
+        ))
+      }
+    }.get
+    def states(alert: Alert with org.cyvetra.scalligraph.models.Entity) = module.database.roTransaction(implicit graph => module.alertSrv.getByIds(alert._id).head.slaStates)
+    val deadline = System.currentTimeMillis() + 20000
+    while (states(high).isEmpty && System.currentTimeMillis() < deadline) Thread.sleep(200)
+    assertEquals(Set((rule._id, SlaStatus.OnTrack)), states(high).map(s => (s.ruleId.toString, s.status)))
+    assertEquals(Set.empty, states(low).filter(_.ruleId.toString == rule._id))
+
+    val ruleId  = EntityIdOrName(rule._id)
+    val targets = """{"targets": [{"durationUnit": "days", "durationValue": 2, "warningThresholdRatio": 0.5}]}"""
+    V1Test.fromCode(request => graph => V1Test.v1.slaRuleCtrl.update.call(request, (ruleId, Json.parse(targets).as[InputUpdateSlaRule]))(graph)).get
+    val updated = V1Test.fromCode(request => graph => V1Test.v1.slaRuleCtrl.get.call(request, ruleId)(graph)).get
+    assertEquals(Seq((SlaDurationUnit.Days, 2, None)), updated.targets.map(t => (t.durationUnit, t.durationValue, t.conditions)))
+    V1Test.fromCode(request => graph => V1Test.v1.slaRuleCtrl.delete.call(request, ruleId)(graph)).get
+    assertEquals(Set.empty, states(high), "deleting the rule removes its states")
+  }
+
+  @Test def slaRulesAreDescribed(): Unit = {
+    grantSla()
+    val describe = V1Test.call("GET", "/api/v1/sla/describe")
+    assertEquals(200, describe.status, describe.body)
+    assertEquals(Seq("OnTrack", "AtRisk", "Overdue", "Breached", "Respected"), (describe.json \ "possibleStatuses").as[Seq[String]])
+    val alert = describe.json \ "entities" \ "alert"
+    assertTrue((alert \ "metricTypes").as[Seq[String]].contains("timeToQualify"))
+    assertTrue((alert \ "attributes").as[Seq[play.api.libs.json.JsObject]].exists(a => (a \ "name").as[String] == "severity"))
+  }
+}
