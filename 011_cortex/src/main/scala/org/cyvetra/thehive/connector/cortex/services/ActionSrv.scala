@@ -102,7 +102,7 @@ class ActionSrv(
             case Transaction.Status.COMMIT =>
               cortex
                 .waitReport(cortexJob.id, jobTimeout.get)
-                .map(job => db.tryTransaction(implicit graph => LocalUserSrv.systemAuthContext(implicit authContext => finish(action._id, job))))
+                .map(job => JobSrv.retried(db.tryTransaction(implicit graph => LocalUserSrv.systemAuthContext(implicit authContext => finish(action._id, job)))).get)
                 .failed
                 .foreach(error => logger.warn(s"The report of action ${action._id} can't be imported", error))
             case _ => ()

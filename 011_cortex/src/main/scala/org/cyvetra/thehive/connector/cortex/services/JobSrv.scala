@@ -80,7 +80,7 @@ class JobSrv(
   private def awaitReport(cortex: CortexClient, jobId: EntityId, cortexJobId: String): Future[Unit] =
     cortex
       .waitReport(cortexJobId, jobTimeout.get)
-      .map(cortexJob => db.tryTransaction(implicit graph => LocalUserSrv.systemAuthContext(implicit authContext => finish(jobId, cortexJob))).get)
+      .map(cortexJob => JobSrv.retried(db.tryTransaction(implicit graph => LocalUserSrv.systemAuthContext(implicit authContext => finish(jobId, cortexJob)))).get)
       .map(_ => ())
       .recover { case error => logger.warn(s"The report of job $cortexJobId of Cortex ${cortex.name} can't be imported", error) }
 
@@ -115,4 +115,11 @@ class JobSrv(
     }
 
   private def observableSrvTags(observable: Observable with Entity)(implicit graph: Graph) = graph.V[Observable](observable._id).reportTags
+}
+
+object JobSrv {
+
+  /** Runs the transaction again when it fails (the storage may pick it as the victim of a deadlock) */
+  def retried[A](transaction: => Try[A], attempts: Int = 5): Try[A] =
+    transaction.recoverWith { case _ if attempts > 1 => Thread.sleep(100); retried(transaction, attempts - 1) }
 }
