@@ -18,7 +18,7 @@ import scala.util.Try
  *   GET  /api/analyzer, /api/analyzer/{id}, /api/analyzer/type/{dataType}
  *   GET  /api/responder/type/{dataType}
  *   POST /api/analyzer/{id}/run, /api/responder/{id}/run   a job, Waiting
- *   GET  /api/job/{id}, /api/job/{id}/waitreport?atMost=…  the job, with its report once it has ended
+ *   GET  /api/job/{id}/waitreport?atMost=…                 the job once it has ended, or as it is after atMost
  * Workers are given at construction. A job runs after `runDelay` on a thread of its own: an analyzer
  * reports what it received (full: dataType, data, message, parameters; one taxonomy `info` with the
  * data type and the length of the data); a responder reports the operations listed in its
@@ -83,7 +83,6 @@ class CortexStandIn(
       case ("GET", List("analyzer", id))                  => analyzers.find(_.id == id).fold(notFound(s"Analyzer $id"))(w => respond(exchange, 200, w.toJson))
       case ("POST", List("analyzer", id, "run"))          => analyzers.find(_.id == id).fold(notFound(s"Analyzer $id"))(w => respond(exchange, 200, run(w, body, isResponder = false)))
       case ("POST", List("responder", id, "run"))         => responders.find(_.id == id).fold(notFound(s"Responder $id"))(w => respond(exchange, 200, run(w, body, isResponder = true)))
-      case ("GET", List("job", id))                       => Option(jobs.get(id)).fold(notFound(s"Job $id"))(respond(exchange, 200, _))
       case ("GET", List("job", id, "waitreport"))         =>
         val deadline = System.currentTimeMillis() + query.get("atMost").flatMap(d => Try(Duration(d).toMillis).toOption).getOrElse(0L)
         def ended(j: JsObject) = Seq("Success", "Failure").contains((j \ "status").as[String])

@@ -77,9 +77,6 @@ class CortexClient(val config: CortexClientConfig, proxyWSConfigProvider: ProxyW
   def runResponder(responderId: String, artifact: InputArtifact): Future[OutputJob] =
     throttled(read[OutputJob](request(s"responder/${segment(responderId)}/run").post(Json.toJson(artifact))))
 
-  /** The job, with its report if it has ended */
-  def getJob(jobId: String): Future[OutputJob] = read[OutputJob](request(s"job/${segment(jobId)}").get())
-
   /** The job once it has ended, or as it is after atMost */
   def waitReport(jobId: String, atMost: FiniteDuration): Future[OutputJob] =
     read[OutputJob](request(s"job/${segment(jobId)}/waitreport").withQueryStringParameters("atMost" -> atMost.toString).withRequestTimeout(atMost * 2).get())

@@ -54,7 +54,6 @@ class CortexClientTest {
     assertTrue(report.success)
     assertEquals(Json.obj("level" -> "info", "namespace" -> "DomainInfo", "predicate" -> "domain", "value" -> 11), (report.summary \ "taxonomies" \ 0).get)
     assertEquals(JsString("case #1"), (report.full \ "message").get)
-    assertEquals(done, await(cortex.getJob(job.id)))
   }
 
   @Test def refusalsOfTheServerFailTheFuture(): Unit = {
