@@ -1,5 +1,6 @@
 package org.cyvetra.thehive.portal.controllers.v1
 
+import eu.timepit.refined.auto._
 import java.nio.file.Files
 
 import org.cyvetra.scalligraph.auth.AuthContext

@@ -128,6 +128,6 @@ class PortalCommentCtrl(
    * read only when a request runs, after construction.
    */
   private val modelUpdater = ModelUpdaterBuilder[Comment, PortalInputComment]()
-    .withUpdateField(_.message, _.message)
+    .withUpdateField(c => Option(c.message), _.message)
     .build
 }

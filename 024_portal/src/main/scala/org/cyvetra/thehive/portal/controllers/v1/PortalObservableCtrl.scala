@@ -1,5 +1,6 @@
 package org.cyvetra.thehive.portal.controllers.v1
 
+import eu.timepit.refined.auto._
 import cats.implicits._
 import org.apache.commons.lang3.StringUtils
 import org.cyvetra.scalligraph._
@@ -15,7 +16,7 @@ import org.cyvetra.thehive.controllers.v1.Conversion.RendererOps
 import org.cyvetra.thehive.controllers.v1._
 import org.cyvetra.thehive.dto.Permissions
 import org.cyvetra.thehive.models._
-import org.cyvetra.thehive.portal.controllers.v1.PortalConversion.{observableOutput, PortalInputCreateFileOps, PortalInputCreateObservableOps}
+import org.cyvetra.thehive.portal.controllers.v1.PortalConversion.{observableOutput, seqOutput, PortalInputCreateFileOps, PortalInputCreateObservableOps}
 import org.cyvetra.thehive.portal.dto.v1.{PortalInputAttachment, PortalInputCreateFile, PortalInputCreateObservable, PortalInputObservable, PortalOutputObservable}
 import org.cyvetra.thehive.portal.endpoints.v1.PortalObservableEndpoints
 import org.cyvetra.thehive.services._

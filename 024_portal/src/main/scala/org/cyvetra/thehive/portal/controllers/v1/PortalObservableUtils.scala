@@ -1,5 +1,6 @@
 package org.cyvetra.thehive.portal.controllers.v1
 
+import eu.timepit.refined.auto._
 import org.apache.tinkerpop.gremlin.process.traversal.P
 import org.cyvetra.scalligraph.auth.AuthContext
 import org.cyvetra.scalligraph.controllers.FFile

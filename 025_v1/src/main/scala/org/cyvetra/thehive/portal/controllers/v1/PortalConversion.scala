@@ -13,7 +13,7 @@ import java.util.Date
 
 import io.scalaland.chimney.dsl._
 import org.cyvetra.scalligraph.auth.AuthContext
-import org.cyvetra.scalligraph.controllers.Renderer
+import org.cyvetra.scalligraph.controllers.{Output, Renderer}
 import org.cyvetra.scalligraph.models.Entity
 import org.cyvetra.scalligraph.services.config.HttpContextConfig
 import org.cyvetra.scalligraph.traversal.{Graph, TraversalOps}
@@ -22,7 +22,7 @@ import org.cyvetra.thehive.models._
 import org.cyvetra.thehive.portal.dto.v1._
 import org.cyvetra.thehive.portal.endpoints.v1.PortalAttachmentEndpoints
 import org.cyvetra.thehive.services.CaseStatusSrv
-import play.api.libs.json.{JsObject, JsValue}
+import play.api.libs.json.{JsArray, JsObject, JsValue}
 
 import scala.collection.SortedSet
 
@@ -37,6 +37,16 @@ object PortalConversion extends TraversalOps {
     def toJson: JsValue = renderer.toOutput(v).content
     def toOutput: O     = renderer.toValue(v)
   }
+
+  /** A sequence renders as the outputs of its elements, in order (the created observables of one request) */
+  implicit def seqOutput[V, O](implicit renderer: Renderer.Aux[V, O]): Renderer.Aux[Seq[V], Seq[O]] =
+    Renderer[Seq[V], Seq[O]] { values =>
+      val outputs = values.map(renderer.toOutput)
+      Output(outputs.map(_.toValue), JsArray(outputs.map(_.content)))
+    }
+
+  /** The case output is built in the traversal (it needs the graph), then rendered as it is */
+  implicit val portalCaseOutput: Renderer.Aux[PortalOutputCase, PortalOutputCase] = Renderer.json[PortalOutputCase]
 
   /**
    * A missing order becomes 0, so fields without one sort before fields with positive orders when
@@ -105,6 +115,7 @@ object PortalConversion extends TraversalOps {
         .withFieldConst(_._createdAt, caseStatus._createdAt)
         .withFieldConst(_._type, "CaseStatus")
         .withFieldConst(_.stage, caseStatus.stage.entryName)
+        .enableInheritedAccessors
         .transform
     )
 
@@ -124,6 +135,7 @@ object PortalConversion extends TraversalOps {
         .withFieldConst(_.updatedBy, comment._updatedBy)
         .withFieldConst(_.isEdited, comment._updatedAt.isDefined)
         .withFieldConst(_._type, "Comment")
+        .enableInheritedAccessors
         .transform
     )
 
@@ -137,8 +149,8 @@ object PortalConversion extends TraversalOps {
     def toCase()(implicit authContext: AuthContext): Case =
       inputCase
         .into[Case]
-        .withFieldComputed(_.title, _.title)
-        .withFieldComputed(_.description, _.description)
+        .withFieldComputed(_.title, _.title.value)
+        .withFieldComputed(_.description, _.description.value)
         .withFieldConst(_.severity, 2)
         .withFieldConst(_.startDate, new Date)
         .withFieldConst(_.endDate, None)
@@ -155,6 +167,7 @@ object PortalConversion extends TraversalOps {
         .withFieldConst(_.stage, CaseStatus.new_.stage)
         .withFieldConst(_.assignee, None)
         .withFieldConst(_.number, 0)
+        .enableDefaultValues
         .transform
   }
 
@@ -167,8 +180,8 @@ object PortalConversion extends TraversalOps {
     def toCase(assignee: String)(implicit authContext: AuthContext): Case =
       inputCase
         .into[Case]
-        .withFieldComputed(_.title, _.title)
-        .withFieldComputed(_.description, _.description)
+        .withFieldComputed(_.title, _.title.value)
+        .withFieldComputed(_.description, _.description.value)
         .withFieldConst(_.severity, 2)
         .withFieldConst(_.startDate, new Date)
         .withFieldConst(_.endDate, None)
@@ -185,6 +198,7 @@ object PortalConversion extends TraversalOps {
         .withFieldConst(_.stage, CaseStatus.new_.stage)
         .withFieldConst(_.assignee, Some(assignee))
         .withFieldConst(_.number, 0)
+        .enableDefaultValues
         .transform
   }
 
@@ -197,10 +211,12 @@ object PortalConversion extends TraversalOps {
     def toCommentInCase(caze: Case with Entity): Comment =
       inputComment
         .into[Comment]
-        .withFieldConst(_.message, inputComment.message)
+        .withFieldConst(_.message, inputComment.message.value)
+        .withFieldConst(_.relatedEntityType, CommentEntityType.Case)
         .withFieldConst(_.entityId, caze._id)
         .withFieldConst(_.access, caze.access)
         .withFieldConst(_.accessUsers, caze.accessUsers)
+        .enableDefaultValues
         .transform
   }
 
@@ -290,6 +306,8 @@ object PortalConversion extends TraversalOps {
         .withFieldConst(_.sightedAt, Some(new Date))
         .withFieldComputed(_.access, _ => Some(access))
         .withFieldComputed(_.accessUsers, _ => accessUsers + authContext.userId)
+        .withFieldConst(_.isZip, false)
+        .enableDefaultValues
         .transform
   }
 
@@ -316,6 +334,8 @@ object PortalConversion extends TraversalOps {
         .withFieldConst(_.sightedAt, Some(new Date))
         .withFieldComputed(_.access, _ => Some(access))
         .withFieldComputed(_.accessUsers, _ => accessUsers + authContext.userId)
+        .withFieldComputed(_.isZip, _.isZip.contains(true))
+        .enableDefaultValues
         .transform
   }
 }
