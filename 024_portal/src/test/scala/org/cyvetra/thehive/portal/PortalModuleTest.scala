@@ -77,10 +77,14 @@ class PortalModuleTest {
       }
     }.get.content
 
+  /** The portal query through HTTP, as the external user */
+  private def httpQuery(login: String, steps: String): TestServer.Response = {
+    val headers = Map("Authorization" -> s"Basic ${Base64.getEncoder.encodeToString(s"$login:secret".getBytes)}", "Content-Type" -> "application/json")
+    TestServer.request("POST", "/portal/api/v1/query", s"""{"query":$steps}""", headers)
+  }
+
   @Test @Order(1) def portalQueryIsRefusedWithoutThePortalCapability(): Unit = {
-    val login    = newPortalUser()
-    val headers  = Map("Authorization" -> s"Basic ${Base64.getEncoder.encodeToString(s"$login:secret".getBytes)}", "Content-Type" -> "application/json")
-    val response = TestServer.request("POST", "/portal/api/v1/query", """{"query":[{"_name":"listCase"}]}""", headers)
+    val response = httpQuery(newPortalUser(), """[{"_name":"listCase"}]""")
     assertEquals(403, response.status, response.body)
     assertTrue(response.body.contains("Invalid license for /portal/api/query"), response.body)
   }
@@ -91,7 +95,9 @@ class PortalModuleTest {
     val shared = newCase(s"shared-${UUID.randomUUID()}", Set(login))
     newCase(s"other-${UUID.randomUUID()}", Set("someone-else@security.local"))
 
-    val titles = query(login, """[{"_name":"listCase"}]""").as[JsArray].value.map(c => (c \ "title").as[String])
+    val listing = httpQuery(login, """[{"_name":"listCase"}]""")
+    assertEquals(200, listing.status, listing.body)
+    val titles = Json.parse(listing.body).as[JsArray].value.map(c => (c \ "title").as[String])
     assertEquals(Seq(shared.title), titles.toSeq, "only the case opened to this user")
 
     val comment = asPortalUser(login) { request =>
