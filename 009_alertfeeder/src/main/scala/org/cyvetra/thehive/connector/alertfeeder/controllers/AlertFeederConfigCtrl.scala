@@ -196,7 +196,7 @@ class AlertFeederConfigCtrl(
       for {
         // A name with no stored feeder falls back to NoAuthentication, so an unsaved feeder can
         // still be tested. A stored feeder reuses its saved auth.
-        existingAuth <- exists(alertFeeder.name).map(_.auth).recover { case _: ApiError => NoAuthentication }
+        existingAuth <- exists(alertFeeder.name.value).map(_.auth).recover { case _: ApiError => NoAuthentication }
         feeder = alertFeeder.toAlertFeeder(existingAuth)
         res <- alertFeederSrv.runHttpRequest(feeder, None)
       } yield res

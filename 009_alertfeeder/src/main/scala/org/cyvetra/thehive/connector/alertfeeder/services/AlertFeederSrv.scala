@@ -74,7 +74,7 @@ class AlertFeederSrvImpl(
   override val permissions: Set[Permission] =
     Permissions.all -- removedPermissions
 
-  override def getClient(config: ProxyWSConfig): WSClient = new ProxyWS(config)(mat)
+  override def getClient(config: ProxyWSConfig): WSClient = new ProxyWS(config, mat)
 
   /**
    * Must stay lazy: permissions above is initialised earlier in the constructor, when a strict val
@@ -113,7 +113,7 @@ class AlertFeederSrvImpl(
         val (res, stdout, stderr) =
           // success = true is only built with Some(r), so result.get holds here; the serialised
           // result passed alongside carries no payload.
-          functionSrv.invokeFunction(function)(
+          functionSrv.invokeFunction(function,
             result.result.get,
             dryRun,
             request,
@@ -148,11 +148,11 @@ class AlertFeederSrvImpl(
         .registerExecutionResult(
           function,
           failure,
-          context = stdout,
-          executionError = error,
-          report = None,
-          requestWithId = Some(Json.toJson(result).as[JsObject])
-        )(graph)
+          stdout = stdout,
+          stdErr = error,
+          `object` = None,
+          alertFeederContext = Some(Json.toJson(result).as[JsObject])
+        )(graph, authContext)
     }
 
     (failure, stdout, error)
@@ -170,7 +170,7 @@ class AlertFeederSrvImpl(
 
     // A new client is built on every call and closed by the andThen at the end, on success or
     // failure.
-    val config      = alertFeeder.wsConfig.toProxyWsConfig(s"alertFeeder-${alertFeeder.name}")(proxyWSProvider)
+    val config      = alertFeeder.wsConfig.toProxyWsConfig(s"alertFeeder-${alertFeeder.name}", proxyWSProvider)
     val ws          = getClient(config)
     val maxResponse = alertFeeder.responseMaxSize
     (
