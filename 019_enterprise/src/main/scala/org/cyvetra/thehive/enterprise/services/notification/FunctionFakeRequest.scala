@@ -4,21 +4,16 @@ import play.api.libs.typedmap.TypedMap
 import play.api.mvc.request.{RemoteConnection, RequestFactory, RequestTarget}
 import play.api.mvc.{AnyContentAsEmpty, Headers, Request}
 
-/**
- * The request given to functions run outside any HTTP call (notifiers, scheduled alert feeders):
- * a local GET on "/" with no header and no body.
- */
+/** The request of a function run that no HTTP request started (notifications, alert feeders) */
 object FunctionFakeRequest {
   def apply(): Request[AnyContentAsEmpty.type] =
-    RequestFactory
-      .plain
-      .createRequest(
-        RemoteConnection("127.0.0.1", secure = false, clientCertificateChain = None),
-        "GET",
-        RequestTarget("/", "/", Map.empty),
-        "HTTP/1.1",
-        Headers(),
-        TypedMap.empty,
-        AnyContentAsEmpty
-      )
+    RequestFactory.plain.createRequest(
+      RemoteConnection("127.0.0.1", secure = false, clientCertificateChain = None),
+      "POST",
+      RequestTarget("/", "/", Map.empty),
+      "HTTP/1.1",
+      Headers(),
+      TypedMap.empty,
+      AnyContentAsEmpty
+    )
 }
