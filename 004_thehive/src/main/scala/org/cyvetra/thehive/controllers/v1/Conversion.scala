@@ -1208,4 +1208,10 @@ object Conversion extends TraversalOps {
       override def newValue(patch: Option[Seq[InputSlaTarget]]): Option[Seq[SlaTarget]] = patch.map(_.map(_.toSlaTarget))
     }
 
+  /**
+   * The name the MISP import uses for InputCreatePageOps. It is generic so that InputCreatePageOps,
+   * more specific, is the one chosen where both are imported.
+   */
+  implicit def InputPageOps[I](input: I)(implicit ev: I <:< InputCreatePage): InputCreatePageOps = new InputCreatePageOps(ev(input))
+
 }
