@@ -46,7 +46,7 @@ class FlowModule(app: ScalligraphApplication) extends Connector with Scalligraph
   private def intervalItem(path: String, description: String) =
     app
       .applicationConfig()
-      .validatedMapItem(
+      .validatedMapItem[FiniteDuration, FiniteDurationAtLeast5Seconds](
         path,
         description,
         rawValue =>
@@ -112,7 +112,7 @@ class FlowModule(app: ScalligraphApplication) extends Connector with Scalligraph
     theHiveModule.capabilityEndpoint,
     app.database,
     orchestratorSrv,
-    theHiveModule.organisationSrv,
+    theHiveModule.organisationSrv)(
     app.executionContext
   )
   /**
@@ -166,7 +166,7 @@ class FlowModule(app: ScalligraphApplication) extends Connector with Scalligraph
     */
   override def status: play.api.libs.json.JsObject = play.api.libs.json.Json.obj(
     "status"  -> orchestratorRefreshableResource.value,
-    "url"     -> theHiveModule.orchestratorConfigSrv.getOrchestratorUrl(),
+    "url"     -> theHiveModule.orchestratorConfigSrv.getOrchestratorUrl,
     "enabled" -> true
   )
 

@@ -150,7 +150,7 @@ class OrchestratorSrv(
       authContext: AuthContext,
       executionContext: ExecutionContext
   ): Future[TestOrchestratorConnectionOutput] = {
-    val url     = input.url.trim
+    val url     = input.url.value.trim
     val request = buildRequest(url, "/version", HttpVerbs.GET)
     input.signingKey.map(_.value.trim).orElse(forGettingOrchestratorSigningKey.getSigningKey) match {
       case Some(signingKey) =>
@@ -158,13 +158,13 @@ class OrchestratorSrv(
           .flatMap(forMakingHttpRequests.execute)
           .map { response =>
             if (response.status >= 200 && response.status < 300) {
-              TestOrchestratorConnectionOutput(success = true, version = Some(response.status), message = None)
+              TestOrchestratorConnectionOutput(success = true, statusCode = Some(response.status), message = None)
             } else {
-              TestOrchestratorConnectionOutput(success = false, version = Some(response.status), message = Some(response.statusText))
+              TestOrchestratorConnectionOutput(success = false, statusCode = Some(response.status), message = Some(response.statusText))
             }
           }
           .recover { case NonFatal(_) =>
-            TestOrchestratorConnectionOutput(success = false, version = None, message = s"Orchestrator is not reachable at $url".some)
+            TestOrchestratorConnectionOutput(success = false, statusCode = None, message = s"Orchestrator is not reachable at $url".some)
           }
       case None => Future.failed(SigningKeyError())
     }

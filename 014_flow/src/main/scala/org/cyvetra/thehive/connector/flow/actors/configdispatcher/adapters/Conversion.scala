@@ -37,5 +37,5 @@ object Conversion {
 
   def convertLlmProvider(provider: LlmProvider): DispatchedLlmProvider =
     // The API key is unwrapped to its raw value; a provider without a key is dispatched with None.
-    DispatchedLlmProvider(provider.providerId, provider.baseUrl, provider.apiKey.map(_.value))
+    DispatchedLlmProvider(provider.providerId, provider.baseUrl.value, provider.apiKey.map(_.value))
 }

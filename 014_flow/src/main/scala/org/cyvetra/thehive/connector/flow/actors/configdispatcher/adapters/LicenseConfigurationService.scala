@@ -20,7 +20,7 @@ final class LicenseConfigurationService(
   private val listener: AtomicReference[() => Unit] = new AtomicReference[() => Unit](() => ())
 
   override def config: Option[LicenseConfiguration] =
-    capabilitySrv.getLicenseToken().map(LicenseConfiguration)
+    capabilitySrv.getLicenseToken.map(LicenseConfiguration)
 
   override def onChange(callback: () => Unit): Unit =
     listener.set(callback)
@@ -28,6 +28,6 @@ final class LicenseConfigurationService(
   // A change that leaves no token notifies nobody.
   capabilitySrv.onLicenseChange { () =>
     // Notify only when a license token is available
-    if (capabilitySrv.getLicenseToken().isDefined) listener.get().apply()
+    if (capabilitySrv.getLicenseToken.isDefined) listener.get().apply()
   }
 }
