@@ -101,7 +101,7 @@ class FlowModule(app: ScalligraphApplication) extends Connector with Scalligraph
   )(theHiveModule.backgroundEc)
   @unused
   private[flow] val resolveDispatchActor: () => ActorRef[FlowConfigDispatcher.Command] = () => flowConfigDispatcherActor
-  private[flow] val orchestratorCtrl: OrchestratorCtrl = new OrchestratorCtrl(
+  lazy private[flow] val orchestratorCtrl: OrchestratorCtrl = new OrchestratorCtrl(
     theHiveModule.licenseEntrypoint,
     orchestratorSrv,
     theHiveModule.featureManager,
