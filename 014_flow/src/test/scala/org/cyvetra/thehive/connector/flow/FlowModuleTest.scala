@@ -4,6 +4,8 @@ import com.sun.net.httpserver.HttpServer
 import org.cyvetra.scalligraph.TestServer
 import org.cyvetra.thehive.TheHiveModule
 import org.cyvetra.thehive.capabilities.OrchestratorCapabilitiesDefs
+import org.cyvetra.thehive.connector.flow.actors.configdispatcher.LicenseConfiguration
+import org.cyvetra.thehive.connector.flow.actors.configdispatcher.ports.OrchestratorConnectionConfiguration
 import org.cyvetra.thehive.connector.flow.models.OrchestratorConnectionStatus
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.{AfterAll, MethodOrderer, Order, Test, TestInstance, TestMethodOrder}
@@ -11,6 +13,8 @@ import org.junit.jupiter.api.{AfterAll, MethodOrderer, Order, Test, TestInstance
 import java.net.InetSocketAddress
 import java.util.Base64
 import java.util.concurrent.ConcurrentLinkedQueue
+import scala.concurrent.Await
+import scala.concurrent.duration.DurationInt
 
 /** The flow connector in the running program, its connection test against a local receiver standing in for the orchestrator */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
@@ -22,7 +26,7 @@ class FlowModuleTest {
   receiver.createContext(
     "/",
     { exchange =>
-      received.add(exchange.getRequestURI.getPath -> Option(exchange.getRequestHeaders.getFirst("Authorization")))
+      received.add(s"${exchange.getRequestMethod} ${exchange.getRequestURI.getPath}" -> Option(exchange.getRequestHeaders.getFirst("Authorization")))
       val body = """{"version":"1.0.0"}""".getBytes
       exchange.sendResponseHeaders(answer, body.length.toLong)
       exchange.getResponseBody.write(body)
@@ -62,7 +66,7 @@ class FlowModuleTest {
     assertEquals(true, (ok.json \ "success").as[Boolean])
     assertEquals(200, (ok.json \ "statusCode").as[Int])
     val (path, auth) = received.poll()
-    assertEquals("/api/v1/version", path)
+    assertEquals("GET /api/v1/version", path)
     assertTrue(auth.exists(_.startsWith("Bearer ")), auth.toString)
 
     answer = 503
@@ -73,5 +77,16 @@ class FlowModuleTest {
     val unreachable = testConnection("http://127.0.0.1:1").json
     assertEquals(false, (unreachable \ "success").as[Boolean])
     assertTrue((unreachable \ "statusCode").asOpt[Int].isEmpty)
+  }
+
+  @Test @Order(3) def dispatchesTheLicenceTokenSigned(): Unit = {
+    answer = 204
+    received.clear()
+    val dispatcher = TestServer.app.getModule[FlowModule].sharedConfigurationDispatcher
+    val status     = dispatcher.dispatch(OrchestratorConnectionConfiguration(receiverUrl, "k" * 40), LicenseConfiguration("token"))
+    assertEquals(204, Await.result(status, 10.seconds))
+    val (request, auth) = received.poll()
+    assertEquals("POST /api/v1/license", request)
+    assertTrue(auth.exists(_.startsWith("Bearer ")), auth.toString)
   }
 }
