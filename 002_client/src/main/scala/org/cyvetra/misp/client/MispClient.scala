@@ -2,7 +2,6 @@ package org.cyvetra.misp.client
 
 import org.apache.pekko.stream.Materializer
 import org.cyvetra.client.{ApplicationError, Authentication, ProxyWS, ProxyWSConfig}
-import play.api.libs.json.JsPath
 
 import scala.concurrent.{ExecutionContext, Future}
 import scala.util.Try
@@ -21,7 +20,7 @@ class MispClient(val name: String, baseUrl: String, auth: Authentication, wsConf
       .addHttpHeaders("Accept" -> "application/json")
       .get()
       .flatMap {
-        case r if r.status < 300 => Future.fromTry(Try((JsPath \ "version").read[String].reads(r.json).get))
+        case r if r.status < 300 => Future.fromTry(Try((r.json \ "version").as[String]))
         case r                   => Future.failed(ApplicationError(r))
       }
 

@@ -1,0 +1,92 @@
+package org.cyvetra.thehive.connector.misp
+
+import com.sun.net.httpserver.HttpServer
+import org.apache.pekko.stream.Materializer
+import org.cyvetra.client.{ApplicationError, KeyAuthentication, ProxyWSConfig}
+import org.cyvetra.misp.client.MispClient
+import org.cyvetra.scalligraph.{BadRequestError, TestServer}
+import org.cyvetra.thehive.connector.misp.controllers.v1.MispCtrl
+import org.cyvetra.thehive.connector.misp.dto.v1.InputImportCase
+import org.cyvetra.thehive.connector.misp.services.MispImportSrv
+import org.cyvetra.thehive.controllers.v1.V1Test
+import org.junit.jupiter.api.Assertions._
+import org.junit.jupiter.api.{AfterAll, Test, TestInstance}
+import play.api.libs.json.JsResultException
+import sttp.model.Part
+
+import java.net.InetSocketAddress
+import java.nio.file.Files
+import scala.concurrent.duration.DurationInt
+import scala.concurrent.{Await, ExecutionContext}
+import scala.util.Try
+
+/** The MISP client against a local receiver standing in for a MISP server, and the import of a MISP event as a case */
+@TestInstance(TestInstance.Lifecycle.PER_CLASS)
+class MispTest {
+  implicit val ec: ExecutionContext = ExecutionContext.global
+  private val receiver              = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0)
+  receiver.createContext(
+    "/",
+    { exchange =>
+      val (status, body) = (exchange.getRequestURI.getPath, Option(exchange.getRequestHeaders.getFirst("Authorization"))) match {
+        case ("/servers/getVersion", Some("good-key")) => 200 -> """{"version":"2.4.190"}"""
+        case ("/servers/getVersion", Some(_))          => 200 -> """{"name":"not a MISP"}"""
+        case _                                         => 403 -> """{"message":"Authentication failed"}"""
+      }
+      exchange.sendResponseHeaders(status, body.length.toLong)
+      exchange.getResponseBody.write(body.getBytes)
+      exchange.close()
+    }
+  )
+  receiver.start()
+
+  @AfterAll def stop(): Unit = receiver.stop(0)
+
+  private def version(key: Option[String]): Try[String] = {
+    val auth   = key.fold[org.cyvetra.client.Authentication](org.cyvetra.client.NoAuthentication)(KeyAuthentication(_, ""))
+    val client = new MispClient("local", s"http://127.0.0.1:${receiver.getAddress.getPort}/", auth, ProxyWSConfig(), Materializer(TestServer.app.actorSystem))
+    try Try(Await.result(client.getVersion, 10.seconds))
+    finally client.close()
+  }
+
+  @Test def getVersionReadsTheVersionOfTheServer(): Unit = {
+    assertEquals("2.4.190", version(Some("good-key")).get)
+    assertEquals(403, version(None).failed.get.asInstanceOf[ApplicationError].status)
+    // the configuration test reports such an answer as a bad configuration
+    assertTrue(version(Some("other-key")).failed.get.isInstanceOf[JsResultException])
+  }
+
+  private lazy val mispCtrl = {
+    import V1Test.module._
+    new MispCtrl(capabilityEndpoint, new MispImportSrv(caseSrv), caseTemplateSrv, userSrv, database, organisationSrv, customFieldSrv)
+  }
+
+  private def importFile(content: String) = {
+    val file = Files.createTempFile("misp-event", ".json")
+    Files.writeString(file, content)
+    V1Test.fromCode(request => graph => mispCtrl.importCase.call(request, InputImportCase(file = Part("file", file.toFile)))(graph))
+  }
+
+  @Test def importsAnEventAsACaseWithItsAttributesAsObservables(): Unit = {
+    val event =
+      """{"response": [{"Event": {"id": "42", "info": "Phishing wave", "date": "2026-11-02", "threat_level_id": "1", "analysis": "2",
+        |  "Tag": [{"name": "tlp:red"}, {"name": "phishing"}],
+        |  "Attribute": [
+        |    {"type": "ip-dst", "category": "Network activity", "value": "198.51.100.7", "to_ids": true},
+        |    {"type": "ip-dst", "category": "Network activity", "value": "198.51.100.7", "to_ids": true},
+        |    {"type": "domain|ip", "category": "Network activity", "value": "bad.example|198.51.100.8"},
+        |    {"type": "malware-sample", "category": "Payload delivery", "value": "x.exe|0123"}]}}]}""".stripMargin
+    val output = importFile(event).get
+    assertEquals("#42 Phishing wave", output.title)
+    assertEquals(3, output.severity)
+    assertEquals(3, output.tlp)
+    assertEquals(Set("tlp:red", "phishing"), output.tags.toSet)
+    val observables = V1Test.query(s"""[{"_name": "getCase", "idOrName": "${output._id}"}, {"_name": "observables"}]""").as[Seq[play.api.libs.json.JsObject]]
+    assertEquals(Set("ip" -> "198.51.100.7", "domain" -> "bad.example"), observables.map(o => (o \ "dataType").as[String] -> (o \ "data").as[String]).toSet)
+  }
+
+  @Test def refusesAFileThatIsNotAnEvent(): Unit = {
+    assertTrue(importFile("""{"response": []}""").failed.get.isInstanceOf[BadRequestError])
+    assertTrue(importFile("not json").isFailure)
+  }
+}
