@@ -38,17 +38,14 @@ class FlowModuleTest {
 
   @AfterAll def stop(): Unit = receiver.stop(0)
 
+  private val asAdmin = Map(
+    "Authorization"  -> s"Basic ${Base64.getEncoder.encodeToString("admin@security.local:secret".getBytes)}",
+    "X-Organisation" -> "admin",
+    "Content-Type"   -> "application/json"
+  )
+
   private def testConnection(url: String) =
-    TestServer.request(
-      "POST",
-      "/api/v1/connector/orchestrator/config/test",
-      s"""{"url":"$url","signingKey":"${"k" * 40}"}""",
-      Map(
-        "Authorization"  -> s"Basic ${Base64.getEncoder.encodeToString("admin@security.local:secret".getBytes)}",
-        "X-Organisation" -> "admin",
-        "Content-Type"   -> "application/json"
-      )
-    )
+    TestServer.request("POST", "/api/v1/connector/orchestrator/config/test", s"""{"url":"$url","signingKey":"${"k" * 40}"}""", asAdmin)
 
   @Test @Order(1) def startsWithoutOrchestratorAndRefusesTheTestWithoutTheLicenceCapability(): Unit = {
     val flow = TestServer.app.getModule[FlowModule]
@@ -56,6 +53,8 @@ class FlowModuleTest {
     assertTrue(Set[OrchestratorConnectionStatus](OrchestratorConnectionStatus.NotConfigured, OrchestratorConnectionStatus.Disabled)(flow.orchestratorRefreshableResource.value))
     val refused = testConnection(receiverUrl)
     assertTrue(refused.status >= 400 && refused.status < 500, refused.toString)
+    // the forwarded routes answer as unknown while the feature is off
+    assertEquals(404, TestServer.request("GET", "/api/v1/connector/orchestrator/version", headers = asAdmin).status)
     assertTrue(received.isEmpty)
   }
 
