@@ -5,9 +5,8 @@ import org.apache.pekko.stream.Materializer
 import org.cyvetra.client.{ApplicationError, KeyAuthentication, ProxyWSConfig}
 import org.cyvetra.misp.client.MispClient
 import org.cyvetra.scalligraph.{BadRequestError, TestServer}
-import org.cyvetra.thehive.connector.misp.controllers.v1.MispCtrl
+
 import org.cyvetra.thehive.connector.misp.dto.v1.InputImportCase
-import org.cyvetra.thehive.connector.misp.services.MispImportSrv
 import org.cyvetra.thehive.controllers.v1.V1Test
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.{AfterAll, Test, TestInstance}
@@ -56,10 +55,7 @@ class MispTest {
     assertTrue(version(Some("other-key")).failed.get.isInstanceOf[JsResultException])
   }
 
-  private lazy val mispCtrl = {
-    import V1Test.module._
-    new MispCtrl(capabilityEndpoint, new MispImportSrv(caseSrv), caseTemplateSrv, userSrv, database, organisationSrv, customFieldSrv)
-  }
+  private lazy val mispCtrl = org.cyvetra.scalligraph.TestServer.app.getModule[MispModule].mispCtrl
 
   private def importFile(content: String) = {
     val file = Files.createTempFile("misp-event", ".json")
