@@ -40,6 +40,12 @@ case class ApiError(httpCode: Int, errors: ApiErrorDetail*) extends GenericError
    */
   override def getMessage: String = errors.headOption.map(_.getMessage).getOrElse("")
   override def toJson: JsObject   = Json.obj("type" -> `type`) ++ Json.obj("errors" -> errors.map(_.toJson))
+
+  def this(httpCode: Int, errors: Seq[ApiErrorDetail])(implicit d: DummyImplicit) = this(httpCode, errors: _*)
+}
+
+object ApiError {
+  def apply(httpCode: Int, errors: Seq[ApiErrorDetail])(implicit d: DummyImplicit): ApiError = new ApiError(httpCode, errors: _*)
 }
 
 case class MultiFactorConfigurationRequired(message: String = "MFA is mandatory but not configured", cause: Throwable = null)

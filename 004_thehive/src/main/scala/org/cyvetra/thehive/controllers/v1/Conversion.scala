@@ -28,6 +28,9 @@ object Conversion extends TraversalOps {
     def toOutput: O     = renderer.toValue(v)
   }
 
+  /** An enumeration entry is output as its name */
+  implicit def transformerEnum[E <: enumeratum.EnumEntry]: io.scalaland.chimney.Transformer[E, String] = _.entryName
+
   // Cases, tasks, logs, shares, case templates, custom fields, tags and taxonomies
 
   implicit val customFieldValueOutput: Renderer.Aux[CustomFieldValue, OutputCustomFieldValue] =

@@ -18,6 +18,8 @@ import org.cyvetra.thehive.services.Connector
 import play.api.libs.json.JsObject
 import play.api.Logger
 
+import scala.concurrent.ExecutionContext
+
 @Module
 class EmailIntakeModule(app: ScalligraphApplication) extends Connector with ActorSingletonUtils with ScalligraphModule {
 
@@ -26,6 +28,7 @@ class EmailIntakeModule(app: ScalligraphApplication) extends Connector with Acto
   lazy val logger: Logger                = Logger(getClass)
   lazy val actorSystem: ActorSystem      = app.actorSystem
   lazy val theHiveModule: TheHiveModule  = app.getModule[TheHiveModule]
+  implicit lazy val ec: ExecutionContext = theHiveModule.actionExecutionContext
 
   lazy val googleWorkspaceIntakeImapProvider: EmailIntakeImapProvider =
     wire[GoogleWorkspaceIntakeImapProvider]

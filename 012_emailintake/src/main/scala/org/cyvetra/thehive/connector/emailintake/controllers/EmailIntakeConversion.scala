@@ -13,6 +13,7 @@ import org.cyvetra.thehive.controllers.v1.Conversion.transformerEnum
 import java.util.{Date, UUID}
 
 trait EmailIntakeConversion extends TraversalOps {
+  implicit val emailIntakeTransformerConfiguration: TransformerConfiguration[_] = TransformerConfiguration.default.enableDefaultValues
   /**
    * A mailbox that is neither IMAP nor API matches no case and throws a MatchError instead of
    * producing output.

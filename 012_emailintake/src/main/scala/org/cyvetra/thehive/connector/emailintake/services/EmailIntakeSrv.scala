@@ -35,7 +35,7 @@ class EmailIntakeSrv(clients: Set[EmailIntakeClient], capabilitySrv: CapabilityS
       }
   }
 
-  def process(client: EmailIntakeClient, config: EmailIntakeConfig): Unit = client.process(config, config.mailbox) match {
+  def process(client: EmailIntakeClient, config: EmailIntakeConfig): Unit = client.process(config, config.mailbox.asInstanceOf[client.MailboxConfigType]) match {
     case Success(_) => logger.info(s"Processing ${config.label} - ${client._type} mailbox terminated")
     case Failure(ex) =>
       logger.warn(s"Processing ${config.label} - ${client._type} mailbox failed", ex)
@@ -59,11 +59,11 @@ class EmailIntakeSrv(clients: Set[EmailIntakeClient], capabilitySrv: CapabilityS
     }
   def check(config: EmailIntakeConfig, debug: Boolean = false): Try[Unit] =
     findConfigClient(clients, config, ()) { client =>
-      client.check(config, config.mailbox, debug)
+      client.check(config, config.mailbox.asInstanceOf[client.MailboxConfigType], debug)
     }
   def getFolders(config: EmailIntakeConfig): Try[Seq[String]] =
     findConfigClient(clients, config, Seq.empty[String]) { client =>
-      client.getFolders(config, config.mailbox)
+      client.getFolders(config, config.mailbox.asInstanceOf[client.MailboxConfigType])
     }
   private def findConfigClient[T](clients: Set[EmailIntakeClient], config: EmailIntakeConfig, default: T)(
       body: EmailIntakeClient => Try[T]

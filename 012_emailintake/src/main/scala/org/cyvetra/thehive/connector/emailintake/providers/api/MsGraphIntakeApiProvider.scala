@@ -100,7 +100,7 @@ class MsGraphIntakeApiProvider(
     oAuth2.authority.foreach(builder.authorityHost(_))
     val secretCredential = clientSecretBuilder.build()
     // Without configured scopes, the Graph default scope is requested.
-    new AzureIdentityAuthenticationProvider(secretCredential, null, oAuth2.scopes.getOrElse(Set(scope)).toSeq.toArray)
+    new AzureIdentityAuthenticationProvider(secretCredential, null, oAuth2.scopes.getOrElse(Set(scope)).toSeq.toArray: _*)
   }
 
   /**

@@ -132,7 +132,7 @@ trait EmailIntakeImapProvider extends EmailIntakeProvider {
       // The trust managers come from this keystore alone, so only the configured certificates are
       // trusted, not the JVM default ones.
       trustManagerFactory.init(keyStore)
-      sslFactory.setTrustManagers(trustManagerFactory.getTrustManagers)
+      sslFactory.setTrustManagers(trustManagerFactory.getTrustManagers: _*)
       sslFactory
     }
   }

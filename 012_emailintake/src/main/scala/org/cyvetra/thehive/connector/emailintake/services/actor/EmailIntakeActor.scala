@@ -8,7 +8,7 @@ import org.cyvetra.scalligraph.services.config.ApplicationConfig
 import org.cyvetra.scalligraph.utils.{RefreshableResource, Tracing}
 import org.cyvetra.scalligraph.{ActorBehaviorSingleton, ScalligraphApplication}
 import org.cyvetra.thehive.connector.emailintake.models.config.EmailIntake
-import org.cyvetra.thehive.connector.emailintake.services.actor.EmailIntakeActor._
+import org.cyvetra.thehive.connector.emailintake.services.actor.EmailIntakeActor.Action
 import org.cyvetra.thehive.connector.emailintake.services.{EmailIntakeSrv, RefreshableEmailStatus}
 import play.api.Logger
 

@@ -10,7 +10,7 @@ import org.cyvetra.scalligraph.utils.SanitizerUtils
 import org.cyvetra.thehive.connector.emailintake.models.config.EmailIntakeMailboxConfig._
 import org.cyvetra.thehive.connector.emailintake.models.config._
 import org.cyvetra.thehive.connector.emailintake.models.EmailIntakeAlert
-import org.cyvetra.thehive.dto.{Pap, _}
+import org.cyvetra.thehive.dto.{Access => _, Pap, _}
 import org.cyvetra.thehive.endpoints.v1.GenericError
 import org.cyvetra.thehive.models._
 import org.cyvetra.thehive.services.{AlertSrv, AttachmentSrv, LocalUserSrv, OrganisationSrv}
@@ -73,7 +73,7 @@ trait EmailIntakeClient {
                 // The sender observable is created first. Attachment observables are created only
                 // once the alert and the sender observable both succeed.
                 emailIntakeAlert
-                  .from
+                  .from.toSeq
                   .toTry(from => alertSrv.createObservable(richAlert.alert, EmailIntakeClient.toObservable(richAlert.alert, from = emailIntakeAlert.from), from))
                   .flatMap { richFromObservable =>
                     emailIntakeAlert.attachments
