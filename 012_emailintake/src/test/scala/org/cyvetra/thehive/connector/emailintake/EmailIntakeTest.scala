@@ -53,7 +53,6 @@ class EmailIntakeTest {
       attachment.setFileName("payload.txt")
       attachment.setDisposition(Part.ATTACHMENT)
       message.setContent(new MimeMultipart(text, attachment))
-      user.deliver(message)
 
       val added = addConfig(s"box-$port", mailbox("imap", "imap", port, "intake@127.0.0.1"))
       assertTrue(added.status < 300, added.body)
@@ -61,6 +60,9 @@ class EmailIntakeTest {
       assertTrue(tested.status < 300, tested.body)
       val config = TestServer.app.applicationConfig.item[EmailIntake]("emailIntake", "").get.configs.find(_.name == s"box-$port").get
 
+      // the first reading only notes where the mailbox stands: the mails that come after become alerts
+      module.emailIntakeSrv.process(module.emailIntakeImapClient, config)
+      user.deliver(message)
       def alerts = V1Test.query(s"""[{"_name": "listAlert"}, {"_name": "filter", "_eq": {"_field": "title", "_value": "$subject"}}]""").as[JsArray].value
       // without a licence the intake of the mailbox is refused (only logged)
       module.emailIntakeSrv.process(Seq(config))

@@ -33,7 +33,7 @@ object EmailIntakeGWOAuth2 {
    * still makes Json.parse throw.
    */
   private def parse(value: String): Seq[EmailIntakeGWOAuth2] = Json.parse(value).asOpt[Seq[EmailIntakeGWOAuth2]].getOrElse(Nil)
-  def get(implicit graph: Graph): Seq[EmailIntakeGWOAuth2]   = graph.variables.get(emailIntakeGW0Auth2Key).toScala.map(parse).getOrElse(Seq.empty)
+  def get(implicit graph: Graph): Seq[EmailIntakeGWOAuth2]   = graph.variables.get[String](emailIntakeGW0Auth2Key).toScala.map(parse).getOrElse(Seq.empty)
 
   def update(value: EmailIntakeGWOAuth2)(implicit graph: Graph): Unit =
     // Drops any record with the same configId and appends the new one, so each config keeps at

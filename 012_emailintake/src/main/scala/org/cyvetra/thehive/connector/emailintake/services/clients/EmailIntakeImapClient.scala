@@ -134,11 +134,11 @@ class EmailIntakeImapClient(
       }
 
     db.tryTransaction { implicit graph =>
-      val lastUIDValidity     = graph.variables.get(emailIntakeConfig.lastUIDValidityKey).toScala
+      val lastUIDValidity     = graph.variables.get[Long](emailIntakeConfig.lastUIDValidityKey).toScala
       val currentUIDdValidity = uf.getUIDValidity
 
       if (lastUIDValidity.contains(currentUIDdValidity)) {
-        graph.variables.get(emailIntakeConfig.lastUIDEmailKey).toScala match {
+        graph.variables.get[Long](emailIntakeConfig.lastUIDEmailKey).toScala match {
           case Some(lastUIDEmail) =>
             processNewEmails(lastUIDEmail, currentUIDdValidity, folder, emailIntakeConfig, store)
               .map(_ => graph.variables.set(emailIntakeConfig.lastSyncMailboxKey, new Date))
