@@ -85,5 +85,8 @@ class EmailIntakeTest {
     assertTrue(addConfig("imap-once", mailbox("imap", "imap", 1, "once@127.0.0.1")).status < 300)
     // the same mailbox twice
     assertEquals(400, addConfig("imap-twice", mailbox("imap", "imap", 1, "once@127.0.0.1")).status)
+    val configs = TestServer.request("GET", "/api/v1/connector/email-intake/configs", "", admin).json \ "configs"
+    val once    = configs.as[JsArray].value.find(c => (c \ "name").as[String] == "imap-once").get
+    assertEquals(("imap", "imap"), ((once \ "mailbox" \ "_kind").as[String], (once \ "mailbox" \ "provider" \ "name").as[String]))
   }
 }
