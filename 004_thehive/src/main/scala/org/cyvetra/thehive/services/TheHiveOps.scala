@@ -574,6 +574,10 @@ trait TheHiveOpsNoDeps extends PredicateOps {
         _.in("ShareCaseReport").out("ShareCase"),
         t => t
       )
+
+    /** Who sees the element in the audits, read from its organisations, access and users whatever its label */
+    def auditVisibility: Traversal[AuditVisibility, JMap[String, Any], Converter[AuditVisibility, JMap[String, Any]]] =
+      HasAccessWithAuditOps.HasAccessWithAuditOpsDefs(traversal.v[CaseReport]).auditVisibility
   }
 }
 

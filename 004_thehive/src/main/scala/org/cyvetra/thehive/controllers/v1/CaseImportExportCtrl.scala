@@ -140,7 +140,7 @@ class CaseImportExportCtrl(
         val observableRule    = request.body.observableRule
         val tempFolder: Path  = Files.createTempDirectory("import-case")
         val result = for {
-          caseToImport <- extractFromZip(password, file.filepath, tempFolder)
+          caseToImport <- extractFromZip(password.value, file.filepath, tempFolder)
           // With no assignee, or an assignee name that is not found, the current user is used. Any
           // other lookup error fails the import.
           assignee <- caseToImport
@@ -246,8 +246,8 @@ class CaseImportExportCtrl(
             errorsOnObservable ++ errorsOnPatterns ++ errorsOnProcedures ++ errorsOnPages ++ errorsOnComments ++ errorsOnTaskLogs ++ errorsOnAttachments ++ errorsOnCustomEvents
           // The error list is included only when at least one import failed.
           if (errors.nonEmpty)
-            OutputImportCase(richCase.toOutput, observables.toOutput, procedures.toOutput, Some(errors))
-          else OutputImportCase(richCase.toOutput, observables.toOutput, procedures.toOutput)
+            OutputImportCase(richCase.toOutput, observables.map(_.toOutput), procedures.map(_.toOutput), Some(errors))
+          else OutputImportCase(richCase.toOutput, observables.map(_.toOutput), procedures.map(_.toOutput))
         }
         // This cleanup runs whether or not the import succeeded, and only after every step that
         // reads extracted files. Deleting the folder any earlier would leave log and observable
@@ -579,14 +579,14 @@ class CaseImportExportCtrl(
       case Right(attachment) =>
         for {
           // An existing attachment is copied by id before the observable is created on the copy.
-          attach <- attachmentSrv.duplicate(attachment.name, attachment.contentType, attachment.id)
+          attach <- attachmentSrv.duplicate(attachment.name.value, attachment.contentType.value, attachment.id.value)
           obs    <- caseSrv.createObservable(`case`, inputObservable.toObservable(observableType), attach)
         } yield obs
     }) match {
       case Success(o) => Right(o)
       // The failure cause is discarded. The error reports only the file name.
       case _ =>
-        val filename = fileOrAttachment.fold(_.filename, _.name)
+        val filename = fileOrAttachment.fold(_.filename, _.name.value)
         Left(Json.obj("object" -> Json.obj("data" -> s"file:$filename", "attachment" -> Json.obj("name" -> filename))))
     }
 

@@ -1208,4 +1208,67 @@ object Conversion extends TraversalOps {
       override def newValue(patch: Option[Seq[InputSlaTarget]]): Option[Seq[SlaTarget]] = patch.map(_.map(_.toSlaTarget))
     }
 
+  // Timelines, case archives and reports
+
+  /** The procedures of the timeline events */
+  val richProcedureRenderer: Renderer.Aux[RichProcedure, OutputProcedure] = procedureOutput
+
+  implicit val timelineOutput: Renderer.Aux[TimeLine, OutputTimeline] =
+    Renderer.toJson[TimeLine, OutputTimeline](timeline =>
+      OutputTimeline(timeline.events.map(e => OutputTimelineEvent(e.date, e.kind, e.entityType, e.entityId, e.details, e.endDate)))
+    )
+
+  /** An attachment of a log in a case archive: its file lies beside the log, under its name */
+  val attachmentToPart: io.scalaland.chimney.Transformer[Attachment, sttp.model.Part[sttp.tapir.TapirFile]] = attachment =>
+    sttp.model.Part("attachments", java.nio.file.Paths.get(attachment.name).toFile).fileName(attachment.name).contentType(attachment.contentType)
+
+  implicit class PageExportOps(page: Page) {
+    def toInputPage: InputCreatePage = InputCreatePage(refined(page.title), refined(page.content), Some(page.order), refined(page.category))
+  }
+
+  implicit class CommentExportOps(comment: Comment) {
+    def toInputComment: InputComment = InputComment(refined(comment.message), Some(comment.isExternal))
+  }
+
+  implicit class CustomEventExportOps(event: CustomEvent) {
+    def toInputCustomEvent: InputCustomEvent = InputCustomEvent(event.date, event.endDate, refined(event.title), event.description.map(refined))
+  }
+
+  implicit val caseReportOutput: Renderer.Aux[CaseReport with Entity, OutputCaseReport] =
+    Renderer.toJson[CaseReport with Entity, OutputCaseReport](report =>
+      OutputCaseReport(
+        _id = report._id.toString,
+        _type = "CaseReport",
+        _createdBy = report._createdBy,
+        _updatedBy = report._updatedBy,
+        _createdAt = report._createdAt,
+        _updatedAt = report._updatedAt,
+        contentType = report.contentType,
+        size = report.size,
+        filename = report.filename
+      )
+    )
+
+  implicit val caseReportTemplateOutput: Renderer.Aux[CaseReportTemplate with Entity, OutputCaseReportTemplate] =
+    Renderer.toJson[CaseReportTemplate with Entity, OutputCaseReportTemplate](template =>
+      OutputCaseReportTemplate(
+        _id = template._id.toString,
+        _type = "CaseReportTemplate",
+        _createdBy = template._createdBy,
+        _updatedBy = template._updatedBy,
+        _createdAt = template._createdAt,
+        _updatedAt = template._updatedAt,
+        title = template.title,
+        group = template.group,
+        description = template.description,
+        version = template.version,
+        definition = template.definition
+      )
+    )
+
+  implicit class InputCreateCaseReportTemplateOps(input: InputCreateCaseReportTemplate) {
+    def toReportTemplate: CaseReportTemplate =
+      CaseReportTemplate(input.title.value, input.group.fold("default")(_.value), input.description.fold("")(_.value), input.definition, input.version.getOrElse(1))
+  }
+
 }

@@ -287,7 +287,7 @@ class EntityRenderer(
   override def dashboardToJson(t: Traversal.V[Dashboard]): Traversal[JsObject, Any, Converter[JsObject, Any]] =
     t.project(_.by.by(_.user.option))
       .domainMap {
-        case (dashboard, createdBy) => new RichDashboard(dashboard, Map.empty, createdBy, false).toJson
+        case (dashboard, createdBy) => new RichDashboard(dashboard, Map.empty, createdBy.map(_.login), false).toJson
       }
       .cast[JsObject, Any]
 
@@ -418,10 +418,10 @@ class EntityRenderer(
     enrichAuditWithContextWithCache(audit).outputAuditAnonymous
 
   override def auditToJson(audit: Audit, createdBy: Option[User], context: (EntityId, String)): Try[JsObject] =
-    auditToOutputWithCache(audit, createdBy, context).map(_.toJson)
+    auditToOutputWithCache(audit, createdBy, context).map(Json.toJsObject(_))
 
   override def auditToJson(audit: AuditWithContext)(implicit graph: Graph, authContext: AuthContext): Try[JsObject] =
-    Try(enrichAuditWithContextWithCache(audit)).map(_.outputAudit.toJson)
+    Try(enrichAuditWithContextWithCache(audit)).map(a => Json.toJsObject(a.outputAudit))
 
   private def enrichAuditWithContextWithCache(audit: AuditWithContext)(implicit graph: Graph): AuditWithDependencies =
     // The entry is keyed by audit id and kept for one minute. Within that minute, context and

@@ -448,7 +448,7 @@ class CaseReportDataSrv(
     val inputSort         = InputSort(sort.map(fd => fd.field -> toQueryOrder(fd.direction)): _*)
     val traversalWithSort = inputSort.apply(queryExecutor.publicProperties, queryType, traversalWithFilter, authContext)
     // The limit comes after filter and sort, so it keeps the first N sorted results.
-    maxElements.fold(traversalWithSort)(max => traversalWithSort.limit(max))
+    maxElements.fold[Traversal.Unk](traversalWithSort)(max => traversalWithSort.limit(max))
   }
 
   private def toQueryOrder(direction: InputQuerySort.Direction): Order =

@@ -94,7 +94,7 @@ class CaseReportRendererDocx(backgroundEC: BackgroundExecutionContext, rendererM
     data.definition.header.foreach(renderHeader(_, context, doc))
     data.definition.widgets.foreach { w =>
       // A widget title becomes a level-1 heading ahead of the widget body.
-      w.title.foreach(title => RenderUtils.docx.markdownToDocx("# " + title.value, doc))
+      w.title.foreach(title => RenderUtils.docx.markdownToDocx("# " + title, doc))
       w match {
         case w: CaseReportWidget.Text => RenderUtils.docx.markdownToDocx(context.renderHandlebarsTemplate(w.template), doc)
         case w: Image                 => addImage(doc, context, w)

@@ -94,7 +94,7 @@ class CaseReportRendererHtml(appConfig: ApplicationConfig) extends CaseReportRen
    * is joined with the image name as "prefix: name".
    */
   private def getTocTitle(w: CaseReportWidget.Widget, context: Context) =
-    w.title.map(_.value).getOrElse {
+    w.title.getOrElse {
       val prefix = context.data.translations.widget(w._kind)
       val content = w match {
         case image: CaseReportWidget.Image =>
@@ -102,12 +102,12 @@ class CaseReportRendererHtml(appConfig: ApplicationConfig) extends CaseReportRen
           Some(data.name)
         case _ => None
       }
-      prefix.merge(content, (a, b) => s"$a: $b")
+      prefix.merge(content)((a, b) => s"$a: $b")
     }
 
   private def renderWidgetTitle(w: CaseReportWidget.Widget): Seq[TypedTag[String]] =
     // Without a title, nothing is emitted, so the section has no h1.
-    w.title.map(title => Seq(h1(cls := "font-h1 font--title-widget", title.value))).getOrElse(Nil)
+    w.title.map(title => Seq(h1(cls := "font-h1 font--title-widget", title))).getOrElse(Nil)
 
   private def renderWidget(widget: CaseReportWidget.Widget, context: Context): TypedTag[String] =
     // Each widget type maps to exactly one renderer. Text widgets expand their template before the

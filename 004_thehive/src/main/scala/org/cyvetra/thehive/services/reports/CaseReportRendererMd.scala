@@ -425,11 +425,11 @@ class CaseReportRendererMd extends CaseReportRenderer {
     lines.mkString("\n")
   }
 
-  private def toMarkdownList[T, F <: EnumEntry](entities: Seq[T], fields: Seq[F], i18n: String => String)(renderField: (T, F) => String): String =
+  private def toMarkdownList[T, F <: EnumEntry](entities: Seq[T], fields: Seq[F], i18n: String => String)(renderField: (F, T) => String): String =
     entities
       .map { entity =>
         fields
-          .map(field => s"**${i18n(field.entryName)}**: ${renderField(entity, field)}")
+          .map(field => s"**${i18n(field.entryName)}**: ${renderField(field, entity)}")
           .mkString("- ", "\n  ", "\n")
       }
       .mkString("\n")
