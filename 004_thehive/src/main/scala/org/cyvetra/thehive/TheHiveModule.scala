@@ -273,6 +273,18 @@ class TheHiveModule(app: ScalligraphApplication) extends ScalligraphModule {
         backgroundEc
       )
     )
+  /** Imports the taxonomies of the resources (tlp, PAP, severity) once the database has none */
+  lazy val taxonomyImportActor: ActorRef[org.cyvetra.thehive.services.taxonomy.TaxonomyImportActor.LoadTaxonomies.type] =
+    singleton(
+      "taxonomy-import",
+      org.cyvetra.thehive.services.taxonomy.TaxonomyImportActor(
+        database,
+        new org.cyvetra.thehive.services.taxonomy.TaxonomyImporter(database, taxonomySrv, tagSrv, materializer),
+        taxonomySrv,
+        organisationSrv,
+        backgroundEc
+      )
+    )
   /** The live flow of the audits, on each node */
   lazy val flowActor: ClassicActorRef =
     app.actorSystem.actorOf(Props(new FlowActor(cache, organisationSrv, customFieldSrv, database, applicationConfig, eventSrv, auditSrv)), "flow")
@@ -294,6 +306,7 @@ class TheHiveModule(app: ScalligraphApplication) extends ScalligraphModule {
     gdprActor
     slaPollerActor
     patternImportActor
+    taxonomyImportActor
     ()
   }
 }

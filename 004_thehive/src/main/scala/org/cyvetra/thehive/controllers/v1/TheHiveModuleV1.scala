@@ -231,6 +231,80 @@ class TheHiveModuleV1(app: ScalligraphApplication) extends ScalligraphModule {
     properties.alert,
     scala.reflect.runtime.universe.typeOf[org.cyvetra.scalligraph.traversal.Traversal.V[org.cyvetra.thehive.models.Alert]]
   )
+  lazy val timelineCtrl: TimelineCtrl =
+    new TimelineCtrl(capabilityEndpoint, caseSrv, timelineSrv, database, organisationSrv, customFieldSrv, httpContextConfig)
+  /** Built for the functions; the case archive endpoints are served by the enterprise ImportExportCtrl */
+  lazy val caseImportExportCtrl: CaseImportExportCtrl = new CaseImportExportCtrl(
+    capabilityEndpoint,
+    caseSrv,
+    observableTypeSrv,
+    userSrv,
+    organisationSrv,
+    customFieldSrv,
+    attachmentSrv,
+    commentSrv,
+    logSrv,
+    pageSrv,
+    patternSrv,
+    procedureSrv,
+    customEventSrv,
+    database,
+    actionExecutionContext,
+    httpContextConfig
+  )
+  lazy val caseReportRenderers: org.cyvetra.thehive.services.reports.CaseReportRenderers = {
+    val markdown = new org.cyvetra.thehive.services.reports.CaseReportRendererMd
+    org.cyvetra.thehive.services.reports.CaseReportRenderers(
+      new org.cyvetra.thehive.services.reports.CaseReportRendererHtml(applicationConfig),
+      markdown,
+      new org.cyvetra.thehive.services.reports.CaseReportRendererDocx(backgroundEc, markdown)
+    )
+  }
+  lazy val caseReportDataSrv: org.cyvetra.thehive.services.reports.CaseReportDataSrv = new org.cyvetra.thehive.services.reports.CaseReportDataSrv(
+    database,
+    userSrv,
+    queryExecutor,
+    observableSrv,
+    taskSrv,
+    procedureSrv,
+    patternSrv,
+    alertSrv,
+    organisationSrv,
+    customFieldSrv,
+    attachmentSrv,
+    timelineSrv,
+    caseSrv,
+    cache
+  )
+  lazy val caseReportCtrl: CaseReportCtrl = new CaseReportCtrl(
+    database,
+    caseReportSrv,
+    caseReportTemplateSrv,
+    caseReportRenderers,
+    caseReportDataSrv,
+    capabilityEndpoint,
+    caseSrv,
+    organisationSrv,
+    customFieldSrv,
+    backgroundEc,
+    actionExecutionContext,
+    materializer,
+    httpContextConfig
+  )
+  lazy val caseReportTemplateCtrl: CaseReportTemplateCtrl = new CaseReportTemplateCtrl(
+    caseReportTemplateSrv,
+    capabilityEndpoint,
+    database,
+    attachmentSrv,
+    organisationSrv,
+    customFieldSrv,
+    attachmentUtils,
+    httpContextConfig,
+    actionExecutionContext
+  )
+  lazy val entityRenderer: EntityRenderer = new EntityRenderer(caseSrv, organisationSrv, cache, database, httpContextConfig)
+  /** A new organisation gets the default case report templates (organisation.defaultCaseReportTemplates) */
+  builtInNotifications += caseReportTemplateSrv.createDefaultTemplateOnOrgCreation
 
   // The routes of LegacyRouter: charts, monitoring, search, statistics, configuration, export, password reset and GDPR
   lazy val chartCtrl: ChartCtrl           = new ChartCtrl(entrypoint, database, queryExecutor)
@@ -303,11 +377,14 @@ class TheHiveModuleV1(app: ScalligraphApplication) extends ScalligraphModule {
     attachmentCtrl,
     brandingCtrl,
     caseLinkCtrl,
-    slaRuleCtrl
+    slaRuleCtrl,
+    timelineCtrl,
+    caseReportCtrl,
+    caseReportTemplateCtrl
   )
 
   /** The controllers that add entities, properties or queries to the query API */
-  lazy val queryableControllers: Seq[WithEntityProperties] = Seq(
+  lazy val queryableControllers: Seq[WithExtraQueries] = Seq(
     // cases
     caseCtrl,
     taskCtrl,
@@ -338,7 +415,10 @@ class TheHiveModuleV1(app: ScalligraphApplication) extends ScalligraphModule {
     pageCtrl,
     pageTemplateCtrl,
     attachmentCtrl,
-    slaRuleCtrl
+    slaRuleCtrl,
+    timelineCtrl,
+    caseReportCtrl,
+    caseReportTemplateCtrl
   )
 
   lazy val queryExecutor: TheHiveQueryExecutor =

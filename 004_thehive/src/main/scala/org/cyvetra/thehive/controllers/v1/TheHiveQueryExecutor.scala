@@ -13,18 +13,18 @@ import scala.util.Try
 class TheHiveQueryExecutor(
     override val db: Database,
     override val ec: ExecutionContext,
-    controllers: => Seq[WithEntityProperties],
+    controllers: => Seq[WithExtraQueries],
     properties: Properties,
     featureManager: FeatureManager
 ) extends QueryExecutor {
   override def useDirectQuery: Boolean = featureManager.isActive(Feature.DirectQuery)
 
   /** The controllers of the entities of the query API */
-  def entityControllers: Seq[WithEntityProperties] = controllers
+  def entityControllers: Seq[WithEntityProperties] = controllers.collect { case c: WithEntityProperties => c }
 
   private lazy val queryables: Seq[QueryableCtrl] = controllers.collect { case c: QueryableCtrl => c }
 
-  override lazy val publicProperties: PublicProperties = controllers.foldLeft(properties.metaProperties)(_ ++ _.publicProperties)
+  override lazy val publicProperties: PublicProperties = entityControllers.foldLeft(properties.metaProperties)(_ ++ _.publicProperties)
 
   override lazy val queries: Seq[ParamQuery[_]] =
     queryables.map(_.initialQuery) ++
