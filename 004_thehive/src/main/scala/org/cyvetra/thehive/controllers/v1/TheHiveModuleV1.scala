@@ -303,6 +303,10 @@ class TheHiveModuleV1(app: ScalligraphApplication) extends ScalligraphModule {
     actionExecutionContext
   )
   lazy val entityRenderer: EntityRenderer = new EntityRenderer(caseSrv, organisationSrv, cache, database, httpContextConfig)
+  /** The queries of the entities of any type: listAny and getAny */
+  lazy val anyEntityQueries: WithExtraQueries = new WithExtraQueries {
+    override def extraQueries: Seq[org.cyvetra.scalligraph.query.ParamQuery[_]] = TheHiveQueryExecutor.anyEntityQueries(entityRenderer)
+  }
   /** A new organisation gets the default case report templates (organisation.defaultCaseReportTemplates) */
   builtInNotifications += caseReportTemplateSrv.createDefaultTemplateOnOrgCreation
 
@@ -418,7 +422,8 @@ class TheHiveModuleV1(app: ScalligraphApplication) extends ScalligraphModule {
     slaRuleCtrl,
     timelineCtrl,
     caseReportCtrl,
-    caseReportTemplateCtrl
+    caseReportTemplateCtrl,
+    anyEntityQueries
   )
 
   lazy val queryExecutor: TheHiveQueryExecutor =

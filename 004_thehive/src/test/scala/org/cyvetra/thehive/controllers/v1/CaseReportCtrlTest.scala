@@ -12,7 +12,7 @@ import org.cyvetra.thehive.models._
 import org.cyvetra.thehive.services.TheHiveOpsNoDeps._
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
-import play.api.libs.json.Json
+import play.api.libs.json.{JsObject, Json}
 import sttp.model.Part
 
 import java.nio.file.Files
@@ -164,5 +164,19 @@ class CaseReportCtrlTest {
   @Test def taxonomiesAreImportedAtStart(): Unit = {
     def namespaces = module.database.roTransaction(implicit graph => module.taxonomySrv.startTraversal.value(_.namespace).toSeq.toSet)
     waitFor("the taxonomies of the resources are imported")(Set("tlp", "PAP", "severity").subsetOf(namespaces))
+  }
+
+  @Test def anyEntityIsListedAndReadById(): Unit = {
+    val title  = s"any-${UUID.randomUUID()}"
+    val caze   = newCase(title)
+    val listed = V1Test.query("""[{"_name": "listAny"}, {"_name": "page", "from": 0, "to": 100000}]""").as[Seq[JsObject]]
+    assertTrue(listed.exists(e => (e \ "_type").asOpt[String].contains("Case") && (e \ "title").asOpt[String].contains(title)), "the case is listed")
+    assertTrue(listed.forall(e => Set("Case", "Alert", "Observable", "Task", "Log").exists(t => (e \ "_type").asOpt[String].exists(_.equalsIgnoreCase(t)))))
+    val taskId = module.database.roTransaction(implicit graph => module.caseSrv.get(caze).tasks._id.head)
+    val task   = V1Test.query(s"""[{"_name": "getAny", "idOrName": "$taskId"}, {"_name": "output"}]""").as[Seq[JsObject]]
+    assertEquals(Seq("contain"), task.map(t => (t \ "title").as[String]))
+    assertEquals(Some(title), (task.head \ "case" \ "title").asOpt[String], "with the case of the task")
+    val organisationId = module.database.roTransaction(implicit graph => module.organisationSrv.getByName("admin")._id.head)
+    assertEquals(Nil, V1Test.query(s"""[{"_name": "getAny", "idOrName": "$organisationId"}, {"_name": "output"}]""").as[Seq[JsObject]], "not an entity of listAny")
   }
 }
