@@ -65,6 +65,8 @@ class CaseReportCtrlTest {
     assertEquals(Seq("case.created", "task"), events.map(_.kind).filter(Set("case.created", "task")).sorted)
     assertTrue(events.map(_.date.getTime).sliding(2).forall(d => d.head <= d.last), "in the order of their dates")
     assertTrue(timeline("~0").isFailure, "an unknown case")
+    val queried = V1Test.query(s"""[{"_name": "getCase", "idOrName": "${caze._id}"}, {"_name": "timeline"}, {"_name": "output"}]""")
+    assertEquals(events.size, (queried \ 0 \ "events").as[Seq[JsObject]].size, "the timeline query of the query API")
   }
 
   @Test def caseArchiveIsExportedThenImported(): Unit = {
