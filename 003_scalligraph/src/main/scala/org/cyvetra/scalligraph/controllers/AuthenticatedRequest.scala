@@ -4,7 +4,9 @@ import org.cyvetra.scalligraph.EntityIdOrName
 import org.cyvetra.scalligraph.auth.{AuthContext, Permission, PreAuthContext, Scope}
 import play.api.mvc.{Request, Result, WrappedRequest}
 
-import scala.concurrent.Future
+import org.slf4j.MDC
+
+import scala.concurrent.{ExecutionContext, Future}
 
 /** A request whose author is known: it is its own auth context. */
 class AuthenticatedRequest[+A](val authContext: AuthContext, request: Request[A]) extends WrappedRequest[A](request) with AuthContext {
@@ -16,6 +18,20 @@ class AuthenticatedRequest[+A](val authContext: AuthContext, request: Request[A]
   override def isMFAConfigurationRequired: Boolean = authContext.isMFAConfigurationRequired
   override def isSystem: Boolean                   = authContext.isSystem
   override def requestId: String                   = authContext.requestId
+
+  /**
+   * Starts, on `ec`, a task that goes on after the request (in the background): it runs with the
+   * auth context of the request, and its logs carry the request id.
+   */
+  def continueWith[B](body: AuthContext => Future[B])(ec: ExecutionContext): Future[B] = {
+    val context = authContext
+    Future.delegate {
+      val previous = Option(MDC.get("request"))
+      MDC.put("request", context.requestId)
+      try body(context)
+      finally previous.fold(MDC.remove("request"))(MDC.put("request", _))
+    }(ec)
+  }
 }
 
 object AuthenticatedRequest {

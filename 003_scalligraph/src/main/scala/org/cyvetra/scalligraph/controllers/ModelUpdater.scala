@@ -33,6 +33,14 @@ object FieldUpdater {
   /** A present value sets the field */
   implicit def set[F]: FieldUpdater[Option[F], F] = apply(identity)
 
+  /** A present value, transformed into the type of the field, sets it */
+  implicit def transformed[P, F](implicit transformer: io.scalaland.chimney.Transformer[P, F]): FieldUpdater[Option[P], F] =
+    apply(_.map(transformer.transform))
+
+  /** A present set of values, each transformed into the type of the field's values, sets it */
+  implicit def transformedSet[P, F](implicit transformer: io.scalaland.chimney.Transformer[P, F]): FieldUpdater[Option[Set[P]], Set[F]] =
+    apply(_.map(_.map(transformer.transform)))
+
   /** A present value sets the optional field */
   implicit def setOption[F]: FieldUpdater[Option[F], Option[F]] = apply(_.map(Some(_)))
 

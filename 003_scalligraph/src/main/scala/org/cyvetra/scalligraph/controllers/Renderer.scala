@@ -1,6 +1,6 @@
 package org.cyvetra.scalligraph.controllers
 
-import play.api.libs.json.{JsValue, Json, Writes}
+import play.api.libs.json.{JsArray, JsValue, Json, Writes}
 
 /** A value as the API returns it: the value itself and its JSON. */
 class Output[+O](_value: => O, _content: => JsValue) {
@@ -34,4 +34,11 @@ object Renderer {
   def toJson[V, O0: Writes](f: V => O0): Aux[V, O0] = apply[V, O0](v => Output(f(v)))
 
   def json[V: Writes]: Aux[V, V] = toJson[V, V](identity)
+
+  /** A list of values, each shown by its own renderer, as a JSON array */
+  implicit def seqRenderer[V, O0](implicit renderer: Aux[V, O0]): Aux[Seq[V], Seq[O0]] =
+    apply[Seq[V], Seq[O0]] { values =>
+      val outputs = values.map(renderer.toOutput)
+      Output(outputs.map(_.toValue), JsArray(outputs.map(_.content)))
+    }
 }

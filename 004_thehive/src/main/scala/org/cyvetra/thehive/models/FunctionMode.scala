@@ -12,6 +12,9 @@ object FunctionMode extends Enum[FunctionMode] with PlayInsensitiveJsonEnum[Func
    */
   override def values: IndexedSeq[FunctionMode] = findValues
 
+  /** A mode is shown by its name */
+  implicit val stringTransformer: io.scalaland.chimney.Transformer[FunctionMode, String] = _.entryName
+
   case object Enabled  extends FunctionMode
   case object Disabled extends FunctionMode
   case object DryRun   extends FunctionMode

@@ -225,13 +225,16 @@ case class Function(
     types: Set[FunctionType],
     @NoIndex definition: String,
     @FullTextOnlyIndex description: Option[String] = None,
-    @NoIndex config: Option[JsObject] = None,
+    @NoIndex config: JsObject = JsObject.empty,
     lastSuccessDate: Option[Date] = None,
     @NoIndex lastSuccessDetails: Option[JsObject] = None,
     lastErrorDate: Option[Date] = None,
     @NoIndex lastErrorDetails: Option[JsObject] = None,
     organisationId: EntityId = EntityId.empty
-)
+) {
+  /** The function runs on the objects of this entity type ("case", "alert") */
+  def isAction(entityType: String): Boolean = FunctionType.getActionFromEntityType(entityType).exists(types.contains)
+}
 
 object Function extends HasModel {
   val model: Model.Vertex[Function] = Model.vertex[Function]

@@ -123,6 +123,9 @@ package object dto {
   implicit val schemaColor: Schema[Color]                                   = FormatColor.schema
   implicit val schemaEmailAddress: Schema[EmailAddress]                     = FormatEmailAddress.schema
 
+  /** A refined value turns into the value it refines (chimney transformations from the DTOs) */
+  implicit def refinedTransformer[T, P]: io.scalaland.chimney.Transformer[T Refined P, T] = _.value
+
   /** A patch of a refined value changes the field with the value it refines */
   implicit def refinedFieldUpdater[T, P, F](implicit updater: FieldUpdater[Option[T], F]): FieldUpdater[Option[T Refined P], F] =
     new FieldUpdater[Option[T Refined P], F] {

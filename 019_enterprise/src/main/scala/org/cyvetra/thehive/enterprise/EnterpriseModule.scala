@@ -44,7 +44,7 @@ class EnterpriseModule(app: ScalligraphApplication) extends ScalligraphModule {
     // Spawned under the system guardian, so it is not a child of any user actor; being lazy, it
     // only starts once init() touches it.
     typedActorSystem.systemActorOf(LicenseActor.updateListenerActor(app.applicationConfig, licenseSrv, capabilitySrv, app.database), "license-reload-actor")
-  lazy val enterpriseQueryExecutor: EnterpriseQueryExecutor = wire[EnterpriseQueryExecutor]
+  lazy val enterpriseQueryExecutor: EnterpriseQueryExecutor = new EnterpriseQueryExecutor(database, actionExecutionContext, functionCtrl, featureManager)
   lazy val modelDescription: EnterpriseModelDescription     = wire[EnterpriseModelDescription]
   lazy val functionSrv: FunctionSrv                         = wire[FunctionSrv]
 

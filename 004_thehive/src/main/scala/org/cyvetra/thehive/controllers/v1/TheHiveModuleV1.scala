@@ -261,6 +261,11 @@ class TheHiveModuleV1(app: ScalligraphApplication) extends ScalligraphModule {
   // the export fields, the only action of these controllers that is served by its endpoint
   app.routers += (() => SimpleRouter(interpreter.toRoutes(exportCtrl)))
 
+  // For the functions of EnterpriseModule: the Cortex jobs and actions, through the executors that the Cortex connector registers
+  val cortexFunctionExecutors: scala.collection.mutable.Buffer[CortexFunctionCtrl.CortexFunctionExecutor] = scala.collection.mutable.Buffer.empty
+  lazy val cortexFunctionCtrl: CortexFunctionCtrl =
+    new CortexFunctionCtrl(LazyList.empty.lazyAppendedAll(cortexFunctionExecutors), organisationSrv, customFieldSrv)
+
   /** The controllers served by their endpoints */
   lazy val controllers: Seq[BaseCtrl] = Seq(
     // cases

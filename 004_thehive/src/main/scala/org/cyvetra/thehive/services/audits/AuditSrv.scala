@@ -12,7 +12,7 @@ import org.cyvetra.scalligraph.{EntityId, EntityIdOrName, EntityName, InternalEr
 import org.cyvetra.thehive.models._
 import org.cyvetra.thehive.services.{OrganisationSrv, UserSrv}
 import play.api.Logger
-import play.api.libs.json.{JsObject, JsString}
+import play.api.libs.json.{JsObject, JsString, JsValue}
 
 import java.util.Date
 import scala.collection.concurrent.TrieMap
@@ -173,23 +173,22 @@ class AuditSrv(
   def mergeAudits[T](op: Try[(Traversal.V[T], JsObject)])(f: ((Traversal.V[T], JsObject)) => Try[Unit]): Try[(Traversal.V[T], JsObject)] =
     op.flatMap(result => f(result).map(_ => result))
 
-  private def functionExecutionFilter(rootId: EntityId, filter: InputFilter): InputFilter =
+  private def functionExecutionFilter(rootId: EntityId, filter: Option[InputFilter]): InputFilter =
     AndFilter(
-      Seq(
-        filter,
+      filter.toSeq ++ Seq(
         BasicFilter("action", P.within(JsString("invoked"), JsString("invokedFailure"), JsString("alertFeederFailed")), assertScalar = true),
         BasicFilter("rootId", P.eq(JsString(rootId.value)), assertScalar = true)
       )
     )
 
   /** The executions of the functions of a root (a function, an alert...) */
-  def listFunctionExecutions(rootId: EntityId, filter: InputFilter, sort: Option[InputSort], range: Option[RangeQuery])(implicit
+  def listFunctionExecutions(rootId: EntityId, filter: Option[InputFilter], sort: Option[InputSort], range: Option[RangeQuery])(implicit
       graph: Graph,
       authContext: AuthContext
   ): Try[Seq[AuditWithContext]] = auditStorage.list(functionExecutionFilter(rootId, filter), sort, range)
 
-  def countFunctionExecutions(rootId: EntityId, filter: InputFilter)(implicit graph: Graph, authContext: AuthContext): Try[Long] =
-    auditStorage.count(functionExecutionFilter(rootId, filter)).map(_.toLong)
+  def countFunctionExecutions(rootId: EntityId, filter: Option[InputFilter])(implicit graph: Graph, authContext: AuthContext): Try[Int] =
+    auditStorage.count(functionExecutionFilter(rootId, filter))
 
   /** A failure of the function that feeds the alerts; stored at once, whatever happens to the transaction */
   def alertFeederFailed(function: Function with Entity)(implicit graph: Graph, authContext: AuthContext): Try[Unit] =
@@ -218,7 +217,7 @@ class AuditSrv(
 
   /** The audits of an entity that is its own context; once deleted, its audit goes to another context */
   class SelfContextObjectAudit[E <: Product](implicit visibility: AuditVisibilityProvider[E]) {
-    def create(entity: E with Entity, details: JsObject)(implicit graph: Graph, authContext: AuthContext): Try[Unit] =
+    def create(entity: E with Entity, details: JsValue)(implicit graph: Graph, authContext: AuthContext): Try[Unit] =
       AuditSrv.this.create(Audit(Audit.create, entity, Some(details.toString)), entity, entity, visibility.getVisibility(entity))
 
     def update(entity: E with Entity, details: JsObject)(implicit graph: Graph, authContext: AuthContext): Try[Unit] =

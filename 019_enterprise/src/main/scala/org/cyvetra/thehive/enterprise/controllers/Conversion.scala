@@ -98,7 +98,7 @@ object Conversion {
   implicit val functionOutput: Renderer.Aux[org.cyvetra.thehive.models.Function with Entity, dto.v1.OutputFunction] =
     Renderer.toJson[org.cyvetra.thehive.models.Function with Entity, dto.v1.OutputFunction](
       customField =>
-        customField
+        (customField: org.cyvetra.thehive.models.Function)
           .into[dto.v1.OutputFunction]
           .withFieldConst(_._id, customField._id.toString)
           .withFieldConst(_._type, "Function")

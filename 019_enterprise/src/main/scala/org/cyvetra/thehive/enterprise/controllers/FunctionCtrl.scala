@@ -219,7 +219,7 @@ class FunctionCtrl(
     .apply(FunctionEndpoints.test)
     .auth { implicit request =>
       val (input, dryRun)        = request.body
-      val definition: String     = input.definition
+      val definition: String     = input.definition.value
       val functionInput: JsValue = input.input.getOrElse(JsObject.empty)
       val config: JsObject       = input.config.getOrElse(JsObject.empty)
 

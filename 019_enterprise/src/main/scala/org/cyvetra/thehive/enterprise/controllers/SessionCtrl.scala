@@ -46,7 +46,7 @@ class SessionCtrl(
           sessions.collect {
             // A session's organisation may hold an id or a name, so it is matched against the
             // matching form of the caller's organisation.
-            case us: UserSession if EntityIdOrName(us.organisation).fold(_ == orgId)(_ == orgName) => us
+            case us: UserSession if EntityIdOrName(us.organisation).fold(_ == orgId, _ == orgName) => us
           }
       } else
         sessions.collect {
@@ -57,9 +57,11 @@ class SessionCtrl(
   private def isVisible(session: UserSession, userId: String, manageUser: Boolean, orgName: String, orgId: EntityId): Boolean =
     if (manageUser)
       // Same visibility rule as listSessions, applied to a single session.
-      orgName == Organisation.administration.name || EntityIdOrName(session.organisation).fold(_ == orgId)(_ == orgName)
+      orgName == Organisation.administration.name || EntityIdOrName(session.organisation).fold(_ == orgId, _ == orgName)
     else
       session.userId == userId
+
+  private def userSession(session: Option[Session]): Option[UserSession] = session.collect { case us: UserSession => us }
 
   def getSessions: Action[AnyContent] =
     entrypoint("Get sessions")
@@ -87,12 +89,12 @@ class SessionCtrl(
   def revokeSession(sessionId: String): Action[AnyContent] =
     entrypoint("Revoke session")
       .requireCapability(Capability(EnterpriseCapabilitiesDefs.sessionManager))
-      .asyncAuth { implicit request: AuthenticatedRequest[AnyContent] =>
+      .asyncAuth { implicit request =>
         val (orgName, orgId) = db.roTransaction { implicit graph =>
           (organisationSrv.getName(request.organisation), organisationSrv.getId(request.organisation))
         }
         val manageUser = request.isPermitted(Permissions.manageUser)
-        sessionActor.ask[Option[UserSession]](SessionActor.GetSession(_, sessionId)).map {
+        sessionActor.ask[Option[Session]](SessionActor.GetSession(_, sessionId)).map(userSession).map {
           // This guard must stay before the catch-all Some case, or sessions outside the caller's
           // scope would be revoked. A hidden session answers with the same NotFound as a missing
           // one, so its existence is not revealed.

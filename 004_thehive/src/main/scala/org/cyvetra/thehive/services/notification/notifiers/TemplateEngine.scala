@@ -55,7 +55,7 @@ class TemplateEngine(db: Database) {
       organisation: Option[Organisation with Entity],
       createdBy: Option[User with Entity],
       context: (EntityId, String)
-  ): Try[JsValue] =
+  ): Try[JsObject] =
     Try {
       Json.obj(
         "version"      -> version,
