@@ -129,7 +129,8 @@ class ScalligraphApplicationImpl(override val context: ApplicationLoader.Context
 
   lazy val modules: Seq[ScalligraphModule] = moduleClasses.map(moduleInstance)
 
-  override lazy val httpErrorHandler: HttpErrorHandler = modules.headOption.fold[HttpErrorHandler](ErrorHandler)(_.errorHandler)
+  /** The error handler of the first module (only that one is built: a later module may ask for it while it is built) */
+  override lazy val httpErrorHandler: HttpErrorHandler = moduleClasses.headOption.fold[HttpErrorHandler](ErrorHandler)(moduleInstance(_).errorHandler)
 
   override lazy val router: Router = routers.build().withPrefix(httpConfiguration.context)
 
