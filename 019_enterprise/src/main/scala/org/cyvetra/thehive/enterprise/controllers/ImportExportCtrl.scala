@@ -183,10 +183,10 @@ class ImportExportCtrl(
 
         // The uploaded archive is deleted in the final cleanup, whatever the result.
         val file              = request.body.file.toFFile
-        val password          = request.body.password
+        val password          = request.body.password.value
         val sharingParameters = request.body.sharingParameters
-        val taskRule          = request.body.taskRule.map(_.value)
-        val observableRule    = request.body.observableRule.map(_.value)
+        val taskRule          = request.body.taskRule
+        val observableRule    = request.body.observableRule
         // Receives the attachment files extracted from the archive. It is removed after the last
         // import step succeeds and again unconditionally at the end.
         val tempFolder        = Files.createTempDirectory("import-case")
@@ -395,7 +395,7 @@ class ImportExportCtrl(
     // _meta.json comes first and carries currentVersion. extractFromZip rejects an archive without
     // it or with a version outside supportedVersions.
     writeInZip(jsonToInputStream(Json.toJsObject(Meta(currentVersion))), "_meta.json")
-    writeInZip(jsonToInputStream(richCase.toInputCase.toJson), "case.json")
+    writeInZip(jsonToInputStream(Json.toJson(richCase.toInputCase)), "case.json")
 
     // Entries are named by position. For example, the third observable is written as
     // observables/observable-2.json, with its attachment under
@@ -444,7 +444,7 @@ class ImportExportCtrl(
       case (task, logs) =>
         // Tasks are named by their order. For example, order 3 gives tasks/task-3.json, with logs
         // at tasks/task-3/log-0/log.json and their attachment files beside each log.json.
-        writeInZip(jsonToInputStream(task.toInputTask.toJson), s"$zipTaskFolder/task-${task.order}.json")
+        writeInZip(jsonToInputStream(Json.toJson(task.toInputTask)), s"$zipTaskFolder/task-${task.order}.json")
         logs.zipWithIndex.foreach {
           case (log, idx) =>
             // Log attachments are turned into parts so that log.json lists each file's name.
@@ -707,7 +707,7 @@ class ImportExportCtrl(
         caseSrv.createObservable(`case`, inputObservable.toObservable(observableType), file)
       case Right(attachment) =>
         for {
-          attach <- attachmentSrv.duplicate(attachment.name, attachment.contentType, attachment.id)
+          attach <- attachmentSrv.duplicate(attachment.name.value, attachment.contentType.value, attachment.id.value)
           obs    <- caseSrv.createObservable(`case`, inputObservable.toObservable(observableType), attach)
         } yield obs
     }) match {
@@ -715,7 +715,7 @@ class ImportExportCtrl(
       case _ =>
         // The error JSON gives only the file name, as data "file:<name>" and attachment name. It
         // does not include the cause of the failure.
-        val filename = fileOrAttachment.fold(_.filename, _.name)
+        val filename = fileOrAttachment.fold(_.filename, _.name.value)
         Left(
           Json.obj(
             "object" ->
@@ -799,7 +799,7 @@ class ImportExportCtrl(
   ): Try[Page] =
     for {
       // Each page becomes a new page of the imported case.
-      createdPage <- pageSrv.createInCase(inputPage.toPage, `case`)
+      createdPage <- pageSrv.createInCase(inputPage.toPage(PageEntityType.Case), `case`)
     } yield createdPage
 
   private def insertComment(inputComment: InputComment, `case`: Case with Entity)(implicit
