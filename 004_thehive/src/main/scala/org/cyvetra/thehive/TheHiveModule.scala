@@ -273,13 +273,15 @@ class TheHiveModule(app: ScalligraphApplication) extends ScalligraphModule {
         backgroundEc
       )
     )
+  lazy val taxonomyImporter: org.cyvetra.thehive.services.taxonomy.TaxonomyImporter =
+    new org.cyvetra.thehive.services.taxonomy.TaxonomyImporter(database, taxonomySrv, tagSrv, materializer)
   /** Imports the taxonomies of the resources (tlp, PAP, severity) once the database has none */
   lazy val taxonomyImportActor: ActorRef[org.cyvetra.thehive.services.taxonomy.TaxonomyImportActor.LoadTaxonomies.type] =
     singleton(
       "taxonomy-import",
       org.cyvetra.thehive.services.taxonomy.TaxonomyImportActor(
         database,
-        new org.cyvetra.thehive.services.taxonomy.TaxonomyImporter(database, taxonomySrv, tagSrv, materializer),
+        taxonomyImporter,
         taxonomySrv,
         organisationSrv,
         backgroundEc

@@ -9,7 +9,6 @@ import org.cyvetra.thehive.controllers.v1._
 import org.cyvetra.thehive.dto.Scopes
 import org.cyvetra.thehive.portal.controllers.v1._
 import org.cyvetra.thehive.portal.services.PortalMailer
-import org.cyvetra.thehive.services.taxonomy.TaxonomyImporter
 import play.api.libs.json.JsResultException
 import play.api.mvc.{Action, AnyContent}
 import play.api.routing.{Router, SimpleRouter}
@@ -164,7 +163,7 @@ class PortalModule(app: ScalligraphApplication) extends ScalligraphModule with A
     new TaxonomyCtrl(
       theHiveModule.capabilityEndpoint,
       properties,
-      new TaxonomyImporter(app.database, theHiveModule.taxonomySrv, theHiveModule.tagSrv, app.materializer),
+      theHiveModule.taxonomyImporter,
       theHiveModule.taxonomySrv,
       theHiveModule.tagSrv,
       app.database,

@@ -4,7 +4,6 @@ import com.softwaremill.macwire.Module
 import org.cyvetra.scalligraph.controllers.{BaseCtrl, ScalligraphServerInterpreter}
 import org.cyvetra.scalligraph.{ScalligraphApplication, ScalligraphModule}
 import org.cyvetra.thehive.TheHiveModule
-import org.cyvetra.thehive.services.taxonomy.TaxonomyImporter
 import play.api.routing.SimpleRouter
 
 /**
@@ -73,7 +72,7 @@ class TheHiveModuleV1(app: ScalligraphApplication) extends ScalligraphModule {
   lazy val taxonomyCtrl: TaxonomyCtrl = new TaxonomyCtrl(
     capabilityEndpoint,
     properties,
-    new TaxonomyImporter(database, taxonomySrv, tagSrv, materializer),
+    taxonomyImporter,
     taxonomySrv,
     tagSrv,
     database,
