@@ -1,36 +1,93 @@
 package org.cyvetra.thehive.enterprise
 
+import com.icegreen.greenmail.util.{GreenMail, ServerSetup}
 import org.cyvetra.scalligraph.TestServer
-import org.cyvetra.thehive.controllers.v1.V1Test
+import org.cyvetra.thehive.controllers.v1.{AuthTestUtils, V1Test}
 import org.junit.jupiter.api.Assertions._
-import org.junit.jupiter.api.Assumptions.assumeTrue
-import org.junit.jupiter.api.{BeforeEach, Test}
-import play.api.libs.json.Json
+import org.junit.jupiter.api.Test
+import play.api.libs.json.{JsObject, Json}
 
+import java.net.http.{HttpClient, HttpRequest, HttpResponse}
+import java.net.{ServerSocket, URI}
 import java.util.{Base64, UUID}
 
-/** The enterprise module in the running program: licence status, JavaScript functions, sessions */
+/** The enterprise module in the running program: licence, configuration, sessions, mails, archives, functions */
 class EnterpriseModuleTest {
-  private def asAdmin(method: String, path: String): TestServer.Response =
-    TestServer.request(
-      method,
-      path,
-      "",
-      Map("Authorization" -> s"Basic ${Base64.getEncoder.encodeToString("admin@security.local:secret".getBytes)}", "X-Organisation" -> "admin")
-    )
+  import AuthTestUtils._
+  private def asAdmin(method: String, path: String, body: String = ""): TestServer.Response = TestServer.request(method, path, body, admin ++ json)
 
-  /** The module runs once its controllers compile and it is listed in scalligraph.modules */
-  @BeforeEach def enterpriseModule(): Unit =
-    assumeTrue(TestServer.app.configuration.get[Seq[String]]("scalligraph.modules").contains(classOf[FrontendModule].getPackageName + ".EnterpriseModule"))
-
-  @Test def theLicenceStatusShowsTheTrialOfAFreshDatabase(): Unit = {
-    val status = asAdmin("GET", "/api/v1/license/current")
-    assertEquals(200, status.status, status.body)
+  @Test def theLicenceInForceIsTheTrialAndNoOtherIsAccepted(): Unit = {
+    def current() = asAdmin("GET", "/api/v1/license/current")
+    assertEquals(200, current().status, current().body)
     // no licence key stored: the program's own 15-day trial stands in
-    assertEquals(true, (status.json \ "notFound").as[Boolean], status.body)
-    assertEquals("Trial", (status.json \ "fallback" \ "kind").as[String], status.body)
-    assertEquals("Platinum", (status.json \ "fallback" \ "plan").as[String], status.body)
-    assertEquals(1, (status.json \ "fallback" \ "quotas" \ "organisations").as[Int], status.body)
+    assertEquals(true, (current().json \ "notFound").as[Boolean], current().body)
+    assertEquals("Trial", (current().json \ "fallback" \ "kind").as[String], current().body)
+    assertEquals("Platinum", (current().json \ "fallback" \ "plan").as[String], current().body)
+    assertEquals(1, (current().json \ "fallback" \ "quotas" \ "organisations").as[Int], current().body)
+
+    val madeUp = asAdmin("POST", "/api/v1/license", """{"license": "made.up.token"}""")
+    assertTrue(madeUp.status >= 400, madeUp.body)
+    // asking the licence server: nothing comes back (no API key, no vendor key), the trial stays
+    assertEquals(204, asAdmin("POST", "/api/v1/license/activate").status)
+    assertEquals("Trial", (current().json \ "fallback" \ "kind").as[String], current().body)
+    assertEquals("[]", asAdmin("GET", "/api/v1/license").body)
+  }
+
+  @Test def theMailerIsSetTestedAndReadBackThenAPasswordChangeSendsItsMail(): Unit = {
+    val port = { val s = new ServerSocket(0); try s.getLocalPort finally s.close() }
+    val smtp = new GreenMail(new ServerSetup(port, "127.0.0.1", ServerSetup.PROTOCOL_SMTP))
+    smtp.start()
+    try {
+      val mailer = Json.obj("host" -> "127.0.0.1", "port" -> port, "ssl" -> false, "tls" -> false, "tlsRequired" -> false, "debugMode" -> false, "mock" -> false, "from" -> "security@localhost")
+      assertEquals(400, asAdmin("PUT", "/api/v1/admin/config/mailer", (mailer + ("from" -> Json.toJson("not an address"))).toString).status)
+      val set = asAdmin("PUT", "/api/v1/admin/config/mailer", mailer.toString)
+      assertEquals(204, set.status, set.body)
+      assertEquals(port, (asAdmin("GET", "/api/v1/admin/config/mailer").json \ "port").as[Int])
+      val tested = asAdmin("POST", "/api/v1/admin/config/mailer/test", mailer.toString)
+      assertEquals(200, tested.status, tested.body)
+      assertTrue(smtp.waitForIncomingEmail(20000, 1))
+      assertEquals("SMTP Configuration Test - Email Delivery Status", smtp.getReceivedMessages.head.getSubject)
+
+      val login   = s"analyst-${UUID.randomUUID()}@security.test"
+      val created = V1Test.call("POST", "/api/v1/user", Json.obj("login" -> login, "name" -> "Analyst", "profile" -> "analyst").toString)
+      assertEquals(201, created.status, created.body)
+      assertEquals(204, V1Test.call("POST", s"/api/v1/user/$login/password/set", """{"password": "N3w-secret!"}""").status)
+      assertTrue(smtp.waitForIncomingEmail(20000, 2), "the mail of the password change")
+      assertEquals(login, smtp.getReceivedMessages.last.getAllRecipients.head.toString)
+    } finally smtp.stop()
+  }
+
+  @Test def aRevokedSessionIsRefused(): Unit = {
+    def sessionIds() = asAdmin("GET", "/api/v1/admin/session").json.as[Seq[JsObject]].map(s => (s \ "id").as[String]).toSet
+    val before  = sessionIds()
+    val session = Map("Cookie" -> login("admin@security.local", "secret").get)
+    assertEquals(200, TestServer.request("GET", "/api/v1/user/current", headers = session).status)
+    val Seq(id) = (sessionIds() -- before).toSeq
+    assertEquals(204, asAdmin("DELETE", s"/api/v1/admin/session/$id").status)
+    assertEquals(401, TestServer.request("GET", "/api/v1/user/current", headers = session).status)
+    assertEquals(404, asAdmin("DELETE", s"/api/v1/admin/session/$id").status)
+  }
+
+  @Test def aCaseArchiveIsImportedAgainAsANewCase(): Unit = {
+    val title = s"archived-${UUID.randomUUID()}"
+    val caze  = V1Test.call("POST", "/api/v1/case", Json.obj("title" -> title, "description" -> "d").toString).json
+    val auth  = Map("Authorization" -> s"Basic ${Base64.getEncoder.encodeToString("admin@security.local:secret".getBytes)}", "X-Organisation" -> V1Test.organisation)
+    val client = HttpClient.newHttpClient()
+    def send(builder: HttpRequest.Builder) = { auth.foreach { case (k, v) => builder.header(k, v) }; client.send(builder.build(), HttpResponse.BodyHandlers.ofByteArray()) }
+    val archive = send(HttpRequest.newBuilder(URI.create(s"http://127.0.0.1:${TestServer.port}/api/v1/case/${(caze \ "_id").as[String]}/export?password=s3cret")))
+    assertEquals(200, archive.statusCode())
+    def importCase(password: String) = {
+      val head = s"--b\r\nContent-Disposition: form-data; name=\"_json\"\r\n\r\n{\"password\": \"$password\"}\r\n--b\r\nContent-Disposition: form-data; name=\"file\"; filename=\"case.thar\"\r\nContent-Type: application/zip\r\n\r\n"
+      val body = head.getBytes ++ archive.body() ++ "\r\n--b--\r\n".getBytes
+      val request = HttpRequest.newBuilder(URI.create(s"http://127.0.0.1:${TestServer.port}/api/v1/case/import")).header("Content-Type", "multipart/form-data; boundary=b")
+      send(request.POST(HttpRequest.BodyPublishers.ofByteArray(body)))
+    }
+    assertTrue(importCase("wrong").statusCode() >= 400, "another password")
+    val imported = importCase("s3cret")
+    assertEquals(200, imported.statusCode(), new String(imported.body()))
+    val copy = Json.parse(imported.body()) \ "case"
+    assertEquals(title, (copy \ "title").as[String])
+    assertNotEquals((caze \ "_id").as[String], (copy \ "_id").as[String])
   }
 
   @Test def aJavaScriptFunctionIsCreatedAndRun(): Unit = {
@@ -46,11 +103,5 @@ class EnterpriseModuleTest {
   @Test def aFunctionWithoutHandleIsRefused(): Unit = {
     val created = V1Test.call("POST", "/api/v1/function", Json.obj("name" -> s"nohandle-${UUID.randomUUID()}", "types" -> Seq("api"), "definition" -> "var x = 1;").toString)
     assertEquals(400, created.status, created.body)
-  }
-
-  @Test def theAdministratorListsTheSessions(): Unit = {
-    val sessions = asAdmin("GET", "/api/v1/admin/session")
-    assertEquals(200, sessions.status, sessions.body)
-    assertTrue(sessions.json.as[Seq[play.api.libs.json.JsObject]].forall(s => (s \ "userId").isDefined), sessions.body)
   }
 }

@@ -6,9 +6,11 @@ import org.junit.jupiter.api.Test
 
 class FrontendModuleTest {
   @Test def pagesOutsideTheApiGetTheWebInterface(): Unit = {
-    val page = TestServer.request("GET", "/cases/some-page")
-    assertEquals(200, page.status)
-    assertTrue(page.body.contains("window.API_URL=\"/api\""))
+    for (path <- Seq("/", "/cases/some-page")) {
+      val page = TestServer.request("GET", path)
+      assertEquals(200, page.status)
+      assertTrue(page.body.contains("window.API_URL=\"/api\""))
+    }
     assertEquals(404, TestServer.request("GET", "/api/unknown").status)
   }
 }

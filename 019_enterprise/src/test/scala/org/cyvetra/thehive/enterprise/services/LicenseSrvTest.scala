@@ -1,7 +1,6 @@
 package org.cyvetra.thehive.enterprise.services
 
 import com.nimbusds.jwt.{JWTClaimsSet, PlainJWT}
-import com.sun.net.httpserver.HttpServer
 import com.typesafe.config.ConfigFactory
 import org.apache.pekko.actor.typed.scaladsl.adapter._
 import org.apache.pekko.stream.Materializer
@@ -20,9 +19,7 @@ import play.api.cache.SyncCacheApi
 import play.api.libs.json.Json
 import play.api.{Configuration, Mode}
 
-import java.net.InetSocketAddress
 import java.util.Date
-import java.util.concurrent.atomic.AtomicInteger
 import scala.collection.concurrent.TrieMap
 import scala.concurrent.duration.{Duration, DurationInt}
 import scala.concurrent.{Await, Promise}
@@ -40,18 +37,7 @@ object LicenseSrvTest {
     db
   }
 
-  /** The licence server of the tests: it refuses every request and counts them */
-  val requests = new AtomicInteger
-  lazy val licenseServer: HttpServer = {
-    val server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0)
-    server.createContext("/", { exchange =>
-      requests.incrementAndGet()
-      exchange.sendResponseHeaders(403, -1)
-      exchange.close()
-    })
-    server.start()
-    server
-  }
+  lazy val licenseServer = new org.cyvetra.standin.LicenseServerStandIn
 
   class TestCache extends SyncCacheApi {
     private val values = TrieMap.empty[String, Any]
@@ -121,8 +107,8 @@ class LicenseSrvTest {
 
   @Test def licenceServerIsNotAskedWithoutAKeyNorWithoutAnEncryptedChallenge(): Unit = {
     enterpriseDb
-    val url = s"http://127.0.0.1:${licenseServer.getAddress.getPort}/api/license"
-    val before = requests.get
+    val url = licenseServer.url
+    val before = licenseServer.requests.get
     Await.ready(licenseSrv(s"""license.url = "$url"""")._1.getLicenseKeyFromServer(db)(system.dispatcher), 10.seconds).value.get match {
       case Failure(_: BadConfigurationError) =>
       case other                             => fail(s"The licence server was asked without an API key: $other")
@@ -131,7 +117,7 @@ class LicenseSrvTest {
     val withKey = licenseSrv(s"""license { url = "$url", apiKey = "test-key" }""")._1
     assertTrue(Await.ready(withKey.getLicenseKeyFromServer(db)(system.dispatcher), 10.seconds).value.get.isFailure)
     assertTrue(db.roTransaction(implicit graph => withKey.getEncryptedChallenge).isFailure)
-    assertEquals(before, requests.get)
+    assertEquals(before, licenseServer.requests.get)
   }
 
   @Test def reloadActorSetsNoLicenceWhenNoneIsCurrent(): Unit = {
