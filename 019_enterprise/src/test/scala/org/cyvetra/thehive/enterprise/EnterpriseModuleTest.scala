@@ -57,6 +57,40 @@ class EnterpriseModuleTest {
     } finally smtp.stop()
   }
 
+  @Test def serverListsForgotPasswordAndNotificationsAreSetTestedAndReadBack(): Unit = {
+    val cortex = new org.cyvetra.standin.CortexStandIn(Seq(org.cyvetra.standin.CortexStandIn.Worker("a1", "DomainInfo", "1.0", "d", Seq("domain"))))
+    try {
+      val server   = Json.obj("name" -> "local", "url" -> cortex.url)
+      val settings = Json.obj("statusCheckInterval" -> "1 minute", "refreshDelay" -> "5 seconds", "maxRetryOnError" -> 3, "servers" -> Seq(server))
+      // the trial's quota of Cortex servers is 0: a list with a server is refused, an empty one is set
+      val refused = asAdmin("PUT", "/api/v1/admin/config/cortex", settings.toString)
+      assertTrue(refused.status == 400 && refused.body.contains("quota"), refused.body)
+      assertEquals(204, asAdmin("PUT", "/api/v1/admin/config/cortex", (settings + ("servers" -> Json.arr())).toString).status)
+      val read = asAdmin("GET", "/api/v1/admin/config/cortex")
+      assertEquals("5 seconds", (read.json \ "refreshDelay").as[String], read.body)
+      assertEquals("ok", (asAdmin("POST", "/api/v1/admin/config/cortex/test", server.toString).json \ "health").as[String])
+      assertEquals(400, asAdmin("PATCH", "/api/v1/admin/config/cortex/nbOfConcurrentSubmissions/0").status)
+    } finally cortex.stop()
+
+    val misp = Json.obj("name" -> "closed", "url" -> "http://127.0.0.1:9")
+    assertEquals(204, asAdmin("PUT", "/api/v1/admin/config/misp", Json.obj("interval" -> "1 hour", "servers" -> Json.arr()).toString).status)
+    assertEquals("1 hour", (asAdmin("GET", "/api/v1/admin/config/misp").json \ "interval").as[String])
+    assertEquals(400, asAdmin("POST", "/api/v1/admin/config/misp/test", misp.toString).status, "a server that doesn't answer")
+
+    assertEquals(204, asAdmin("PUT", "/api/v1/admin/config/forgotPassword", """{"expiration": "2 hours"}""").status)
+    assertEquals("2 hours", (asAdmin("GET", "/api/v1/admin/config/forgotPassword").json \ "expiration").as[String])
+
+    val name         = s"notification-${UUID.randomUUID()}"
+    val notification = Json.obj("name" -> name, "trigger" -> Json.obj("name" -> "AlertObservableCreated"), "notifiers" -> Json.arr(Json.obj("name" -> "unknown-notifier")))
+    assertEquals(400, V1Test.call("PUT", "/api/v1/notification/organisation", notification.toString).status)
+    val webhook = notification + ("notifiers" -> Json.arr(Json.obj("name" -> "HttpRequest", "url" -> "http://127.0.0.1:9/hook")))
+    def names() = V1Test.call("GET", "/api/v1/notification/organisation").json.as[Seq[JsObject]].map(n => (n \ "name").as[String])
+    assertEquals(204, V1Test.call("PUT", "/api/v1/notification/organisation", webhook.toString).status)
+    assertTrue(names().contains(name))
+    assertEquals(204, V1Test.call("DELETE", s"/api/v1/notification/organisation/$name").status)
+    assertFalse(names().contains(name))
+  }
+
   @Test def aRevokedSessionIsRefused(): Unit = {
     def sessionIds() = asAdmin("GET", "/api/v1/admin/session").json.as[Seq[JsObject]].map(s => (s \ "id").as[String]).toSet
     val before  = sessionIds()
