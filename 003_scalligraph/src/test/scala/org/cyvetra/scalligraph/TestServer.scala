@@ -46,19 +46,31 @@ object TestServer {
     s
   }
 
-  case class Response(status: Int, body: String, headers: Map[String, Seq[String]]) {
+  case class Response(status: Int, bytes: Array[Byte], headers: Map[String, Seq[String]]) {
+    lazy val body: String               = new String(bytes, java.nio.charset.StandardCharsets.UTF_8)
     lazy val json: JsValue              = Json.parse(body)
     def header(name: String): Option[String] = headers.collectFirst { case (k, v) if k.equalsIgnoreCase(name) => v.head }
   }
 
   private lazy val client = HttpClient.newHttpClient()
 
-  def request(method: String, path: String, body: String = "", headers: Map[String, String] = Map.empty): Response = {
+  def request(method: String, path: String, body: String = "", headers: Map[String, String] = Map.empty): Response =
+    send(method, path, if (body.isEmpty) HttpRequest.BodyPublishers.noBody() else HttpRequest.BodyPublishers.ofString(body), headers)
+
+  /** A multipart/form-data request; each part is (name, file name if it is a file, content) */
+  def multipart(method: String, path: String, parts: Seq[(String, Option[String], Array[Byte])], headers: Map[String, String]): Response = {
+    val body = parts.flatMap {
+      case (name, file, content) =>
+        s"--b\r\nContent-Disposition: form-data; name=\"$name\"${file.fold("")(f => s"; filename=\"$f\"\r\nContent-Type: application/octet-stream")}\r\n\r\n".getBytes ++ content ++ "\r\n".getBytes
+    } ++ "--b--\r\n".getBytes
+    send(method, path, HttpRequest.BodyPublishers.ofByteArray(body.toArray), headers + ("Content-Type" -> "multipart/form-data; boundary=b"))
+  }
+
+  private def send(method: String, path: String, publisher: HttpRequest.BodyPublisher, headers: Map[String, String]): Response = {
     server
     val builder = HttpRequest.newBuilder(URI.create(s"http://127.0.0.1:$port$path"))
     headers.foreach { case (k, v) => builder.header(k, v) }
-    val publisher = if (body.isEmpty) HttpRequest.BodyPublishers.noBody() else HttpRequest.BodyPublishers.ofString(body)
-    val response  = client.send(builder.method(method, publisher).build(), HttpResponse.BodyHandlers.ofString())
+    val response  = client.send(builder.method(method, publisher).build(), HttpResponse.BodyHandlers.ofByteArray())
     Response(response.statusCode(), response.body(), response.headers().map().asScala.map { case (k, v) => k -> v.asScala.toSeq }.toMap)
   }
 }

@@ -7,9 +7,8 @@ import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 import play.api.libs.json.{JsObject, Json}
 
-import java.net.http.{HttpClient, HttpRequest, HttpResponse}
-import java.net.{ServerSocket, URI}
-import java.util.{Base64, UUID}
+import java.net.ServerSocket
+import java.util.UUID
 
 /** The enterprise module in the running program: licence, configuration, sessions, mails, archives, functions */
 class EnterpriseModuleTest {
@@ -105,21 +104,14 @@ class EnterpriseModuleTest {
   @Test def aCaseArchiveIsImportedAgainAsANewCase(): Unit = {
     val title = s"archived-${UUID.randomUUID()}"
     val caze  = V1Test.call("POST", "/api/v1/case", Json.obj("title" -> title, "description" -> "d").toString).json
-    val auth  = Map("Authorization" -> s"Basic ${Base64.getEncoder.encodeToString("admin@security.local:secret".getBytes)}", "X-Organisation" -> V1Test.organisation)
-    val client = HttpClient.newHttpClient()
-    def send(builder: HttpRequest.Builder) = { auth.foreach { case (k, v) => builder.header(k, v) }; client.send(builder.build(), HttpResponse.BodyHandlers.ofByteArray()) }
-    val archive = send(HttpRequest.newBuilder(URI.create(s"http://127.0.0.1:${TestServer.port}/api/v1/case/${(caze \ "_id").as[String]}/export?password=s3cret")))
-    assertEquals(200, archive.statusCode())
-    def importCase(password: String) = {
-      val head = s"--b\r\nContent-Disposition: form-data; name=\"_json\"\r\n\r\n{\"password\": \"$password\"}\r\n--b\r\nContent-Disposition: form-data; name=\"file\"; filename=\"case.thar\"\r\nContent-Type: application/zip\r\n\r\n"
-      val body = head.getBytes ++ archive.body() ++ "\r\n--b--\r\n".getBytes
-      val request = HttpRequest.newBuilder(URI.create(s"http://127.0.0.1:${TestServer.port}/api/v1/case/import")).header("Content-Type", "multipart/form-data; boundary=b")
-      send(request.POST(HttpRequest.BodyPublishers.ofByteArray(body)))
-    }
-    assertTrue(importCase("wrong").statusCode() >= 400, "another password")
+    val archive = V1Test.call("GET", s"/api/v1/case/${(caze \ "_id").as[String]}/export?password=s3cret")
+    assertEquals(200, archive.status)
+    def importCase(password: String) =
+      TestServer.multipart("POST", "/api/v1/case/import", Seq(("_json", None, s"""{"password": "$password"}""".getBytes), ("file", Some("case.thar"), archive.bytes)), V1Test.headers)
+    assertTrue(importCase("wrong").status >= 400, "another password")
     val imported = importCase("s3cret")
-    assertEquals(200, imported.statusCode(), new String(imported.body()))
-    val copy = Json.parse(imported.body()) \ "case"
+    assertEquals(200, imported.status, imported.body)
+    val copy = imported.json \ "case"
     assertEquals(title, (copy \ "title").as[String])
     assertNotEquals((caze \ "_id").as[String], (copy \ "_id").as[String])
   }

@@ -46,17 +46,12 @@ object V1Test {
     name
   }
 
+  /** The administrator in that organisation */
+  lazy val headers: Map[String, String] =
+    Map("Authorization" -> s"Basic ${Base64.getEncoder.encodeToString("admin@security.local:secret".getBytes)}", "X-Organisation" -> organisation)
+
   def call(method: String, path: String, body: String = ""): TestServer.Response =
-    TestServer.request(
-      method,
-      path,
-      body,
-      Map(
-        "Authorization"  -> s"Basic ${Base64.getEncoder.encodeToString("admin@security.local:secret".getBytes)}",
-        "X-Organisation" -> organisation,
-        "Content-Type"   -> "application/json"
-      )
-    )
+    TestServer.request(method, path, body, headers + ("Content-Type" -> "application/json"))
 
   /** Runs the action from code, as the functions do: with the permissions of the profile, whatever the licence */
   def fromCode[A](body: AuthenticatedRequest[Unit] => Graph => Try[A]): Try[A] =
