@@ -57,7 +57,7 @@ sealed private class AlertFeederRunJob extends Job {
       // Falls back to one minute when the function is not found or has no timeout. For example, a
       // 30-second request timeout plus the default gives a 90-second wait.
       val functionTimeout = function.toOption
-        .flatMap(f => f.config.flatMap(c => (c \ "timeout").asOpt[FiniteDuration](ConfigJson.finiteDurationFormat)))
+        .flatMap(f => (f.config \ "timeout").asOpt[FiniteDuration](ConfigJson.finiteDurationFormat))
         .getOrElse(1.minute)
 
       AuthContext(alertFeeder.preAuthContext) { implicit authContext =>
