@@ -18,8 +18,8 @@ import play.api.libs.json.Json
 import java.util.concurrent.TimeUnit
 
 trait AlertFeederConversion extends TraversalOps {
-  implicit def refinedValueTransformer[T, P]: Transformer[T Refined P, T] =
-    new Transformer[T Refined P, T] { override def transform(src: T Refined P): T = src.value }
+  // a lambda: an anonymous class would get two erased transform(Object): Object methods (Refined is a value class)
+  implicit def refinedValueTransformer[T, P]: Transformer[T Refined P, T] = _.value
 
   implicit class AlertFeederOps(inputAlertFeeder: InputAlertFeeder) {
 
