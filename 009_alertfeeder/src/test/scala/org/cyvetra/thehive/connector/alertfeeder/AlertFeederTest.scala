@@ -102,7 +102,7 @@ class AlertFeederTest {
     assertTrue(failed.body.contains("AlertFeeder http request failed"), failed.body)
     val tooLarge = V1Test.call("POST", s"/api/v1/connector/alert-feeder/run/${create(Json.obj("responseMaxSize" -> 10))}", "")
     assertEquals(500, tooLarge.status, tooLarge.body)
-    assertTrue(tooLarge.body.contains("10"), tooLarge.body)
+    assertTrue(tooLarge.body.contains("too large"), tooLarge.body)
   }
 
   @Test def anIntervalBelowOneMinuteIsRefused(): Unit = {
