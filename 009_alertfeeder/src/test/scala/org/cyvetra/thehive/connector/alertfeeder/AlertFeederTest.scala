@@ -105,10 +105,17 @@ class AlertFeederTest {
     assertTrue(tooLarge.body.contains("too large"), tooLarge.body)
   }
 
-  @Test def anIntervalBelowOneMinuteIsRefused(): Unit = {
-    val name    = s"af-${UUID.randomUUID()}"
-    val refused = V1Test.call("POST", "/api/v1/connector/alert-feeder", feeder(name, "/feed/x", Json.obj("interval" -> Json.obj("value" -> 30, "unit" -> "Seconds"))).toString)
+  @Test def anIntervalBelowOneMinuteIsRefusedThenTheFeederIsDeleted(): Unit = {
+    val short   = Json.obj("interval" -> Json.obj("value" -> 30, "unit" -> "Seconds"))
+    val refused = V1Test.call("POST", "/api/v1/connector/alert-feeder", feeder(s"af-${UUID.randomUUID()}", "/feed/x", short).toString)
     assertEquals(400, refused.status, refused.body)
+    assertTrue(refused.body.contains("badConfiguration"), refused.body)
+    val name       = create()
+    val notUpdated = V1Test.call("PUT", s"/api/v1/connector/alert-feeder/$name", (feeder(name, s"/feed/$name", short) - "name" - "functionName").toString)
+    assertEquals(400, notUpdated.status, notUpdated.body)
+    assertTrue(notUpdated.body.contains("badConfiguration"), notUpdated.body)
+    assertTrue(V1Test.call("GET", "/api/v1/connector/alert-feeder").body.contains(name))
+    assertEquals(204, V1Test.call("DELETE", s"/api/v1/connector/alert-feeder/$name").status)
     assertFalse(V1Test.call("GET", "/api/v1/connector/alert-feeder").body.contains(name))
   }
 
