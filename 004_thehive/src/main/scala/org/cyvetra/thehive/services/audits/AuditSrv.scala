@@ -233,15 +233,18 @@ class AuditSrv(
 
   class FunctionAudit extends SelfContextObjectAudit[Function] {
 
-    /** An execution of the function on an object (or on nothing: the function itself) */
+    /**
+     * An execution of the function on an object (or on nothing: the function itself). The function is its object and
+     * context (FunctionCtrl filters executions by objectId and names them from contextId); the object is its root.
+     */
     def invoked(function: Function with Entity, success: Boolean, obj: Product with Entity, alertFeederContext: Option[JsObject])(implicit
         graph: Graph,
         authContext: AuthContext
     ): Try[Unit] =
       AuditSrv.this.create(
-        Audit(if (success) "invoked" else "invokedFailure", obj, alertFeederContext.map(_.toString)).copy(relatedId = Some(function._id)),
+        Audit(if (success) "invoked" else "invokedFailure", function, alertFeederContext.map(_.toString)).copy(relatedId = Some(obj._id)),
         function,
-        obj,
+        function,
         functionVisibility.getVisibility(function)
       )
   }
