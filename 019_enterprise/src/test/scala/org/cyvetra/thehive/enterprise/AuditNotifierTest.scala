@@ -58,14 +58,7 @@ object KafkaBroker {
     )
     Using.resource(new KafkaConsumer[String, String](config.asJava)) { consumer =>
       consumer.subscribe(Seq(topic).asJava)
-      val deadline = System.currentTimeMillis() + 30000
-      Iterator
-        .continually(consumer.poll(Duration.ofSeconds(1)).asScala)
-        .takeWhile(_ => System.currentTimeMillis() < deadline)
-        .flatten
-        .map(r => Json.parse(r.value))
-        .nextOption()
-        .getOrElse(fail(s"no message in $topic"))
+      (1 to 30).iterator.flatMap(_ => consumer.poll(Duration.ofSeconds(1)).asScala).map(r => Json.parse(r.value)).nextOption().getOrElse(fail(s"no message in $topic"))
     }
   }
 }

@@ -23,14 +23,12 @@ class FunctionCtrlTest {
     (created.json \ "_id").as[String]
   }
 
-  /** The executions of functions recorded on the case, once there is one */
-  private def executions(caseId: String): Seq[JsObject] = {
-    val deadline = System.currentTimeMillis() + 20000
-    Iterator
-      .continually { val r = call("GET", s"/api/v1/function-execution/case/$caseId"); assertEquals(200, r.status, r.body); r.json.as[Seq[JsObject]] }
-      .find(e => e.nonEmpty || { Thread.sleep(200); System.currentTimeMillis() > deadline })
-      .get
-  }
+  /** The executions of functions recorded on the case, once there is one (or after 20 s) */
+  private def executions(caseId: String): Seq[JsObject] =
+    (1 to 100).iterator
+      .map { _ => Thread.sleep(200); call("GET", s"/api/v1/function-execution/case/$caseId").json.as[Seq[JsObject]] }
+      .find(_.nonEmpty)
+      .getOrElse(Nil)
 
   private val alertFromInput =
     """function handle(input, context) {

@@ -13,28 +13,17 @@ import java.util.{Base64, UUID}
 
 /** The LDAP user sync over HTTP, against UnboundID's in-memory directory */
 class LdapSyncCtrlTest {
+  private val admin = Map("Authorization" -> s"Basic ${Base64.getEncoder.encodeToString("admin@security.local:secret".getBytes)}", "X-Organisation" -> "admin")
   private def asAdmin(method: String, path: String, body: String = ""): TestServer.Response =
-    TestServer.request(
-      method,
-      path,
-      body,
-      Map(
-        "Authorization"  -> s"Basic ${Base64.getEncoder.encodeToString("admin@security.local:secret".getBytes)}",
-        "X-Organisation" -> "admin",
-        "Content-Type"   -> "application/json"
-      )
-    )
+    TestServer.request(method, path, body, admin + ("Content-Type" -> "application/json"))
 
-  /** The name of the user, once a sync has run */
-  private def userName(login: String, expected: String): String = {
-    val deadline = System.currentTimeMillis() + 20000
-    Iterator
-      .continually { Thread.sleep(200); asAdmin("GET", s"/api/v1/user/$login") }
-      .map(r => if (r.status == 200) (r.json \ "name").asOpt[String] else None)
-      .find(name => name.contains(expected) || System.currentTimeMillis() > deadline)
-      .flatten
+  /** The name of the user, once a sync has given it the expected one (or after 20 s) */
+  private def userName(login: String, expected: String): String =
+    (1 to 100).iterator
+      .map { _ => Thread.sleep(200); asAdmin("GET", s"/api/v1/user/$login") }
+      .map(r => if (r.status == 200) (r.json \ "name").asOpt[String].getOrElse("") else "")
+      .find(_ == expected)
       .getOrElse("")
-  }
 
   @Test def syncCreatesTheUsersOfTheDirectoryAndTheNextOneUpdatesAChangedName(): Unit = {
     val base   = "dc=example,dc=com"
