@@ -3,7 +3,6 @@ package org.cyvetra.thehive.services
 import org.apache.tinkerpop.gremlin.process.traversal.Order
 import org.cyvetra.scalligraph.auth.AuthContext
 import org.cyvetra.scalligraph.{EntityId, EntityName, NotFoundError, TestServer}
-import org.cyvetra.thehive.capabilities.TheHiveCapabilitiesDefs
 import org.cyvetra.thehive.controllers.v1.{AlertCtrlTest, V1Test}
 import org.cyvetra.thehive.models.User
 import org.cyvetra.thehive.services.GDPR.GDPRCleanupSrv.Strategy
@@ -16,17 +15,10 @@ import play.api.libs.json.{JsBoolean, JsObject, Json}
 import java.util.{Base64, Date}
 import scala.concurrent.Await
 import scala.concurrent.duration.DurationInt
-import scala.util.{Success, Try}
+import scala.util.Try
 
 object GDPRTest {
   lazy val module = V1Test.module
-
-  /** The cleanup with its own licence service that has the capability, so that the program's licence stays without it */
-  lazy val licensedCleanup: GDPRCleanupSrv = {
-    val licensed = new CapabilitySrv(module.database, module.cache)
-    licensed.registerCapabilities(_ => Set(TheHiveCapabilitiesDefs.cleanGDPR))
-    new GDPRCleanupSrv(module.database, module.alertSrv, module.caseSrv, module.attachmentSrv, module.auditSrv, licensed, module.materializer)
-  }
 
   /** Cleans what was last changed more than 20 years ago */
   def config(strategy: Strategy): GDPRConfig = GDPRConfig(enabled = true, "0 0 3 * * ?", 1.minute, 7300.days, 10, 10, 10, strategy, Seq("ip"))
@@ -37,13 +29,15 @@ object GDPRTest {
 
   def exists(id: EntityId): Boolean = module.database.roTransaction(graph => graph.VV(id).exists)
 
+  val admin = Map("Authorization" -> s"Basic ${Base64.getEncoder.encodeToString("admin@security.local:secret".getBytes)}", "X-Organisation" -> "admin", "Content-Type" -> "application/json")
+
   def eventually[A](body: => A, tries: Int = 50): A = Try(body).recover { case _ if tries > 0 => Thread.sleep(200); eventually(body, tries - 1) }.get
 }
 
 class GDPRTest {
   import GDPRTest._
 
-  @Test def oldCasesAlertsAndAuditsAreDeletedOnlyWithTheCapability(): Unit = {
+  @Test def runNowDeletesOldCasesAlertsAndAudits(): Unit = {
     val oldAlert = EntityId.read(AlertCtrlTest.newAlert("""[{"dataType": "ip", "data": "10.7.7.7"}]"""))
     val oldCase  = AlertCtrlTest.newCase(AlertCtrlTest.newAlert())
     val recent   = EntityId.read(AlertCtrlTest.newAlert())
@@ -53,20 +47,16 @@ class GDPRTest {
     assertFalse(audits.isEmpty)
     age(oldAlert +: oldCase +: audits: _*)
 
-    Await.result(module.gdprCleanupSrv.run(config(Strategy.Delete)), 1.minute)
-    assertTrue(exists(oldAlert) && exists(oldCase), "without the licence nothing is cleaned")
-
-    Await.result(licensedCleanup.run(config(Strategy.Delete)), 1.minute)
-    assertFalse(exists(oldAlert))
-    assertFalse(exists(oldCase))
-    assertTrue(audits.forall(!exists(_)))
+    // the configured limit (3650 days) is passed by what was changed in 2001
+    assertEquals(204, TestServer.request("POST", "/api/v1/admin/gdpr/run", "", admin).status)
+    eventually(assertFalse(exists(oldAlert) || exists(oldCase) || audits.exists(exists)), 150)
     assertTrue(exists(recent))
   }
 
   @Test def redactionBlanksTheTextsAndDropsTheObservablesOfTheGivenTypes(): Unit = {
     val alert = EntityId.read(AlertCtrlTest.newAlert("""[{"dataType": "ip", "data": "10.7.7.8"}, {"dataType": "domain", "data": "kept.example"}]"""))
     age(alert)
-    Await.result(licensedCleanup.run(config(Strategy.Redact)), 1.minute)
+    Await.result(module.gdprCleanupSrv.run(config(Strategy.Redact)), 1.minute)
     module.database.roTransaction { implicit graph =>
       assertEquals(Seq("<redacted>"), module.alertSrv.get(alert).value(_.description).toSeq)
       assertEquals(Seq("kept.example"), module.alertSrv.get(alert).observables.value(_.data).toSeq)
@@ -74,7 +64,6 @@ class GDPRTest {
   }
 
   @Test def nextSchedulingIsNotFoundWhenTheCleanupIsDisabled(): Unit = {
-    val admin = Map("Authorization" -> s"Basic ${Base64.getEncoder.encodeToString("admin@security.local:secret".getBytes)}", "X-Organisation" -> "admin", "Content-Type" -> "application/json")
     def enable(enabled: Boolean) = {
       val gdpr = (TestServer.request("GET", "/api/v1/config/gdpr", "", admin).json \ "value").as[JsObject]
       assertEquals(200, TestServer.request("PUT", "/api/v1/config/gdpr", Json.obj("value" -> (gdpr + ("enabled" -> JsBoolean(enabled)))).toString, admin).status)

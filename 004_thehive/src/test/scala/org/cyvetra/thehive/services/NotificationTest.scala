@@ -3,13 +3,11 @@ package org.cyvetra.thehive.services
 import com.sun.net.httpserver.HttpServer
 import org.cyvetra.client.{OAuth2Authentication, OAuth2Config}
 import org.cyvetra.scalligraph.auth.AuthContext
-import org.cyvetra.scalligraph.controllers.Capability
 import org.cyvetra.scalligraph.{AuthenticationError, EntityName}
-import org.cyvetra.thehive.capabilities.TheHiveCapabilitiesDefs
 import org.cyvetra.thehive.controllers.v1.{AlertCtrlTest, V1Test}
 import org.cyvetra.thehive.models.User
 import org.junit.jupiter.api.Assertions._
-import org.junit.jupiter.api.{MethodOrderer, Order, Test, TestMethodOrder}
+import org.junit.jupiter.api.Test
 import play.api.libs.json.{JsArray, JsObject, JsValue, Json}
 
 import java.net.InetSocketAddress
@@ -68,43 +66,37 @@ object NotificationTest {
 
   def newAlertWithObservable(data: String): String = AlertCtrlTest.newAlert(s"""[{"dataType": "ip", "data": "$data"}]""")
 
-  def register(capabilities: Capability*): Unit = module.capabilitySrv.registerCapabilities(_ => capabilities.toSet)
-
   def organisationId = module.database.roTransaction(implicit graph => module.organisationSrv.getByName(V1Test.organisation).head._id)
 }
 
-/** The capabilities registered by a test stay: the refusals are checked first */
-@TestMethodOrder(classOf[MethodOrderer.OrderAnnotation])
 class NotificationTest {
   import NotificationTest._
 
-  @Order(1)
-  @Test def webhookGetsTheJsonOfTheEventOnlyWithItsCapability(): Unit = {
+  @Test def webhookPostsTheJsonOfItsTemplate(): Unit = {
     val receiver = new Receiver()
     try {
-      val body     = """{"action": "{{audit.action}}", "objectType": "{{audit.objectType}}", "data": "{{object.data}}", "organisation": "{{organisation.name}}"}"""
-      val hook     = Json.obj("name" -> "HttpRequest", "url" -> s"${receiver.url}/hook", "method" -> "POST", "templateFormat" -> "json", "bodyTemplate" -> body)
-      val refused  = module.notificationSrv.notificationReads(organisationId).reads(onAlertObservable(hook))
-      assertTrue(refused.isError && refused.toString.contains("notification.http"), s"without a licence the HttpRequest notifier is refused: $refused")
-
-      register(TheHiveCapabilitiesDefs.notificationHttp)
-      configure(Json.arr(onAlertObservable(hook)))
-      newAlertWithObservable("10.9.8.7")
+      val body = """{"action": "{{audit.action}}", "objectType": "{{audit.objectType}}", "data": "{{object.data}}", "organisation": "{{organisation.name}}"}"""
+      val hook = Json.obj("name" -> "HttpRequest", "url" -> s"${receiver.url}/hook", "method" -> "POST", "templateFormat" -> "json", "bodyTemplate" -> body)
+      // no trigger fires on the creation of a case: the closest, an observable created in a case, fires when a case is made from an alert
+      val onCase = Json.obj("name" -> s"notification-${UUID.randomUUID()}", "trigger" -> Json.obj("name" -> "CaseObservableCreated"), "notifiers" -> Json.arr(hook))
+      configure(Json.arr(onAlertObservable(hook), onCase))
+      val alertId = newAlertWithObservable("10.9.8.7")
+      def expected(data: String) = Json.obj("action" -> "create", "objectType" -> "Observable", "data" -> data, "organisation" -> V1Test.organisation)
       val received = receiver.next()
       assertEquals("/hook", received.path)
-      assertEquals(
-        Json.obj("action" -> "create", "objectType" -> "Observable", "data" -> "10.9.8.7", "organisation" -> V1Test.organisation),
-        Json.parse(received.body)
-      )
+      assertEquals(expected("10.9.8.7"), Json.parse(received.body))
+      AlertCtrlTest.newCase(alertId)
+      assertEquals(expected("10.9.8.7"), Json.parse(receiver.next().body), "the case made from the alert")
       AlertCtrlTest.newAlert()
       assertNull(receiver.requests.poll(2, TimeUnit.SECONDS), "an alert without observable doesn't fire the trigger")
+      val unknown = module.notificationSrv.notificationReads(organisationId).reads(Json.obj("name" -> "n", "trigger" -> Json.obj("name" -> "CaseCreated"), "notifiers" -> Json.arr(hook)))
+      assertTrue(unknown.isError, "an unknown trigger is refused")
     } finally { configure(JsArray()); receiver.close() }
   }
 
   @Test def slackAndTeamsPostTheMessageToTheirEndpoint(): Unit = {
     val receiver = new Receiver(_ => 200 -> """{"ok": true}""")
     try {
-      register(TheHiveCapabilitiesDefs.notificationSlack, TheHiveCapabilitiesDefs.notificationTeams)
       val suffix    = UUID.randomUUID().toString
       val endpoints = Json.arr(
         Json.obj("type" -> "slack", "name" -> s"slack-$suffix", "token" -> "xoxb-test", "url" -> s"${receiver.url}/slack"),
@@ -134,7 +126,6 @@ class NotificationTest {
       case _         => 200 -> "{}"
     })
     try {
-      register(TheHiveCapabilitiesDefs.notificationHttp)
       val auth = Json.obj("type" -> "oauth2", "clientId" -> "client", "clientSecret" -> "secret", "tokenUrl" -> s"${receiver.url}/token")
       configure(Json.arr(onAlertObservable(Json.obj("name" -> "HttpRequest", "url" -> s"${receiver.url}/hook", "auth" -> auth))))
       newAlertWithObservable("10.9.8.5")

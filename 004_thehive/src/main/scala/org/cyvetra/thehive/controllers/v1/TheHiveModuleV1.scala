@@ -224,11 +224,21 @@ class TheHiveModuleV1(app: ScalligraphApplication) extends ScalligraphModule {
     applicationConfig,
     LazyList.empty.lazyAppendedAll(entityDescriptions)
   )
-  /** The properties that the conditions of the SLA rules on alerts may test (those of cases and tasks come with their properties) */
+  /** The properties that the conditions of the SLA rules on alerts, cases and tasks may test */
   slaRuleSrv.registerConditionProperties(
     org.cyvetra.thehive.models.SlaEntityType.Alert,
     properties.alert,
     scala.reflect.runtime.universe.typeOf[org.cyvetra.scalligraph.traversal.Traversal.V[org.cyvetra.thehive.models.Alert]]
+  )
+  slaRuleSrv.registerConditionProperties(
+    org.cyvetra.thehive.models.SlaEntityType.Case,
+    properties.`case`,
+    scala.reflect.runtime.universe.typeOf[org.cyvetra.scalligraph.traversal.Traversal.V[org.cyvetra.thehive.models.Case]]
+  )
+  slaRuleSrv.registerConditionProperties(
+    org.cyvetra.thehive.models.SlaEntityType.Task,
+    properties.task,
+    scala.reflect.runtime.universe.typeOf[org.cyvetra.scalligraph.traversal.Traversal.V[org.cyvetra.thehive.models.Task]]
   )
   lazy val timelineCtrl: TimelineCtrl =
     new TimelineCtrl(capabilityEndpoint, caseSrv, timelineSrv, database, organisationSrv, customFieldSrv, httpContextConfig)

@@ -1,24 +1,12 @@
 package org.cyvetra.thehive.controllers.v1
 
-import org.cyvetra.scalligraph.auth.AuthContext
-import org.cyvetra.scalligraph.controllers.{AuthenticatedRequest, Capability}
-import org.cyvetra.scalligraph.traversal.Graph
-import org.cyvetra.scalligraph.{EntityId, EntityIdOrName, EntityName, NotFoundError, TestServer}
-import org.cyvetra.thehive.TheHiveModule
-import org.cyvetra.thehive.capabilities.TheHiveCapabilitiesDefs
-import org.cyvetra.thehive.dto.String64
-import org.cyvetra.thehive.dto.v1.{InputCreateObservable, InputObservableData}
-import org.cyvetra.thehive.models.{Organisation, Profile, User}
+import org.cyvetra.scalligraph.EntityId
 import org.cyvetra.thehive.services.TheHiveOpsNoDeps._
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
-import play.api.libs.json.{JsArray, JsValue, Json}
-import play.api.libs.typedmap.TypedMap
-import play.api.mvc.Headers
-import play.api.mvc.request.{RemoteConnection, RequestFactory, RequestTarget}
+import play.api.libs.json.JsArray
 
-import java.util.{Base64, UUID}
-import scala.util.{Failure, Try}
+import java.util.UUID
 
 object AlertCtrlTest {
   import V1Test._
@@ -32,38 +20,38 @@ object AlertCtrlTest {
     (created.json \ "_id").as[String]
   }
 
-  def newCase(alertId: String): EntityId =
-    fromCode(request => graph => v1.alertCtrl.createCase.call(request, (EntityIdOrName(alertId), None))(graph)).map(c => EntityId.read(c._id)).get
+  /** The case made from the alert, over HTTP */
+  def newCase(alertId: String): EntityId = {
+    val created = call("POST", s"/api/v1/alert/$alertId/case", "{}")
+    assertEquals(201, created.status, created.body)
+    EntityId.read((created.json \ "_id").as[String])
+  }
 }
 
 class AlertCtrlTest {
   import AlertCtrlTest._
-  import V1Test._
+  import V1Test.{call, module, query}
 
   @Test def alertWithObservableBecomesACaseWithTheObservable(): Unit = {
     val alertId = newAlert("""[{"dataType": "ip", "data": "10.1.2.3"}, {"dataType": "ip", "data": "10.1.2.3"}]""")
     assertEquals(1L, (call("GET", s"/api/v1/alert/$alertId").json \ "observableCount").as[Long])
-    assertEquals(403, call("POST", s"/api/v1/alert/$alertId/case", "{}").status, "without a licence, alerts are not imported through the API")
-
     val caseId = newCase(alertId)
     module.database.roTransaction { implicit graph =>
       assertEquals(Seq("10.1.2.3"), module.caseSrv.startTraversal.getByIds(caseId).allObservables.value(_.data).toSeq)
     }
     assertEquals("Imported", (call("GET", s"/api/v1/alert/$alertId").json \ "status").as[String])
-    assertTrue(fromCode(request => graph => v1.alertCtrl.createCase.call(request, (EntityIdOrName(alertId), None))(graph)).isFailure)
+    assertEquals(400, call("POST", s"/api/v1/alert/$alertId/case", "{}").status, "an alert is imported once")
   }
 
   @Test def observablesCreatedInACase(): Unit = {
     val caseId = newCase(newAlert())
-    def create(dataType: String, data: String*) =
-      fromCode { request => graph =>
-        val input = InputCreateObservable(dataType = String64(dataType), data = InputObservableData(data.map(org.cyvetra.thehive.dto.MultiLineString4096(_))))
-        v1.observableCtrl.createInCase.call(request, (caseId, input, None))(graph)
-      }
-    assertEquals(Set("a.example", "b.example"), create("domain", "a.example", "b.example").get.flatMap(_.data).toSet)
+    def create(dataType: String, data: String) = call("POST", s"/api/v1/case/~${caseId.value}/observable", s"""{"dataType": "$dataType", "data": $data}""")
+    val created = create("domain", """["a.example", "b.example"]""")
+    assertEquals(201, created.status, created.body)
+    assertEquals(Set("a.example", "b.example"), created.json.as[Seq[play.api.libs.json.JsObject]].map(o => (o \ "data").as[String]).toSet)
     val found = query(s"""[{"_name": "listObservable"}, {"_name": "filter", "_eq": {"_field": "relatedId", "_value": "~${caseId.value}"}}]""")
     assertEquals(2, found.as[JsArray].value.size, found.toString)
-    assertTrue(create("no-such-type", "x") match { case Failure(_: NotFoundError) => true; case _ => false })
+    assertEquals(404, create("no-such-type", "\"x\"").status)
   }
 
   @Test def alertWithADuplicateSourceRefIsRefused(): Unit = {

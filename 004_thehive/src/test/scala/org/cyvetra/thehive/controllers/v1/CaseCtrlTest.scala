@@ -1,31 +1,21 @@
 package org.cyvetra.thehive.controllers.v1
 
 import org.cyvetra.scalligraph.auth.AuthContext
-import org.cyvetra.scalligraph.controllers.{AuthCallableAction, AuthenticatedRequest, Capability}
-import org.cyvetra.scalligraph.{AuthorizationError, EntityIdOrName, EntityName, TestServer}
+import org.cyvetra.scalligraph.controllers.Capability
+import org.cyvetra.scalligraph.{EntityIdOrName, TestServer}
 import org.cyvetra.thehive.TheHiveModule
 import org.cyvetra.thehive.capabilities.TheHiveCapabilitiesDefs
-import org.cyvetra.thehive.dto.v1._
 import org.cyvetra.thehive.models.{Organisation, Profile, User}
 import org.cyvetra.thehive.services.TheHiveOpsNoDeps._
 import org.junit.jupiter.api.Assertions._
-import org.junit.jupiter.api.{Assumptions, Test}
-import play.api.libs.json.{JsArray, JsObject, Json, Reads}
-import play.api.mvc.request.{RemoteConnection, RequestFactory, RequestTarget}
-import play.api.mvc.{Headers, Request}
-import play.api.libs.typedmap.TypedMap
+import org.junit.jupiter.api.Test
+import play.api.libs.json.{JsArray, JsObject, JsValue, Json}
 
 import java.util.Base64
-import scala.util.{Failure, Try}
 
-/**
- * Without a licence, the users of the organisations have none of the permissions of case work in the
- * requests (CapabilitySrv.checkPermissions): the tests do the case work through the actions called
- * by code (as the functions do), with the context of the user, and read what they did through HTTP.
- */
+/** Case work over HTTP by the users of two linked organisations */
 object CaseCtrlTest {
   lazy val module: TheHiveModule = TestServer.app.getModule[TheHiveModule]
-  lazy val v1: TheHiveModuleV1   = TestServer.app.getModule[TheHiveModuleV1]
   val password                   = "cases-secret"
 
   def headers(login: String, organisation: String, pass: String = password): Map[String, String] =
@@ -37,7 +27,7 @@ object CaseCtrlTest {
 
   lazy val admin: Map[String, String] = headers(User.init.login, "admin", User.initPassword)
 
-  /** Two linked organisations, an org-admin in the first and an analyst in the second; the quotas are the test's */
+  /** Two linked organisations, an org-admin in the first and an analyst in the second; the quotas beyond the trial's are the test's */
   lazy val (alice, bob) = {
     import module._
     capabilitySrv.registerQuota(
@@ -62,33 +52,22 @@ object CaseCtrlTest {
     (headers("alice@cases.test", "cases-a"), headers("bob@cases.test", "cases-b"))
   }
 
-  private lazy val request: Request[Unit] = Request(
-    RequestFactory
-      .plain
-      .createRequestHeader(RemoteConnection("127.0.0.1", secure = false, None), "POST", RequestTarget("/", "/", Map.empty), "HTTP/1.1", Headers(), TypedMap.empty),
-    ()
-  )
+  def http(method: String, path: String, body: String = "", as: => Map[String, String] = alice): TestServer.Response =
+    TestServer.request(method, s"/api/v1/$path", body, as)
 
-  /** The action called by code with the input, as the user in the organisation */
-  def call[I, O](login: String, organisation: String)(action: AuthCallableAction[I, O], input: I): Try[O] = {
-    alice
-    val pre = module.localUserSrv.getAuthContext(login, Some(EntityName(organisation))).get
-    AuthContext(pre)(ctx => module.database.tryTransaction(graph => action.call(new AuthenticatedRequest(ctx, request), input)(graph)))
+  /** Creates over HTTP, checks the 201 and gives the JSON */
+  def create(path: String, body: String): JsValue = {
+    val created = http("POST", path, body)
+    assertEquals(201, created.status, created.body)
+    created.json
   }
-
-  def input[I: Reads](json: String): I = Json.parse(json).as[I]
 
   /** A case of alice, with a task and a custom field */
   lazy val caseId: String = {
-    val field = TestServer.request("POST", "/api/v1/customField", """{"name":"cases-impact","description":"impact","type":"string"}""", admin)
+    val field = http("POST", "customField", """{"name":"cases-impact","description":"impact","type":"string"}""", admin)
     assertEquals(201, field.status, field.body)
-    val created = call("alice@cases.test", "cases-a")(
-      v1.caseCtrl.create,
-      input[InputCreateCase](
-        """{"title":"cases ctrl test","description":"d","tasks":[{"title":"triage"}],"customFields":[{"name":"cases-impact","value":"high"}]}"""
-      )
-    )
-    created.get._id
+    val created = create("case", """{"title":"cases ctrl test","description":"d","tasks":[{"title":"triage"}],"customFields":[{"name":"cases-impact","value":"high"}]}""")
+    (created \ "_id").as[String]
   }
 }
 
@@ -97,90 +76,77 @@ class CaseCtrlTest {
 
   @Test
   def caseWithTaskLogAndCustomFieldIsReadBack(): Unit = {
-    val caze = TestServer.request("GET", s"/api/v1/case/$caseId", headers = alice)
+    val caze = http("GET", s"case/$caseId")
     assertEquals(200, caze.status, caze.body)
     assertEquals("cases ctrl test", (caze.json \ "title").as[String])
     assertEquals(Json.obj("name" -> "cases-impact", "value" -> "high"), (caze.json \ "customFields" \ 0).as[JsObject] - "_id" - "type" - "order")
 
-    val task = call("alice@cases.test", "cases-a")(v1.taskCtrl.createInCase, EntityIdOrName(caseId) -> input[InputCreateTask]("""{"title":"contain"}""")).get
-    val log  = call("alice@cases.test", "cases-a")(v1.logCtrl.create, EntityIdOrName(task._id) -> input[InputCreateLog]("""{"message":"isolated"}""")).get
-    assertEquals("isolated", log.message)
-    call("alice@cases.test", "cases-a")(v1.taskCtrl.update, EntityIdOrName(task._id) -> input[InputUpdateTask]("""{"status":"Completed"}""")).get
+    val taskId = (create(s"case/$caseId/task", """{"title":"contain"}""") \ "_id").as[String]
+    assertEquals("isolated", (create(s"task/$taskId/log", """{"message":"isolated"}""") \ "message").as[String])
+    assertTrue(http("PATCH", s"task/$taskId", """{"status":"Completed"}""").status < 300)
+    assertTrue(http("PATCH", s"case/$caseId", """{"status":"NoSuchStatus"}""").status >= 400, "an unknown status name")
 
-    val read = TestServer.request("GET", s"/api/v1/task/${task._id}", headers = alice)
+    val read = http("GET", s"task/$taskId")
     assertEquals(200, read.status, read.body)
     assertEquals("Completed", (read.json \ "status").as[String])
     assertTrue((read.json \ "endDate").isDefined, "a completed task gets its end date")
     module.database.roTransaction { implicit graph =>
       assertEquals(Set("triage", "contain"), module.caseSrv.get(EntityIdOrName(caseId)).tasks.value(_.title).toSeq.toSet)
-      assertEquals(Seq("isolated"), module.taskSrv.get(EntityIdOrName(task._id)).logs.value(_.message).toSeq)
+      assertEquals(Seq("isolated"), module.taskSrv.get(EntityIdOrName(taskId)).logs.value(_.message).toSeq)
+      assertEquals(Seq("New"), module.caseSrv.get(EntityIdOrName(caseId)).value(_.status).toSeq)
     }
   }
 
   @Test
   def sharedCaseIsSeenByTheOtherOrganisation(): Unit = {
-    val id = call("alice@cases.test", "cases-a")(v1.caseCtrl.create, input[InputCreateCase]("""{"title":"shared case","description":"d"}""")).get._id
-    assertEquals(404, TestServer.request("GET", s"/api/v1/case/$id", headers = bob).status)
+    val id = (create("case", """{"title":"shared case","description":"d"}""") \ "_id").as[String]
+    assertEquals(404, http("GET", s"case/$id", as = bob).status)
 
-    val shares = call("alice@cases.test", "cases-a")(
-      v1.shareCtrl.shareCase,
-      EntityIdOrName(id) -> input[InputCreateShares]("""{"shares":[{"organisation":"cases-b","profile":"read-only"}]}""")
-    ).get
-    assertEquals(Seq("cases-b"), shares.map(_.organisationName))
-    val seen = TestServer.request("GET", s"/api/v1/case/$id", headers = bob)
+    val shares = create(s"case/$id/shares", """{"shares":[{"organisation":"cases-b","profile":"read-only"}]}""")
+    assertEquals(Seq("cases-b"), (shares \\ "organisationName").map(_.as[String]).toSeq)
+    val seen = http("GET", s"case/$id", as = bob)
     assertEquals(200, seen.status, seen.body)
     assertEquals("shared case", (seen.json \ "title").as[String])
     // the owner sees every share of the case, the other organisation its own
-    assertEquals(2, call("alice@cases.test", "cases-a")(v1.shareCtrl.listShareCases, EntityIdOrName(id)).get.size)
-    assertEquals(Seq("cases-b"), call("bob@cases.test", "cases-b")(v1.shareCtrl.listShareCases, EntityIdOrName(id)).get.map(_.organisationName))
+    assertEquals(2, http("GET", s"case/$id/shares").json.as[JsArray].value.size)
+    assertEquals(Seq("cases-b"), (http("GET", s"case/$id/shares", as = bob).json \\ "organisationName").map(_.as[String]).toSeq)
     // the profile of the share, read-only, is what the analyst may do in the case
-    assertTrue(call("bob@cases.test", "cases-b")(v1.caseCtrl.delete, EntityIdOrName(id)).isFailure)
+    assertEquals(403, http("DELETE", s"case/$id", as = bob).status)
   }
 
   @Test
   def mergedCasesGiveTheirTasksToTheNewCase(): Unit = {
-    def asAlice[I, O](action: AuthCallableAction[I, O], in: I) = call("alice@cases.test", "cases-a")(action, in)
     val ids = Seq("first", "second").map(t =>
-      asAlice(v1.caseCtrl.create, input[InputCreateCase](s"""{"title":"merge $t","description":"d","tags":["$t"],"tasks":[{"title":"task $t"}]}""")).get._id
+      (create("case", s"""{"title":"merge $t","description":"d","tags":["$t"],"tasks":[{"title":"task $t"}]}""") \ "_id").as[String]
     )
-    val merged = asAlice(v1.caseCtrl.merge, ids.map(EntityIdOrName(_))).get
-    assertEquals(Set("first", "second"), merged.tags)
+    val merged = http("POST", s"case/_merge/${ids.mkString(",")}")
+    assertTrue(merged.status < 300, merged.body)
+    assertEquals(Set("first", "second"), (merged.json \ "tags").as[Set[String]])
+    val mergedId = (merged.json \ "_id").as[String]
     module.database.roTransaction { implicit graph =>
-      assertEquals(Set("task first", "task second"), module.caseSrv.get(EntityIdOrName(merged._id)).tasks.value(_.title).toSeq.toSet)
+      assertEquals(Set("task first", "task second"), module.caseSrv.get(EntityIdOrName(mergedId)).tasks.value(_.title).toSeq.toSet)
       assertFalse(ids.exists(id => module.caseSrv.get(EntityIdOrName(id)).exists()), "the merged cases are deleted")
     }
-    assertTrue(asAlice(v1.caseCtrl.merge, Seq(EntityIdOrName(merged._id))).isFailure, "one case can't be merged")
+    assertTrue(http("POST", s"case/_merge/$mergedId").status >= 400, "one case can't be merged")
   }
 
   @Test
   def aCustomFieldInUseIsDeletedOnlyWhenForced(): Unit = {
-    val field = TestServer.request("POST", "/api/v1/customField", """{"name":"cases-gone","description":"gone","type":"integer"}""", admin)
+    val field = http("POST", "customField", """{"name":"cases-gone","description":"gone","type":"integer"}""", admin)
     assertEquals(201, field.status, field.body)
-    val id = call("alice@cases.test", "cases-a")(
-      v1.caseCtrl.create,
-      input[InputCreateCase]("""{"title":"with a field to delete","description":"d","customFields":[{"name":"cases-gone","value":3}]}""")
-    ).get._id
-    assertEquals(400, TestServer.request("DELETE", "/api/v1/customField/cases-gone", headers = admin).status)
-    assertEquals(204, TestServer.request("DELETE", "/api/v1/customField/cases-gone?force=true", headers = admin).status)
-    val caze = TestServer.request("GET", s"/api/v1/case/$id", headers = alice)
-    assertEquals(JsArray(), (caze.json \ "customFields").as[JsArray])
+    val id = (create("case", """{"title":"with a field to delete","description":"d","customFields":[{"name":"cases-gone","value":3}]}""") \ "_id").as[String]
+    assertEquals(400, http("DELETE", "customField/cases-gone", as = admin).status)
+    assertEquals(204, http("DELETE", "customField/cases-gone?force=true", as = admin).status)
+    assertEquals(JsArray(), (http("GET", s"case/$id").json \ "customFields").as[JsArray])
   }
 
   @Test
-  def withoutLicenceCaseWorkIsRefused(): Unit = {
-    val refused = TestServer.request("POST", "/api/v1/case", """{"title":"no licence","description":"d"}""", alice)
-    assertEquals(403, refused.status, refused.body)
+  def accessOfACaseIsRestrictedToItsUsers(): Unit = {
+    def restrict(users: String) = http("POST", s"case/$caseId/access", s"""{"access":{"_kind":"UserAccessKind","users":[$users]}}""").status
+    assertTrue(restrict("\"alice@cases.test\"") < 300)
+    assertTrue(restrict("\"nobody@cases.test\"") >= 400, "an unknown user")
+    assertEquals(200, http("GET", s"case/$caseId").status, "the user of the access reads the case")
   }
-
-  @Test
-  def restrictingTheAccessOfACaseNeedsItsCapability(): Unit =
-    call("alice@cases.test", "cases-a")(
-      v1.caseCtrl.manageCaseAccess,
-      EntityIdOrName(caseId) -> input[InputManageCaseAccess]("""{"access":{"_kind":"UserAccessKind","users":["alice@cases.test"]}}""")
-    ) match {
-      case Failure(_: AuthorizationError) =>
-      case other                          => fail(s"expected a refusal, got $other")
-    }
 
   @Test
   def theQueryApiFindsTheCase(): Unit = {
@@ -192,8 +158,7 @@ class CaseCtrlTest {
       )
     )
     caseId
-    val found = TestServer.request("POST", "/api/v1/query", query.toString, alice)
-    Assumptions.assumeFalse(found.status == 404, "no query route yet")
+    val found = http("POST", "query", query.toString)
     assertEquals(200, found.status, found.body)
     assertEquals(Seq(caseId), found.json.as[JsArray].value.map(c => (c \ "_id").as[String]).toSeq)
   }

@@ -1,18 +1,14 @@
 package org.cyvetra.thehive.controllers.v1
 
-import org.cyvetra.scalligraph.auth.AuthContext
-import org.cyvetra.scalligraph.controllers.Capability
-import org.cyvetra.scalligraph.{EntityIdOrName, EntityName, TestServer}
+import org.cyvetra.scalligraph.{EntityIdOrName, TestServer}
 import org.cyvetra.thehive.TheHiveModule
-import org.cyvetra.thehive.capabilities.TheHiveCapabilitiesDefs
 import org.cyvetra.thehive.models._
 import org.cyvetra.thehive.services.TheHiveOpsNoDeps._
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
-import org.cyvetra.thehive.dto.v1.{InputComment, InputCreatePage}
-import play.api.libs.json.{JsValue, Json}
+import play.api.libs.json.JsValue
 
-import java.util.{Base64, Date}
+import java.util.Base64
 
 class CaseWorkCtrlTest {
   private lazy val module = TestServer.app.getModule[TheHiveModule]
@@ -21,10 +17,7 @@ class CaseWorkCtrlTest {
 
   private def post(path: String, body: String, headers: Map[String, String] = json) = TestServer.request("POST", s"/api/v1/$path", body, headers)
 
-  @Test def statusesNeedTheirCapabilityThenAreCreatedWithTheirRules(): Unit = {
-    assertTrue(post("caseStatus", """{"value": "Refused", "stage": "Closed"}""").status >= 400)
-    module.capabilitySrv.registerCapabilities(_ => Set(Capability(TheHiveCapabilitiesDefs.alertStatus), Capability(TheHiveCapabilitiesDefs.caseStatus)))
-
+  @Test def statusesAreCreatedWithTheirRules(): Unit = {
     val created = post("caseStatus", """{"value": "Contained", "stage": "InProgress", "colour": "#ffa940"}""")
     assertEquals(201, created.status, created.body)
     assertEquals("InProgress", (created.json \ "stage").as[String])
@@ -32,6 +25,7 @@ class CaseWorkCtrlTest {
     assertEquals(400, post("caseStatus", """{"value": "Impact", "stage": "New", "requiresImpact": true}""").status)
     val patch = TestServer.request("PATCH", "/api/v1/caseStatus/Contained", """{"order": 9}""", json)
     assertTrue(patch.status < 300, patch.body)
+    assertEquals(404, TestServer.request("PATCH", "/api/v1/caseStatus/NoSuchStatus", """{"order": 9}""", json).status, "an unknown status name")
     assertEquals(400, TestServer.request("DELETE", "/api/v1/caseStatus/TruePositive", "", admin).status, "a built-in status")
 
     assertEquals(201, post("alertStatus", """{"value": "Escalated", "stage": "InProgress", "description": "sent up"}""").status)
@@ -50,28 +44,27 @@ class CaseWorkCtrlTest {
     assertTrue(features.json.asOpt[Map[String, Boolean]].isDefined)
   }
 
-  @Test def pageIsCreatedInTheKnowledgeBase(): Unit = {
-    val input = """{"title": "Phishing playbook", "content": "# steps", "category": "playbooks"}"""
-    assertEquals(403, V1Test.call("POST", "/api/v1/page", input).status, "without a licence, only the administration permissions stay")
-    val page = V1Test.fromCode(request => graph => V1Test.v1.pageCtrl.createInOrg.call(request, Json.parse(input).as[InputCreatePage])(graph)).get
-    assertEquals("playbooks", page.category)
+  @Test def pagesAreCreatedInTheKnowledgeBase(): Unit = {
+    val titles = Seq("Phishing playbook", "Ransomware playbook")
+    titles.foreach(t => assertEquals(201, V1Test.call("POST", "/api/v1/page", s"""{"title": "$t", "content": "# steps", "category": "playbooks"}""").status))
+    assertEquals(404, V1Test.call("POST", "/api/v1/case/~0/page", """{"title": "lost", "content": "", "category": "notes"}""").status, "a page of an unknown case")
     module.database.roTransaction { implicit graph =>
-      assertTrue(module.pageSrv.startTraversal.has(_.title, "Phishing playbook").has(_.relatedEntityType, PageEntityType.KnowledgeBase).exists())
+      assertEquals(titles, titles.filter(t => module.pageSrv.startTraversal.has(_.title, t).has(_.relatedEntityType, PageEntityType.KnowledgeBase).exists()))
     }
   }
 
-  @Test def commentIsAddedToACaseOfTheOrganisation(): Unit = {
-    val inOrg = module.localUserSrv.getAuthContext(User.init.login, Some(EntityName(V1Test.organisation))).get
-    val created = AuthContext(inOrg) { implicit authContext =>
-      module.database.tryTransaction { implicit graph =>
-        module.caseSrv.create(Case("commented", "description", 2, new Date, None, flag = false, 2, 2, CaseStatus.new_.value, None, Nil, None, Nil), None, None, None, None, Map.empty, None, None)
-      }
-    }.get
-    def comment(caseId: String) =
-      V1Test.fromCode(request => graph => V1Test.v1.commentCtrl.createInCase.call(request, (EntityIdOrName(caseId), Json.parse("""{"message": "first look"}""").as[InputComment]))(graph))
-    val output = comment(created.`case`._id.toString).get
-    assertEquals("first look", output.message)
-    assertEquals(false, output.external)
-    assertTrue(comment("~0").isFailure, "an unknown case")
+  @Test def commentsAreAddedToACaseAndAnAlert(): Unit = {
+    val caseId  = (V1Test.newCase("commented") \ "_id").as[String]
+    val alertId = AlertCtrlTest.newAlert()
+    for ((kind, id) <- Seq("case" -> caseId, "alert" -> alertId); message <- Seq("first look", "second look")) {
+      val created = V1Test.call("POST", s"/api/v1/$kind/$id/comment", s"""{"message": "$message"}""")
+      assertEquals(201, created.status, created.body)
+      assertEquals(false, (created.json \ "external").as[Boolean])
+    }
+    assertEquals(404, V1Test.call("POST", "/api/v1/case/~0/comment", """{"message": "lost"}""").status, "an unknown case")
+    module.database.roTransaction { implicit graph =>
+      assertEquals(Set("first look", "second look"), module.caseSrv.get(EntityIdOrName(caseId)).comments.value(_.message).toSeq.toSet)
+      assertEquals(Set("first look", "second look"), module.alertSrv.get(EntityIdOrName(alertId)).comments.value(_.message).toSeq.toSet)
+    }
   }
 }

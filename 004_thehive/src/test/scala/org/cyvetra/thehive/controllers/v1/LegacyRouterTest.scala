@@ -59,31 +59,42 @@ class LegacyRouterTest {
     assertEquals(total + 1, lines.length.toLong)
   }
 
-  @Test def passwordResetMailGivesATokenThatChangesThePasswordOnce(): Unit = {
+  @Test def observablesAreExportedAsJsonTxtAndMisp(): Unit = {
+    val caseId = AlertCtrlTest.newCase(AlertCtrlTest.newAlert("""[{"dataType": "ip", "data": "10.5.5.5"}, {"dataType": "domain", "data": "bad.example"}]"""))
+    val query  = s"""[{"_name": "getCase", "idOrName": "~${caseId.value}"}, {"_name": "observables"}, {"_name": "sort", "_fields": [{"data": "asc"}]}]"""
+    def export(format: String, model: String = "Observable") =
+      V1Test.call("GET", "/api/v1/export", Json.obj("query" -> query, "options" -> s"""{"format": "$format", "model": "$model", "protectData": ${format == "misp"}}""").toString)
+    val json = export("json")
+    assertEquals(200, json.status, json.body)
+    assertEquals(Seq("10.5.5.5", "bad.example"), json.json.as[Seq[JsObject]].map(o => (o \ "data").as[String]))
+    assertEquals(Seq("10.5.5.5", "bad.example"), export("txt").body.split("\r\n").toSeq)
+    assertEquals(Seq("*ip\t:10[.]5[.]5[.]5", "*domain\t:bad[.]example"), export("misp").body.split("\r\n").toSeq)
+    assertEquals(400, export("txt", "Case").status, "only observables are exported as text")
+  }
+
+  @Test def passwordResetMailGivesALinkThatSetsANewPasswordOnce(): Unit = {
+    val login = s"reset-${java.util.UUID.randomUUID()}@security.local"
+    assertEquals(201, V1Test.call("POST", "/api/v1/user", s"""{"login": "$login", "name": "Reset", "profile": "analyst", "password": "old-Pass1"}""").status)
     val port = { val socket = new ServerSocket(0); try socket.getLocalPort finally socket.close() }
     val smtp = new GreenMail(new ServerSetup(port, "127.0.0.1", ServerSetup.PROTOCOL_SMTP))
     smtp.start()
     try {
       val mailer = Json.obj("host" -> "127.0.0.1", "port" -> port, "ssl" -> false, "tls" -> false, "tlsRequired" -> false, "debugMode" -> false, "mock" -> false)
       assertEquals(200, call("PUT", "config/mailer", Json.obj("value" -> (mailer + ("from" -> Json.toJson("security@localhost")))).toString).status)
-      val sent = TestServer.request("POST", "/api/v1/sendPasswordResetMail", """{"user": "admin@security.local"}""", Map("Content-Type" -> "application/json"))
-      assertEquals(200, sent.status, sent.body)
+      def reset(user: String) = TestServer.request("POST", "/api/v1/sendPasswordResetMail", s"""{"user": "$user"}""", Map("Content-Type" -> "application/json"))
+      assertEquals(200, reset("nobody@security.local").status, "an unknown user gets the same answer, and no mail")
+      assertEquals(200, reset(login).status)
       assertTrue(smtp.waitForIncomingEmail(20000, 1))
+      Thread.sleep(1000)
+      assertEquals(Seq(login), smtp.getReceivedMessages.toSeq.flatMap(_.getAllRecipients.map(_.toString)))
       val html   = smtp.getReceivedMessages.head.getContent.asInstanceOf[MimeMultipart].getBodyPart(0).getContent.toString
       val secret = "reset-password/([A-Z2-7]+)".r.findFirstMatchIn(html).map(_.group(1)).getOrElse(fail(html))
-      val change = s"""{"secret": "$secret", "password": "secret"}"""
+      val change = s"""{"secret": "$secret", "password": "new-Pass1"}"""
       assertEquals(204, TestServer.request("POST", "/api/v1/changePassword", change, Map("Content-Type" -> "application/json")).status)
       assertEquals(404, TestServer.request("POST", "/api/v1/changePassword", change, Map("Content-Type" -> "application/json")).status)
+      def status(password: String) =
+        TestServer.request("GET", "/api/v1/user/current", headers = Map("Authorization" -> ("Basic " + Base64.getEncoder.encodeToString(s"$login:$password".getBytes)))).status
+      assertEquals((200, 401), (status("new-Pass1"), status("old-Pass1")))
     } finally smtp.stop()
-  }
-
-  @Test def gdprRunIsRefusedWithoutLicenceAndItsScheduleIsGiven(): Unit = {
-    val run = call("POST", "admin/gdpr/run")
-    assertEquals(403, run.status, run.body)
-    val gdpr = (call("GET", "config/gdpr").json \ "value").as[JsObject]
-    assertEquals(200, call("PUT", "config/gdpr", Json.obj("value" -> (gdpr + ("enabled" -> JsTrue))).toString).status)
-    val next = call("GET", "admin/gdpr/scheduling")
-    assertEquals(200, next.status, next.body)
-    assertTrue(next.body.nonEmpty)
   }
 }

@@ -2,15 +2,12 @@ package org.cyvetra.thehive.controllers.v1
 
 import org.apache.tinkerpop.gremlin.process.traversal.Order
 import org.cyvetra.scalligraph.auth.AuthContext
-import org.cyvetra.scalligraph.controllers.Capability
 import org.cyvetra.scalligraph.{EntityId, EntityIdOrName, EntityName}
-import org.cyvetra.thehive.capabilities.TheHiveCapabilitiesDefs
-import org.cyvetra.thehive.dto.v1.{InputCreateSlaRule, InputUpdateSlaRule, OutputSlaRule, SlaDurationUnit}
 import org.cyvetra.thehive.models._
 import org.cyvetra.thehive.services.{SlaEvaluationSrvImpl, SlaPollerActor}
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
-import play.api.libs.json.Json
+import play.api.libs.json.JsObject
 
 import java.time.{Clock, Instant, ZoneOffset}
 import java.util.{Date, UUID}
@@ -22,11 +19,18 @@ class SlaRuleCtrlTest {
   private def minutesAgo(n: Int): Date = new Date(System.currentTimeMillis() - n * 60000L)
   private def ruleInput(name: String) =
     s"""{"name": "$name", "entityType": "Case", "metricType": "timeToAcknowledge",
-       | "targets": [{"durationUnit": "minutes", "durationValue": 10, "warningThresholdRatio": 0.5}]}""".stripMargin
-  private def createRule(json: String): Try[OutputSlaRule] =
-    V1Test.fromCode(request => graph => V1Test.v1.slaRuleCtrl.create.call(request, Json.parse(json).as[InputCreateSlaRule])(graph))
-  private def refusal(json: String): String = createRule(json).failed.get.getMessage
-  private def grantSla(): Unit = module.capabilitySrv.registerCapabilities(_ => Set(Capability(TheHiveCapabilitiesDefs.slaManagement)))
+       | "targets": [{"durationUnit": "minutes", "durationValue": 10, "warningThresholdRatio": 0.5, "conditions": {"_eq": {"_field": "severity", "_value": 2}}}]}""".stripMargin
+  /** The id of the rule created over HTTP */
+  private def createRule(json: String): String = {
+    val created = V1Test.call("POST", "/api/v1/sla/rule", json)
+    assertEquals(201, created.status, created.body)
+    (created.json \ "_id").as[String]
+  }
+  private def refusal(json: String): String = {
+    val refused = V1Test.call("POST", "/api/v1/sla/rule", json)
+    assertEquals(400, refused.status, refused.body)
+    refused.body
+  }
 
   private def inOrg[A](body: AuthContext => A): A =
     AuthContext(module.localUserSrv.getAuthContext(User.init.login, Some(EntityName(V1Test.organisation))).get)(body)
@@ -51,18 +55,15 @@ class SlaRuleCtrlTest {
     inOrg(implicit authContext => module.auditSrv.findFromObject(caseId, 20, Order.desc, None).get.map(_.audit.action))
 
   @Test def slaStatesFollowTheRuleAndThePollerRaisesAtRiskAndOverdue(): Unit = {
-    val name = s"ack-${UUID.randomUUID()}"
-    assertEquals(403, V1Test.call("POST", "/api/v1/sla/rule", ruleInput(name)).status, "without a licence, SLA rules are refused")
-
-    grantSla()
-    val rule = createRule(ruleInput(name)).get
+    val name   = s"ack-${UUID.randomUUID()}"
+    val ruleId = createRule(ruleInput(name))
     assertTrue(refusal(ruleInput(name)).contains("already exists"))
     assertTrue(refusal(ruleInput(s"$name-2").replace("timeToAcknowledge", "timeToHandle")).contains("metricType timeToHandle is not supported"))
     assertTrue(refusal(ruleInput(s"$name-3").replace("0.5", "1.5")).contains("warningThresholdRatio"), "a warning after the breach")
 
     // started 7 minutes ago: warned at 5, due at 10
     val late = createCase(s"late-$name", minutesAgo(7))
-    val atRisk = stateOf(late._id, rule._id)
+    val atRisk = stateOf(late._id, ruleId)
     assertEquals((SlaStatus.AtRisk, "timeToAcknowledge"), (atRisk.status, atRisk.metricType))
     assertEquals(late.startDate.getTime + 600000L, atRisk.breachDate.getTime)
 
@@ -73,18 +74,18 @@ class SlaRuleCtrlTest {
         new SlaEvaluationSrvImpl(module.caseSrv, module.slaRuleSrv, module.capabilitySrv, clock)
           .computeStates(late, SlaEntityType.Case, Set.empty)
           .get
-          .find(_.ruleId.toString == rule._id)
+          .find(_.ruleId.toString == ruleId)
           .map(_.status)
       }
     assertEquals(Seq(Some(SlaStatus.OnTrack), Some(SlaStatus.AtRisk), Some(SlaStatus.Overdue)), Seq(at(1), at(6), at(11)))
 
     // the poller raises the at-risk case and the overdue one
     val overdue = createCase(s"overdue-$name", minutesAgo(20))
-    assertEquals(SlaStatus.Overdue, stateOf(overdue._id, rule._id).status)
+    assertEquals(SlaStatus.Overdue, stateOf(overdue._id, ruleId).status)
     val raised = (_: SlaState).nextNotificationAt.exists(_.getTime > 0)
     val tick   = () => module.slaPollerActor ! SlaPollerActor.SlaPollTick
-    assertEquals(atRisk.breachDate, stateOf(late._id, rule._id, raised, tick).nextNotificationAt.get)
-    assertEquals(Long.MaxValue, stateOf(overdue._id, rule._id, raised, tick).nextNotificationAt.get.getTime)
+    assertEquals(atRisk.breachDate, stateOf(late._id, ruleId, raised, tick).nextNotificationAt.get)
+    assertEquals(Long.MaxValue, stateOf(overdue._id, ruleId, raised, tick).nextNotificationAt.get.getTime)
     assertTrue(auditActions(late._id).contains("slaAtRisk"))
     assertTrue(auditActions(overdue._id).contains("slaOverdue"))
 
@@ -94,18 +95,17 @@ class SlaRuleCtrlTest {
         module.caseSrv.get(overdue).update(_.timeToAcknowledge, Some(15 * 60000L)).getOrFail("Case").flatMap(module.caseSrv.update(_, Nil))
       }
     }.get
-    val breached = stateOf(overdue._id, rule._id, _.status == SlaStatus.Breached)
+    val breached = stateOf(overdue._id, ruleId, _.status == SlaStatus.Breached)
     assertEquals((SlaStatus.Breached, Some(overdue.startDate.getTime + 15 * 60000L)), (breached.status, breached.resolvedAt.map(_.getTime)))
     assertTrue(auditActions(overdue._id).contains("slaBreached"))
   }
 
   @Test def alertRuleAppliesToTheAlertsItsConditionMatches(): Unit = {
-    grantSla()
-    val name = s"triage-${UUID.randomUUID()}"
-    val rule = createRule(
+    val name   = s"triage-${UUID.randomUUID()}"
+    val ruleId = createRule(
       s"""{"name": "$name", "entityType": "Alert", "metricType": "timeToTriage",
          | "targets": [{"durationUnit": "hours", "durationValue": 1, "warningThresholdRatio": 0.8, "conditions": {"_eq": {"_field": "severity", "_value": 3}}}]}""".stripMargin
-    ).get
+    )
     val greater = s"""{"name": "$name-2", "entityType": "Alert", "metricType": "timeToQualify",
        | "targets": [{"durationUnit": "hours", "durationValue": 1, "warningThresholdRatio": 0.8, "conditions": {"_gt": {"_field": "severity", "_value": 1}}}]}""".stripMargin
     assertTrue(refusal(greater).contains("Only _and, _eq and _match"))
@@ -120,20 +120,35 @@ class SlaRuleCtrlTest {
     def states(alert: Alert with org.cyvetra.scalligraph.models.Entity) = module.database.roTransaction(implicit graph => module.alertSrv.getByIds(alert._id).head.slaStates)
     val deadline = System.currentTimeMillis() + 20000
     while (states(high).isEmpty && System.currentTimeMillis() < deadline) Thread.sleep(200)
-    assertEquals(Set((rule._id, SlaStatus.OnTrack)), states(high).map(s => (s.ruleId.toString, s.status)))
-    assertEquals(Set.empty, states(low).filter(_.ruleId.toString == rule._id))
+    assertEquals(Set((ruleId, SlaStatus.OnTrack)), states(high).map(s => (s.ruleId.toString, s.status)))
+    assertEquals(Set.empty, states(low).filter(_.ruleId.toString == ruleId))
 
-    val ruleId  = EntityIdOrName(rule._id)
     val targets = """{"targets": [{"durationUnit": "days", "durationValue": 2, "warningThresholdRatio": 0.5}]}"""
-    V1Test.fromCode(request => graph => V1Test.v1.slaRuleCtrl.update.call(request, (ruleId, Json.parse(targets).as[InputUpdateSlaRule]))(graph)).get
-    val updated = V1Test.fromCode(request => graph => V1Test.v1.slaRuleCtrl.get.call(request, ruleId)(graph)).get
-    assertEquals(Seq((SlaDurationUnit.Days, 2, None)), updated.targets.map(t => (t.durationUnit, t.durationValue, t.conditions)))
-    V1Test.fromCode(request => graph => V1Test.v1.slaRuleCtrl.delete.call(request, ruleId)(graph)).get
+    assertEquals(204, V1Test.call("PATCH", s"/api/v1/sla/rule/$ruleId", targets).status)
+    val updated = V1Test.call("GET", s"/api/v1/sla/rule/$ruleId").json \ "targets"
+    assertEquals(Seq(("days", 2, None)), updated.as[Seq[JsObject]].map(t => ((t \ "durationUnit").as[String].toLowerCase, (t \ "durationValue").as[Int], (t \ "conditions").toOption)))
+    assertEquals(204, V1Test.call("DELETE", s"/api/v1/sla/rule/$ruleId").status)
     assertEquals(Set.empty, states(high), "deleting the rule removes its states")
   }
 
+  @Test def taskRuleAppliesToTheTasksItsConditionMatches(): Unit = {
+    val title  = s"handle-${UUID.randomUUID()}"
+    val ruleId = createRule(
+      s"""{"name": "$title", "entityType": "Task", "metricType": "timeToHandle",
+         | "targets": [{"durationUnit": "hours", "durationValue": 1, "warningThresholdRatio": 0.8, "conditions": {"_eq": {"_field": "title", "_value": "$title"}}}]}""".stripMargin
+    )
+    val now    = System.currentTimeMillis()
+    val caseId = (V1Test.newCase(title, s""","tasks": [{"title": "$title", "startDate": $now}, {"title": "other", "startDate": $now}]""") \ "_id").as[String]
+    def states(task: String) = module.database.roTransaction { implicit graph =>
+      import org.cyvetra.thehive.services.TheHiveOpsNoDeps._
+      module.caseSrv.get(EntityIdOrName(caseId)).tasks.has(_.title, task).head.slaStates.filter(_.ruleId.toString == ruleId).map(_.status)
+    }
+    val deadline = System.currentTimeMillis() + 20000
+    while (states(title).isEmpty && System.currentTimeMillis() < deadline) Thread.sleep(200)
+    assertEquals((Set(SlaStatus.OnTrack), Set.empty), (states(title), states("other")))
+  }
+
   @Test def slaRulesAreDescribed(): Unit = {
-    grantSla()
     val describe = V1Test.call("GET", "/api/v1/sla/describe")
     assertEquals(200, describe.status, describe.body)
     assertEquals(Seq("OnTrack", "AtRisk", "Overdue", "Breached", "Respected"), (describe.json \ "possibleStatuses").as[Seq[String]])

@@ -7,10 +7,10 @@ import org.junit.jupiter.api.Test
 
 /** The status, the API documentation and the administration */
 class StatusCtrlTest {
-  @Test def servesTheStatusWithTheLicenceOfNoPlan(): Unit = {
+  @Test def servesTheStatusWithTheLicenceOfTheTrial(): Unit = {
     val status = TestServer.request("GET", "/api/v1/status?verbose=true", headers = admin)
     assertEquals(200, status.status, status.body)
-    assertEquals("No", (status.json \ "license" \ "plan").as[String])
+    assertEquals("Platinum", (status.json \ "license" \ "plan").as[String])
     assertTrue((status.json \ "schemaStatus").as[Seq[play.api.libs.json.JsObject]].exists(s => (s \ "name").as[String] == "core"))
     assertTrue((TestServer.request("GET", "/api/v1/status", headers = admin).json \ "schemaStatus").isEmpty)
     assertEquals(401, TestServer.request("GET", "/api/v1/status").status)

@@ -1,7 +1,6 @@
 package org.cyvetra.thehive.controllers.v1
 
 import org.cyvetra.scalligraph.TestServer
-import org.cyvetra.scalligraph.controllers.Capability
 import org.cyvetra.thehive.TheHiveModule
 import org.cyvetra.thehive.capabilities.TheHiveCapabilitiesDefs
 import org.junit.jupiter.api.Assertions._
@@ -10,17 +9,19 @@ import org.junit.jupiter.api.Test
 class UserCtrlTest {
   import AuthTestUtils._
 
-  /** Without a licence every quota is 0: the service users stay refused (the tests add no quota for them) */
   @Test
-  def userCreationIsRefusedWithoutQuota(): Unit = {
-    val response = TestServer.request(
+  def serviceUserIsCreatedOnce(): Unit = {
+    val login = s"service-${java.util.UUID.randomUUID()}@security.local"
+    def create(profile: String) = TestServer.request(
       "POST",
       "/api/v1/user",
-      """{"login": "service@security.local", "name": "Service", "profile": "admin", "organisation": "admin", "type": "Service"}""",
+      s"""{"login": "$login", "name": "Service", "profile": "$profile", "organisation": "admin", "type": "Service"}""",
       admin ++ json
     )
-    assertEquals(403, response.status, response.body)
-    assertTrue(response.body.contains("LicenseLimitExceeded"), response.body)
+    assertTrue(create("no-such-profile").status >= 400, "an unknown profile")
+    val created = create("admin")
+    assertEquals(201, created.status, created.body)
+    assertEquals("Service", (created.json \ "type").as[String])
   }
 
   @Test
@@ -30,7 +31,6 @@ class UserCtrlTest {
       _ => Seq(TheHiveCapabilitiesDefs.organisations, TheHiveCapabilitiesDefs.normalUsers, TheHiveCapabilitiesDefs.readOnlyUsers).map(_ -> -1).toMap,
       Map.empty
     )
-    module.capabilitySrv.registerCapabilities(_ => Set(Capability(TheHiveCapabilitiesDefs.customProfiles)))
 
     val organisation = TestServer.request("POST", "/api/v1/organisation", """{"name": "users-org", "description": "users test"}""", admin ++ json)
     assertEquals(201, organisation.status, organisation.body)
