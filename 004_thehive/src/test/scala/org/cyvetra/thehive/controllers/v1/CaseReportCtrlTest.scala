@@ -13,9 +13,9 @@ import java.util.UUID
 class CaseReportCtrlTest {
   private lazy val module = V1Test.module
 
-  /** A case with two tasks and an observable */
+  /** A case with two tasks and an observable (the archive names the tasks by their order: two tasks of one order would be one) */
   private def newCase(title: String): (String, Int) = {
-    val caze = V1Test.newCase(title, ""","tasks": [{"title": "contain"}, {"title": "eradicate"}]""")
+    val caze = V1Test.newCase(title, ""","tasks": [{"title": "contain", "order": 0}, {"title": "eradicate", "order": 1}]""")
     val id   = (caze \ "_id").as[String]
     assertEquals(201, V1Test.call("POST", s"/api/v1/case/$id/observable", """{"dataType": "domain", "data": "evil.example"}""").status)
     id -> (caze \ "number").as[Int]

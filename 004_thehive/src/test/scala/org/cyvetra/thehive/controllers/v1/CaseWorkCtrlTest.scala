@@ -49,7 +49,8 @@ class CaseWorkCtrlTest {
     titles.foreach(t => assertEquals(201, V1Test.call("POST", "/api/v1/page", s"""{"title": "$t", "content": "# steps", "category": "playbooks"}""").status))
     assertEquals(404, V1Test.call("POST", "/api/v1/case/~0/page", """{"title": "lost", "content": "", "category": "notes"}""").status, "a page of an unknown case")
     module.database.roTransaction { implicit graph =>
-      assertEquals(titles, titles.filter(t => module.pageSrv.startTraversal.has(_.title, t).has(_.relatedEntityType, PageEntityType.KnowledgeBase).exists()))
+      val knowledgeBase = module.pageSrv.startTraversal.has(_.relatedEntityType, PageEntityType.KnowledgeBase).value(_.title).toSeq
+      assertTrue(titles.forall(knowledgeBase.contains), knowledgeBase.toString)
     }
   }
 
