@@ -101,21 +101,6 @@ class EnterpriseModuleTest {
     assertEquals(404, asAdmin("DELETE", s"/api/v1/admin/session/$id").status)
   }
 
-  @Test def aCaseArchiveIsImportedAgainAsANewCase(): Unit = {
-    val title = s"archived-${UUID.randomUUID()}"
-    val caze  = V1Test.call("POST", "/api/v1/case", Json.obj("title" -> title, "description" -> "d").toString).json
-    val archive = V1Test.call("GET", s"/api/v1/case/${(caze \ "_id").as[String]}/export?password=s3cret")
-    assertEquals(200, archive.status)
-    def importCase(password: String) =
-      TestServer.multipart("POST", "/api/v1/case/import", Seq(("_json", None, s"""{"password": "$password"}""".getBytes), ("file", Some("case.thar"), archive.bytes)), V1Test.headers)
-    assertTrue(importCase("wrong").status >= 400, "another password")
-    val imported = importCase("s3cret")
-    assertEquals(200, imported.status, imported.body)
-    val copy = imported.json \ "case"
-    assertEquals(title, (copy \ "title").as[String])
-    assertNotEquals((caze \ "_id").as[String], (copy \ "_id").as[String])
-  }
-
   @Test def aJavaScriptFunctionIsCreatedAndRun(): Unit = {
     val name    = s"double-${UUID.randomUUID()}"
     val created = V1Test.call("POST", "/api/v1/function", Json.obj("name" -> name, "types" -> Seq("api"), "definition" -> "function handle(input, context) { return { doubled: input.n * 2, user: context.userId }; }").toString)

@@ -8,29 +8,18 @@ import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
 import java.nio.file.Files
-import java.util.{Base64, UUID}
+import java.util.UUID
 
 class AttachmentCtrlTest {
   private lazy val module = TestServer.app.getModule[TheHiveModule]
-  private val auth        = "Basic " + Base64.getEncoder.encodeToString("admin@security.local:secret".getBytes)
 
   private def newCase(title: String): String = (V1Test.newCase(title) \ "_id").as[String]
 
   private def textFile(content: String) = Files.write(Files.createTempFile("attachment-", ".txt"), content.getBytes).toFile
 
-  /** A multipart body of one text field and at most one text file */
-  private def multipart(organisation: String, path: String, field: (String, String), file: Option[(String, String)]) = {
-    val boundary = UUID.randomUUID().toString
-    val parts = s"--$boundary\r\nContent-Disposition: form-data; name=\"${field._1}\"\r\n\r\n${field._2}\r\n" + file.fold("") {
-      case (name, content) => s"--$boundary\r\nContent-Disposition: form-data; name=\"$name\"; filename=\"notes.txt\"\r\nContent-Type: text/plain\r\n\r\n$content\r\n"
-    }
-    val headers = Map("Authorization" -> auth, "X-Organisation" -> organisation, "Content-Type" -> s"multipart/form-data; boundary=$boundary")
-    TestServer.request("POST", path, s"$parts--$boundary--\r\n", headers)
-  }
-
   @Test def caseAttachmentIsUploadedThenDownloaded(): Unit = {
     val caseId = newCase("with attachment")
-    val upload = multipart(V1Test.organisation, s"/api/v1/case/$caseId/attachments", "canRename" -> "false", Some("attachments" -> "first findings"))
+    val upload = TestServer.multipart("POST", s"/api/v1/case/$caseId/attachments", Seq(("canRename", None, "false".getBytes), ("attachments", Some("notes.txt"), "first findings".getBytes)), V1Test.headers)
     assertEquals(201, upload.status, upload.body)
     val attachmentId = (upload.json \ "attachments" \ 0 \ "_id").as[String]
     val download     = V1Test.call("GET", s"/api/v1/case/$caseId/attachment/$attachmentId/download")
@@ -42,16 +31,15 @@ class AttachmentCtrlTest {
 
   @Test def observableAttachmentIsDownloadedAsAZipWithThePassword(): Unit = {
     val caseId = newCase("with file observable")
-    val (body, contentType) = V1Test.multipart("""{"dataType": "file"}""", "attachment", "sample.txt", "suspicious content".getBytes)
-    val created = V1Test.binary("POST", s"/api/v1/case/$caseId/observable", body, contentType)
-    assertEquals(201, created.statusCode(), new String(created.body()))
-    val observable = play.api.libs.json.Json.parse(created.body()) \ 0
+    val created = V1Test.multipart(s"/api/v1/case/$caseId/observable", """{"dataType": "file"}""", "attachment" -> "sample.txt", "suspicious content".getBytes)
+    assertEquals(201, created.status, created.body)
+    val observable = created.json \ 0
     val path     = s"/api/v1/observable/${(observable \ "_id").as[String]}/attachment/${(observable \ "attachment" \ "_id").as[String]}/download?asZip"
-    val response = V1Test.binary("GET", path)
-    assertEquals(200, response.statusCode())
-    assertEquals("application/zip", response.headers().firstValue("Content-Type").orElse(""))
-    assertTrue(response.headers().firstValue("Content-Disposition").orElse("").contains("sample.txt.zip"))
-    val zip = Files.write(Files.createTempFile("download-", ".zip"), response.body()).toFile
+    val response = V1Test.call("GET", path)
+    assertEquals(200, response.status)
+    assertEquals(Some("application/zip"), response.header("Content-Type"))
+    assertTrue(response.header("Content-Disposition").exists(_.contains("sample.txt.zip")))
+    val zip = Files.write(Files.createTempFile("download-", ".zip"), response.bytes).toFile
     def read(password: String) = ZipUtils.withZipFile(zip, password)(z => new String(z.getInputStream(z.getFileHeader("sample.txt")).readAllBytes()))
     assertEquals("suspicious content", read("malware").get)
     assertTrue(read("wrong").isFailure)
@@ -71,7 +59,7 @@ class AttachmentCtrlTest {
 
   @Test def brandingIsSetThenReadBack(): Unit = {
     val title = s"Branded ${UUID.randomUUID()}"
-    val set   = multipart("admin", "/api/v1/branding", "title" -> title, None)
+    val set   = TestServer.multipart("POST", "/api/v1/branding", Seq(("title", None, title.getBytes)), AuthTestUtils.admin)
     assertEquals(200, set.status, set.body)
     val read = V1Test.call("GET", "/api/v1/branding")
     assertEquals(Some(title), (read.json \ "title").asOpt[String])

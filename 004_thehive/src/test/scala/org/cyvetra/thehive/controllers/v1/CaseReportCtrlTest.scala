@@ -21,7 +21,6 @@ class CaseReportCtrlTest {
     id -> (caze \ "number").as[Int]
   }
 
-  private def json(response: java.net.http.HttpResponse[Array[Byte]]): JsValue = Json.parse(response.body())
 
   private def waitFor(what: String)(condition: => Boolean): Unit = {
     val end = System.currentTimeMillis() + 60000
@@ -46,17 +45,14 @@ class CaseReportCtrlTest {
     val title    = s"archived-${UUID.randomUUID()}"
     val (id, nb) = newCase(title)
     assertEquals(201, V1Test.call("POST", s"/api/v1/case/$id/comment", """{"message": "seen"}""").status)
-    val exported = V1Test.binary("GET", s"/api/v1/case/$id/export?password=s3cret")
-    assertEquals(200, exported.statusCode())
-    assertTrue(exported.headers().firstValue("Content-Disposition").orElse("").contains(s"export-case-$nb.thar"))
-    def importCase(password: String) = {
-      val (body, contentType) = V1Test.multipart(s"""{"password": "$password"}""", "file", "case.thar", exported.body())
-      V1Test.binary("POST", "/api/v1/case/import", body, contentType)
-    }
-    assertTrue(importCase("wrong").statusCode() >= 400, "another password")
+    val exported = V1Test.call("GET", s"/api/v1/case/$id/export?password=s3cret")
+    assertEquals(200, exported.status)
+    assertTrue(exported.header("Content-Disposition").exists(_.contains(s"export-case-$nb.thar")))
+    def importCase(password: String) = V1Test.multipart("/api/v1/case/import", s"""{"password": "$password"}""", "file" -> "case.thar", exported.bytes)
+    assertTrue(importCase("wrong").status >= 400, "another password")
     val imported = importCase("s3cret")
-    assertTrue(imported.statusCode() < 300, new String(imported.body()))
-    val copy = json(imported) \ "case"
+    assertTrue(imported.status < 300, imported.body)
+    val copy = imported.json \ "case"
     assertEquals(title, (copy \ "title").as[String])
     assertNotEquals(id, (copy \ "_id").as[String])
     module.database.roTransaction { implicit graph =>
@@ -80,20 +76,17 @@ class CaseReportCtrlTest {
         assertEquals(201, report.status, report.body)
         assertEquals(contentType, (report.json \ "contentType").as[String])
         assertTrue((report.json \ "filename").as[String].startsWith(s"Case#$nb template-$title"), report.body)
-        new String(V1Test.binary("GET", s"/api/v1/caseReport/${(report.json \ "_id").as[String]}/download").body(), "ISO-8859-1")
+        new String(V1Test.call("GET", s"/api/v1/caseReport/${(report.json \ "_id").as[String]}/download").bytes, "ISO-8859-1")
     }
     assertTrue(Seq(title, "contain", "eradicate", "evil.example").forall(contents.head.contains), "the HTML report holds the case, its tasks and its observable")
     assertTrue(contents(1).contains(s"# Case #$nb - $title"), contents(1))
     assertTrue(contents(2).startsWith("PK"), "a DOCX is a zip")
     assertEquals(400, generate("pdf").status, "an unknown report format")
 
-    val thtp = V1Test.binary("GET", s"/api/v1/caseReportTemplate/$templateId/export").body()
-    def importTemplate(name: String) = {
-      val (body, contentType) = V1Test.multipart("{}", "file", name, thtp)
-      V1Test.binary("POST", "/api/v1/caseReportTemplate/import", body, contentType)
-    }
-    assertTrue(importTemplate("template.zip").statusCode() >= 400, "not a .thtp file")
-    val reimported = json(importTemplate("template.thtp"))
+    val thtp = V1Test.call("GET", s"/api/v1/caseReportTemplate/$templateId/export").bytes
+    def importTemplate(name: String) = V1Test.multipart("/api/v1/caseReportTemplate/import", "{}", "file" -> name, thtp)
+    assertTrue(importTemplate("template.zip").status >= 400, "not a .thtp file")
+    val reimported = importTemplate("template.thtp").json
     assertEquals(Seq("title", "definition").map(created.json \ _), Seq("title", "definition").map(reimported \ _))
     assertNotEquals(templateId, (reimported \ "_id").as[String])
   }

@@ -13,8 +13,6 @@ import play.api.libs.typedmap.TypedMap
 import play.api.mvc.Headers
 import play.api.mvc.request.{RemoteConnection, RequestFactory, RequestTarget}
 
-import java.net.URI
-import java.net.http.{HttpClient, HttpRequest, HttpResponse}
 import java.util.{Base64, UUID}
 import scala.util.Try
 
@@ -62,25 +60,9 @@ object V1Test {
     created.json
   }
 
-  /** HTTP with bytes in and out (archives, reports), as the admin in the organisation */
-  def binary(method: String, path: String, body: Array[Byte] = Array.empty, contentType: String = "application/json"): HttpResponse[Array[Byte]] = {
-    TestServer.request("GET", "/api/v1/status/public")
-    val request = HttpRequest
-      .newBuilder(URI.create(s"http://127.0.0.1:${TestServer.port}$path"))
-      .header("Authorization", s"Basic ${Base64.getEncoder.encodeToString("admin@security.local:secret".getBytes)}")
-      .header("X-Organisation", organisation)
-      .header("Content-Type", contentType)
-      .method(method, if (body.isEmpty) HttpRequest.BodyPublishers.noBody() else HttpRequest.BodyPublishers.ofByteArray(body))
-    HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofByteArray())
-  }
-
-  /** A multipart body of a JSON part and a file part */
-  def multipart(json: String, filePart: String, fileName: String, content: Array[Byte]): (Array[Byte], String) = {
-    val boundary = UUID.randomUUID().toString
-    val head = s"--$boundary\r\nContent-Disposition: form-data; name=\"_json\"\r\n\r\n$json\r\n" +
-      s"--$boundary\r\nContent-Disposition: form-data; name=\"$filePart\"; filename=\"$fileName\"\r\nContent-Type: application/octet-stream\r\n\r\n"
-    (head.getBytes ++ content ++ s"\r\n--$boundary--\r\n".getBytes, s"multipart/form-data; boundary=$boundary")
-  }
+  /** A multipart request as the admin in the organisation: its JSON part and one file (part name -> file name) */
+  def multipart(path: String, json: String, file: (String, String), content: Array[Byte]): TestServer.Response =
+    TestServer.multipart("POST", path, Seq(("_json", None, json.getBytes), (file._1, Some(file._2), content)), headers)
 
   /** Runs the action from code, as the functions do: with the permissions of the profile, whatever the licence */
   def fromCode[A](body: AuthenticatedRequest[Unit] => Graph => Try[A]): Try[A] =
