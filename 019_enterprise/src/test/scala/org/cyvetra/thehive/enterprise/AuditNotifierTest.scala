@@ -1,6 +1,5 @@
 package org.cyvetra.thehive.enterprise
 
-import com.github.fppt.jedismock.RedisServer
 import kafka.server.{KafkaConfig, KafkaRaftServer}
 import kafka.tools.StorageTool
 import org.apache.kafka.clients.consumer.KafkaConsumer
@@ -63,10 +62,21 @@ object KafkaBroker {
   }
 }
 
-/** The audit notifiers of the enterprise module: Kafka (a broker in the test JVM) and Redis (jedis-mock: no redis-server here) */
+/** Debian's redis-server, started once for the test JVM on a free port of 127.0.0.1 (.ci/run installs it) */
+object RedisProcess {
+  val host = "127.0.0.1"
+  lazy val port: Int = {
+    val port    = Using.resource(new ServerSocket(0))(_.getLocalPort)
+    val process = new ProcessBuilder("redis-server", "--port", port.toString, "--bind", host, "--save", "", "--appendonly", "no").inheritIO().start()
+    sys.addShutdownHook(process.destroy())
+    (1 to 50).find(_ => scala.util.Try(new Jedis(host, port).ping()).isSuccess || { Thread.sleep(100); false })
+    port
+  }
+}
+
+/** The audit notifiers of the enterprise module: Kafka (a broker in the test JVM) and Redis (a redis-server) */
 class AuditNotifierTest {
   @Test def anObservableOfANewCaseReachesKafkaAndRedisAsTheAuditJson(): Unit = {
-    val redis      = RedisServer.newRedisServer().start()
     val suffix     = UUID.randomUUID().toString
     val redisQueue = new LinkedBlockingQueue[String]
     val subscribed = new CountDownLatch(1)
@@ -74,12 +84,12 @@ class AuditNotifierTest {
       override def onSubscribe(channel: String, count: Int): Unit       = subscribed.countDown()
       override def onMessage(channel: String, message: String): Unit = { redisQueue.add(message); unsubscribe() }
     }
-    new Thread(() => new Jedis(redis.getHost, redis.getBindPort).subscribe(listener, s"audits-$suffix")).start()
+    new Thread(() => new Jedis(RedisProcess.host, RedisProcess.port).subscribe(listener, s"audits-$suffix")).start()
     assertTrue(subscribed.await(10, TimeUnit.SECONDS))
     try {
       val notifiers = Json.arr(
         Json.obj("name" -> "Kafka", "topic" -> s"audits-$suffix", "properties" -> Json.obj("bootstrap.servers" -> KafkaBroker.bootstrapServers)),
-        Json.obj("name" -> "Redis", "channel" -> s"audits-$suffix", "host" -> redis.getHost, "port" -> redis.getBindPort)
+        Json.obj("name" -> "Redis", "channel" -> s"audits-$suffix", "host" -> RedisProcess.host, "port" -> RedisProcess.port)
       )
       val notification = Json.obj("name" -> s"audits-$suffix", "trigger" -> Json.obj("name" -> "CaseObservableCreated"), "notifiers" -> notifiers)
       val configured   = V1Test.call("PUT", "/api/v1/notification/organisation", notification.toString)
@@ -99,9 +109,6 @@ class AuditNotifierTest {
         assertEquals(s"case $suffix", (message \ "context" \ "title").as[String], message.toString)
         assertEquals(V1Test.organisation, (message \ "organisation" \ "name").as[String], message.toString)
       }
-    } finally {
-      V1Test.call("DELETE", s"/api/v1/notification/organisation/audits-$suffix")
-      redis.stop()
-    }
+    } finally V1Test.call("DELETE", s"/api/v1/notification/organisation/audits-$suffix")
   }
 }

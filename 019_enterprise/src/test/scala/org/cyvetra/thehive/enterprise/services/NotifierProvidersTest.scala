@@ -1,6 +1,6 @@
 package org.cyvetra.thehive.enterprise.services
 
-import com.github.fppt.jedismock.RedisServer
+import org.cyvetra.thehive.enterprise.RedisProcess
 import com.typesafe.config.ConfigFactory
 import org.cyvetra.scalligraph.services.config.ApplicationConfig
 import org.cyvetra.scalligraph.BadRequestError
@@ -31,34 +31,31 @@ class NotifierProvidersTest {
     new KafkaProvider(new ApplicationConfig(Configuration(ConfigFactory.parseString(settings).withFallback(configuration.underlying)), db, system), templateEngine)
 
   @Test def redisNotifierPublishesTheAuditOnItsChannel(): Unit = {
-    val server   = RedisServer.newRedisServer().start()
     val provider = new RedisProvider(templateEngine)
-    try {
-      assertEquals(DummyNotifier("Redis"), provider(organisation._id, Configuration("enabled" -> false)).get)
-      assertTrue(provider(organisation._id, Configuration("host" -> "127.0.0.1")).isFailure) // no channel nor port
-      val notifier =
-        provider(organisation._id, Configuration("channel" -> "audits", "host" -> server.getHost, "port" -> server.getBindPort, "version" -> 2)).get
+    assertEquals(DummyNotifier("Redis"), provider(organisation._id, Configuration("enabled" -> false)).get)
+    assertTrue(provider(organisation._id, Configuration("host" -> "127.0.0.1")).isFailure) // no channel nor port
+    val notifier =
+      provider(organisation._id, Configuration("channel" -> "audits", "host" -> RedisProcess.host, "port" -> RedisProcess.port, "version" -> 2)).get
 
-      val received   = Promise[JsValue]()
-      val subscribed = new CountDownLatch(1)
-      val subscriber = new Jedis(server.getHost, server.getBindPort)
-      val listener = new JedisPubSub {
-        override def onSubscribe(channel: String, subscribedChannels: Int): Unit = subscribed.countDown()
-        override def onMessage(channel: String, message: String): Unit = {
-          received.trySuccess(Json.parse(message))
-          unsubscribe()
-        }
+    val received   = Promise[JsValue]()
+    val subscribed = new CountDownLatch(1)
+    val subscriber = new Jedis(RedisProcess.host, RedisProcess.port)
+    val listener = new JedisPubSub {
+      override def onSubscribe(channel: String, subscribedChannels: Int): Unit = subscribed.countDown()
+      override def onMessage(channel: String, message: String): Unit = {
+        received.trySuccess(Json.parse(message))
+        unsubscribe()
       }
-      new Thread(() => subscriber.subscribe(listener, "audits")).start()
-      assertTrue(subscribed.await(10, TimeUnit.SECONDS))
+    }
+    new Thread(() => subscriber.subscribe(listener, "audits")).start()
+    assertTrue(subscribed.await(10, TimeUnit.SECONDS))
 
-      Await.result(notifier.execute(audit, organisation._id -> "Organisation", organisation, None, None), 10.seconds)
-      val message = Await.result(received.future, 10.seconds)
-      assertEquals(2, (message \ "version").as[Int])
-      assertEquals("update", (message \ "audit" \ "action").as[String])
-      assertEquals(Organisation.administration.name, (message \ "organisation" \ "name").as[String])
-      subscriber.close()
-    } finally server.stop()
+    Await.result(notifier.execute(audit, organisation._id -> "Organisation", organisation, None, None), 10.seconds)
+    val message = Await.result(received.future, 10.seconds)
+    assertEquals(2, (message \ "version").as[Int])
+    assertEquals("update", (message \ "audit" \ "action").as[String])
+    assertEquals(Organisation.administration.name, (message \ "organisation" \ "name").as[String])
+    subscriber.close()
   }
 
   @Test def kafkaNotifierNeedsBootstrapServersAndFailsWhenNoBrokerAnswers(): Unit = {
