@@ -49,7 +49,7 @@ class JobCtrl(
             val caseOpt  = observableSrv.get(richObs.observable).case_.headOption
             val alertOpt = observableSrv.get(richObs.observable).alert.headOption
             // the job message is the case number, or the alert name if the observable is in an alert
-            val messageOpt = caseOpt.map(_.number.toString).orElse(alertOpt.map(_.name))
+            val messageOpt = caseOpt.map(_.number.toString).orElse(alertOpt.map(_.title))
             messageOpt match {
               // Missing parameters are sent as an empty JSON object.
               case Some(message) => jobSrv.submit(cortexId, analyzerId, richObs, message, parameters.getOrElse(JsObject.empty))

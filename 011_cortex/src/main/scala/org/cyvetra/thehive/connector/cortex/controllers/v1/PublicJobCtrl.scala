@@ -55,7 +55,7 @@ class PublicJobCtrl(
 
   override val publicProperties: PublicProperties = PublicPropertyListBuilder[Job]
     // keyword filter is delegated to the search service
-    .property("keyword", UMapping.string)(_.keyword((_, t, _, p) => searchSrv("Job", p.getValue)(t)))
+    .property("keyword", UMapping.string)(_.keyword((_, t, _, p) => t.hasId(searchSrv.search(Seq("Job"), p.getValue)(t.graph)._id.toSeq: _*)))
     .property("analyzerId", UMapping.string)(_.rename("workerId").readonly)
     .property("analyzerName", UMapping.string)(_.rename("workerName").readonly)
     .property("cortexId", UMapping.string.optional)(_.field.readonly)
