@@ -21,8 +21,8 @@ import scala.util.Try
  *   GET  /api/job/{id}/waitreport?atMost=…                 the job once it has ended, or as it is after atMost
  * Workers are given at construction. A job runs after `runDelay` on a thread of its own: an analyzer
  * reports what it received (full: dataType, data, message, parameters; one taxonomy `info` with the
- * data type and the length of the data); a responder reports the operations listed in its
- * `parameters.operations`. A job on a data type its worker doesn't accept fails. With `apiKey` set,
+ * data type and the length of the data; the observables listed in its `parameters.artifacts` as
+ * found); a responder reports the operations listed in its `parameters.operations`. A job on a data type its worker doesn't accept fails. With `apiKey` set,
  * requests without `Authorization: Bearer <apiKey>` get 401.
  */
 class CortexStandIn(
@@ -116,7 +116,8 @@ class CortexStandIn(
             Json.obj(
               "success" -> true,
               "summary" -> Json.obj("taxonomies" -> Json.arr(Json.obj("level" -> "info", "namespace" -> worker.name, "predicate" -> dataType, "value" -> data.length))),
-              "full"    -> Json.obj("dataType" -> dataType, "data" -> data, "message" -> (input \ "message").asOpt[String], "parameters" -> (input \ "parameters").asOpt[JsObject])
+              "full"    -> Json.obj("dataType" -> dataType, "data" -> data, "message" -> (input \ "message").asOpt[String], "parameters" -> (input \ "parameters").asOpt[JsObject]),
+              "artifacts" -> (input \ "parameters" \ "artifacts").asOpt[JsArray].getOrElse[JsArray](JsArray.empty)
             )
           }
         val status = if ((report \ "success").as[Boolean]) "Success" else "Failure"

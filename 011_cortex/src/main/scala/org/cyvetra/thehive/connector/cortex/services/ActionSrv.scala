@@ -8,7 +8,7 @@ import org.cyvetra.scalligraph.models.{Database, Entity}
 import org.cyvetra.scalligraph.services.config.ConfigItem
 import org.cyvetra.scalligraph.services.{EdgeSrv, VertexSrv}
 import org.cyvetra.scalligraph.traversal.Graph
-import org.cyvetra.scalligraph.{EntityId, NotFoundError}
+import org.cyvetra.scalligraph.{BadRequestError, EntityId, NotFoundError}
 import org.cyvetra.thehive.connector.cortex.models.{Action, ActionContext, JobStatus, RichAction}
 import org.cyvetra.thehive.models.{Alert, Case, Observable}
 import org.cyvetra.thehive.services.LocalUserSrv
@@ -18,7 +18,7 @@ import play.api.libs.json.{JsObject, Json}
 import java.util.Date
 import scala.concurrent.duration.FiniteDuration
 import scala.concurrent.{ExecutionContext, Future}
-import scala.util.Try
+import scala.util.{Failure, Success, Try}
 
 /**
  * The actions of the responders: `execute` runs the responder on the entity (given as its JSON) on the
@@ -113,15 +113,40 @@ class ActionSrv(
     } yield action
   }
 
-  /** Stores the state of the Cortex job in the action */
+  /**
+   * Stores the state of the Cortex job in the action and applies the operations the responder asks for
+   * to the entity it ran on; each stored operation gets its `status` (Success or Failure) and `message`.
+   */
   def finish(actionId: EntityId, cortexJob: CortexJob)(implicit graph: Graph, authContext: AuthContext): Try[Action with Entity] =
     getOrFail(actionId).flatMap { action =>
+      val entity     = get(action).context.headOption
+      val operations = cortexJob.report.filter(_.success).toSeq.flatMap(_.operations).map(applyOperation(entity, _))
       get(action)
         .update(_.status, JobStatus.withName(cortexJob.status.entryName))
         .update(_.endDate, cortexJob.endDate.orElse(Some(new Date).filter(_ => cortexJob.report.isDefined)))
         .update(_.report, cortexJob.report.map(r => Json.obj("success" -> r.success, "full" -> r.full, "errorMessage" -> r.errorMessage)))
-        .update(_.operations, cortexJob.report.toSeq.flatMap(_.operations))
+        .update(_.operations, operations)
         .iterate()
       getOrFail(actionId)
     }
+
+  /** The tag operations: AddTagToCase (the case of the entity), AddTagToAlert and AddTagToArtifact (the entity itself) */
+  private def applyOperation(entity: Option[Product with Entity], operation: JsObject)(implicit graph: Graph): JsObject = {
+    def withTag(tags: Seq[String], tag: String): Seq[String] = (tags :+ tag).distinct
+    val result: Try[Unit] = ((operation \ "type").asOpt[String], entity, (operation \ "tag").asOpt[String]) match {
+      case (_, _, None) => Failure(BadRequestError("The operation has no tag"))
+      case (Some("AddTagToCase"), Some(e), Some(tag)) =>
+        entityHelper.parentCase(e).fold[Try[Unit]](Failure(NotFoundError("The case of the action is not found")))(c =>
+          Try(graph.V[Case](c._id).update(_.tags, withTag(c.tags, tag)).iterate())
+        )
+      case (Some("AddTagToAlert"), Some(a: Alert with Entity @unchecked), Some(tag)) => Try(graph.V[Alert](a._id).update(_.tags, withTag(a.tags, tag)).iterate())
+      case (Some("AddTagToArtifact"), Some(o: Observable with Entity @unchecked), Some(tag)) =>
+        Try(graph.V[Observable](o._id).update(_.tags, withTag(o.tags, tag)).iterate())
+      case (other, _, _) => Failure(BadRequestError(s"The operation ${other.getOrElse("")} is not supported on the ${entity.fold("missing entity")(_._label)}"))
+    }
+    operation ++ result.fold(
+      error => Json.obj("status" -> "Failure", "message" -> error.getMessage),
+      _ => Json.obj("status" -> "Success", "message" -> "Success")
+    )
+  }
 }

@@ -1,15 +1,16 @@
 package org.cyvetra.thehive.connector.cortex.services
 
 import org.apache.tinkerpop.gremlin.structure.Transaction
+import org.cyvetra.client.ApplicationError
 import org.cyvetra.cortex.client.CortexClient
-import org.cyvetra.cortex.dto.v0.{InputArtifact, OutputJob => CortexJob, JobStatus => CortexJobStatus}
+import org.cyvetra.cortex.dto.v0.{InputArtifact, OutputArtifact, OutputJob => CortexJob, JobStatus => CortexJobStatus}
 import org.cyvetra.scalligraph.auth.AuthContext
 import org.cyvetra.scalligraph.models.{Database, Entity}
 import org.cyvetra.scalligraph.services.config.ConfigItem
 import org.cyvetra.scalligraph.services.{EdgeSrv, VertexSrv}
 import org.cyvetra.scalligraph.traversal.Graph
 import org.cyvetra.scalligraph.{BadRequestError, EntityId, NotFoundError, RichSeq}
-import org.cyvetra.thehive.connector.cortex.models.{Job, JobStatus, ObservableJob, RichJob}
+import org.cyvetra.thehive.connector.cortex.models.{Job, JobStatus, ObservableJob, ReportObservable, RichJob}
 import org.cyvetra.thehive.models.{Observable, ObservableReportTag, ReportTag, ReportTagLevel, RichObservable}
 import org.cyvetra.thehive.services.{CustomFieldSrv, LocalUserSrv, OrganisationSrv}
 import play.api.libs.json.{JsObject, JsString, Json}
@@ -36,6 +37,8 @@ class JobSrv(
   private val observableJobSrv = new EdgeSrv[ObservableJob, Observable, Job]
   private val reportTagSrv     = new VertexSrv[ReportTag] {}
   private val observableTagSrv = new EdgeSrv[ObservableReportTag, Observable, ReportTag]
+  private val reportObservableSrv    = new VertexSrv[Observable] {}
+  private val jobReportObservableSrv = new EdgeSrv[ReportObservable, Job, Observable]
 
   /** How long submit waits for the Cortex server to take the job */
   private val submitTimeout = 30.seconds
@@ -54,7 +57,11 @@ class JobSrv(
       data   <- observable.data.fold[Try[String]](Failure(BadRequestError(s"The file of observable ${observable._id} can't be sent to Cortex")))(Success(_))
       (analyzer, cortexJob) <- Try {
         val artifact = InputArtifact(observable.dataType, JsString(data), observable.tlp, observable.pap, message, parameters)
-        Await.result(cortex.getAnalyzer(workerId).flatMap(a => cortex.runAnalyzer(workerId, artifact).map(a -> _)), submitTimeout)
+        Await.result(
+          cortex
+            .getAnalyzer(workerId)
+            .recoverWith { case ApplicationError(404, _) => Future.failed(NotFoundError(s"Analyzer $workerId not found on Cortex $cortexId")) }
+            .flatMap(a => cortex.runAnalyzer(workerId, artifact).map(a -> _)), submitTimeout)
       }
       job <- createEntity(
         Job(
@@ -104,15 +111,36 @@ class JobSrv(
           value     <- (t \ "value").toOption
         } yield ReportTag(job.workerName, level, namespace, predicate, value)
       }
-      if (tags.isEmpty) getOrFail(jobId)
+      val artifacts = cortexJob.report.filter(_.success).toSeq.flatMap(_.artifacts).filter(_.data.isDefined)
+      if (tags.isEmpty && artifacts.isEmpty) getOrFail(jobId)
       else
         for {
           observable <- get(job).observable.getOrFail("Observable")
-          _ = observableSrvTags(observable).has(_.origin, job.workerName).remove()
+          _ = if (tags.nonEmpty) observableSrvTags(observable).has(_.origin, job.workerName).remove()
           _ <- tags.toTry(tag => reportTagSrv.createEntity(tag).flatMap(t => observableTagSrv.create(ObservableReportTag(), observable, t)))
+          _ <- artifacts.toTry(a => reportObservableSrv.createEntity(reportObservable(observable, a)).flatMap(o => jobReportObservableSrv.create(ReportObservable(), job, o)))
           j <- getOrFail(jobId)
         } yield j
     }
+
+  /** An observable found by the analyzer, seen by those who see the analysed observable, in neither case nor alert */
+  private def reportObservable(analysed: Observable with Entity, artifact: OutputArtifact): Observable =
+    Observable(
+      message = artifact.message,
+      tlp = artifact.tlp.getOrElse(analysed.tlp),
+      pap = analysed.pap,
+      ioc = false,
+      sighted = false,
+      ignoreSimilarity = None,
+      isZip = false,
+      dataType = artifact.dataType,
+      tags = artifact.tags,
+      data = artifact.data,
+      access = analysed.access,
+      accessUsers = analysed.accessUsers,
+      relatedId = analysed.relatedId,
+      organisationIds = analysed.organisationIds
+    )
 
   private def observableSrvTags(observable: Observable with Entity)(implicit graph: Graph) = graph.V[Observable](observable._id).reportTags
 }

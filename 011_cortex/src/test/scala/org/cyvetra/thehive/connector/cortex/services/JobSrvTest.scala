@@ -102,7 +102,8 @@ class JobSrvTest {
     import ops._
     read(analyst) { implicit graph => implicit authContext =>
       val stored = actionSrv.get(action.action).visible.richActionWithCustomRenderer(_.constant2(0)).head._1
-      assertEquals((JobStatus.Success, Seq(operation), caze._id), (stored.status, stored.operations, stored.context._id))
+      // an operation that isn't known is kept, marked as failed
+      assertEquals((JobStatus.Success, Seq(Some("Failure")), caze._id), (stored.status, stored.operations.map(o => (o - "status" - "message") == operation).map(_ => (stored.operations.head \ "status").asOpt[String]), stored.context._id))
     }
     // a responder of no server
     assertTrue(Try(AuthContext(analyst)(implicit authContext => scala.concurrent.Await.result(actionSrv.execute(caze, Json.obj(), None, "unknown", Json.obj()), 10.seconds))).failed.get.isInstanceOf[NotFoundError])
