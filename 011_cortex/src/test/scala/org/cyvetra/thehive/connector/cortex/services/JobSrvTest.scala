@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Assertions._
 import org.cyvetra.thehive.services.LogSrv
 import org.cyvetra.thehive.utils.EntityHelper
 import org.junit.jupiter.api.{AfterAll, MethodOrderer, Order, Test, TestInstance, TestMethodOrder}
-import play.api.libs.json.{JsNumber, Json}
+import play.api.libs.json.{JsNumber, JsString, Json}
 
 import scala.concurrent.duration.{DurationInt, FiniteDuration}
 import scala.util.Try
@@ -103,7 +103,7 @@ class JobSrvTest {
     read(analyst) { implicit graph => implicit authContext =>
       val stored = actionSrv.get(action.action).visible.richActionWithCustomRenderer(_.constant2(0)).head._1
       // an operation that isn't known is kept, marked as failed
-      assertEquals((JobStatus.Success, Seq(Some("Failure")), caze._id), (stored.status, stored.operations.map(o => (o - "status" - "message") == operation).map(_ => (stored.operations.head \ "status").asOpt[String]), stored.context._id))
+      assertEquals((JobStatus.Success, Seq(operation + ("status" -> JsString("Failure"))), caze._id), (stored.status, stored.operations.map(_ - "message"), stored.context._id))
     }
     // a responder of no server
     assertTrue(Try(AuthContext(analyst)(implicit authContext => scala.concurrent.Await.result(actionSrv.execute(caze, Json.obj(), None, "unknown", Json.obj()), 10.seconds))).failed.get.isInstanceOf[NotFoundError])
