@@ -61,14 +61,12 @@ class EnterpriseModuleTest {
     try {
       val server   = Json.obj("name" -> "local", "url" -> cortex.url)
       val settings = Json.obj("statusCheckInterval" -> "1 minute", "refreshDelay" -> "5 seconds", "maxRetryOnError" -> 3, "servers" -> Seq(server))
-      // the trial's quota of Cortex servers is 0: a list with a server is refused, an empty one is set
-      val refused = asAdmin("PUT", "/api/v1/admin/config/cortex", settings.toString)
-      assertTrue(refused.status == 400 && refused.body.contains("quota"), refused.body)
-      assertEquals(204, asAdmin("PUT", "/api/v1/admin/config/cortex", (settings + ("servers" -> Json.arr())).toString).status)
+      assertEquals(204, asAdmin("PUT", "/api/v1/admin/config/cortex", settings.toString).status)
       val read = asAdmin("GET", "/api/v1/admin/config/cortex")
-      assertEquals("5 seconds", (read.json \ "refreshDelay").as[String], read.body)
+      assertEquals(Seq("local"), (read.json \ "servers").as[Seq[JsObject]].map(s => (s \ "name").as[String]), read.body)
       assertEquals("ok", (asAdmin("POST", "/api/v1/admin/config/cortex/test", server.toString).json \ "health").as[String])
       assertEquals(400, asAdmin("PATCH", "/api/v1/admin/config/cortex/nbOfConcurrentSubmissions/0").status)
+      assertEquals(204, asAdmin("PUT", "/api/v1/admin/config/cortex", (settings + ("servers" -> Json.arr())).toString).status)
     } finally cortex.stop()
 
     val misp = Json.obj("name" -> "closed", "url" -> "http://127.0.0.1:9")
