@@ -63,7 +63,7 @@ final class OrchestratorConfigCtrl(
           input.signingKey
             .map(key => orchestratorConfigSrv.setSigningKey(key.value))
             .getOrElse(Success(()))
-            .flatMap(_ => orchestratorConfigSrv.setOrchestratorUrl(input.url))
+            .flatMap(_ => orchestratorConfigSrv.setOrchestratorUrl(input.url.value))
 
         }
       }

@@ -40,9 +40,9 @@ class LlmProvidersCtrl(
             // key itself.
             OutputLlmProvider(
               createdProvider.providerId,
-              createdProvider.providerName,
-              createdProvider.description,
-              createdProvider.baseUrl,
+              createdProvider.providerName.value,
+              createdProvider.description.value,
+              createdProvider.baseUrl.value,
               createdProvider.apiKey.isDefined
             )
           }
@@ -62,9 +62,9 @@ class LlmProvidersCtrl(
             .map { updatedProvider =>
               OutputLlmProvider(
                 updatedProvider.providerId,
-                updatedProvider.providerName,
-                updatedProvider.description,
-                updatedProvider.baseUrl,
+                updatedProvider.providerName.value,
+                updatedProvider.description.value,
+                updatedProvider.baseUrl.value,
                 updatedProvider.apiKey.isDefined
               )
             }
@@ -91,9 +91,9 @@ class LlmProvidersCtrl(
           .map(_.map { provider =>
             OutputLlmProvider(
               provider.providerId,
-              provider.providerName,
-              provider.description,
-              provider.baseUrl,
+              provider.providerName.value,
+              provider.description.value,
+              provider.baseUrl.value,
               provider.apiKey.isDefined
             )
           })
