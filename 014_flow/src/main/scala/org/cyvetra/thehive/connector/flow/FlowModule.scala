@@ -25,6 +25,8 @@ import org.cyvetra.thehive.connector.flow.services.OrchestratorStatusSrv
 import org.cyvetra.thehive.connector.flow.services.WSRequestMaker
 import org.cyvetra.thehive.controllers.v1.TheHiveModuleV1
 import org.cyvetra.thehive.dto.FiniteDurationAtLeast5Seconds
+import org.cyvetra.thehive.flow.config.OrchestratorConfigCtrl
+import org.cyvetra.thehive.flow.providers.LlmProvidersCtrl
 import org.cyvetra.thehive.services.Connector
 
 import java.time.Clock
@@ -160,6 +162,17 @@ class FlowModule(app: ScalligraphApplication) extends Connector with Scalligraph
 
   // Inject the test router
   app.routers += (() => router)
+
+  // The connection configuration and the LLM providers of the core (004), served here by their endpoints
+  lazy val orchestratorConfigCtrl: OrchestratorConfigCtrl = new OrchestratorConfigCtrl(
+    theHiveModule.capabilityEndpoint,
+    app.database,
+    theHiveModule.orchestratorConfigSrv,
+    theHiveModule.organisationSrv
+  )
+  lazy val llmProvidersCtrl: LlmProvidersCtrl =
+    new LlmProvidersCtrl(theHiveModule.capabilityEndpoint, app.database, theHiveModule.llmProvidersSrv, theHiveModule.organisationSrv)
+  app.routers += (() => play.api.routing.SimpleRouter(interpreter.toRoutes(orchestratorConfigCtrl, llmProvidersCtrl)))
 
   /**
     * Returns the status of the connector
