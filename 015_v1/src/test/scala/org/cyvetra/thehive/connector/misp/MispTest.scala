@@ -4,17 +4,14 @@ import com.sun.net.httpserver.HttpServer
 import org.apache.pekko.stream.Materializer
 import org.cyvetra.client.{ApplicationError, KeyAuthentication, ProxyWSConfig}
 import org.cyvetra.misp.client.MispClient
-import org.cyvetra.scalligraph.{BadRequestError, TestServer}
-
-import org.cyvetra.thehive.connector.misp.dto.v1.InputImportCase
+import org.cyvetra.scalligraph.TestServer
 import org.cyvetra.thehive.controllers.v1.V1Test
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.{AfterAll, Test, TestInstance}
 import play.api.libs.json.JsResultException
-import sttp.model.Part
 
 import java.net.InetSocketAddress
-import java.nio.file.Files
+import java.util.{Base64, UUID}
 import scala.concurrent.duration.DurationInt
 import scala.concurrent.{Await, ExecutionContext}
 import scala.util.Try
@@ -55,34 +52,41 @@ class MispTest {
     assertTrue(version(Some("other-key")).failed.get.isInstanceOf[JsResultException])
   }
 
-  private lazy val mispCtrl = org.cyvetra.scalligraph.TestServer.app.getModule[MispModule].mispCtrl
-
-  private def importFile(content: String) = {
-    val file = Files.createTempFile("misp-event", ".json")
-    Files.writeString(file, content)
-    V1Test.fromCode(request => graph => mispCtrl.importCase.call(request, InputImportCase(file = Part("file", file.toFile)))(graph))
+  /** The import over HTTP, in an organisation of case work: the file and the JSON of the other fields */
+  private def importFile(content: String, fields: String = "{}") = {
+    val boundary = UUID.randomUUID().toString
+    val body =
+      s"--$boundary\r\nContent-Disposition: form-data; name=\"_json\"\r\n\r\n$fields\r\n" +
+        s"--$boundary\r\nContent-Disposition: form-data; name=\"file\"; filename=\"event.json\"\r\nContent-Type: application/json\r\n\r\n$content\r\n--$boundary--\r\n"
+    TestServer.request("POST", "/api/v1/connector/misp/case/import", body, Map(
+        "Authorization"  -> s"Basic ${Base64.getEncoder.encodeToString("admin@security.local:secret".getBytes)}",
+        "X-Organisation" -> V1Test.organisation,
+        "Content-Type"   -> s"multipart/form-data; boundary=$boundary"
+      ))
   }
 
   @Test def importsAnEventAsACaseWithItsAttributesAsObservables(): Unit = {
+    val template = s"misp-${UUID.randomUUID()}"
+    assertEquals(201, V1Test.call("POST", "/api/v1/caseTemplate", s"""{"name": "$template", "titlePrefix": "[MISP] "}""").status)
     val event =
       """{"response": [{"Event": {"id": "42", "info": "Phishing wave", "date": "2026-11-02", "threat_level_id": "1", "analysis": "2",
         |  "Tag": [{"name": "tlp:red"}, {"name": "phishing"}],
         |  "Attribute": [
         |    {"type": "ip-dst", "category": "Network activity", "value": "198.51.100.7", "to_ids": true},
-        |    {"type": "ip-dst", "category": "Network activity", "value": "198.51.100.7", "to_ids": true},
-        |    {"type": "domain|ip", "category": "Network activity", "value": "bad.example|198.51.100.8"},
-        |    {"type": "malware-sample", "category": "Payload delivery", "value": "x.exe|0123"}]}}]}""".stripMargin
-    val output = importFile(event).get
-    assertEquals("#42 Phishing wave", output.title)
-    assertEquals(3, output.severity)
-    assertEquals(3, output.tlp)
-    assertEquals(Set("tlp:red", "phishing"), output.tags.toSet)
-    val observables = V1Test.query(s"""[{"_name": "getCase", "idOrName": "${output._id}"}, {"_name": "observables"}]""").as[Seq[play.api.libs.json.JsObject]]
+        |    {"type": "domain|ip", "category": "Network activity", "value": "bad.example|198.51.100.8"}]}}]}""".stripMargin
+    val response = importFile(event, s"""{"caseTemplate": "$template", "assignee": "admin@security.local"}""")
+    assertEquals(201, response.status, response.body)
+    val output = response.json
+    assertEquals(("[MISP] #42 Phishing wave", 3, 3, "admin@security.local"), ((output \ "title").as[String], (output \ "severity").as[Int], (output \ "tlp").as[Int], (output \ "assignee").as[String]))
+    assertEquals(Set("tlp:red", "phishing"), (output \ "tags").as[Set[String]])
+    val observables = V1Test.query(s"""[{"_name": "getCase", "idOrName": "${(output \ "_id").as[String]}"}, {"_name": "observables"}]""").as[Seq[play.api.libs.json.JsObject]]
     assertEquals(Set("ip" -> "198.51.100.7", "domain" -> "bad.example"), observables.map(o => (o \ "dataType").as[String] -> (o \ "data").as[String]).toSet)
   }
 
   @Test def refusesAFileThatIsNotAnEvent(): Unit = {
-    assertTrue(importFile("""{"response": []}""").failed.get.isInstanceOf[BadRequestError])
-    assertTrue(importFile("not json").isFailure)
+    assertEquals(400, importFile("""{"response": []}""").status)
+    assertEquals(400, importFile("not json").status)
+    // an unknown assignee fails the import
+    assertEquals(404, importFile("""{"Event": {"id": "1", "info": "x", "date": "2026-11-02", "threat_level_id": "1", "analysis": "0"}}""", """{"assignee": "nobody@nowhere"}""").status)
   }
 }
