@@ -97,6 +97,9 @@ class FlowModuleTest {
     assertEquals(("Renamed", true), ((updated \ "providerName").as[String], (updated \ "apiKeyConfigured").as[Boolean]))
     eventually("llm-providers")(s => (s \ "providers").as[Seq[JsValue]].exists(p => (p \ "id").as[String] == id && (p \ "base_url").as[String] == "http://127.0.0.1:2/v1"))
     eventually("mailer")(m => (m \ "host").as[String] == "127.0.0.1")
+    // the settings are pushed once the connection is up, which the status shows
+    val status = admin("GET", "status").json \ "connectors" \ "orchestrator"
+    assertEquals(("Connected", flow.url), ((status \ "status").as[String], (status \ "url").as[String]))
 
     assertEquals(200, admin("DELETE", s"providers/llm/$id").status)
     assertFalse(admin("GET", "providers/llm").json.as[Seq[JsValue]].exists(p => (p \ "id").as[String] == id))
