@@ -90,7 +90,7 @@ object MigrateAuditsToES extends App with TraversalOps with TheHiveOpsNoDeps {
   OParser.parse(argParser, args, defaultConfig).map(_.resolve) match {
     case None => System.exit(1)
     // The migration requires the Janusgraph search backend to be Elasticsearch.
-    case Some(config) if config.getString("db.janusgraph.index.search.backend") != "elasticsearch" =>
+    case Some(config) if !config.hasPath("audit.elasticsearch.hostname") && config.getString("db.janusgraph.index.search.backend") != "elasticsearch" =>
       println("The configuration is not valid, `db.janusgraph.index.search.backend` must be `elasticsearch`")
       System.exit(1)
     case Some(config) =>
@@ -235,7 +235,7 @@ object MigrateAuditsToES extends App with TraversalOps with TheHiveOpsNoDeps {
   ): Try[AuditStorageElasticsearch] =
     getOrgId(database).flatMap { orgId =>
       new AuditStorageElasticsearchProviderAbstract(configuration, mat) {
-        def currentOrganisationId(implicit authContext: AuthContext): EntityId = orgId
+        def currentOrganisationId(authContext: AuthContext): EntityId = orgId
       }.apply
     }
 
@@ -313,6 +313,11 @@ object MigrateAuditsToES extends App with TraversalOps with TheHiveOpsNoDeps {
 
     if (auditUntilDate.exists(_.isFailure)) {
       logger.error("Error parsing auditMigration.untilDate", auditUntilDate.get.failed.get)
+      System.exit(1)
+    }
+
+    if (auditFromDate.exists(from => auditUntilDate.exists(_.get.before(from.get)))) {
+      logger.error("auditMigration.untilDate is before auditMigration.fromDate")
       System.exit(1)
     }
     (auditFromDate.map(_.get), auditUntilDate.map(_.get))
