@@ -260,3 +260,12 @@ class ElasticsearchStandIn(port: Int = 0) extends AutoCloseable {
     }
   }
 }
+
+object ElasticsearchStandIn {
+
+  /** Serves on the port given (9200 by default) until the process is stopped */
+  def main(args: Array[String]): Unit = {
+    val es = new ElasticsearchStandIn(args.headOption.fold(9200)(_.toInt))
+    println(s"Elasticsearch stand-in on ${es.address}")
+  }
+}
