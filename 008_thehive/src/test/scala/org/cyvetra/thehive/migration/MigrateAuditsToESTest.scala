@@ -4,7 +4,7 @@ import org.cyvetra.scalligraph.TestServer
 import org.cyvetra.standin.ElasticsearchStandIn
 import org.cyvetra.thehive.controllers.v1.V1Test
 import org.junit.jupiter.api.Assertions._
-import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.{Assumptions, Test}
 
 import java.nio.charset.StandardCharsets
 import java.nio.file.Files
@@ -26,6 +26,7 @@ class MigrateAuditsToESTest {
   }
 
   @Test def theAuditsOfTheDatabaseAreCopiedIntoAnEmptyIndex(): Unit = {
+    Assumptions.assumeTrue(sys.props.contains("separateProgram"), "it starts the program in a JVM of its own")
     val created = V1Test.call("POST", "/api/v1/case", """{"title": "to migrate", "description": "audited in the graph"}""")
     assertEquals(201, created.status, created.body)
     val caseId = (created.json \ "_id").as[String].stripPrefix("~")

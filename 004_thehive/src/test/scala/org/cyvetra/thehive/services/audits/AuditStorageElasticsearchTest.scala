@@ -8,7 +8,7 @@ import org.cyvetra.thehive.controllers.v1.V1Test
 import org.cyvetra.thehive.models.User
 import org.cyvetra.thehive.services.GDPRTest
 import org.junit.jupiter.api.Assertions._
-import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.{Assumptions, Test}
 
 import java.util.Date
 
@@ -28,6 +28,7 @@ class AuditStorageElasticsearchTest {
   import AuditStorageElasticsearchTest._
 
   @Test def theAuditsOfACaseGoToElasticsearchAndAreItsHistory(): Unit = {
+    Assumptions.assumeTrue(sys.props.contains("separateProgram"), "it starts the program in a JVM of its own")
     elasticsearch
     val created = V1Test.call("POST", "/api/v1/case", """{"title": "audited in es", "description": "first"}""")
     assertEquals(201, created.status, created.body)
