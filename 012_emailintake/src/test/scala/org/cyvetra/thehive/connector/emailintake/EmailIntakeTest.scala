@@ -4,18 +4,16 @@ import com.icegreen.greenmail.util.{GreenMail, ServerSetup}
 import jakarta.mail.internet.{InternetAddress, MimeBodyPart, MimeMessage, MimeMultipart}
 import jakarta.mail.{Part, Session}
 import org.cyvetra.scalligraph.TestServer
-import org.cyvetra.thehive.connector.emailintake.models.config.EmailIntake
 import org.cyvetra.thehive.controllers.v1.V1Test
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
-import play.api.libs.json.JsArray
+import play.api.libs.json.{JsArray, JsValue}
 
 import java.net.ServerSocket
 import java.util.{Base64, Properties, UUID}
 import scala.util.Using
 
 class EmailIntakeTest {
-  lazy val module: EmailIntakeModule = TestServer.app.getModule[EmailIntakeModule]
   val admin: Map[String, String] = Map(
     "Authorization"  -> s"Basic ${Base64.getEncoder.encodeToString("admin@security.local:secret".getBytes)}",
     "X-Organisation" -> "admin",
@@ -34,47 +32,71 @@ class EmailIntakeTest {
       admin
     )
 
+  def post(path: String, body: String = ""): TestServer.Response = TestServer.request("POST", s"/api/v1/connector/email-intake/$path", body, admin)
+
+  def eventually[A](what: String)(value: => A)(done: A => Boolean): A = {
+    val end = System.currentTimeMillis() + 20000
+    Iterator.continually { Thread.sleep(200); value }.find(v => done(v) || System.currentTimeMillis() > end).filter(done).getOrElse(fail(what))
+  }
+
+  def alerts(subject: String): Seq[JsValue] =
+    V1Test.query(s"""[{"_name": "listAlert"}, {"_name": "filter", "_eq": {"_field": "title", "_value": "$subject"}}]""").as[JsArray].value.toSeq
+
+  def mail(subject: String, attachment: Option[String]): MimeMessage = {
+    val message = new MimeMessage(Session.getInstance(new Properties))
+    message.setFrom(new InternetAddress("attacker@127.0.0.1"))
+    message.setSubject(subject)
+    attachment.fold(message.setText("click here")) { fileName =>
+      val text = new MimeBodyPart()
+      val file = new MimeBodyPart()
+      text.setText("click here")
+      file.setContent("malicious", "text/plain")
+      file.setFileName(fileName)
+      file.setDisposition(Part.ATTACHMENT)
+      message.setContent(new MimeMultipart(text, file))
+    }
+    message
+  }
+
   @Test
-  def mailBecomesAlert(): Unit = {
+  def imapMailsBecomeAlertsOnceOnSyncAndOnSchedule(): Unit = {
     val port      = Using.resource(new ServerSocket(0))(_.getLocalPort)
     val greenMail = new GreenMail(new ServerSetup(port, "127.0.0.1", ServerSetup.PROTOCOL_IMAP))
     greenMail.start()
     try {
-      val user    = greenMail.setUser("intake@127.0.0.1", "intake@127.0.0.1", "secret")
+      val user = greenMail.setUser("intake@127.0.0.1", "intake@127.0.0.1", "secret")
       greenMail.getManagers.getImapHostManager.createMailbox(user, "Archive")
-      val subject = s"phishing-${UUID.randomUUID()}"
-      val message = new MimeMessage(Session.getInstance(new Properties))
-      message.setFrom(new InternetAddress("attacker@127.0.0.1"))
-      message.setSubject(subject)
-      val text       = new MimeBodyPart()
-      val attachment = new MimeBodyPart()
-      text.setText("click here")
-      attachment.setContent("malicious", "text/plain")
-      attachment.setFileName("payload.txt")
-      attachment.setDisposition(Part.ATTACHMENT)
-      message.setContent(new MimeMultipart(text, attachment))
+      val box  = mailbox("imap", "imap", port, "intake@127.0.0.1")
+      def config(name: String, json: String = box) = s"""{"name": "$name", "mailbox": $json, "organisations": ["${V1Test.organisation}"]}"""
 
-      val added = addConfig(s"box-$port", mailbox("imap", "imap", port, "intake@127.0.0.1"))
-      assertTrue(added.status < 300, added.body)
-      val tested = addConfig("test", mailbox("imap", "imap", port, "intake@127.0.0.1"), "config/test")
-      assertTrue(tested.status < 300, tested.body)
-      val config = TestServer.app.applicationConfig.item[EmailIntake]("emailIntake", "").get.configs.find(_.name == s"box-$port").get
+      assertEquals(204, post("config/test", config("test")).status)
+      val wrong = post("config/test", config("test", box.replace("\"secret\"", "\"wrong\"")))
+      assertEquals((400, true), (wrong.status, wrong.body.contains("Invalid login/password")), wrong.body)
+      assertEquals(Set("INBOX", "Archive"), post("folders", config("folders")).json.as[Set[String]])
 
-      // the first reading only notes where the mailbox stands: the mails that come after become alerts
-      module.emailIntakeSrv.process(module.emailIntakeImapClient, config)
-      user.deliver(message)
-      def alerts = V1Test.query(s"""[{"_name": "listAlert"}, {"_name": "filter", "_eq": {"_field": "title", "_value": "$subject"}}]""").as[JsArray].value
-      // without a licence the intake of the mailbox is refused (only logged)
-      module.emailIntakeSrv.process(Seq(config))
-      assertEquals(0, alerts.size)
+      val added = post("config", config(s"box-$port"))
+      assertEquals(201, added.status, added.body)
+      val id = (added.json \ "id").as[String]
+      // the first run only notes where the mailbox stands
+      assertEquals(204, post(s"sync?configId=$id").status)
+      eventually("first run")(V1Test.module.database.roTransaction(_.variables.get[Long](s"emailIntake.$id.lastUIDEmail").isPresent))(identity)
 
-      // behind the licence check, the IMAP client makes the alert
-      module.emailIntakeSrv.process(module.emailIntakeImapClient, config)
-      assertEquals(1, alerts.size)
-      val alertId      = (alerts.head \ "_id").as[String]
-      val observables  = V1Test.query(s"""[{"_name": "getAlert", "idOrName": "$alertId"}, {"_name": "observables"}]""").as[JsArray].value
-      assertEquals(Set("mail", "file"), observables.map(o => (o \ "dataType").as[String]).toSet)
+      val subjects = Seq.fill(3)(s"phishing-${UUID.randomUUID()}")
+      user.deliver(mail(subjects(0), Some("payload.txt")))
+      user.deliver(mail(subjects(1), None))
+      assertEquals(204, post(s"sync?configId=$id").status)
+      val withFile    = eventually("alerts on sync")(subjects.take(2).map(alerts))(_.forall(_.nonEmpty)).head.head
+      val observables = V1Test.query(s"""[{"_name": "getAlert", "idOrName": "${(withFile \ "_id").as[String]}"}, {"_name": "observables"}]""").as[JsArray].value
       assertTrue(observables.exists(o => (o \ "attachment" \ "name").asOpt[String].contains("payload.txt")), observables.toString)
+
+      // the schedule, once switched on, takes the next mail, and never one already taken
+      user.deliver(mail(subjects(2), None))
+      assertEquals(204, TestServer.request("PUT", "/api/v1/connector/email-intake/configs", """{"enabled": true, "interval": "1 second"}""", admin).status)
+      eventually("alert on schedule")(alerts(subjects(2)))(_.nonEmpty)
+      Thread.sleep(2500)
+      TestServer.request("PUT", "/api/v1/connector/email-intake/configs", """{"enabled": false, "interval": "5 minutes"}""", admin)
+      assertEquals(Seq(1, 1, 1), subjects.map(alerts(_).size))
+      assertEquals(3, greenMail.getManagers.getImapHostManager.getFolder(user, "Archive").getMessageCount)
     } finally greenMail.stop()
   }
 
