@@ -4,6 +4,7 @@ import com.icegreen.greenmail.util.{GreenMail, ServerSetup}
 import jakarta.mail.internet.{InternetAddress, MimeBodyPart, MimeMessage, MimeMultipart}
 import jakarta.mail.{Part, Session}
 import org.cyvetra.scalligraph.TestServer
+import org.cyvetra.standin.{MicrosoftTokenStandIn, MsGraphStandIn}
 import org.cyvetra.thehive.controllers.v1.V1Test
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
@@ -90,8 +91,8 @@ class EmailIntakeTest {
       assertTrue(observables.exists(o => (o \ "attachment" \ "name").asOpt[String].contains("payload.txt")), observables.toString)
 
       // the schedule, once switched on, takes the next mail, and never one already taken
-      user.deliver(mail(subjects(2), None))
       assertEquals(204, TestServer.request("PUT", "/api/v1/connector/email-intake/configs", """{"enabled": true, "interval": "1 second"}""", admin).status)
+      user.deliver(mail(subjects(2), None))
       eventually("alert on schedule")(alerts(subjects(2)))(_.nonEmpty)
       Thread.sleep(2500)
       TestServer.request("PUT", "/api/v1/connector/email-intake/configs", """{"enabled": false, "interval": "5 minutes"}""", admin)
@@ -101,7 +102,62 @@ class EmailIntakeTest {
   }
 
   @Test
-  def badConfigurationsRefused(): Unit = {
+  def msGraphMailsBecomeAlertsOnce(): Unit = {
+    val token = new MicrosoftTokenStandIn("intake-app", "app-secret", s"token-${UUID.randomUUID()}")
+    val graph = new MsGraphStandIn("graph@127.0.0.1", token.accessToken)
+    // the JVM trusts the certificate of the token service (its https is required by the Microsoft library)
+    val trust = Map("javax.net.ssl.trustStore" -> token.trustStore.toString, "javax.net.ssl.trustStorePassword" -> token.password, "javax.net.ssl.trustStoreType" -> "PKCS12")
+    val saved = trust.map { case (k, v) => k -> Option(System.setProperty(k, v)) }
+    try {
+      assertEquals(200, TestServer.request("PUT", "/api/v1/config/emailIntake.msGraph.baseUrl", s"""{"value": "${graph.url}"}""", admin).status)
+      def config(name: String, secret: String = "app-secret") =
+        s"""{"name": "$name", "organisations": ["${V1Test.organisation}"], "mailbox": {"_kind": "api", "provider": {"name": "MSGraph365"},
+           | "credential": {"email": "graph@127.0.0.1", "oAuth2": {"clientId": "intake-app", "tenantId": "tenant", "secret": "$secret", "authority": "${token.url}"}},
+           | "inbox": "Inbox", "archive": "Archive", "markAsRead": true}}""".stripMargin
+
+      assertEquals(204, post("config/test", config("test")).status)
+      val wrong = post("config/test", config("test", "wrong"))
+      assertEquals((400, true), (wrong.status, wrong.body.contains("AADSTS7000215")), wrong.body)
+      assertEquals(Set("Inbox", "Archive"), post("folders", config("folders")).json.as[Set[String]])
+
+      val added = post("config", config(s"graph-${graph.url.hashCode}"))
+      assertEquals(201, added.status, added.body)
+      val id = (added.json \ "id").as[String]
+      assertEquals(204, post(s"sync?configId=$id").status)
+      eventually("first run")(V1Test.module.database.roTransaction(_.variables.get[java.util.Date](s"emailIntake.$id.lastSyncMailbox").isPresent))(identity)
+
+      val subjects = Seq.fill(2)(s"graph-phishing-${UUID.randomUUID()}")
+      graph.deliver(subjects(0), "attacker@127.0.0.1", "click here", Seq(("payload.txt", "text/plain", "malicious".getBytes)))
+      graph.deliver(subjects(1), "attacker@127.0.0.1", "click there")
+      assertEquals(204, post(s"sync?configId=$id").status)
+      val withFile    = eventually("alerts on sync")(subjects.map(alerts))(_.forall(_.nonEmpty)).head.head
+      val observables = V1Test.query(s"""[{"_name": "getAlert", "idOrName": "${(withFile \ "_id").as[String]}"}, {"_name": "observables"}]""").as[JsArray].value
+      assertTrue(observables.exists(o => (o \ "attachment" \ "name").asOpt[String].contains("payload.txt")), observables.toString)
+      assertEquals(subjects, graph.subjects("Archive"))
+      assertEquals(204, post(s"sync?configId=$id").status)
+      Thread.sleep(1500)
+      assertEquals(Seq(1, 1), subjects.map(alerts(_).size))
+      assertEquals(204, TestServer.request("DELETE", s"/api/v1/connector/email-intake/config/$id", "", admin).status)
+      assertEquals(404, TestServer.request("GET", s"/api/v1/connector/email-intake/config/$id", "", admin).status)
+    } finally {
+      saved.foreach { case (k, v) => v.fold(System.clearProperty(k))(System.setProperty(k, _)) }
+      graph.stop()
+      token.stop()
+    }
+  }
+
+  @Test
+  def googleWorkspaceConsent(): Unit = {
+    val box = """{"_kind": "imap", "provider": {"name": "google-workspace"}, "credential": {"email": "intake@127.0.0.1", "oAuth2": {"clientId": "gw-client", "secret": "s"}}, "inbox": "INBOX"}"""
+    val url = post("google-workspace/authorize", s"""{"name": "gw", "mailbox": $box, "organisations": ["${V1Test.organisation}"]}""")
+    assertEquals(200, url.status, url.body)
+    assertTrue(url.body.startsWith("https://accounts.google.com/") && url.body.contains("client_id=gw-client") && url.body.contains("google-workspace/authorised-redirect-uri"), url.body)
+    val code = TestServer.request("GET", "/api/v1/connector/email-intake/google-workspace/authorised-redirect-uri?code=consent-code", "", admin)
+    assertEquals((200, "consent-code"), (code.status, code.json.as[String]), code.body)
+  }
+
+  @Test
+  def configurationsKeptAndBadOnesRefused(): Unit = {
     // archive = inbox (the Microsoft Graph mailbox is refused before any use)
     assertEquals(400, addConfig("graph-same-folder", mailbox("MSGraph365", "api", 1, "graph@127.0.0.1", archive = "INBOX")).status)
     assertTrue(addConfig("imap-once", mailbox("imap", "imap", 1, "once@127.0.0.1")).status < 300)
@@ -110,5 +166,11 @@ class EmailIntakeTest {
     val configs = TestServer.request("GET", "/api/v1/connector/email-intake/configs", "", admin).json \ "configs"
     val once    = configs.as[JsArray].value.find(c => (c \ "name").as[String] == "imap-once").get
     assertEquals(("imap", "imap"), ((once \ "mailbox" \ "_kind").as[String], (once \ "mailbox" \ "provider" \ "name").as[String]))
+    val path = s"/api/v1/connector/email-intake/config/${(once \ "id").as[String]}"
+    val body = s"""{"name": "imap-renamed", "mailbox": ${mailbox("imap", "imap", 1, "once@127.0.0.1")}, "organisations": ["${V1Test.organisation}"]}"""
+    assertEquals(204, TestServer.request("PUT", path, body, admin).status)
+    assertEquals("imap-renamed", (TestServer.request("GET", path, "", admin).json \ "name").as[String])
+    val providers = TestServer.request("GET", "/api/v1/connector/email-intake/providers", "", admin).json.as[Seq[JsValue]]
+    assertEquals(Set("imap", "office365", "MSGraph365", "google-workspace"), providers.map(p => (p \ "name").as[String]).toSet)
   }
 }

@@ -97,10 +97,13 @@ class MsGraphIntakeApiProvider(
     val exponentialOptions  = new ExponentialBackoffOptions().setMaxRetries(1).setBaseDelay(Duration.ofSeconds(1)).setMaxDelay(Duration.ofSeconds(10))
     val builder             = new ClientSecretCredentialBuilder().retryOptions(new RetryOptions(exponentialOptions))
     val clientSecretBuilder = builder.tenantId(oAuth2.tenantId.getOrElse("")).clientId(oAuth2.clientId).clientSecret(oAuth2.secret).httpClient(httpClient)
-    oAuth2.authority.foreach(builder.authorityHost(_))
+    // a token service of its own (not the public cloud's) has no instance discovery there
+    oAuth2.authority.foreach(builder.authorityHost(_).disableInstanceDiscovery())
     val secretCredential = clientSecretBuilder.build()
     // Without configured scopes, the Graph default scope is requested.
-    new AzureIdentityAuthenticationProvider(secretCredential, null, oAuth2.scopes.getOrElse(Set(scope)).toSeq.toArray: _*)
+    // the token goes to the host of the configured base URL (by default, to the public Graph hosts only)
+    val allowedHosts = baseUrlAppConfig.get.map(url => Array(new java.net.URI(url).getHost)).orNull
+    new AzureIdentityAuthenticationProvider(secretCredential, allowedHosts, oAuth2.scopes.getOrElse(Set(scope)).toSeq.toArray: _*)
   }
 
   /**
