@@ -40,6 +40,10 @@ class EmailIntakeTest {
     Iterator.continually { Thread.sleep(200); value }.find(v => done(v) || System.currentTimeMillis() > end).filter(done).getOrElse(fail(what))
   }
 
+  /** The global switch of the scheduled fetch, every second when on */
+  def schedule(enabled: Boolean): Unit =
+    assertEquals(204, TestServer.request("PUT", "/api/v1/connector/email-intake/configs", s"""{"enabled": $enabled, "interval": "${if (enabled) "1 second" else "5 minutes"}"}""", admin).status)
+
   def alerts(subject: String): Seq[JsValue] =
     V1Test.query(s"""[{"_name": "listAlert"}, {"_name": "filter", "_eq": {"_field": "title", "_value": "$subject"}}]""").as[JsArray].value.toSeq
 
@@ -91,11 +95,11 @@ class EmailIntakeTest {
       assertTrue(observables.exists(o => (o \ "attachment" \ "name").asOpt[String].contains("payload.txt")), observables.toString)
 
       // the schedule, once switched on, takes the next mail, and never one already taken
-      assertEquals(204, TestServer.request("PUT", "/api/v1/connector/email-intake/configs", """{"enabled": true, "interval": "1 second"}""", admin).status)
+      schedule(enabled = true)
       user.deliver(mail(subjects(2), None))
       eventually("alert on schedule")(alerts(subjects(2)))(_.nonEmpty)
       Thread.sleep(2500)
-      TestServer.request("PUT", "/api/v1/connector/email-intake/configs", """{"enabled": false, "interval": "5 minutes"}""", admin)
+      schedule(enabled = false)
       assertEquals(Seq(1, 1, 1), subjects.map(alerts(_).size))
       assertEquals(3, greenMail.getManagers.getImapHostManager.getFolder(user, "Archive").getMessageCount)
     } finally greenMail.stop()
@@ -126,17 +130,21 @@ class EmailIntakeTest {
       assertEquals(204, post(s"sync?configId=$id").status)
       eventually("first run")(V1Test.module.database.roTransaction(_.variables.get[java.util.Date](s"emailIntake.$id.lastSyncMailbox").isPresent))(identity)
 
-      val subjects = Seq.fill(2)(s"graph-phishing-${UUID.randomUUID()}")
+      val subjects = Seq.fill(3)(s"graph-phishing-${UUID.randomUUID()}")
       graph.deliver(subjects(0), "attacker@127.0.0.1", "click here", Seq(("payload.txt", "text/plain", "malicious".getBytes)))
       graph.deliver(subjects(1), "attacker@127.0.0.1", "click there")
       assertEquals(204, post(s"sync?configId=$id").status)
-      val withFile    = eventually("alerts on sync")(subjects.map(alerts))(_.forall(_.nonEmpty)).head.head
+      val withFile    = eventually("alerts on sync")(subjects.take(2).map(alerts))(_.forall(_.nonEmpty)).head.head
       val observables = V1Test.query(s"""[{"_name": "getAlert", "idOrName": "${(withFile \ "_id").as[String]}"}, {"_name": "observables"}]""").as[JsArray].value
       assertTrue(observables.exists(o => (o \ "attachment" \ "name").asOpt[String].contains("payload.txt")), observables.toString)
-      assertEquals(subjects, graph.subjects("Archive"))
-      assertEquals(204, post(s"sync?configId=$id").status)
-      Thread.sleep(1500)
-      assertEquals(Seq(1, 1), subjects.map(alerts(_).size))
+      assertEquals(subjects.take(2), graph.subjects("Archive"))
+      // on schedule, the next mail, and never one already taken
+      schedule(enabled = true)
+      graph.deliver(subjects(2), "attacker@127.0.0.1", "click")
+      eventually("alert on schedule")(alerts(subjects(2)))(_.nonEmpty)
+      Thread.sleep(2500)
+      schedule(enabled = false)
+      assertEquals(Seq(1, 1, 1), subjects.map(alerts(_).size))
       assertEquals(204, TestServer.request("DELETE", s"/api/v1/connector/email-intake/config/$id", "", admin).status)
       assertEquals(404, TestServer.request("GET", s"/api/v1/connector/email-intake/config/$id", "", admin).status)
     } finally {
