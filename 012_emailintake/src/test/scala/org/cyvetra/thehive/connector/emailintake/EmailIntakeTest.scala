@@ -93,6 +93,10 @@ class EmailIntakeTest {
       val withFile    = eventually("alerts on sync")(subjects.take(2).map(alerts))(_.forall(_.nonEmpty)).head.head
       val observables = V1Test.query(s"""[{"_name": "getAlert", "idOrName": "${(withFile \ "_id").as[String]}"}, {"_name": "observables"}]""").as[JsArray].value
       assertTrue(observables.exists(o => (o \ "attachment" \ "name").asOpt[String].contains("payload.txt")), observables.toString)
+      // the connector's status: the mailbox reached, with its position
+      eventually("status")(TestServer.request("GET", "/api/v1/status", "", admin).json \ "connectors" \ "emailIntake" \ "configs")(
+        _.asOpt[Seq[JsValue]].exists(_.exists(c => (c \ "id").asOpt[String].contains(id) && (c \ "status").asOpt[String].contains("ok") && (c \ "lastUIDEmail").asOpt[Long].contains(2L)))
+      )
 
       // the schedule, once switched on, takes the next mail, and never one already taken
       schedule(enabled = true)
