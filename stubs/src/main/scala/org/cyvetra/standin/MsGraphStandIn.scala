@@ -48,6 +48,8 @@ class MsGraphStandIn(user: String, accessToken: String, port: Int = 0) {
 
   private def respondBytes(exchange: HttpExchange, status: Int, bytes: Array[Byte], contentType: String): Unit = {
     exchange.getResponseHeaders.set("Content-Type", contentType)
+    // no kept-alive connection: a client would otherwise reuse one the server has dropped
+    exchange.getResponseHeaders.set("Connection", "close")
     exchange.sendResponseHeaders(status, bytes.length.toLong)
     exchange.getResponseBody.write(bytes)
     exchange.close()

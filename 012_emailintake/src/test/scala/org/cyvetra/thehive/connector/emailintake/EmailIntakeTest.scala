@@ -105,7 +105,7 @@ class EmailIntakeTest {
       Thread.sleep(2500)
       schedule(enabled = false)
       assertEquals(Seq(1, 1, 1), subjects.map(alerts(_).size))
-      assertEquals(3, greenMail.getManagers.getImapHostManager.getFolder(user, "Archive").getMessageCount)
+      eventually("archived")(greenMail.getManagers.getImapHostManager.getFolder(user, "Archive").getMessageCount)(_ == 3)
     } finally greenMail.stop()
   }
 
@@ -141,7 +141,7 @@ class EmailIntakeTest {
       val withFile    = eventually("alerts on sync")(subjects.take(2).map(alerts))(_.forall(_.nonEmpty)).head.head
       val observables = V1Test.query(s"""[{"_name": "getAlert", "idOrName": "${(withFile \ "_id").as[String]}"}, {"_name": "observables"}]""").as[JsArray].value
       assertTrue(observables.exists(o => (o \ "attachment" \ "name").asOpt[String].contains("payload.txt")), observables.toString)
-      assertEquals(subjects.take(2), graph.subjects("Archive"))
+      eventually("archived")(graph.subjects("Archive"))(_ == subjects.take(2))
       // on schedule, the next mail, and never one already taken
       schedule(enabled = true)
       graph.deliver(subjects(2), "attacker@127.0.0.1", "click")
