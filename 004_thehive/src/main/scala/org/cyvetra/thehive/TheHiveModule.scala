@@ -240,7 +240,9 @@ class TheHiveModule(app: ScalligraphApplication) extends ScalligraphModule {
     new PatternIntegrityCheck(patternSrv, database),
     new ShareIntegrityCheck(database, shareSrv, profileSrv),
     new ProcedureIntegrityCheck(database, procedureSrv, organisationSrv)
-  )
+  ) ++ extraIntegrityChecks
+  /** The integrity checks of the other modules, added when they are built (before the checks start) */
+  val extraIntegrityChecks: mutable.Buffer[CheckBase[_]] = mutable.Buffer.empty
   lazy val integrityCheckActor: ActorRef[IntegrityCheck.Request] =
     singleton("integrity-check", IntegrityCheck(integrityChecks, 30.seconds, Some(6.hours), backgroundEc))
   lazy val accessPropagationActor: ActorRef[AccessPropagationActor.Message] =

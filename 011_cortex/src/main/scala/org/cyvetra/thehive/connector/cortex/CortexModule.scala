@@ -7,10 +7,10 @@ import org.cyvetra.scalligraph.utils.ConfigJson.finiteDurationFormat
 import org.cyvetra.scalligraph.{ScalligraphApplication, ScalligraphModule}
 import org.cyvetra.thehive.TheHiveModule
 import org.cyvetra.thehive.capabilities.CortexCapabilitiesDefs
-import org.cyvetra.thehive.connector.cortex.controllers.v0.AnalyzerCtrl
+import org.cyvetra.thehive.connector.cortex.controllers.v0.{AnalyzerCtrl, AnalyzerTemplateCtrl}
 import org.cyvetra.thehive.connector.cortex.controllers.v1._
 import org.cyvetra.thehive.connector.cortex.models.CortexSchemaDefinition
-import org.cyvetra.thehive.connector.cortex.services.{ActionSrv, CortexClientsSrv, JobSrv, ResponderSrv}
+import org.cyvetra.thehive.connector.cortex.services._
 import org.cyvetra.thehive.controllers.v0.{EntityRenderer => EntityRendererV0}
 import org.cyvetra.thehive.controllers.v1.{TheHiveModuleV1, TheHiveQueryExecutor}
 import org.cyvetra.thehive.utils.EntityHelper
@@ -65,6 +65,8 @@ class CortexModule(app: ScalligraphApplication) extends ScalligraphModule {
   )
   lazy val responderCtrl: ResponderCtrl = new ResponderCtrl(capabilityEndpoint, responderSrv, actionExecutionContext)
   lazy val analyzerCtrl: AnalyzerCtrl   = new AnalyzerCtrl(capabilityEndpoint, cortexClientsSrv, actionExecutionContext)
+  lazy val analyzerTemplateSrv: AnalyzerTemplateSrv   = new AnalyzerTemplateSrv
+  lazy val analyzerTemplateCtrl: AnalyzerTemplateCtrl = new AnalyzerTemplateCtrl(capabilityEndpoint, database, analyzerTemplateSrv)
 
   override def init(): Unit = {
     capabilitySrv.registerQuota(
@@ -76,12 +78,14 @@ class CortexModule(app: ScalligraphApplication) extends ScalligraphModule {
   }
 
   app.schemas += CortexSchemaDefinition
+  theHiveModule.extraIntegrityChecks ++= Seq(new JobIntegrityCheck(database, jobSrv), new ActionIntegrityCheck(database, actionSrv))
   app.queryExecutors += new TheHiveQueryExecutor(database, actionExecutionContext, Seq(publicJobCtrl), theHiveModuleV1.properties, featureManager)
 
   private lazy val interpreter = new ScalligraphServerInterpreter(playServerOptions, app.httpConfiguration, materializer)
   app.routers += (() =>
     SimpleRouter(interpreter.toRoutes(new BaseCtrl {
-      override def actions: Seq[ActionWrapper[_, _]] = Seq(jobCtrl.create) ++ actionCtrl.actions ++ responderCtrl.actions ++ analyzerCtrl.actions
+      override def actions: Seq[ActionWrapper[_, _]] = Seq(jobCtrl.create) ++ actionCtrl.actions ++ responderCtrl.actions ++ analyzerCtrl.actions ++
+        analyzerTemplateCtrl.actions
     }))
   )
 }

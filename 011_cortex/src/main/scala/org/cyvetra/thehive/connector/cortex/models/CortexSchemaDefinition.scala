@@ -10,7 +10,7 @@ import scala.util.Try
 object CortexSchemaDefinition extends Schema with UpdatableSchema {
   val name: String = "cortex"
 
-  override lazy val modelList: Seq[Model] = Seq(Job.model, ObservableJob.model, ReportObservable.model, Action.model, ActionContext.model)
+  override lazy val modelList: Seq[Model] = Seq(Job.model, ObservableJob.model, ReportObservable.model, Action.model, ActionContext.model, AnalyzerTemplate.model)
 
   val operations: Operations = Operations(this)
 
