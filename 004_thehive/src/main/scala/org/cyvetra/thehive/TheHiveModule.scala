@@ -38,7 +38,7 @@ import java.time.Clock
 import java.util.Properties
 import scala.collection.mutable
 import scala.concurrent.duration.DurationInt
-import scala.concurrent.{ExecutionContext, Future}
+import scala.concurrent.{Await, ExecutionContext, Future, Promise}
 
 /**
  * The core of the program: its schema, services, authentication and background actors. The other
@@ -241,10 +241,17 @@ class TheHiveModule(app: ScalligraphApplication) extends ScalligraphModule {
     new ShareIntegrityCheck(database, shareSrv, profileSrv),
     new ProcedureIntegrityCheck(database, procedureSrv, organisationSrv)
   ) ++ extraIntegrityChecks
-  /** The integrity checks of the other modules, added when they are built (before the checks start) */
+  /** The integrity checks of the other modules, added when they are built: the check actor waits for init to read them */
   val extraIntegrityChecks: mutable.Buffer[CheckBase[_]] = mutable.Buffer.empty
+  private val modulesBuilt: Promise[Unit]                 = Promise()
   lazy val integrityCheckActor: ActorRef[IntegrityCheck.Request] =
-    singleton("integrity-check", IntegrityCheck(integrityChecks, 30.seconds, Some(6.hours), backgroundEc))
+    singleton(
+      "integrity-check",
+      Behaviors.setup[IntegrityCheck.Request] { _ =>
+        Await.ready(modulesBuilt.future, 5.minutes)
+        IntegrityCheck(integrityChecks, 30.seconds, Some(6.hours), backgroundEc)
+      }
+    )
   lazy val accessPropagationActor: ActorRef[AccessPropagationActor.Message] =
     singleton("access-propagation", AccessPropagationActor(caseSrv, Seq(commentSrv, caseReportSrv), database))
   lazy val gdprActor: ActorRef[GDPRActor.Request] = singleton("gdpr", GDPRActor.behavior(gdprCleanupSrv, quartzScheduler, applicationConfig))
@@ -301,6 +308,7 @@ class TheHiveModule(app: ScalligraphApplication) extends ScalligraphModule {
   )
 
   override def init(): Unit = {
+    modulesBuilt.trySuccess(())
     featureManager.init()
     notificationSrv
     streamSrv

@@ -10,7 +10,9 @@ import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.{AfterAll, Test, TestInstance}
 import play.api.libs.json.{JsValue, Json}
 
-import java.util.UUID
+import java.io.ByteArrayOutputStream
+import java.util.{Base64, UUID}
+import java.util.zip.{ZipEntry, ZipOutputStream}
 
 /** The Cortex connector over HTTP, with the stand-in as the configured Cortex server */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
@@ -78,5 +80,43 @@ class CortexModuleTest {
     val refused           = runJob("nothing", observableId)
     assertEquals(404, refused.status, refused.body)
     assertEquals(404, call("GET", "/api/v1/connector/cortex/analyzer/nothing").status)
+  }
+
+  private val adminHeaders = Map(
+    "Authorization"  -> s"Basic ${Base64.getEncoder.encodeToString("admin@security.local:secret".getBytes)}",
+    "X-Organisation" -> "admin"
+  )
+  private def asAdmin(method: String, path: String, body: String = "") =
+    TestServer.request(method, s"/api/v1/connector/cortex/analyzer/template$path", body, adminHeaders + ("Content-Type" -> "application/json"))
+
+  @Test def analyzerTemplatesAreCreatedEditedImportedAndDeleted(): Unit = {
+    val analyzer = s"Tpl_${UUID.randomUUID().toString.take(8)}"
+    val created  = asAdmin("POST", "", Json.obj("analyzerId" -> analyzer, "content" -> "<p>one</p>").toString)
+    assertEquals(201, created.status, created.body)
+    assertEquals(400, asAdmin("POST", "", Json.obj("analyzerId" -> analyzer, "content" -> "again").toString).status)
+    assertEquals(403, call("POST", "/api/v1/connector/cortex/analyzer/template", Json.obj("analyzerId" -> s"x$analyzer", "content" -> "x").toString).status)
+    assertEquals(200, asAdmin("PATCH", s"/$analyzer", """{"content":"<p>two</p>"}""").status)
+    assertEquals("<p>two</p>", asAdmin("GET", s"/content/$analyzer").body)
+
+    val zip = new ByteArrayOutputStream()
+    val out = new ZipOutputStream(zip)
+    Seq(s"$analyzer/long.html" -> "<p>three</p>", s"$analyzer/short.html" -> "s", s"New$analyzer/long.html" -> "<p>new</p>").foreach { case (name, content) =>
+      out.putNextEntry(new ZipEntry(name)); out.write(content.getBytes); out.closeEntry()
+    }
+    out.close()
+    val imported = TestServer.multipart("POST", "/api/v1/connector/cortex/analyzer/template/_import", Seq(("templates", Some("t.zip"), zip.toByteArray)), adminHeaders)
+    assertEquals(Json.obj(analyzer -> true, s"New$analyzer" -> true), imported.json, imported.body)
+    assertEquals("<p>three</p>", asAdmin("GET", s"/content/$analyzer").body)
+    assertEquals("<p>new</p>", asAdmin("GET", s"/content/New$analyzer").body)
+
+    assertEquals(204, asAdmin("DELETE", s"/${(created.json \ "_id").as[String]}").status)
+    assertEquals(404, asAdmin("GET", s"/content/$analyzer").status)
+  }
+
+  @Test def adminCheckRunsTheCortexIntegrityChecks(): Unit = {
+    def admin(method: String, path: String) = TestServer.request(method, s"/api/v1/admin/check/$path", "", adminHeaders)
+    Seq("Job", "Action").foreach(name => assertEquals(204, admin("POST", s"$name/global/trigger").status))
+    val stats = eventually(admin("GET", "stats").json)(s => (s \ "Job").isDefined && (s \ "Action").isDefined)
+    assertTrue((stats \ "Job").isDefined && (stats \ "Action").isDefined, stats.toString)
   }
 }
