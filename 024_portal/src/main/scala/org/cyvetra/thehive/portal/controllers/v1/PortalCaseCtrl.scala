@@ -83,7 +83,7 @@ class PortalCaseCtrl(
           .map(richCase => richCase.toPortalOutputCase(caseStatusSrv))
       }
 
-  // The mail is sent in background; its result is not reported to the caller
+  // The mail is sent in background, in a transaction of its own; its result is not reported to the caller
   private def sendCreationConfirmationToCurrentUser(caze: Case with Entity, userName: String)(
       implicit graph: Graph,
       authContext: AuthContext
@@ -93,7 +93,7 @@ class PortalCaseCtrl(
     for {
       user         <- userSrv.current.getOrFail(s"User $userName")
       organisation <- organisationSrv.current.getOrFail("Organisation")
-    } yield Future(portalMailer.sendExternalCaseMail(user, organisation, caze))(backgroundEc)
+    } yield Future(db.roTransaction(portalMailer.sendExternalCaseMail(user, organisation, caze)(_)))(backgroundEc)
 
   val create: AuthCallableAction[PortalInputCreateCase, PortalOutputCase] =
     withEndpoint(PortalCaseEndpoints.create)
