@@ -36,9 +36,11 @@ import play.api.{Configuration, Mode}
 
 import java.time.Clock
 import java.util.Properties
+import java.util.concurrent.CopyOnWriteArrayList
 import scala.collection.mutable
 import scala.concurrent.duration.DurationInt
-import scala.concurrent.{Await, ExecutionContext, Future, Promise}
+import scala.concurrent.{ExecutionContext, Future}
+import scala.jdk.CollectionConverters._
 
 /**
  * The core of the program: its schema, services, authentication and background actors. The other
@@ -240,18 +242,11 @@ class TheHiveModule(app: ScalligraphApplication) extends ScalligraphModule {
     new PatternIntegrityCheck(patternSrv, database),
     new ShareIntegrityCheck(database, shareSrv, profileSrv),
     new ProcedureIntegrityCheck(database, procedureSrv, organisationSrv)
-  ) ++ extraIntegrityChecks
-  /** The integrity checks of the other modules, added when they are built: the check actor waits for init to read them */
-  val extraIntegrityChecks: mutable.Buffer[CheckBase[_]] = mutable.Buffer.empty
-  private val modulesBuilt: Promise[Unit]                 = Promise()
+  )
+  /** The integrity checks of the other modules, added when they are built; the check actor reads the list at each request */
+  val extraIntegrityChecks: mutable.Buffer[CheckBase[_]] = new CopyOnWriteArrayList[CheckBase[_]]().asScala
   lazy val integrityCheckActor: ActorRef[IntegrityCheck.Request] =
-    singleton(
-      "integrity-check",
-      Behaviors.setup[IntegrityCheck.Request] { _ =>
-        Await.ready(modulesBuilt.future, 5.minutes)
-        IntegrityCheck(integrityChecks, 30.seconds, Some(6.hours), backgroundEc)
-      }
-    )
+    singleton("integrity-check", IntegrityCheck(integrityChecks ++ extraIntegrityChecks, 30.seconds, Some(6.hours), backgroundEc))
   lazy val accessPropagationActor: ActorRef[AccessPropagationActor.Message] =
     singleton("access-propagation", AccessPropagationActor(caseSrv, Seq(commentSrv, caseReportSrv), database))
   lazy val gdprActor: ActorRef[GDPRActor.Request] = singleton("gdpr", GDPRActor.behavior(gdprCleanupSrv, quartzScheduler, applicationConfig))
@@ -308,7 +303,6 @@ class TheHiveModule(app: ScalligraphApplication) extends ScalligraphModule {
   )
 
   override def init(): Unit = {
-    modulesBuilt.trySuccess(())
     featureManager.init()
     notificationSrv
     streamSrv

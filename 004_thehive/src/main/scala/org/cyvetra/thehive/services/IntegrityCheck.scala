@@ -28,7 +28,7 @@ object IntegrityCheck {
 
   private val logger = Logger(getClass)
 
-  def apply(checks: Seq[CheckBase[_]], dedupDelay: FiniteDuration, globalInterval: Option[FiniteDuration], ec: ExecutionContext): Behavior[Request] =
+  def apply(checks: => Seq[CheckBase[_]], dedupDelay: FiniteDuration, globalInterval: Option[FiniteDuration], ec: ExecutionContext): Behavior[Request] =
     Behaviors.setup { context =>
       Behaviors.withTimers { timers =>
         globalInterval.foreach(interval => timers.startTimerWithFixedDelay(TriggerAllGlobalChecks, interval))
@@ -37,14 +37,15 @@ object IntegrityCheck {
     }
 
   private class IntegrityCheckActor(
-      checks: Seq[CheckBase[_]],
+      checks: => Seq[CheckBase[_]],
       dedupDelay: FiniteDuration,
       ec: ExecutionContext,
       context: ActorContext[Request],
       timers: TimerScheduler[Request]
   ) {
-    private val dedupChecks: Map[String, DedupCheck[_]]   = checks.collect { case c: DedupCheck[_] => c.name -> c }.toMap
-    private val globalChecks: Map[String, GlobalCheck[_]] = checks.collect { case c: GlobalCheck[_] => c.name -> c }.toMap
+    /** Read from the current list: other modules add theirs while the program is built */
+    private def dedupChecks: Map[String, DedupCheck[_]]   = checks.collect { case c: DedupCheck[_] => c.name -> c }.toMap
+    private def globalChecks: Map[String, GlobalCheck[_]] = checks.collect { case c: GlobalCheck[_] => c.name -> c }.toMap
 
     private def run(name: String, kind: String, body: () => Map[String, Long]): Unit =
       context.pipeToSelf(Future(body())(ec))(result => CheckDone(name, kind, result.fold(error => { logger.error(s"$kind of $name failed", error); Map.empty[String, Long] }, identity)))
