@@ -3,7 +3,7 @@ package org.cyvetra.thehive.connector.alertfeeder
 import com.sun.net.httpserver.HttpServer
 import org.cyvetra.thehive.controllers.v1.V1Test
 import org.junit.jupiter.api.Assertions._
-import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.{AfterEach, Test}
 import play.api.libs.json.{JsArray, JsObject, Json}
 
 import java.net.InetSocketAddress
@@ -63,8 +63,11 @@ object AlertFeederTest {
     val name    = s"af-${UUID.randomUUID().toString.take(18)}" // an alert source has at most 32 characters
     val created = V1Test.call("POST", "/api/v1/connector/alert-feeder", feeder(name, s"/feed/$name", extra).toString)
     assertEquals(201, created.status, created.body)
+    feeders += name
     name
   }
+  /** The feeders of the current test: deleted after it, so that their schedule stops */
+  val feeders = scala.collection.mutable.Buffer.empty[String]
 
   def alerts(field: String, value: String): Int =
     V1Test.query(s"""[{"_name": "listAlert"}, {"_name": "filter", "_eq": {"_field": "$field", "_value": "$value"}}, {"_name": "page", "from": 0, "to": 10}]""").as[JsArray].value.size
@@ -72,6 +75,11 @@ object AlertFeederTest {
 
 class AlertFeederTest {
   import AlertFeederTest._
+
+  @AfterEach def deleteTheFeeders(): Unit = {
+    feeders.foreach(name => V1Test.call("DELETE", s"/api/v1/connector/alert-feeder/$name"))
+    feeders.clear()
+  }
 
   @Test def runNowCreatesAnAlertPerEvent(): Unit = {
     val run = V1Test.call("POST", s"/api/v1/connector/alert-feeder/run/${create()}", "")
