@@ -25,6 +25,7 @@ class TheHiveModuleTest {
     assertTrue(Set("T1566", "T1566.001", "T1059.001").subsetOf(patterns))
     module.database.roTransaction { implicit graph =>
       assertEquals(Seq("T1566"), module.patternSrv.startTraversal.getByPatternId("T1566.001").parent.value(_.patternId).toSeq)
+      assertEquals(Seq("T1059"), module.patternSrv.startTraversal.getByPatternId("T1059.001").parent.value(_.patternId).toSeq)
     }
   }
 }

@@ -10,7 +10,10 @@ import org.cyvetra.scalligraph.traversal.Graph
 import org.cyvetra.scalligraph.{EntityId, InternalError, RichSeq}
 import org.janusgraph.core.schema.{JanusGraphManagement, Mapping => IndexMapping}
 import org.janusgraph.core.{JanusGraph, JanusGraphFactory, JanusGraphTransaction, PropertyKey}
+import org.janusgraph.graphdb.query.graph.JointIndexQuery
 import org.janusgraph.graphdb.relations.RelationIdentifier
+import org.janusgraph.graphdb.transaction.StandardJanusGraphTx
+import org.janusgraph.graphdb.transaction.subquerycache.SubqueryCache
 import play.api.{Configuration, Logger}
 
 import java.util.Date
@@ -43,7 +46,7 @@ class JanusDatabase(val janusGraph: JanusGraph) extends Database {
   }
 
   override def tryTransaction[A](body: Graph => Try[A]): Try[A] = {
-    val tx    = janusGraph.newTransaction()
+    val tx    = JanusDatabase.withoutIndexCache(janusGraph.newTransaction())
     val graph = new JanusGraphTx(tx)
     val result =
       try body(graph)
@@ -67,7 +70,7 @@ class JanusDatabase(val janusGraph: JanusGraph) extends Database {
   }
 
   override def roTransaction[A](body: Graph => A): A = {
-    val tx = janusGraph.buildTransaction().readOnly().start()
+    val tx = JanusDatabase.withoutIndexCache(janusGraph.buildTransaction().readOnly().start())
     try body(new JanusGraphTx(tx))
     finally tx.rollback()
   }
@@ -76,7 +79,7 @@ class JanusDatabase(val janusGraph: JanusGraph) extends Database {
     Source
       .unfoldResource[A, (JanusGraphTransaction, Iterator[A])](
         () => {
-          val tx = janusGraph.buildTransaction().readOnly().start()
+          val tx = JanusDatabase.withoutIndexCache(janusGraph.buildTransaction().readOnly().start())
           tx -> body(new JanusGraphTx(tx))
         },
         { case (_, iterator) => if (iterator.hasNext) Some(iterator.next()) else None },
@@ -194,6 +197,28 @@ class JanusDatabase(val janusGraph: JanusGraph) extends Database {
 }
 
 object JanusDatabase {
+
+  /**
+   * JanusGraph 1.1 keeps, in a transaction's index cache, the ids that an intersected index query read until its limit
+   * stopped it, as if they were all the index holds: a later query of the same transaction then misses elements (a
+   * pattern looked up by its patternId after another one). The transactions here run without that cache.
+   */
+  private object NoSubqueryCache extends SubqueryCache {
+    type Ids = java.util.List[Object]
+    override def getIfPresent(query: JointIndexQuery.Subquery): Ids                                           = null
+    override def put(query: JointIndexQuery.Subquery, values: Ids): Unit                                      = ()
+    override def get(query: JointIndexQuery.Subquery, loader: java.util.concurrent.Callable[_ <: Ids]): Ids = loader.call()
+    override def close(): Unit                                                                                = ()
+  }
+  private lazy val indexCacheField = {
+    val field = classOf[StandardJanusGraphTx].getDeclaredField("indexCache")
+    field.setAccessible(true)
+    field
+  }
+  private def withoutIndexCache(tx: JanusGraphTransaction): JanusGraphTransaction = {
+    indexCacheField.set(tx, NoSubqueryCache)
+    tx
+  }
 
   /** Opens JanusGraph with the settings of `db.janusgraph` (as JanusGraph names them) */
   def openGraph(configuration: Configuration): JanusGraph = {

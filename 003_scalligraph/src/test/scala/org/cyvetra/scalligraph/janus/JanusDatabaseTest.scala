@@ -137,4 +137,17 @@ class JanusDatabaseTest {
       assertEquals(Seq(branding._id), providerSrv.startTraversal.has(_.providerId, "linked").in[BrandingAttachment].v[Branding]._id.toSeq)
     }
   }
+
+  @Test def elementsAreFoundByTheirFieldAfterTheTransactionChangedOthers(): Unit = {
+    val ids = (1 to 8).map(i => s"changed$i")
+    db.tryTransaction(implicit graph => Success(ids.foreach(i => providerSrv.createEntity(provider(i)).get))).get
+    val found = db.tryTransaction { implicit graph =>
+      Success(ids.filter { i =>
+        val provider = providerSrv.startTraversal.has(_.providerId, i).headOption()
+        provider.foreach(p => providerSrv.get(p).update(_.apiKey, Some("k")).iterate())
+        provider.isDefined
+      })
+    }
+    assertEquals(Success(ids), found)
+  }
 }
