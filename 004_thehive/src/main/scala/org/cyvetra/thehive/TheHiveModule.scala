@@ -311,9 +311,8 @@ class TheHiveModule(app: ScalligraphApplication) extends ScalligraphModule {
     accessPropagationActor ! AccessPropagationActor.CheckPendingPropagations
     gdprActor
     slaPollerActor
-    // The schema and its administration organisation exist now: the imports need not wait for their timer
-    patternImportActor ! PatternImportActor.LoadPatterns
-    taxonomyImportActor ! org.cyvetra.thehive.services.taxonomy.TaxonomyImportActor.LoadTaxonomies
+    patternImportActor
+    taxonomyImportActor
     ()
   }
 }

@@ -31,7 +31,7 @@ class StatusCtrl(
     capabilitySrv: CapabilitySrv,
     featureManager: FeatureManager,
     connectors: => Seq[Connector],
-    patternImportActor: ActorRef[PatternImportActor.Message],
+    patternImportActor: => ActorRef[PatternImportActor.Message],
     schemas: => Seq[UpdatableSchema],
     db: Database,
     configuration: Configuration,
