@@ -96,7 +96,7 @@ class TheHiveModule(app: ScalligraphApplication) extends ScalligraphModule {
   lazy val customFieldSrv: CustomFieldSrv           = new CustomFieldSrv(auditSrv, integrityCheckActor)
   lazy val observableTypeSrv: ObservableTypeSrv     = new ObservableTypeSrv(auditSrv)
   lazy val observableSrv: ObservableSrv =
-    new ObservableSrv(organisationSrv, customFieldSrv, observableTypeSrv, attachmentSrv, attachmentHashSrv, shareSrv, auditSrv, database)
+    new ObservableSrv(organisationSrv, customFieldSrv, observableTypeSrv, attachmentSrv, attachmentHashSrv, shareSrv, auditSrv, database, tagSrv)
   lazy val slaRuleSrv: SlaRuleSrv                   = new SlaRuleSrv(configuration, configSrv, organisationSrv, caseSrv, alertSrv, taskSrv, auditSrv)
   lazy val slaEvaluationSrv: SlaEvaluationSrv       = new SlaEvaluationSrvImpl(caseSrv, slaRuleSrv, capabilitySrv, Clock.systemUTC())
   lazy val taskSrv: TaskSrv                         = new TaskSrv(auditSrv, shareSrv, slaEvaluationSrv, slaRuleSrv, capabilitySrv, backgroundEc, database)
@@ -122,7 +122,8 @@ class TheHiveModule(app: ScalligraphApplication) extends ScalligraphModule {
     slaRuleSrv,
     capabilitySrv,
     backgroundEc,
-    database
+    database,
+    tagSrv
   )
   lazy val alertSrv: AlertSrv = new AlertSrv(
     organisationSrv,
@@ -136,7 +137,8 @@ class TheHiveModule(app: ScalligraphApplication) extends ScalligraphModule {
     slaRuleSrv,
     capabilitySrv,
     backgroundEc,
-    database
+    database,
+    tagSrv
   )
   lazy val caseTemplateSrv: CaseTemplateSrv         = new CaseTemplateSrv(auditSrv, organisationSrv)
   lazy val commentSrv: CommentSrv                   = new CommentSrv(auditSrv, organisationSrv, caseSrv, alertSrv, database)

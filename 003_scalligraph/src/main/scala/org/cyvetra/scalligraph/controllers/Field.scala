@@ -57,7 +57,7 @@ object Field {
       case JsNull       => FNull
     }
 
-  /** The body of the request; the `_json` part of a multipart body holds its JSON fields */
+  /** The body of the request with the parameters of its query string; the `_json` part of a multipart body holds its JSON fields */
   def apply(request: Request[AnyContent]): Field =
     request
       .body
@@ -65,7 +65,10 @@ object Field {
       .map(Field(_))
       .orElse(request.body.asFormUrlEncoded.map(form => FObject(form.map { case (k, v) => k -> FAny(v.toSeq) })))
       .orElse(request.body.asMultipartFormData.map(multipart))
-      .getOrElse(FObject(Map.empty))
+      .getOrElse(FObject(Map.empty)) match {
+      case FObject(fields) => FObject(request.queryString.map { case (k, v) => k -> FAny(v.toSeq) } ++ fields)
+      case body            => body
+    }
 
   private def multipart(data: MultipartFormData[TemporaryFile]): Field = {
     val dataFields = data.dataParts.map {

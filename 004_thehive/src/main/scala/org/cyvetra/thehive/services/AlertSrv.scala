@@ -28,7 +28,8 @@ class AlertSrv(
     override protected val slaRuleSrv: SlaRuleSrv,
     override protected val capabilitySrv: CapabilitySrv,
     backgroundEc: BackgroundExecutionContext,
-    override val db: Database
+    override val db: Database,
+    val tagSrv: TagSrv
 ) extends VertexSrv[Alert]
     with TheHiveOps
     with HasCustomFieldSrv[Alert]
@@ -76,6 +77,7 @@ class AlertSrv(
           )
         )
         _ <- alertOrganisationSrv.create(AlertOrganisation(), created, organisation)
+        _ <- tagSrv.createFreeTags(organisation._id, created.tags)
         _ <- alertAlertStatusSrv.create(AlertAlertStatus(), created, status)
         _ <- addTemporaryAttachments(created, attachmentIds.getOrElse(Set.empty), () => AlertAttachment(), alertAttachmentSrv)
         _ <- auditSrv.alert.create(created, Json.obj("type" -> created.`type`, "source" -> created.source, "sourceRef" -> created.sourceRef, "title" -> created.title))

@@ -38,7 +38,8 @@ class CaseSrv(
     override protected val slaRuleSrv: SlaRuleSrv,
     override protected val capabilitySrv: CapabilitySrv,
     backgroundEc: BackgroundExecutionContext,
-    override val db: Database
+    override val db: Database,
+    val tagSrv: TagSrv
 ) extends VertexSrv[Case]
     with VisibilityFilter
     with TheHiveOps
@@ -94,8 +95,8 @@ class CaseSrv(
     }
 
   /**
-   * Creates the case in the current organisation, with the tasks (those of the template when none
-   * are given), the pages and the temporary attachments of the user, and shares it as the
+   * Creates the case in the current organisation, with the tasks and the pages (those of the
+   * template when none are given) and the temporary attachments of the user, and shares it as the
    * parameters say.
    */
   def create(
@@ -136,13 +137,17 @@ class CaseSrv(
           )
         )
         _         <- caseCaseStatusSrv.create(CaseCaseStatus(), created, status)
+        _         <- tagSrv.createFreeTags(organisation._id, created.tags)
         _         <- caseTemplate.map(t => caseCaseTemplateSrv.create(CaseCaseTemplate(), created, t.caseTemplate)).flip
         orgAdmin  <- profileSrv.getByName(Profile.orgAdmin.name).getOrFail("Profile")
         _         <- shareSrv.shareCase(owner = true, created, organisation, orgAdmin)
         _         <- auditSrv.`case`.create(created, caseDetails(created))
         _         <- share(created, sharingParameters, taskRule, observableRule)
         _         <- tasks.orElse(caseTemplate.map(_.tasks)).getOrElse(Nil).toTry(task => taskSrv.createInCase(task, created))
-        _         <- pages.getOrElse(Nil).toTry(page => pageSrv.createInCase(page, created))
+        templatePages = caseTemplate.fold(Seq.empty[Page])(t =>
+          graph.V[CaseTemplate](t._id).pageTemplates.toSeq.map(p => Page(p.title, p.content, p.order, p.category, relatedEntityType = PageEntityType.Case))
+        )
+        _         <- pages.getOrElse(templatePages).toTry(page => pageSrv.createInCase(page, created))
         _         <- addTemporaryAttachments(created, attachmentIds, () => CaseAttachment(), caseAttachmentSrv)
         richCase  <- get(created).richCase.getOrFail("Case")
       } yield {

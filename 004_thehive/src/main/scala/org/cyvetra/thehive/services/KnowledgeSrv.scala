@@ -5,7 +5,7 @@ import org.cyvetra.scalligraph.models.Entity
 import org.cyvetra.scalligraph.query.PropertyUpdater
 import org.cyvetra.scalligraph.services.{EdgeSrv, VertexSrv}
 import org.cyvetra.scalligraph.traversal.{Graph, Traversal}
-import org.cyvetra.scalligraph.{CreateError, RichSeq}
+import org.cyvetra.scalligraph.{CreateError, EntityId, RichSeq}
 import org.cyvetra.thehive.models._
 import org.cyvetra.thehive.services.audits.AuditSrv
 import play.api.libs.json.Json
@@ -19,6 +19,12 @@ class TagSrv extends VertexSrv[Tag] with TheHiveOpsNoDeps {
   val freeTagColour: String = "#000000"
 
   def create(tag: Tag)(implicit graph: Graph, authContext: AuthContext): Try[Tag with Entity] = createEntity(tag)
+
+  /** Creates, as free tags of the organisation, the tags that are neither its free tags nor tags of its taxonomies */
+  def createFreeTags(organisationId: EntityId, tags: Seq[String])(implicit graph: Graph, authContext: AuthContext): Try[Unit] = {
+    lazy val known = startTraversal.filter(_.or(_.freetags(organisationId), _.taxonomy.organisations.hasId(organisationId))).toSeq.map(_.toString).toSet
+    tags.distinct.filterNot(known.contains).toTry(tag => create(Tag(s"_freetags_${organisationId.value}", tag, None, None, freeTagColour, isFreeTag = true))).map(_ => ())
+  }
 }
 
 /** The taxonomies, with their tags, enabled in organisations */

@@ -31,7 +31,8 @@ class ObservableSrv(
     attachmentHashSrv: AttachmentHashSrv,
     shareSrv: ShareSrv,
     auditSrv: AuditSrv,
-    db: Database
+    db: Database,
+    val tagSrv: TagSrv
 ) extends VertexSrv[Observable]
     with VisibilityFilter
     with TheHiveOps {
@@ -55,7 +56,7 @@ class ObservableSrv(
       case tpe if !tpe.isAttachment && data.isRight  => Failure(BadRequestError(s"An observable of type ${tpe.name} can't be a file"))
       case _ if data.left.exists(_.trim.isEmpty)     => Failure(BadRequestError("The data of an observable can't be empty"))
       case _ =>
-        data match {
+        tagSrv.createFreeTags(organisationSrv.currentId, observable.tags).flatMap(_ => data match {
           case Left(value) => createEntity(observable.copy(data = Some(value), attachmentId = None)).map(o => RichObservable(o, None, None, None, Nil))
           case Right(attachment) =>
             for {
@@ -64,7 +65,7 @@ class ObservableSrv(
               hashes  <- attachment.hashes.toTry(hash => attachmentHashSrv.create(AttachmentHash(hash.value)))
               _       <- hashes.toTry(hash => observableAttachmentHashSrv.create(ObservableAttachmentHash(), created, hash))
             } yield RichObservable(created, Some(attachment), None, None, Nil)
-        }
+        })
     }
 
   private def auditDetails(observable: RichObservable): JsObject =

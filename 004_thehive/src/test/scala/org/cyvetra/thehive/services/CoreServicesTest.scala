@@ -90,7 +90,7 @@ object CoreServicesTest {
   lazy val shareSrv: ShareSrv           = new ShareSrv(auditSrv, organisationSrv, caseSrv)
   lazy val customFieldSrv               = new CustomFieldSrv(auditSrv, integrityCheck)
   lazy val observableSrv: ObservableSrv =
-    new ObservableSrv(organisationSrv, customFieldSrv, new ObservableTypeSrv(auditSrv), attachmentSrv, new AttachmentHashSrv(integrityCheck), shareSrv, auditSrv, db)
+    new ObservableSrv(organisationSrv, customFieldSrv, new ObservableTypeSrv(auditSrv), attachmentSrv, new AttachmentHashSrv(integrityCheck), shareSrv, auditSrv, db, tagSrv)
   lazy val slaRuleSrv: SlaRuleSrv = new SlaRuleSrv(configuration, new ConfigSrv(organisationSrv, userSrv), organisationSrv, caseSrv, alertSrv, taskSrv, auditSrv)
   lazy val slaEvaluationSrv       = new SlaEvaluationSrvImpl(caseSrv, slaRuleSrv, capabilitySrv, Clock.systemUTC())
   lazy val taskSrv: TaskSrv       = new TaskSrv(auditSrv, shareSrv, slaEvaluationSrv, slaRuleSrv, capabilitySrv, backgroundEc, db)
@@ -110,7 +110,8 @@ object CoreServicesTest {
     slaRuleSrv,
     capabilitySrv,
     backgroundEc,
-    db
+    db,
+    tagSrv
   )
   lazy val alertSrv: AlertSrv = new AlertSrv(
     organisationSrv,
@@ -124,8 +125,10 @@ object CoreServicesTest {
     slaRuleSrv,
     capabilitySrv,
     backgroundEc,
-    db
+    db,
+    tagSrv
   )
+  lazy val tagSrv          = new TagSrv
   lazy val caseTemplateSrv = new CaseTemplateSrv(auditSrv, organisationSrv)
   lazy val commentSrv      = new CommentSrv(auditSrv, organisationSrv, caseSrv, alertSrv, db)
 

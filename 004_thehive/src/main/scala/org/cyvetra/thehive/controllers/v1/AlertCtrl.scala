@@ -76,7 +76,8 @@ class AlertCtrl(
           traversal.richAlertWithCustomRenderer(_.project(_.by(_.observables.count).by(alertStatsRenderer(extraData - "total"))))
         }
     }
-  override val outputQuery: Query = Query.output[RichAlert, Traversal.V[Alert]](_.richAlert)
+  override val outputQuery: Query =
+    Query.output[(RichAlert, (Long, JsObject)), Traversal.V[Alert]](_.richAlertWithCustomRenderer(_.project(_.by(_.observables.count).by(alertStatsRenderer(Set.empty)))))
 
   /** By id or by reference: "type;source;sourceRef" */
   override val getQuery: ParamQuery[EntityIdOrNameQueryParam] = Query.initWithParam[EntityIdOrNameQueryParam, Traversal.V[Alert]](
@@ -380,8 +381,8 @@ class AlertCtrl(
         .map(_ => Json.obj("status" -> status.value, "stage" -> status.stage.toString))
     }
 
-  private def changeTags(alert: Alert with Entity, tags: Seq[String])(implicit graph: Graph): Try[JsObject] =
-    Try {
+  private def changeTags(alert: Alert with Entity, tags: Seq[String])(implicit graph: Graph, authContext: AuthContext): Try[JsObject] =
+    alertSrv.tagSrv.createFreeTags(alert.organisationId, tags).map { _ =>
       alertSrv.get(alert).update(_.tags, tags).iterate()
       Json.obj("tags" -> tags)
     }
@@ -409,12 +410,12 @@ class AlertCtrl(
       .withUpdateField(p => updateOrDelete(p.summary)(_.value), _.summary)
       .withUpdateField(p => updateOrDelete(p.assignee)(_.value), _.assignee)
       .withUpdateCustomFromOption[String](_.status.map(_.value), "status", (status, alert, graph, authContext) => changeStatus(alert, status)(graph, authContext))
-      .withUpdateCustomFromOption[Set[String]](_.tags.map(_.map(_.value)), "tags", (tags, alert, graph, _) => changeTags(alert, tags.toSeq)(graph))
-      .withUpdateCustomFromOption[Set[String]](_.addTags.map(_.map(_.value)), "addTags", (tags, alert, graph, _) => changeTags(alert, (alert.tags ++ tags).distinct)(graph))
+      .withUpdateCustomFromOption[Set[String]](_.tags.map(_.map(_.value)), "tags", (tags, alert, graph, authContext) => changeTags(alert, tags.toSeq)(graph, authContext))
+      .withUpdateCustomFromOption[Set[String]](_.addTags.map(_.map(_.value)), "addTags", (tags, alert, graph, authContext) => changeTags(alert, (alert.tags ++ tags).distinct)(graph, authContext))
       .withUpdateCustomFromOption[Set[String]](
         _.removeTags.map(_.map(_.value)),
         "removeTags",
-        (tags, alert, graph, _) => changeTags(alert, alert.tags.filterNot(tags.contains))(graph)
+        (tags, alert, graph, authContext) => changeTags(alert, alert.tags.filterNot(tags.contains))(graph, authContext)
       )
       .build
 }

@@ -108,7 +108,7 @@ class CaseCtrl(
             assignee,
             caseTemplate,
             input.tasks.map(_.map(_.toTask)),
-            None,
+            input.pages.map(_.map(_.toPage(PageEntityType.Case))),
             input.sharingParameters.map(_.toSharingParameter).toMap,
             input.taskRule,
             input.observableRule
@@ -442,6 +442,10 @@ class CaseCtrl(
         .update(_.closedDate, if (status.stage == CaseStage.Closed) caze.closedDate.orElse(Some(now)) else None)
         .update(_.endDate, if (status.stage == CaseStage.Closed) caze.endDate.orElse(Some(now)) else caze.endDate)
         .getOrFail("Case")
+        .flatMap { updated =>
+          caseSrv.get(caze).outE[CaseCaseStatus].remove()
+          caseSrv.caseCaseStatusSrv.create(CaseCaseStatus(), updated, status)(graph, authContext)
+        }
         .map(_ => Json.obj("status" -> status.value, "stage" -> status.stage.entryName))
     }
   }
@@ -467,10 +471,10 @@ class CaseCtrl(
       .map(_ => Json.obj("assignee" -> login))
   }
 
-  private def changeTags(add: Set[String], remove: Set[String], caze: Case with Entity, graph: Graph): Try[JsObject] = {
+  private def changeTags(add: Set[String], remove: Set[String], caze: Case with Entity, graph: Graph)(implicit authContext: AuthContext): Try[JsObject] = {
     implicit val g: Graph = graph
     val tags              = (caze.tags.filterNot(remove.contains) ++ add).distinct
-    caseSrv.get(caze).update(_.tags, tags).getOrFail("Case").map(_ => Json.obj("tags" -> tags))
+    caseSrv.tagSrv.createFreeTags(caze.owningOrganisation, add.toSeq).flatMap(_ => caseSrv.get(caze).update(_.tags, tags).getOrFail("Case")).map(_ => Json.obj("tags" -> tags))
   }
 
   private val modelUpdater: ModelUpdater[Case, InputUpdateCase] =
@@ -492,7 +496,7 @@ class CaseCtrl(
       .withUpdateCustomFromOption[(Set[String], Set[String])](
         p => if (p.addTags.isEmpty && p.removeTags.isEmpty) None else Some(p.addTags.getOrElse(Set.empty).map(_.value) -> p.removeTags.getOrElse(Set.empty).map(_.value)),
         "tags",
-        { case ((add, remove), caze, graph, _) => changeTags(add, remove, caze, graph) }
+        { case ((add, remove), caze, graph, authContext) => changeTags(add, remove, caze, graph)(authContext) }
       )
       .build
 }

@@ -145,6 +145,10 @@ class CaseTemplateCtrl(
       .withUpdateField(p => mapUpdate(p.description)(_.value), _.description)
       .withUpdateField(_.tags.map(_.toSeq.map(_.value)), _.tags)
       .withUpdateField(p => mapUpdate(p.summary)(_.value), _.summary)
+      .withUpdateField(_.flag, _.flag)
+      .withUpdateField(p => mapUpdate(p.severity)(_.value), _.severity)
+      .withUpdateField(p => mapUpdate(p.tlp)(_.value), _.tlp)
+      .withUpdateField(p => mapUpdate(p.pap)(_.value), _.pap)
       .withUpdateCustomFromOption[PatchCustomFields](_.customFields, "customFields", (patch, ct, graph, _) => setCustomFields(patch, ct, graph))
       .withUpdateCustomFromOption[Seq[InputCreateTask]](_.tasks, "tasks", setTasks)
       .build

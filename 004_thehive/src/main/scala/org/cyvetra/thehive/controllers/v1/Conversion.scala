@@ -355,10 +355,10 @@ object Conversion extends TraversalOps {
         titlePrefix = input.titlePrefix.map(_.value),
         description = input.description.map(_.value),
         tags = input.tags.toSeq.map(_.value),
-        flag = false,
-        severity = None,
-        tlp = None,
-        pap = None,
+        flag = input.flag.getOrElse(false),
+        severity = input.severity.map(_.value),
+        tlp = input.tlp.map(_.value),
+        pap = input.pap.map(_.value),
         summary = input.summary.map(_.value),
         customFields = input.customFields.flatMap(_.toCustomField(customFieldSrv, graph))
       )
@@ -618,7 +618,8 @@ object Conversion extends TraversalOps {
           message = richObservable.message.map(Description("message", _)),
           startDate = Some(richObservable._createdAt),
           attachment =
-            if (withAttachment) InputObservableAttachment(names = richObservable.attachment.map(_.name).toSeq)
+            if (withAttachment)
+              InputObservableAttachment(files = richObservable.attachment.map(a => sttp.model.Part("attachment", new java.io.File(a.name)).fileName(a.name).contentType(a.contentType)).toSeq)
             else InputObservableAttachment.empty,
           tlp = Tlp2.withValueOpt(richObservable.tlp),
           pap = Pap.withValueOpt(richObservable.pap),

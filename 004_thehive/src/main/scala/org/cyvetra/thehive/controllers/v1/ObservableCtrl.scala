@@ -134,8 +134,8 @@ class ObservableCtrl(
       case UpdateOrDelete.Delete    => UpdateOrDelete.Delete
     }
 
-  private def changeTags(observable: Observable with Entity, graph: Graph, tags: Seq[String]): Try[JsObject] =
-    Try {
+  private def changeTags(observable: Observable with Entity, graph: Graph, tags: Seq[String])(implicit authContext: AuthContext): Try[JsObject] =
+    observableSrv.tagSrv.createFreeTags(observableSrv.organisationSrv.currentId(graph, authContext), tags)(graph, authContext).map { _ =>
       graph.V[Observable](observable._id).update(_.tags, tags).iterate()
       Json.obj("tags" -> tags)
     }
@@ -150,9 +150,9 @@ class ObservableCtrl(
       .withUpdateField(_.sighted, _.sighted)
       .withUpdateField(_.sightedAt, _.sightedAt)
       .withUpdateField(_.ignoreSimilarity, _.ignoreSimilarity)
-      .withUpdateCustomFromOption[Set[String]](_.tags.map(_.map(_.value)), "tags", (tags, o, graph, _) => changeTags(o, graph, tags.toSeq))
-      .withUpdateCustomFromOption[Set[String]](_.addTags.map(_.map(_.value)), "addTags", (tags, o, graph, _) => changeTags(o, graph, (o.tags ++ tags).distinct))
-      .withUpdateCustomFromOption[Set[String]](_.removeTags.map(_.map(_.value)), "removeTags", (tags, o, graph, _) => changeTags(o, graph, o.tags.filterNot(tags.contains)))
+      .withUpdateCustomFromOption[Set[String]](_.tags.map(_.map(_.value)), "tags", (tags, o, graph, authContext) => changeTags(o, graph, tags.toSeq)(authContext))
+      .withUpdateCustomFromOption[Set[String]](_.addTags.map(_.map(_.value)), "addTags", (tags, o, graph, authContext) => changeTags(o, graph, (o.tags ++ tags).distinct)(authContext))
+      .withUpdateCustomFromOption[Set[String]](_.removeTags.map(_.map(_.value)), "removeTags", (tags, o, graph, authContext) => changeTags(o, graph, o.tags.filterNot(tags.contains))(authContext))
       .build
 }
 

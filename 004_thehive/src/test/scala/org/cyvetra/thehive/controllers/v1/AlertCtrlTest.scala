@@ -35,6 +35,7 @@ class AlertCtrlTest {
   @Test def alertWithObservableBecomesACaseWithTheObservable(): Unit = {
     val alertId = newAlert("""[{"dataType": "ip", "data": "10.1.2.3"}, {"dataType": "ip", "data": "10.1.2.3"}]""")
     assertEquals(1L, (call("GET", s"/api/v1/alert/$alertId").json \ "observableCount").as[Long])
+    assertEquals(1L, (query(s"""[{"_name": "getAlert", "idOrName": "$alertId"}]""") \ 0 \ "observableCount").as[Long], "in the query API")
     val caseId = newCase(alertId)
     module.database.roTransaction { implicit graph =>
       assertEquals(Seq("10.1.2.3"), module.caseSrv.startTraversal.getByIds(caseId).allObservables.value(_.data).toSeq)

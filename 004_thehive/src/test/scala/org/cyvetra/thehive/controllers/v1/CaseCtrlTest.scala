@@ -162,4 +162,33 @@ class CaseCtrlTest {
     assertEquals(200, found.status, found.body)
     assertEquals(Seq(caseId), found.json.as[JsArray].value.map(c => (c \ "_id").as[String]).toSeq)
   }
+
+  @Test
+  def newTagsOfACaseAreFreeTagsOfItsOrganisation(): Unit = {
+    create("case", """{"title":"tagged","description":"d","tags":["cases-tag-one","cases-tag-two"]}""")
+    def freeTags = http("POST", "query", """{"query":[{"_name":"listTag"}]}""").json.as[Seq[JsObject]].map(t => (t \ "predicate").as[String] -> (t \ "_id").as[String]).toMap
+    assertEquals(Set("cases-tag-one", "cases-tag-two"), freeTags.keySet)
+    assertEquals(204, http("PATCH", s"tag/${freeTags("cases-tag-one")}", """{"predicate":"cases-tag-renamed"}""").status)
+    assertEquals(204, http("DELETE", s"tag/${freeTags("cases-tag-two")}").status)
+    assertEquals(Set("cases-tag-renamed"), freeTags.keySet)
+  }
+
+  @Test
+  def aCaseTemplateGivesItsSeverityAndItsPagesToItsCases(): Unit = {
+    val page = create("pageTemplate", """{"title":"lessons","content":"what we learned","category":"post-mortem"}""")
+    create("caseTemplate", s"""{"name":"cases-high","severity":3,"pageTemplateIds":["${(page \ "_id").as[String]}"]}""")
+    val fromTemplate = create("case", """{"title":"from a template","description":"d","caseTemplate":"cases-high"}""")
+    assertEquals(3, (fromTemplate \ "severity").as[Int])
+    val pages = http("POST", "query", s"""{"query":[{"_name":"getCase","idOrName":"${(fromTemplate \ "_id").as[String]}"},{"_name":"pages"}]}""")
+    assertEquals(Seq("lessons"), pages.json.as[Seq[JsObject]].map(p => (p \ "title").as[String]))
+  }
+
+  @Test
+  def aCaseStatusInUseIsNotDeleted(): Unit = {
+    assertEquals(201, http("POST", "caseStatus", """{"value":"cases-contained","stage":"InProgress"}""", admin).status)
+    assertEquals(204, http("PATCH", s"case/$caseId", """{"status":"cases-contained"}""").status)
+    assertEquals(400, http("DELETE", "caseStatus/cases-contained", as = admin).status)
+    assertEquals(204, http("PATCH", s"case/$caseId", """{"status":"New"}""").status)
+    assertEquals(204, http("DELETE", "caseStatus/cases-contained", as = admin).status)
+  }
 }

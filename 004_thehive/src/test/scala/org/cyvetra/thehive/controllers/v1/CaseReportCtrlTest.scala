@@ -45,6 +45,7 @@ class CaseReportCtrlTest {
     val title    = s"archived-${UUID.randomUUID()}"
     val (id, nb) = newCase(title)
     assertEquals(201, V1Test.call("POST", s"/api/v1/case/$id/comment", """{"message": "seen"}""").status)
+    assertEquals(201, V1Test.multipart(s"/api/v1/case/$id/observable", """{"dataType": "file"}""", "attachment" -> "evidence.txt", "evidence".getBytes).status)
     val exported = V1Test.call("GET", s"/api/v1/case/$id/export?password=s3cret")
     assertEquals(200, exported.status)
     assertTrue(exported.header("Content-Disposition").exists(_.contains(s"export-case-$nb.thar")))
@@ -60,6 +61,8 @@ class CaseReportCtrlTest {
       assertEquals(Set("contain", "eradicate"), caze.clone().tasks.value(_.title).toSeq.toSet)
       assertEquals(Seq("seen"), caze.comments.value(_.message).toSeq)
     }
+    val file = V1Test.query(s"""[{"_name": "getCase", "idOrName": "${(copy \ "_id").as[String]}"}, {"_name": "observables"}, {"_name": "filter", "_eq": {"_field": "dataType", "_value": "file"}}]""")
+    assertEquals("evidence", V1Test.call("GET", s"/api/v1/attachment/${(file \ 0 \ "attachment" \ "_id").as[String]}/download").body)
   }
 
   @Test def reportsOfACaseAndTheirTemplates(): Unit = {

@@ -52,7 +52,8 @@ class LegacyRouterTest {
     assertEquals(200, disk.status, disk.body)
     assertTrue(disk.json.as[Seq[JsObject]].exists(d => (d \ "location").as[String] == "storage.directory" && (d \ "totalSpace").as[Long] > 0))
     val options = """{"format": "csv", "model": "Case", "fields": ["value", "stage"]}"""
-    val csv     = call("GET", "export", Json.obj("query" -> statuses, "options" -> options).toString)
+    def encoded(value: String) = java.net.URLEncoder.encode(value, "UTF-8")
+    val csv     = call("GET", s"export?query=${encoded(statuses.toString)}&options=${encoded(options)}")
     assertEquals(200, csv.status, csv.body)
     val lines = csv.body.trim.split("\r?\n")
     assertEquals("\"value\",\"stage\"", lines.head)
