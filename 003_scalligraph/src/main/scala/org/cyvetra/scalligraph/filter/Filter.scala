@@ -65,7 +65,7 @@ object FilterParser {
   /**
    * Reads a filter; `self` reads its sub-filters, so a caller may add custom filters to it. An object
    * with several operators is the conjunction of them, one with none (a filter step without condition)
-   * matches everything, and `{"_field": …, "_value": …}` alone is an equality.
+   * matches everything, and `{"_field": …, "_value": …}` alone or `{"field": value}` is an equality.
    */
   def reads[C](self: => Reads[Either[C with Product, Filter]]): Reads[Either[C with Product, Filter]] =
     Reads {
@@ -92,6 +92,7 @@ object FilterParser {
             } yield InFilter(field, values)
           case ("_has" | "_contains", JsString(field)) => JsSuccess(HasFilter(field))
           case ("_id", JsString(id))                   => JsSuccess(IdFilter(EntityId.read(id)))
+          case (field, value) if !field.startsWith("_") => JsSuccess(FieldFilter(FilterOp.eq, field, value))
         }
         val all = if (operators.isEmpty && obj.keys.contains("_field")) Seq(fieldValue(FilterOp.eq, obj)) else operators
         FilterQuery.sequence(all).map {

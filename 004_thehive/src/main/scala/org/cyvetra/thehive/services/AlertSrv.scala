@@ -141,11 +141,23 @@ class AlertSrv(
       _ <- auditSrv.alert.update(alert, Json.obj("attachment" -> attachment.name, "deleted" -> true))
     } yield get(alert).markUpdated.iterate()
 
+  /**
+   * The alert with the durations of the SLA steps that its move to the stage ends (from the base times of SlaEvaluator):
+   * leaving New ends its triage and acknowledgement, a closure or an import its qualification
+   */
+  def endSteps(alert: Alert with Entity, stage: AlertStage)(implicit graph: Graph): Traversal.V[Alert] = {
+    def since(date: java.util.Date, ends: Boolean) = if (ends) Some(System.currentTimeMillis() - date.getTime) else None
+    get(alert)
+      .update(_.timeToTriage, alert.timeToTriage.orElse(since(alert.newDate, stage != AlertStage.New)))
+      .update(_.timeToAcknowledge, alert.timeToAcknowledge.orElse(since(alert.date, stage != AlertStage.New)))
+      .update(_.timeToQualify, alert.timeToQualify.orElse(since(alert.newDate, stage == AlertStage.Closed || stage == AlertStage.Imported)))
+  }
+
   /** Links the alert to the case it is imported in */
   def importInCase(alert: Alert with Entity, caze: Case with Entity)(implicit graph: Graph, authContext: AuthContext): Try[Alert with Entity] =
     for {
       _       <- alertCaseSrv.create(AlertCase(), alert, caze)
-      updated <- get(alert).update(_.caseId, caze._id).update(_.status, AlertStatus.imported.value).update(_.stage, AlertStage.Imported).getOrFail("Alert")
+      updated <- endSteps(alert, AlertStage.Imported).update(_.caseId, caze._id).update(_.status, AlertStatus.imported.value).update(_.stage, AlertStage.Imported).getOrFail("Alert")
       _       <- Try(get(alert).outE[AlertAlertStatus].remove())
       status  <- alertStatusSrv.getOrFail(EntityIdOrName(AlertStatus.imported.value))
       _       <- alertAlertStatusSrv.create(AlertAlertStatus(), updated, status)

@@ -10,7 +10,7 @@ import org.cyvetra.thehive.services.GDPR.{GDPRCleanupSrv, GDPRConfig}
 import org.cyvetra.thehive.services.TheHiveOpsNoDeps._
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
-import play.api.libs.json.{JsBoolean, JsObject, Json}
+import play.api.libs.json.{JsBoolean, JsObject, JsString, Json}
 
 import java.util.{Base64, Date}
 import scala.concurrent.Await
@@ -68,6 +68,9 @@ class GDPRTest {
       val gdpr = (TestServer.request("GET", "/api/v1/config/gdpr", "", admin).json \ "value").as[JsObject]
       assertEquals(200, TestServer.request("PUT", "/api/v1/config/gdpr", Json.obj("value" -> (gdpr + ("enabled" -> JsBoolean(enabled)))).toString, admin).status)
     }
+    val before = (TestServer.request("GET", "/api/v1/config/gdpr", "", admin).json \ "value").as[JsObject]
+    assertEquals(400, TestServer.request("PUT", "/api/v1/config/gdpr", Json.obj("value" -> (before + ("schedule" -> JsString("every night")))).toString, admin).status)
+    assertEquals(before, (TestServer.request("GET", "/api/v1/config/gdpr", "", admin).json \ "value").as[JsObject], "a bad schedule is not stored")
     enable(false)
     eventually(assertTrue(Try(Await.result(module.gdprSrv.getNextScheduling, 20.seconds)).failed.toOption.exists(_.isInstanceOf[NotFoundError])))
     assertEquals(404, TestServer.request("GET", "/api/v1/admin/gdpr/scheduling", "", admin).status)

@@ -44,6 +44,8 @@ class ApplicationConfig(val configuration: Configuration, db: Database, system: 
   private val eventSrv: EventSrv                                           = new EventSrv(system)
   private val storedValues: TrieMap[String, Option[JsValue]]              = TrieMap.empty
   private val listeners: TrieMap[String, Seq[(JsValue, JsValue) => Unit]] = TrieMap.empty
+  /** The readers of the validated items: a value that any item sets under their path must pass them */
+  private val validators: TrieMap[String, JsValue => Try[Any]] = TrieMap.empty
 
   eventSrv.subscribe(topic, system.actorOf(Props(new Actor { def receive: Receive = { case path: String => refresh(path) } })))
 
@@ -57,13 +59,18 @@ class ApplicationConfig(val configuration: Configuration, db: Database, system: 
     new Item[Option[T], Option[T]](path, description, Success(_), identity, optionFormat(format))
 
   def validatedItem[T](path: String, description: String, validation: T => Try[T], format: Format[T]): ConfigItem[T, T] =
-    new Item[T, T](path, description, validation, identity, format)
+    validated(new Item[T, T](path, description, validation, identity, format))
 
   def mapItem[B, F](path: String, description: String, f: B => F)(implicit format: Format[B]): ConfigItem[B, F] =
     new Item[B, F](path, description, Success(_), f, format)
 
   def validatedMapItem[B, F](path: String, description: String, validation: B => Try[B], f: B => F)(implicit format: Format[B]): ConfigItem[B, F] =
-    new Item[B, F](path, description, validation, f, format)
+    validated(new Item[B, F](path, description, validation, f, format))
+
+  private def validated[B, F](item: Item[B, F]): ConfigItem[B, F] = {
+    validators.put(item.path, item.read)
+    item
+  }
 
   /** Items whose value depends on the caller (its organisation, itself) */
   def context(configContext: ConfigContext[AuthContext]): ContextualConfig = new ContextualConfig(this, configContext)
@@ -82,7 +89,10 @@ class ApplicationConfig(val configuration: Configuration, db: Database, system: 
     db.roTransaction(_.variables().get[String](variableName(path)).toScala.map(Json.parse))
 
   private def store(path: String, value: JsValue): Try[Unit] =
-    db.tryTransaction(graph => Try(graph.variables().set(variableName(path), value.toString)))
+    validators
+      .get(path)
+      .fold[Try[Any]](Success(()))(_(value))
+      .flatMap(_ => db.tryTransaction(graph => Try(graph.variables().set(variableName(path), value.toString))))
       .map { _ =>
         changed(path, Some(value))
         eventSrv.publish(topic)(path)
@@ -106,9 +116,11 @@ class ApplicationConfig(val configuration: Configuration, db: Database, system: 
     @volatile private var cache: Option[(JsValue, F)] = None
     private lazy val default: JsValue                 = defaultJson(path)
 
-    private def read(json: JsValue): Try[B] =
-      format
-        .reads(json)
+    def read(json: JsValue): Try[B] =
+      (format.reads(json) match {
+        case JsError(errors) => format.reads(errors.foldLeft(json)((js, error) => typed(js, error._1.path)))
+        case success         => success
+      })
         .fold(errors => Failure(BadConfigurationError(s"Invalid or missing value for $path: ${JsError.toJson(errors)}")), Success(_))
         .flatMap(value => validation(value).recoverWith(invalid(path)))
 
@@ -144,6 +156,15 @@ object ApplicationConfig {
   val topic: String = "config"
 
   def variableName(path: String): String = s"config:$path"
+
+  /** The string at path as the number or boolean that it writes, as HOCON reads it where one is expected (a `-Dkey=value`) */
+  private def typed(json: JsValue, path: List[PathNode]): JsValue =
+    (json, path) match {
+      case (JsString(s), Nil)                      => s.toBooleanOption.map(JsBoolean(_)).orElse(s.toDoubleOption.map(_ => JsNumber(BigDecimal(s)))).getOrElse(json)
+      case (o: JsObject, KeyPathNode(key) :: rest) => o.value.get(key).fold[JsValue](o)(v => o + (key -> typed(v, rest)))
+      case (JsArray(a), IdxPathNode(i) :: rest)    => if (a.isDefinedAt(i)) JsArray(a.updated(i, typed(a(i), rest))) else json
+      case _                                       => json
+    }
 
   private def invalid[B](path: String): PartialFunction[Throwable, Try[B]] = {
     case error: GenericError => Failure(error)

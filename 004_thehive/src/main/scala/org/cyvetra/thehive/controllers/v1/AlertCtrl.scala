@@ -286,7 +286,8 @@ class AlertCtrl(
       alertDate = Some(alert.date),
       alertNewDate = Some(alert.newDate),
       alertInProgressDate = alert.inProgressDate,
-      alertImportedDate = Some(new Date)
+      alertImportedDate = Some(new Date),
+      timeToQualify = Some(System.currentTimeMillis() - alert.newDate.getTime)
     )
 
   val createCase: AuthCallableAction[(EntityIdOrName, Option[InputCreateCaseFromAlert]), OutputCase] =
@@ -371,7 +372,7 @@ class AlertCtrl(
       Try {
         alertSrv.get(alert).outE[AlertAlertStatus].remove()
         alertSrv
-          .get(alert)
+          .endSteps(alert, status.stage)
           .update(_.status, status.value)
           .update(_.stage, status.stage)
           .update(_.inProgressDate, if (status.stage == AlertStage.InProgress) alert.inProgressDate.orElse(now) else alert.inProgressDate)

@@ -429,17 +429,28 @@ class CaseCtrl(
       case UpdateOrDelete.Delete    => UpdateOrDelete.Delete
     }
 
-  /** The new status sets the stage, and the dates of the stages reached for the first time */
+  /**
+   * The new status sets the stage, the dates of the stages reached for the first time and the durations of the SLA
+   * steps that they end (from the base times of SlaEvaluator): leaving New ends triage and acknowledgement, a closure
+   * the resolution
+   */
   private def setStatus(value: String, caze: Case with Entity, graph: Graph, authContext: AuthContext): Try[JsObject] = {
     implicit val g: Graph = graph
     caseStatusSrv.get(EntityIdOrName(value)).getOrFail("CaseStatus").flatMap { status =>
-      val now = new Date
+      val now            = new Date
+      val handled        = if (status.stage != CaseStage.New) Some(now.getTime) else None
+      val inProgressDate = caze.inProgressDate.orElse(if (status.stage == CaseStage.InProgress) Some(now) else None)
+      val closedDate     = if (status.stage == CaseStage.Closed) caze.closedDate.orElse(Some(now)) else None
+      val resolveBase    = List(inProgressDate, caze.alertInProgressDate).flatten.minByOption(_.getTime)
       caseSrv
         .get(caze)
         .update(_.status, status.value)
         .update(_.stage, status.stage)
-        .update(_.inProgressDate, caze.inProgressDate.orElse(if (status.stage == CaseStage.InProgress) Some(now) else None))
-        .update(_.closedDate, if (status.stage == CaseStage.Closed) caze.closedDate.orElse(Some(now)) else None)
+        .update(_.inProgressDate, inProgressDate)
+        .update(_.closedDate, closedDate)
+        .update(_.timeToTriage, caze.timeToTriage.orElse(handled.map(_ - caze.newDate.getTime)))
+        .update(_.timeToAcknowledge, caze.timeToAcknowledge.orElse(handled.map(_ - caze.alertDate.getOrElse(caze.startDate).getTime)))
+        .update(_.timeToResolve, for (closed <- closedDate; base <- resolveBase) yield closed.getTime - base.getTime)
         .update(_.endDate, if (status.stage == CaseStage.Closed) caze.endDate.orElse(Some(now)) else caze.endDate)
         .getOrFail("Case")
         .flatMap { updated =>

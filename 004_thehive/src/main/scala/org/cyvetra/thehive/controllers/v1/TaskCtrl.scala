@@ -175,7 +175,7 @@ class TaskCtrl(
       case UpdateOrDelete.Delete    => UpdateOrDelete.Delete
     }
 
-  /** Starting the task sets its start date, completing (or cancelling) it its end date */
+  /** Starting the task sets its start date, completing (or cancelling) it its end date and the duration of its handling */
   private def setStatus(value: String, task: Task with Entity, graph: Graph, authContext: AuthContext): Try[JsObject] = {
     implicit val g: Graph = graph
     TaskStatus.withNameInsensitiveOption(value).fold[Try[JsObject]](Failure(BadRequestError(s"Invalid task status $value"))) { status =>
@@ -187,6 +187,7 @@ class TaskCtrl(
         .update(_.status, status)
         .update(_.startDate, startDate)
         .update(_.endDate, endDate)
+        .update(_.timeToHandle, for (start <- startDate; end <- endDate) yield end.getTime - start.getTime)
         .getOrFail("Task")
         .map(_ => Json.obj("status" -> status.entryName))
     }

@@ -34,12 +34,12 @@ class SlaRuleCtrlTest {
 
   private def inOrg[A](body: AuthContext => A): A =
     AuthContext(module.localUserSrv.getAuthContext(User.init.login, Some(EntityName(V1Test.organisation))).get)(body)
-  private def createCase(title: String, startDate: Date): Case with org.cyvetra.scalligraph.models.Entity =
+  private def createCase(title: String, startDate: Date, severity: Int = 2): Case with org.cyvetra.scalligraph.models.Entity =
     inOrg { implicit authContext =>
       module.database.tryTransaction { implicit graph =>
         module
           .caseSrv
-          .create(Case(title, "late", 2, startDate, None, flag = false, 2, 2, CaseStatus.new_.value, None, Nil, None, Nil), None, None, None, None, Map.empty, None, None)
+          .create(Case(title, "late", severity, startDate, None, flag = false, 2, 2, CaseStatus.new_.value, None, Nil, None, Nil), None, None, None, None, Map.empty, None, None)
       }
     }.get.`case`
 
@@ -100,6 +100,22 @@ class SlaRuleCtrlTest {
     assertTrue(auditActions(overdue._id).contains("slaBreached"))
   }
 
+  @Test def aFlatConditionSelectsTheCasesAndTheirClosureEndsTheStep(): Unit = {
+    val name = s"flat-${UUID.randomUUID()}"
+    val rule = ruleInput(name).replace("""{"_eq": {"_field": "severity", "_value": 2}}""", """{"severity": 3}""")
+    assertTrue(refusal(rule.replace("severity", "nosuchfield")).contains("nosuchfield"))
+    val ruleId                 = createRule(rule)
+    val Seq(late, onTime, low) = Seq((20, 3), (2, 3), (20, 1)).map { case (ago, severity) => createCase(s"$name-$ago-$severity", minutesAgo(ago), severity) }
+    assertEquals(SlaStatus.Overdue, stateOf(late._id, ruleId).status)
+    Seq(late, onTime).foreach(c => assertEquals(204, V1Test.call("PATCH", s"/api/v1/case/${c._id}", """{"status": "FalsePositive"}""").status))
+    assertEquals(SlaStatus.Breached, stateOf(late._id, ruleId, _.status == SlaStatus.Breached).status)
+    assertEquals(SlaStatus.Respected, stateOf(onTime._id, ruleId, _.status == SlaStatus.Respected).status)
+    (1 to 3).foreach { _ => module.slaPollerActor ! SlaPollerActor.SlaPollTick; Thread.sleep(300) }
+    val audits = auditActions(late._id).filter(_.startsWith("sla"))
+    assertEquals(("slaBreached", 1), (audits.head, audits.count(_ == "slaBreached")), audits.toString)
+    assertFalse(module.database.roTransaction(implicit graph => module.caseSrv.getByIds(low._id).head.slaStates.exists(_.ruleId.toString == ruleId)))
+  }
+
   @Test def alertRuleAppliesToTheAlertsItsConditionMatches(): Unit = {
     val name   = s"triage-${UUID.randomUUID()}"
     val ruleId = createRule(
@@ -122,6 +138,9 @@ class SlaRuleCtrlTest {
     while (states(high).isEmpty && System.currentTimeMillis() < deadline) Thread.sleep(200)
     assertEquals(Set((ruleId, SlaStatus.OnTrack)), states(high).map(s => (s.ruleId.toString, s.status)))
     assertEquals(Set.empty, states(low).filter(_.ruleId.toString == ruleId))
+    assertEquals(204, V1Test.call("PATCH", s"/api/v1/alert/${high._id}", """{"status": "FalsePositive"}""").status)
+    while (!states(high).exists(_.status == SlaStatus.Respected) && System.currentTimeMillis() < deadline + 20000) Thread.sleep(200)
+    assertEquals(Set((ruleId, SlaStatus.Respected)), states(high).map(s => (s.ruleId.toString, s.status)), "the closure ends the triage")
 
     val targets = """{"targets": [{"durationUnit": "days", "durationValue": 2, "warningThresholdRatio": 0.5}]}"""
     assertEquals(204, V1Test.call("PATCH", s"/api/v1/sla/rule/$ruleId", targets).status)
@@ -146,6 +165,13 @@ class SlaRuleCtrlTest {
     val deadline = System.currentTimeMillis() + 20000
     while (states(title).isEmpty && System.currentTimeMillis() < deadline) Thread.sleep(200)
     assertEquals((Set(SlaStatus.OnTrack), Set.empty), (states(title), states("other")))
+    val taskId = module.database.roTransaction { implicit graph =>
+      import org.cyvetra.thehive.services.TheHiveOpsNoDeps._
+      module.caseSrv.get(EntityIdOrName(caseId)).tasks.has(_.title, title).head._id
+    }
+    assertEquals(204, V1Test.call("PATCH", s"/api/v1/task/$taskId", """{"status": "Completed"}""").status)
+    while (states(title) != Set(SlaStatus.Respected) && System.currentTimeMillis() < deadline + 20000) Thread.sleep(200)
+    assertEquals(Set(SlaStatus.Respected), states(title), "the completion ends the handling")
   }
 
   @Test def slaRulesAreDescribed(): Unit = {
