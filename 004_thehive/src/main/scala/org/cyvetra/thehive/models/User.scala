@@ -32,7 +32,8 @@ case class User(
     avatar: Option[String] = None,
     failedAttempts: Option[Int] = None,
     `type`: UserType = UserType.Normal,
-    lastFailed: Option[Date] = None
+    lastFailed: Option[Date] = None,
+    defaultOrganisation: Option[EntityId] = None
 ) {
 
   /** What a user may do depends on whether it is a user of the portal */

@@ -29,7 +29,11 @@ class BasicAuthSrv(authSrv: => AuthSrv, requestOrganisation: RequestOrganisation
               case Some(Array(login, password)) =>
                 authSrv
                   .authenticate(login, password, requestOrganisation(request), None)(request)
-                  .fold(Future.failed, authContext => AuthenticatedRequest(capabilitySrv.checkAuthContext(authContext), request, block))
+                  .fold(
+                    // credentials that another service may know; its refusal of them gives this one
+                    error => next.invokeBlock(request, block).recoverWith { case _: AuthenticationError => Future.failed(error) }(executionContext),
+                    authContext => AuthenticatedRequest(capabilitySrv.checkAuthContext(authContext), request, block)
+                  )
               case _ => Future.failed(AuthenticationError("Invalid basic authentication header"))
             }
           case None => next.invokeBlock(request, block)

@@ -3,7 +3,7 @@ package org.cyvetra.thehive.services
 import org.apache.commons.codec.digest.{Crypt, Md5Crypt}
 import org.cyvetra.scalligraph.auth.{AuthSrv, UserSrv}
 import org.cyvetra.scalligraph.controllers.AuthenticatedRequest
-import org.cyvetra.scalligraph.{AuthenticationError, EntityIdOrName}
+import org.cyvetra.scalligraph.EntityIdOrName
 import play.api.mvc.{ActionFunction, Request, Result}
 
 import java.nio.charset.StandardCharsets
@@ -17,6 +17,7 @@ import scala.util.Try
 /**
  * Authenticates the requests that carry HTTP basic credentials of a user of a htpasswd file
  * (`login:hash` lines, hashed with apr1 MD5, SHA-1 or crypt); the user must also be known here.
+ * Other credentials go to the next service.
  */
 class HtPasswdAuthSrv(config: HtPasswdAuthSrv.HtPasswordConfig, userSrv: UserSrv) extends AuthSrv {
   override val name: String = "htpasswd"
@@ -48,7 +49,7 @@ class HtPasswdAuthSrv(config: HtPasswdAuthSrv.HtPasswordConfig, userSrv: UserSrv
                 userSrv
                   .getAuthContext(login, organisation)
                   .fold(Future.failed, authContext => AuthenticatedRequest(authContext, request, block))
-              case _ => Future.failed(AuthenticationError("Authentication failure"))
+              case _ => next.invokeBlock(request, block)
             }
           case None => next.invokeBlock(request, block)
         }

@@ -148,7 +148,7 @@ class LocalUserSrv(db: Database, userSrv: UserSrv) extends org.cyvetra.scalligra
             .filterNot(_._1.locked)
           val role = organisationName match {
             case Some(org) => roles.find { case (o, _) => org.fold(_ == o._id, _ == o.name) }
-            case None      => roles.sortBy(_._1.name == Organisation.administration.name).headOption
+            case None      => roles.sortBy(r => (!user.defaultOrganisation.contains(r._1._id), r._1.name == Organisation.administration.name)).headOption
           }
           role.fold[Try[PreAuthContext]](Failure(AuthorizationError(s"User $userId has no access to ${organisationName.fold("any organisation")(_.toString)}"))) {
             case (organisation, profile) =>

@@ -20,7 +20,7 @@ class MailerTest {
       def config(mock: Boolean) =
         MailerConfig(Configuration("host" -> "127.0.0.1", "port" -> port, "mock" -> mock), V1Test.module.applicationConfig, "security@localhost").get
       def send(to: String, mock: Boolean) =
-        Mailer.sendMail("Case #1", None, Seq(to), Some("text"), Some("""<img src="cid:logo">"""), Some(AttachmentData("logo", Array[Byte](1, 2), "image/png", None, None, "logo")), config(mock), logger)
+        Mailer.sendMail("Case #1", None, Seq(to), Some("text"), Some("""<img src="cid:logo">"""), Mailer.getLogoAttachment(None, V1Test.module.attachmentSrv, logger), config(mock), logger)
       assertTrue(send("analyst@localhost", mock = false).isSuccess)
       assertTrue(smtp.waitForIncomingEmail(10000, 1))
       val message = smtp.getReceivedMessages.head

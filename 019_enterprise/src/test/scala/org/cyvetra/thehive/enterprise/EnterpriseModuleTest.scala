@@ -73,6 +73,14 @@ class EnterpriseModuleTest {
     assertEquals(204, asAdmin("PUT", "/api/v1/admin/config/misp", Json.obj("interval" -> "1 hour", "servers" -> Json.arr()).toString).status)
     assertEquals("1 hour", (asAdmin("GET", "/api/v1/admin/config/misp").json \ "interval").as[String])
     assertEquals(400, asAdmin("POST", "/api/v1/admin/config/misp/test", misp.toString).status, "a server that doesn't answer")
+    def setMisp(servers: JsObject*) = asAdmin("PUT", "/api/v1/admin/config/misp", Json.obj("interval" -> "1 hour", "servers" -> servers).toString).status
+    assertEquals(204, setMisp(misp), "a MISP server under the trial")
+    val capabilitySrv = V1Test.module.capabilitySrv
+    val (trial, token) = (capabilitySrv.getLicense, capabilitySrv.getLicenseToken)
+    capabilitySrv.setLicense(org.cyvetra.thehive.licensing.License.noLicense)
+    try assertEquals(400, setMisp(misp, misp + ("name" -> Json.toJson("other"))), "no MISP server under the plan No")
+    finally capabilitySrv.setLicense(trial, token)
+    assertEquals(204, setMisp())
 
     assertEquals(204, asAdmin("PUT", "/api/v1/admin/config/forgotPassword", """{"expiration": "2 hours"}""").status)
     assertEquals("2 hours", (asAdmin("GET", "/api/v1/admin/config/forgotPassword").json \ "expiration").as[String])

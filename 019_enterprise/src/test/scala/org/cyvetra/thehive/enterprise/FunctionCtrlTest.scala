@@ -57,8 +57,12 @@ class FunctionCtrlTest {
     assertEquals(title, (run.json \ "result" \ "title").as[String], run.body)
 
     val recorded = executions(caseId)
-    assertEquals(Seq(name), recorded.map(e => (e \ "functionName").as[String]))
+    assertEquals(Seq((name, "invokeSuccess")), recorded.map(e => ((e \ "functionName").as[String], (e \ "status").as[String])))
     assertEquals(1, call("GET", s"/api/v1/function-execution/case/$caseId/count").json.as[Int])
+    val failing = newFunction("action:case", "function handle(input, context) { throw new Error('no'); }")
+    call("POST", s"/api/v1/function/$failing/case/$caseId?sync=true")
+    val failed = (1 to 100).iterator.map(_ => executions(caseId)).find(_.size > 1).getOrElse(Nil)
+    assertEquals(Seq("invokeFailure"), failed.filter(e => (e \ "functionName").as[String] == failing).map(e => (e \ "status").as[String]))
     // an api function is not an action on cases
     val refused = call("POST", s"/api/v1/function/${newFunction("api", alertFromInput)}/case/$caseId?sync=true")
     assertTrue(refused.body.contains("doesn't have type"), refused.body)

@@ -78,4 +78,10 @@ class ApplicationConfigTest {
     assertEquals("new", remote.get)
     db.close()
   }
+
+  @Test def numbersAndBooleansGivenAsStringsAreReadAsSuch(): Unit = {
+    val strings = Configuration.from(Map("mail.port" -> "2525", "flags.mock" -> "false"))
+    val config  = new ApplicationConfig(strings, open(Files.createTempDirectory("config-test")), system)
+    assertEquals((Map("port" -> 2525), false), (config.item[Map[String, Int]]("mail", "").get, config.item[Boolean]("flags.mock", "").get))
+  }
 }

@@ -205,7 +205,9 @@ class UserCtrl(
               else Failure(AuthorizationError(s"You can't manage the users of the organisation ${o.name}"))
           }
           _   <- targets.toTry { case (organisation, profile) => userSrv.addUserToOrganisation(user, organisation, profile, overrideProfile = true) }
-          out <- output(user)
+          default = input.organisations.zip(targets).collectFirst { case (o, (organisation, _)) if o.default.contains(true) => organisation._id }
+          updated <- userSrv.get(user).update(_.defaultOrganisation, default).getOrFail("User")
+          out     <- output(updated)
         } yield OutputSetUserOrganisations(out.organisations)
       }
 

@@ -14,11 +14,11 @@ case class UserWithOrganisations(richUser: RichUser, organisations: Seq[(String,
 object UserWithOrganisations {
 
   /**
-   * The user in the organisation asked if it is there, else in its default organisation: the first
-   * one that is not locked, the administration last (as the login chooses).
+   * The user in the organisation asked if it is there, else in its default organisation: the one
+   * set as default, else the first one that is not locked, the administration last (as the login chooses).
    */
   def apply(user: User with Entity, roles: Seq[(Organisation with Entity, Profile with Entity)], organisation: Option[EntityIdOrName]): UserWithOrganisations = {
-    val sorted       = roles.sortBy(_._1.name == Organisation.administration.name)
+    val sorted       = roles.sortBy(r => (!user.defaultOrganisation.contains(r._1._id), r._1.name == Organisation.administration.name))
     val default      = sorted.find(!_._1.locked).orElse(sorted.headOption)
     val asked        = organisation.flatMap(o => roles.find(r => o.fold(_ == r._1._id, _ == r._1.name)))
     val (org, prof)  = asked.orElse(default).fold(("", Set.empty[String] -> ""))(r => (r._1.name, r._2.permissions -> r._2.name))

@@ -176,7 +176,7 @@ class AuditSrv(
   private def functionExecutionFilter(rootId: EntityId, filter: Option[InputFilter]): InputFilter =
     AndFilter(
       filter.toSeq ++ Seq(
-        BasicFilter("action", P.within(JsString("invoked"), JsString("invokedFailure"), JsString("alertFeederFailed")), assertScalar = true),
+        BasicFilter("action", P.within(JsString("invokeSuccess"), JsString("invokeFailure"), JsString("alertFeederFailed")), assertScalar = true),
         BasicFilter("rootId", P.eq(JsString(rootId.value)), assertScalar = true)
       )
     )
@@ -242,7 +242,7 @@ class AuditSrv(
         authContext: AuthContext
     ): Try[Unit] =
       AuditSrv.this.create(
-        Audit(if (success) "invoked" else "invokedFailure", function, alertFeederContext.map(_.toString)).copy(relatedId = Some(obj._id)),
+        Audit(if (success) "invokeSuccess" else "invokeFailure", function, alertFeederContext.map(_.toString)).copy(relatedId = Some(obj._id)),
         function,
         function,
         functionVisibility.getVisibility(function)

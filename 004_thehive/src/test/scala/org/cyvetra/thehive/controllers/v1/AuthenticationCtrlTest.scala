@@ -96,4 +96,21 @@ class AuthenticationCtrlTest {
       assertTrue((withCode.json \ "hasMFA").as[Boolean])
     } finally LocalUserSrv.systemAuthContext(implicit authContext => module.authSrv.enabledConfig.set(false).get)
   }
+
+  @Test
+  def htpasswdAndBasicEachAuthenticateTheUsersTheyKnow(): Unit = {
+    val login = s"file-${java.util.UUID.randomUUID()}@security.local"
+    assertEquals(201, V1Test.call("POST", "/api/v1/user", s"""{"login": "$login", "name": "File", "profile": "analyst"}""").status)
+    val file = java.nio.file.Files.createTempFile("htpasswd", "")
+    val hash = Base64.getEncoder.encodeToString(java.security.MessageDigest.getInstance("SHA-1").digest("file-pass".getBytes("UTF-8")))
+    java.nio.file.Files.writeString(file, s"$login:{SHA}$hash\n")
+    def providers(names: String*) =
+      assertEquals(200, TestServer.request("PUT", "/api/v1/config/auth.providers", s"""{"value": [${names.map(n => s"""{"name": "$n", "file": "$file"}""").mkString(",")}]}""", admin ++ json).status)
+    def status(login: String, password: String) = TestServer.request("GET", "/api/v1/user/current", headers = basic(login, password)).status
+    try Seq(Seq("htpasswd", "basic"), Seq("basic", "htpasswd")).foreach { order =>
+      providers("session" +: order :+ "local" :+ "key": _*)
+      assertEquals(Seq(200, 200, 401), Seq(status(login, "file-pass"), status("admin@security.local", "secret"), status(login, "wrong")), order.toString)
+    }
+    finally providers("session", "basic", "local", "key")
+  }
 }

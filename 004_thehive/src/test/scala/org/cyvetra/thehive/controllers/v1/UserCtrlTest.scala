@@ -67,4 +67,18 @@ class UserCtrlTest {
     ).json
     assertEquals("case-creator", (listed \ 0 \ "extraData" \ "organisations" \ 0 \ "profile").as[String], listed.toString)
   }
+
+  @Test
+  def organisationsAreSetInEitherOrderWithTheirDefault(): Unit = {
+    val login = s"two-${java.util.UUID.randomUUID()}@security.local"
+    assertEquals(201, V1Test.call("POST", "/api/v1/user", s"""{"login": "$login", "name": "Two", "profile": "analyst"}""").status)
+    def set(first: String, second: String) = {
+      val profile = (o: String) => if (o == "admin") "admin" else "analyst"
+      val body    = s"""{"organisations": [{"organisation": "$first", "profile": "${profile(first)}"}, {"organisation": "$second", "profile": "${profile(second)}", "default": true}]}"""
+      val set     = TestServer.request("PUT", s"/api/v1/user/$login/organisations", body, admin ++ json)
+      assertEquals(200, set.status, set.body)
+      (TestServer.request("GET", s"/api/v1/user/$login", headers = admin).json \ "defaultOrganisation").as[String]
+    }
+    assertEquals(Seq("admin", V1Test.organisation), Seq(set(V1Test.organisation, "admin"), set("admin", V1Test.organisation)))
+  }
 }

@@ -73,6 +73,8 @@ class CortexModuleTest {
     assertEquals(201, action.status, action.body)
     val tagged = eventually(call("GET", s"/api/v1/case/$caseId").json)(c => (c \ "tags").asOpt[Seq[String]].exists(_.contains("cortex:tagged")))
     assertEquals(Some(Seq("cortex:tagged")), (tagged \ "tags").asOpt[Seq[String]], tagged.toString)
+    val count = call("GET", s"/api/v1/responder-execution/case/$caseId/count")
+    assertEquals("1", count.body)
   }
 
   @Test def refusesAnUnknownAnalyzer(): Unit = {

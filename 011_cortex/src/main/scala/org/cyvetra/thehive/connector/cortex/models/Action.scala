@@ -2,14 +2,17 @@ package org.cyvetra.thehive.connector.cortex.models
 
 import org.cyvetra.scalligraph.models._
 import org.cyvetra.scalligraph.{BuildVertexEntity, EntityId}
+import org.cyvetra.thehive.models.{Access, HasOrganisationIds}
+import org.cyvetra.thehive.services.HasAccess
 import play.api.libs.json.JsObject
 
 import java.util.Date
 
 /**
  * A responder run by a Cortex server on a case, task, log, observable or alert (`objectType`,
- * `objectId`); `relatedId` is the case or alert it belongs to. Once the job has ended: its report and
- * the operations the responder asked for.
+ * `objectId`); `relatedId` is the case or alert it belongs to, whose organisations see it (as the
+ * counts of entities read them). Once the job has ended: its report and the operations the responder
+ * asked for.
  */
 @BuildVertexEntity
 case class Action(
@@ -26,8 +29,11 @@ case class Action(
     @NoIndex operations: Seq[JsObject] = Nil,
     objectType: String,
     objectId: String,
-    relatedId: EntityId = EntityId.empty
-)
+    relatedId: EntityId = EntityId.empty,
+    organisationIds: Set[EntityId] = Set.empty,
+    access: Option[Access] = Some(HasAccess.defaultAccess),
+    accessUsers: Set[String] = HasAccess.defaultAccessUsers
+) extends HasOrganisationIds
 
 /** From the action to the entity it ran on (of any type) */
 case class ActionContext()

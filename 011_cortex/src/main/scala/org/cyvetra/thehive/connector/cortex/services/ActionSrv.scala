@@ -10,7 +10,7 @@ import org.cyvetra.scalligraph.services.{EdgeSrv, VertexSrv}
 import org.cyvetra.scalligraph.traversal.Graph
 import org.cyvetra.scalligraph.{BadRequestError, EntityId, NotFoundError}
 import org.cyvetra.thehive.connector.cortex.models.{Action, ActionContext, JobStatus, RichAction}
-import org.cyvetra.thehive.models.{Alert, Case, Observable}
+import org.cyvetra.thehive.models.{Alert, Case, HasOrganisationIds, Observable}
 import org.cyvetra.thehive.services.LocalUserSrv
 import org.cyvetra.thehive.utils.EntityHelper
 import play.api.libs.json.{JsObject, Json}
@@ -93,7 +93,11 @@ class ActionSrv(
               cortexJobId = Some(cortexJob.id),
               objectType = entity._label,
               objectId = entity._id.toString,
-              relatedId = related(entity)
+              relatedId = related(entity),
+              organisationIds = entity match {
+                case e: HasOrganisationIds => e.organisationIds
+                case _                     => Set.empty
+              }
             )
           )
           _ <- actionContextSrv.create(ActionContext(), action, entity)

@@ -14,6 +14,7 @@ class PublicActionCtrl {
     .property("cortexJobId", UMapping.string.optional)(_.field.readonly)
     .property("objectType", UMapping.string)(_.field.readonly)
     .property("objectId", UMapping.string)(_.field.readonly)
+    .property("relatedId", UMapping.entityId)(_.field.readonly)
     .property("status", UMapping.string)(_.field.readonly)
     .property("startDate", UMapping.date)(_.field.readonly)
     .property("endDate", UMapping.date.optional)(_.field.readonly)
