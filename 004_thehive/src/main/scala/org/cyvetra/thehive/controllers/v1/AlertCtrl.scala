@@ -40,6 +40,7 @@ class AlertCtrl(
     override val customFieldSrv: CustomFieldSrv,
     userSrv: UserSrv,
     observableUtils: ObservableUtils,
+    observableSrv: ObservableSrv,
     implicit val httpContextConfig: HttpContextConfig
 ) extends BaseCtrl
     with QueryableCtrl
@@ -91,7 +92,15 @@ class AlertCtrl(
       Query[Traversal.V[Alert], Traversal.V[Observable]]("observables", (alerts, _) => alerts.observables),
       Query[Traversal.V[Alert], Traversal.V[Procedure]]("procedures", (alerts, _) => alerts.procedures),
       Query[Traversal.V[Alert], Traversal.V[Comment]]("comments", (alerts, _) => alerts.comments),
-      Query[Traversal.V[Alert], Traversal.V[Attachment]]("attachments", (alerts, _) => alerts.attachments)
+      Query[Traversal.V[Alert], Traversal.V[Attachment]]("attachments", (alerts, _) => alerts.attachments),
+      Query[Traversal.V[Alert], Traversal[RichSimilarCase, Any, Converter[RichSimilarCase, Any]]](
+        "similarCases",
+        (alerts, authContext) => alerts.similarCases(caseSrv, observableSrv, None, None)(authContext)
+      ),
+      Query[Traversal.V[Alert], Traversal[LightSimilarCase, Any, Converter[LightSimilarCase, Any]]](
+        "similarCasesLight",
+        (alerts, authContext) => alerts.similarCasesLight(1000, 100, 10, caseSrv, observableSrv, None, None)(authContext)
+      )
     )
 
   private def getAlert(idOrName: EntityIdOrName)(implicit graph: Graph): Traversal.V[Alert] =
@@ -211,21 +220,8 @@ class AlertCtrl(
     withEndpoint(AlertEndpoints.similarObservablesBetweenAlertAndAnotherAlertOrCase)
       .authRoTransaction(db) { implicit request => implicit graph =>
         val (alertId, otherId) = request.body
-        def key(observable: RichObservable): (String, String) =
-          observable.dataType -> observable.data.getOrElse(observable.attachment.fold("")(a => s"attachment:${a.attachmentId}"))
         alertSrv.get(alertId).visible.getOrFail("Alert").map { alert =>
-          val others =
-            if (caseSrv.startTraversal.getByIds(otherId).visible.exists()) caseSrv.startTraversal.getByIds(otherId).visible.observables
-            else alertSrv.startTraversal.getByIds(otherId).visible.observables
-          val otherKeys = others.richObservable.toSeq.map(key).toSet
-          alertSrv
-            .get(alert)
-            .observables
-            .richObservable
-            .toSeq
-            .filter(o => !o.ignoreSimilarity.contains(true) && otherKeys.contains(key(o)))
-            .take(100)
-            .map(_.toOutput)
+          observableUtils.sharedWith(alertSrv.get(alert).observables, otherId).map(_.toOutput)
         }
       }
 

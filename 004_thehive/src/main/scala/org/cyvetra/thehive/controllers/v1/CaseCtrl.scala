@@ -5,7 +5,9 @@ import org.cyvetra.scalligraph.controllers._
 import org.cyvetra.scalligraph.models.{Database, Entity, UpdateOrDelete}
 import org.cyvetra.scalligraph.services.EdgeSrv
 import org.cyvetra.scalligraph.query.{ParamQuery, PublicProperties, Query, RangeQuery}
-import org.cyvetra.scalligraph.traversal.{Graph, Traversal}
+import org.apache.pekko.stream.scaladsl.Source
+import org.cyvetra.scalligraph.services.config.HttpContextConfig
+import org.cyvetra.scalligraph.traversal.{Converter, Graph, Traversal}
 import org.cyvetra.scalligraph.{AuthorizationError, BadRequestError, EntityId, EntityIdOrName, EntityIdOrNameQueryParam, NotFoundError, RichOptionTry, RichSeq}
 import org.cyvetra.thehive.CapabilityEndpoint
 import org.cyvetra.thehive.capabilities.TheHiveCapabilitiesDefs
@@ -29,8 +31,8 @@ class CaseCtrl(
     caseTemplateSrv: CaseTemplateSrv,
     caseStatusSrv: CaseStatusSrv,
     userSrv: UserSrv,
-    customFieldSrv: CustomFieldSrv,
-    organisationSrv: OrganisationSrv,
+    override val customFieldSrv: CustomFieldSrv,
+    override val organisationSrv: OrganisationSrv,
     profileSrv: ProfileSrv,
     shareSrv: ShareSrv,
     taskSrv: TaskSrv,
@@ -38,10 +40,12 @@ class CaseCtrl(
     observableSrv: ObservableSrv,
     auditSrv: AuditSrv,
     capabilitySrv: CapabilitySrv,
-    caseRenderer: CaseRenderer
+    caseRenderer: CaseRenderer,
+    observableUtils: ObservableUtils,
+    implicit val httpContextConfig: HttpContextConfig
 ) extends BaseCtrl
     with QueryableCtrl
-    with TheHiveOpsNoDeps {
+    with TheHiveOps {
 
   override lazy val actions: Seq[ActionWrapper[_, _]] =
     Seq(
@@ -57,7 +61,9 @@ class CaseCtrl(
       unlinkAlert,
       mergeSimilarObservables,
       changeCaseOwnership,
-      manageCaseAccess
+      manageCaseAccess,
+      similarCaseLinks,
+      similarObservables
     )
 
   override val entityName: String                 = "case"
@@ -89,7 +95,15 @@ class CaseCtrl(
       Query[Traversal.V[Case], Traversal.V[Attachment]]("attachments", (cases, _) => cases.attachments),
       Query[Traversal.V[Case], Traversal.V[Comment]]("comments", (cases, _) => cases.comments),
       Query[Traversal.V[Case], Traversal.V[Comment]]("allComments", (cases, _) => cases.allComments),
-      Query[Traversal.V[Case], Traversal.V[User]]("assignableUsers", (cases, _) => cases.organisations.users.isNotLocked.dedup)
+      Query[Traversal.V[Case], Traversal.V[User]]("assignableUsers", (cases, _) => cases.organisations.users.isNotLocked.dedup),
+      similarCasesQuery,
+      similarCasesQuery.rename("linkedCases"),
+      Query[Traversal.V[Case], Traversal[LightSimilarCase, Any, Converter[LightSimilarCase, Any]]](
+        "similarCasesLight",
+        (cases, authContext) => cases.similarCasesLight(1000, 100, 10, caseSrv, observableSrv, None, None)(authContext)
+      ),
+      Query.output[RichSimilarCase],
+      Query.output[LightSimilarCase]
     )
 
   val create: AuthCallableAction[InputCreateCase, OutputCase] =
@@ -422,6 +436,31 @@ class CaseCtrl(
       _ <- patch.taskRule.fold[Try[Unit]](Success(()))(rule => Try(caseSrv.get(caze).share.update(_.taskRule, rule).iterate()))
       _ <- patch.observableRule.fold[Try[Unit]](Success(()))(rule => Try(caseSrv.get(caze).share.update(_.observableRule, rule).iterate()))
     } yield ()
+
+  private lazy val similarCasesQuery =
+    Query[Traversal.V[Case], Traversal[RichSimilarCase, Any, Converter[RichSimilarCase, Any]]](
+      "similarCases",
+      (cases, authContext) => cases.similarCases(caseSrv, observableSrv, None, None)(authContext)
+    )
+
+  /** The cases that share observables with the case, with those observables */
+  val similarCaseLinks: AuthCallableAction[EntityIdOrName, Source[OutputCaseWithLinks, _]] =
+    withEndpoint(CaseEndpoints.similarCases).authRoTransaction(db) { implicit request => implicit graph =>
+      caseSrv
+        .get(request.body)
+        .visible
+        .getOrFail("Case")
+        .map(caze => Source(caseSrv.get(caze).similarCases(caseSrv, observableSrv, None, None).toSeq.map(similarCaseOutput.toValue)))
+    }
+
+  /** The observables of the case (not ignored by the similarity) that the other case or alert also has, 100 at most */
+  val similarObservables: AuthCallableAction[(EntityIdOrName, EntityId), Seq[OutputObservable]] =
+    withEndpoint(CaseEndpoints.similarObservablesBetweenCaseAndAnotherCaseOrAlert).authRoTransaction(db) { implicit request => implicit graph =>
+      val (caseId, otherId) = request.body
+      caseSrv.get(caseId).visible.getOrFail("Case").map { caze =>
+        observableUtils.sharedWith(caseSrv.get(caze).observables, otherId).map(_.toOutput)
+      }
+    }
 
   private def mapUpdate[A, B](value: Option[UpdateOrDelete[A]])(f: A => B): Option[UpdateOrDelete[B]] =
     value.map {

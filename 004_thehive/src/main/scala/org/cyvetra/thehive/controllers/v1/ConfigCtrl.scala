@@ -1,13 +1,16 @@
 package org.cyvetra.thehive.controllers.v1
 
 import org.cyvetra.scalligraph.auth.AuthContext
-import org.cyvetra.scalligraph.controllers.{Entrypoint, FieldsParser}
+import org.cyvetra.scalligraph.controllers.{ActionWrapper, AuthCallableAction, BaseCtrl, Entrypoint, FieldsParser}
 import org.cyvetra.scalligraph.models.Database
-import org.cyvetra.scalligraph.services.config.ApplicationConfig
+import org.cyvetra.scalligraph.services.config.{ApplicationConfig, ConfigContext, ContextConfigItem}
 import org.cyvetra.scalligraph.traversal.{Graph, TraversalOps}
 import org.cyvetra.scalligraph.{AuthorizationError, BadRequestError, NotFoundError}
+import org.cyvetra.thehive.CapabilityEndpoint
 import org.cyvetra.thehive.dto.Permissions
-import org.cyvetra.thehive.models.{Config, OrganisationConfig}
+import org.cyvetra.thehive.dto.v1.{InputConfig, OutputConfig}
+import org.cyvetra.thehive.endpoints.v1.ConfigEndpoints
+import org.cyvetra.thehive.models.{Config, OrganisationConfig, User, UserConfig}
 import org.cyvetra.thehive.services.{ConfigSrv, OrganisationSrv, TheHiveOpsNoDeps}
 import play.api.libs.json._
 import play.api.mvc.{Action, AnyContent, Results}
@@ -15,13 +18,50 @@ import play.api.mvc.{Action, AnyContent, Results}
 import scala.util.{Failure, Success, Try}
 
 /**
- * The settings of the application (administrators of the admin organisation only) and those of
- * the organisation of the user, as `{"path", "defaultValue", "value"}`; a setting is changed with
- * `{"value": ...}`. The value of an organisation defaults to the one of the application.
+ * The settings of the application (administrators of the admin organisation only), those of the
+ * organisation of the user and those of the user, as `{"path", "defaultValue", "value"}`; a setting
+ * is changed with `{"value": ...}`. The value of an organisation defaults to the one of the
+ * application, the one of a user to the configuration file's.
  */
-class ConfigCtrl(entrypoint: Entrypoint, db: Database, appConfig: ApplicationConfig, configSrv: ConfigSrv, organisationSrv: OrganisationSrv)
-    extends TraversalOps
+class ConfigCtrl(
+    entrypoint: Entrypoint,
+    withEndpoint: CapabilityEndpoint,
+    db: Database,
+    appConfig: ApplicationConfig,
+    configSrv: ConfigSrv,
+    organisationSrv: OrganisationSrv,
+    userConfigContext: => ConfigContext[AuthContext]
+) extends BaseCtrl
+    with TraversalOps
     with TheHiveOpsNoDeps {
+  override lazy val actions: Seq[ActionWrapper[_, _]] = Seq(userList, userGet, userSet)
+
+  private def userItem(path: String): ContextConfigItem[JsValue] = appConfig.context(userConfigContext).item[JsValue](path, path)
+
+  /** The items that the user set (a dotted path as nested objects), or the value of one */
+  val userList: AuthCallableAction[Option[String], JsValue] =
+    withEndpoint(ConfigEndpoints.userList).authRoTransaction(db) { implicit request => implicit graph =>
+      request.body.fold[Try[JsValue]](
+        Success(configSrv.startTraversal.filter(_.in[UserConfig].v[User].has(_.login, request.userId)).toSeq.foldLeft(Json.obj()) { (items, config) =>
+          items.deepMerge(config.name.split('.').foldRight(config.definition)((key, value) => Json.obj(key -> value)).as[JsObject])
+        })
+      )(path => userGet.call(request, path)(graph).map(_.value))
+    }
+
+  val userGet: AuthCallableAction[String, OutputConfig] =
+    withEndpoint(ConfigEndpoints.userGet).auth { implicit request =>
+      val path = request.body
+      userItem(path).getJson match {
+        case JsNull => Failure(NotFoundError(s"Configuration $path not found"))
+        case value  => Success(OutputConfig(path, appConfig.defaultJson(path), value))
+      }
+    }
+
+  val userSet: AuthCallableAction[(String, InputConfig), OutputConfig] =
+    withEndpoint(ConfigEndpoints.userSet).auth { implicit request =>
+      val (path, input) = request.body
+      userItem(path).set(input.value).map(_ => OutputConfig(path, appConfig.defaultJson(path), input.value))
+    }
 
   def get(path: String): Action[AnyContent] =
     entrypoint("get configuration")

@@ -11,7 +11,7 @@ import org.cyvetra.scalligraph.traversal.Graph
 import org.cyvetra.thehive.dto.{Pap, Severity, Tlp2}
 import org.cyvetra.thehive.endpoints.v1.AttachmentEndpoints
 import org.cyvetra.thehive.models._
-import org.cyvetra.thehive.services.{CustomFieldSrv, HasAccess}
+import org.cyvetra.thehive.services.{CustomFieldSrv, HasAccess, LightSimilarCase}
 import play.api.libs.json.{JsObject, JsValue, Json}
 
 import java.util.Date
@@ -446,6 +446,23 @@ object Conversion extends TraversalOps {
         .enableMethodAccessors
         .transform
     )
+
+  /** A case that shares observables with another one, with those observables */
+  implicit def similarCaseOutput(implicit httpContextConfig: HttpContextConfig): Renderer.Aux[RichSimilarCase, OutputCaseWithLinks] =
+    Renderer.toJson[RichSimilarCase, OutputCaseWithLinks](c => OutputCaseWithLinks(outputCase(c.richCase, c.extraData), c.observables.map(_.toOutput), c.observables.size))
+
+  /** A case that shares observables with another one: the number of them (and of IOCs) among its own, and their data by type */
+  implicit val lightSimilarCaseOutput: Renderer.Aux[LightSimilarCase, JsObject] =
+    Renderer.toJson[LightSimilarCase, JsObject] { c =>
+      Json.toJsObject(outputCase(c.richCase, c.extraData)) ++ Json.obj(
+        "similarObservableCount" -> c.similarStats.observable._1,
+        "observableCount"        -> c.similarStats.observable._2,
+        "similarIocCount"        -> c.similarStats.ioc._1,
+        "iocCount"               -> c.similarStats.ioc._2,
+        "observableTypes"        -> c.similarStats.types,
+        "observableDataByTypes"  -> c.observableDataByTypes
+      )
+    }
 
   /** An alert of a page: its number of observables and the extra data asked for */
   implicit val alertWithStatsOutput: Renderer.Aux[(RichAlert, (Long, JsObject)), OutputAlert] =

@@ -3,9 +3,9 @@ package org.cyvetra.thehive.controllers.v1
 import org.cyvetra.scalligraph.auth.AuthContext
 import org.cyvetra.scalligraph.controllers.FFile
 import org.cyvetra.scalligraph.models.Entity
-import org.cyvetra.scalligraph.traversal.Graph
+import org.cyvetra.scalligraph.traversal.{Graph, Traversal}
 import org.cyvetra.scalligraph.traversal.TraversalOps._
-import org.cyvetra.scalligraph.{BadRequestError, CreateError}
+import org.cyvetra.scalligraph.{BadRequestError, CreateError, EntityId}
 import org.cyvetra.thehive.controllers.TapirUtils.PartOps
 import org.cyvetra.thehive.controllers.v1.Conversion._
 import org.cyvetra.thehive.dto.v1.InputCreateObservable
@@ -127,6 +127,18 @@ class ObservableUtils(attachmentSrv: AttachmentSrv, alertSrv: AlertSrv, caseSrv:
           }
       else values.map(value => alertSrv.createObservable(alert, observable, value))
     if (results.isEmpty) Failure(BadRequestError("The observable has no data")) else created(results.map(_.map(Some(_))))
+  }
+
+  /** The observables (not ignored by the similarity) that the visible case or alert otherId also has, 100 at most */
+  def sharedWith(observables: Traversal.V[Observable], otherId: EntityId)(implicit graph: Graph, authContext: AuthContext): Seq[RichObservable] = {
+    import org.cyvetra.thehive.services.TheHiveOpsNoDeps._
+    def key(observable: RichObservable): (String, String) =
+      observable.dataType -> observable.data.getOrElse(observable.attachment.fold("")(a => s"attachment:${a.attachmentId}"))
+    val others =
+      if (caseSrv.startTraversal.getByIds(otherId).visible.exists()) caseSrv.startTraversal.getByIds(otherId).visible.observables
+      else alertSrv.startTraversal.getByIds(otherId).visible.observables
+    val otherKeys = others.richObservable.toSeq.map(key).toSet
+    observables.richObservable.toSeq.filter(o => !o.ignoreSimilarity.contains(true) && otherKeys.contains(key(o))).take(100)
   }
 }
 

@@ -58,7 +58,9 @@ class TheHiveModuleV1(app: ScalligraphApplication) extends ScalligraphModule {
     observableSrv,
     auditSrv,
     capabilitySrv,
-    caseRenderer
+    caseRenderer,
+    observableUtils,
+    httpContextConfig
   )
   lazy val taskCtrl: TaskCtrl =
     new TaskCtrl(capabilityEndpoint, properties, database, taskSrv, caseSrv, userSrv, organisationSrv, shareSrv, caseRenderer)
@@ -97,6 +99,7 @@ class TheHiveModuleV1(app: ScalligraphApplication) extends ScalligraphModule {
     customFieldSrv,
     userSrv,
     observableUtils,
+    observableSrv,
     httpContextConfig
   )
   lazy val observableCtrl: ObservableCtrl = new ObservableCtrl(
@@ -325,7 +328,20 @@ class TheHiveModuleV1(app: ScalligraphApplication) extends ScalligraphModule {
   lazy val searchCtrl: SearchCtrl         = new SearchCtrl(entrypoint, database, queryExecutor)
   lazy val statsCtrl: StatsCtrl           = new StatsCtrl(entrypoint, database, queryExecutor)
   lazy val exportCtrl: ExportCtrl         = new ExportCtrl(entrypoint, capabilityEndpoint, customFieldSrv, queryExecutor, database)
-  lazy val configCtrl: ConfigCtrl         = new ConfigCtrl(entrypoint, database, applicationConfig, configSrv, organisationSrv)
+  lazy val configCtrl: ConfigCtrl =
+    new ConfigCtrl(entrypoint, capabilityEndpoint, database, applicationConfig, configSrv, organisationSrv, app.getModule[org.cyvetra.thehive.enterprise.EnterpriseModule].userConfigContext)
+  lazy val auditCtrl: AuditCtrl = new AuditCtrl(
+    capabilityEndpoint,
+    database,
+    auditSrv,
+    streamSrv,
+    flowActor,
+    caseSrv,
+    entityRenderer,
+    app.actorSystem.scheduler,
+    organisationSrv,
+    customFieldSrv
+  )(actionExecutionContext)
   lazy val gdprCtrl: GDPRCtrl             = new GDPRCtrl(capabilityEndpoint, gdprSrv, actionExecutionContext)
   lazy val resetPasswordCtrl: ResetPasswordCtrl = new ResetPasswordCtrl(
     app.environment,
@@ -398,7 +414,9 @@ class TheHiveModuleV1(app: ScalligraphApplication) extends ScalligraphModule {
     slaRuleCtrl,
     timelineCtrl,
     caseReportCtrl,
-    caseReportTemplateCtrl
+    caseReportTemplateCtrl,
+    auditCtrl,
+    configCtrl
   )
 
   /** The controllers that add entities, properties or queries to the query API */

@@ -191,4 +191,18 @@ class CaseCtrlTest {
     assertEquals(204, http("PATCH", s"case/$caseId", """{"status":"New"}""").status)
     assertEquals(204, http("DELETE", "caseStatus/cases-contained", as = admin).status)
   }
+
+  @Test
+  def casesSharingAnObservableAreEachOthersSimilarCase(): Unit = {
+    val data = s"similar-${java.util.UUID.randomUUID()}.example"
+    val Seq(first, second, other) = Seq(Some(data), Some(data), None).map { observable =>
+      val id = (create("case", """{"title":"similar","description":"d"}""") \ "_id").as[String]
+      observable.foreach(d => create(s"case/$id/observable", s"""{"dataType":"domain","data":"$d"}"""))
+      id
+    }
+    def ids(json: JsValue) = json.as[Seq[JsObject]].map(c => (c \ "_id").as[String])
+    def similar(id: String) = ids(http("POST", "query", s"""{"query":[{"_name":"getCase","idOrName":"$id"},{"_name":"similarCases"}]}""").json)
+    assertEquals(Seq(Seq(second), Seq(first), Nil), Seq(first, second, other).map(similar))
+    assertEquals(Seq(first), ids(http("GET", s"case/$second/links").json))
+  }
 }

@@ -98,4 +98,12 @@ class LegacyRouterTest {
       assertEquals((200, 401), (status("new-Pass1"), status("old-Pass1")))
     } finally smtp.stop()
   }
+
+  @Test def settingsOfTheUserAreSetReadAndListed(): Unit = {
+    val key = s"d${System.nanoTime()}"
+    assertEquals(200, call("PUT", s"config/user/dashboards.$key", """{"value": {"period": "Last7Days"}}""").status)
+    assertEquals(Json.obj("period" -> "Last7Days"), (call("GET", s"config/user/dashboards.$key").json \ "value").as[JsObject])
+    assertEquals(Json.obj("period" -> "Last7Days"), (call("GET", "config/user").json \ "dashboards" \ key).as[JsObject])
+    assertEquals(404, call("GET", "config/user/no.such.setting").status)
+  }
 }

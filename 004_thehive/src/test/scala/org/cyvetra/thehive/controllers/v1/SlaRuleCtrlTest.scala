@@ -45,7 +45,8 @@ class SlaRuleCtrlTest {
 
   /** The SLA state of the rule on the case, once the background evaluation has stored it */
   private def stateOf(caseId: EntityId, ruleId: String, until: SlaState => Boolean = _ => true, poke: () => Unit = () => ()): SlaState = {
-    def read = module.database.roTransaction(implicit graph => module.caseSrv.getByIds(caseId).head.slaStates.find(_.ruleId.toString == ruleId))
+    // a read may lose a lock to the background evaluation: it is tried again
+    def read = Try(module.database.roTransaction(implicit graph => module.caseSrv.getByIds(caseId).head.slaStates.find(_.ruleId.toString == ruleId))).toOption.flatten
     val deadline = System.currentTimeMillis() + 20000
     while (!read.exists(until) && System.currentTimeMillis() < deadline) { poke(); Thread.sleep(500) }
     read.getOrElse(fail[SlaState](s"no SLA state of rule $ruleId on case $caseId"))
@@ -104,16 +105,18 @@ class SlaRuleCtrlTest {
     val name = s"flat-${UUID.randomUUID()}"
     val rule = ruleInput(name).replace("""{"_eq": {"_field": "severity", "_value": 2}}""", """{"severity": 3}""")
     assertTrue(refusal(rule.replace("severity", "nosuchfield")).contains("nosuchfield"))
-    val ruleId                 = createRule(rule)
-    val Seq(late, onTime, low) = Seq((20, 3), (2, 3), (20, 1)).map { case (ago, severity) => createCase(s"$name-$ago-$severity", minutesAgo(ago), severity) }
-    assertEquals(SlaStatus.Overdue, stateOf(late._id, ruleId).status)
-    Seq(late, onTime).foreach(c => assertEquals(204, V1Test.call("PATCH", s"/api/v1/case/${c._id}", """{"status": "FalsePositive"}""").status))
-    assertEquals(SlaStatus.Breached, stateOf(late._id, ruleId, _.status == SlaStatus.Breached).status)
-    assertEquals(SlaStatus.Respected, stateOf(onTime._id, ruleId, _.status == SlaStatus.Respected).status)
-    (1 to 3).foreach { _ => module.slaPollerActor ! SlaPollerActor.SlaPollTick; Thread.sleep(300) }
-    val audits = auditActions(late._id).filter(_.startsWith("sla"))
-    assertEquals(("slaBreached", 1), (audits.head, audits.count(_ == "slaBreached")), audits.toString)
-    assertFalse(module.database.roTransaction(implicit graph => module.caseSrv.getByIds(low._id).head.slaStates.exists(_.ruleId.toString == ruleId)))
+    val ruleId = createRule(rule)
+    try {
+      val Seq(late, onTime, low) = Seq((20, 3), (2, 3), (20, 1)).map { case (ago, severity) => createCase(s"$name-$ago-$severity", minutesAgo(ago), severity) }
+      assertEquals(SlaStatus.Overdue, stateOf(late._id, ruleId).status)
+      Seq(late, onTime).foreach(c => assertEquals(204, V1Test.call("PATCH", s"/api/v1/case/${c._id}", """{"status": "FalsePositive"}""").status))
+      assertEquals(SlaStatus.Breached, stateOf(late._id, ruleId, _.status == SlaStatus.Breached).status)
+      assertEquals(SlaStatus.Respected, stateOf(onTime._id, ruleId, _.status == SlaStatus.Respected).status)
+      (1 to 3).foreach { _ => module.slaPollerActor ! SlaPollerActor.SlaPollTick; Thread.sleep(300) }
+      val audits = auditActions(late._id).filter(_.startsWith("sla"))
+      assertEquals(("slaBreached", 1), (audits.head, audits.count(_ == "slaBreached")), audits.toString)
+      assertFalse(module.database.roTransaction(implicit graph => module.caseSrv.getByIds(low._id).head.slaStates.exists(_.ruleId.toString == ruleId)))
+    } finally V1Test.call("DELETE", s"/api/v1/sla/rule/$ruleId") // a rerun would find this rule again on its cases
   }
 
   @Test def alertRuleAppliesToTheAlertsItsConditionMatches(): Unit = {
