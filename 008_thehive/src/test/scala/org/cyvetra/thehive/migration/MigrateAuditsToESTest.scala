@@ -27,6 +27,11 @@ class MigrateAuditsToESTest {
 
   @Test def theAuditsOfTheDatabaseAreCopiedIntoAnEmptyIndex(): Unit = {
     Assumptions.assumeTrue(sys.props.contains("separateProgram"), "it starts the program in a JVM of its own")
+    // the imports of the start (patterns, taxonomies) write audits too: they are done first
+    org.cyvetra.thehive.services.GDPRTest.eventually {
+      assertEquals("Complete", (TestServer.request("GET", "/api/v1/status/public").json \ "imports" \ "mitreCatalog").as[String])
+      assertTrue(V1Test.module.database.roTransaction(implicit graph => V1Test.module.taxonomySrv.startTraversal.getCount) > 0)
+    }
     val created = V1Test.call("POST", "/api/v1/case", """{"title": "to migrate", "description": "audited in the graph"}""")
     assertEquals(201, created.status, created.body)
     val caseId = (created.json \ "_id").as[String].stripPrefix("~")
