@@ -35,8 +35,10 @@ class ConfigSrv(organisationSrv: => OrganisationSrv, userSrv: => UserSrv) extend
   }
 
   object user {
+    def configs(login: String)(implicit graph: Graph): Traversal.V[Config] = userSrv.getByName(login).out[UserConfig].v[Config]
+
     def getConfigValue(login: String, name: String)(implicit graph: Graph): Option[Config with Entity] =
-      userSrv.getByName(login).out[UserConfig].v[Config].has(_.name, name).headOption()
+      configs(login).has(_.name, name).headOption()
 
     def setConfigValue(login: String, name: String, value: JsValue)(implicit graph: Graph, authContext: AuthContext): Try[Config with Entity] =
       setValue[User](() => userSrv.getByName(login), _.out[UserConfig].v[Config], name, value)(userConfigSrv.create(UserConfig(), _, _))

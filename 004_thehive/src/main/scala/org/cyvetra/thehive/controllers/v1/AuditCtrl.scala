@@ -116,9 +116,15 @@ class AuditCtrl(
       Success(streamSrv.create(organisationSrv.currentId))
     }
 
+  /** The audits that came to the stream since it was last read (the storage is not read while none came) */
+  private def newAudits(streamId: String): Try[Seq[AuditWithContext]] = {
+    val ids = streamSrv.get(streamId)
+    if (ids.isEmpty) Success(Nil) else auditSrv.auditStorage.findByIds(ids)
+  }
+
   /** The audits of the stream, once there is one or after the polling duration */
   private def poll(streamId: String, until: Long)(implicit authContext: AuthContext): Future[Seq[OutputStreamAudit]] = {
-    val audits = auditSrv.auditStorage.findByIds(streamSrv.get(streamId)).get
+    val audits = newAudits(streamId).get
     if (audits.nonEmpty || System.currentTimeMillis() > until) Future.successful(db.roTransaction(implicit graph => audits.map(output)))
     else after(500.millis, scheduler)(poll(streamId, until))
   }
@@ -134,7 +140,7 @@ class AuditCtrl(
       val streamId = streamSrv.create(organisationSrv.currentId)
       request.body.fold[Try[Seq[AuditWithContext]]](Success(Nil))(from => auditSrv.auditStorage.findLatest(from, 100, mainAction = true, Order.asc)).map { missed =>
         Source(missed)
-          .concat(Source.tick(1.second, 1.second, ()).mapConcat(_ => auditSrv.auditStorage.findByIds(streamSrv.get(streamId)).getOrElse(Nil)))
+          .concat(Source.tick(1.second, 1.second, ()).mapConcat(_ => newAudits(streamId).getOrElse(Nil)))
           .map(audit => db.roTransaction(implicit graph => output(audit)))
       }
     }

@@ -10,7 +10,7 @@ import org.cyvetra.thehive.CapabilityEndpoint
 import org.cyvetra.thehive.dto.Permissions
 import org.cyvetra.thehive.dto.v1.{InputConfig, OutputConfig}
 import org.cyvetra.thehive.endpoints.v1.ConfigEndpoints
-import org.cyvetra.thehive.models.{Config, OrganisationConfig, User, UserConfig}
+import org.cyvetra.thehive.models.{Config, OrganisationConfig}
 import org.cyvetra.thehive.services.{ConfigSrv, OrganisationSrv, TheHiveOpsNoDeps}
 import play.api.libs.json._
 import play.api.mvc.{Action, AnyContent, Results}
@@ -42,7 +42,7 @@ class ConfigCtrl(
   val userList: AuthCallableAction[Option[String], JsValue] =
     withEndpoint(ConfigEndpoints.userList).authRoTransaction(db) { implicit request => implicit graph =>
       request.body.fold[Try[JsValue]](
-        Success(configSrv.startTraversal.filter(_.in[UserConfig].v[User].has(_.login, request.userId)).toSeq.foldLeft(Json.obj()) { (items, config) =>
+        Success(configSrv.user.configs(request.userId).toSeq.foldLeft(Json.obj()) { (items, config) =>
           items.deepMerge(config.name.split('.').foldRight(config.definition)((key, value) => Json.obj(key -> value)).as[JsObject])
         })
       )(path => userGet.call(request, path)(graph).map(_.value))
