@@ -116,11 +116,16 @@ class ApplicationConfig(val configuration: Configuration, db: Database, system: 
     @volatile private var cache: Option[(JsValue, F)] = None
     private lazy val default: JsValue                 = defaultJson(path)
 
+    private def reads(json: JsValue): JsResult[B] =
+      format.reads(json) match {
+        case JsError(errors) =>
+          val retyped = errors.foldLeft(json)((js, error) => typed(js, error._1.path))
+          if (retyped == json) JsError(errors) else reads(retyped)
+        case success => success
+      }
+
     def read(json: JsValue): Try[B] =
-      (format.reads(json) match {
-        case JsError(errors) => format.reads(errors.foldLeft(json)((js, error) => typed(js, error._1.path)))
-        case success         => success
-      })
+      reads(json)
         .fold(errors => Failure(BadConfigurationError(s"Invalid or missing value for $path: ${JsError.toJson(errors)}")), Success(_))
         .flatMap(value => validation(value).recoverWith(invalid(path)))
 
@@ -157,10 +162,14 @@ object ApplicationConfig {
 
   def variableName(path: String): String = s"config:$path"
 
-  /** The string at path as the number or boolean that it writes, as HOCON reads it where one is expected (a `-Dkey=value`) */
+  /**
+   * The string at path as the number or boolean that it writes, and the object of numbered keys as the list
+   * of its values in their order, as HOCON reads them where one is expected (`-Dkey=value`, `-Dkey.0=value`)
+   */
   private def typed(json: JsValue, path: List[PathNode]): JsValue =
     (json, path) match {
       case (JsString(s), Nil)                      => s.toBooleanOption.map(JsBoolean(_)).orElse(s.toDoubleOption.map(_ => JsNumber(BigDecimal(s)))).getOrElse(json)
+      case (JsObject(o), Nil) if o.nonEmpty && o.keys.forall(_.forall(_.isDigit)) => JsArray(o.toSeq.sortBy(_._1.toInt).map(_._2))
       case (o: JsObject, KeyPathNode(key) :: rest) => o.value.get(key).fold[JsValue](o)(v => o + (key -> typed(v, rest)))
       case (JsArray(a), IdxPathNode(i) :: rest)    => if (a.isDefinedAt(i)) JsArray(a.updated(i, typed(a(i), rest))) else json
       case _                                       => json

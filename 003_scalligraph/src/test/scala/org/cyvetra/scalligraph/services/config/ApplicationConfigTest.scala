@@ -79,9 +79,10 @@ class ApplicationConfigTest {
     db.close()
   }
 
-  @Test def numbersAndBooleansGivenAsStringsAreReadAsSuch(): Unit = {
-    val strings = Configuration.from(Map("mail.port" -> "2525", "flags.mock" -> "false"))
+  @Test def numbersBooleansAndListsGivenAsPropertiesAreReadAsSuch(): Unit = {
+    val strings = Configuration.from(Map("mail.port" -> "2525", "flags.mock" -> "false", "servers.1.port" -> "9002", "servers.0.port" -> "9001"))
     val config  = new ApplicationConfig(strings, open(Files.createTempDirectory("config-test")), system)
     assertEquals((Map("port" -> 2525), false), (config.item[Map[String, Int]]("mail", "").get, config.item[Boolean]("flags.mock", "").get))
+    assertEquals(Seq(Map("port" -> 9001), Map("port" -> 9002)), config.item[Seq[Map[String, Int]]]("servers", "").get)
   }
 }

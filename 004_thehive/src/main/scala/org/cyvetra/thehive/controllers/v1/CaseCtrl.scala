@@ -534,7 +534,7 @@ class CaseCtrl(
       .withUpdateField(_.severity.map(_.value), _.severity)
       .withUpdateField(_.startDate, _.startDate)
       .withUpdateField(_.endDate, _.endDate)
-      .withUpdateField(_.tags.map(_.toSeq.map(_.value)), _.tags)
+      .withUpdateCustomFromOption[Set[String]](_.tags.map(_.map(_.value)), "tags", (tags, caze, graph, authContext) => changeTags(tags, caze.tags.toSet, caze, graph)(authContext))
       .withUpdateField(_.flag, _.flag)
       .withUpdateField(_.tlp.map(_.value), _.tlp)
       .withUpdateField(_.pap.map(_.value), _.pap)

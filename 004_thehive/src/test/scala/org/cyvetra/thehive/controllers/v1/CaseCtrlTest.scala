@@ -165,12 +165,13 @@ class CaseCtrlTest {
 
   @Test
   def newTagsOfACaseAreFreeTagsOfItsOrganisation(): Unit = {
-    create("case", """{"title":"tagged","description":"d","tags":["cases-tag-one","cases-tag-two"]}""")
+    val tagged = create("case", """{"title":"tagged","description":"d","tags":["cases-tag-one","cases-tag-two"]}""")
+    assertEquals(204, http("PATCH", s"case/${(tagged \ "_id").as[String]}", """{"tags":["cases-tag-one","cases-tag-patched"]}""").status)
     def freeTags = http("POST", "query", """{"query":[{"_name":"listTag"}]}""").json.as[Seq[JsObject]].map(t => (t \ "predicate").as[String] -> (t \ "_id").as[String]).toMap
-    assertEquals(Set("cases-tag-one", "cases-tag-two"), freeTags.keySet)
+    assertEquals(Set("cases-tag-one", "cases-tag-two", "cases-tag-patched"), freeTags.keySet)
     assertEquals(204, http("PATCH", s"tag/${freeTags("cases-tag-one")}", """{"predicate":"cases-tag-renamed"}""").status)
     assertEquals(204, http("DELETE", s"tag/${freeTags("cases-tag-two")}").status)
-    assertEquals(Set("cases-tag-renamed"), freeTags.keySet)
+    assertEquals(Set("cases-tag-renamed", "cases-tag-patched"), freeTags.keySet)
   }
 
   @Test
