@@ -54,12 +54,14 @@ case class ESClient(
   private implicit val ec: scala.concurrent.ExecutionContext = TrampolineExecutionContext
   private var lastNodeIndex                          = 0
   private val urls: IndexedSeq[String]               = hosts.map(h => if (h.contains(':')) h else s"$h:${customPort.getOrElse(9200)}").map(s => if (sslEnabled) s"https://$s" else s"http://$s")
-  private var currentNodeUrl: String                 = urls(lastNodeIndex)
-  def nextNode(): Unit = {
+  @volatile private var currentNodeUrl: String       = urls(lastNodeIndex)
+  def nextNode(failed: String = currentNodeUrl): Unit = synchronized {
     // Round-robins over the hosts, wrapping to the first after the last. The index is shared by
-    // all requests on this client.
-    lastNodeIndex = (lastNodeIndex + 1) % hosts.size
-    currentNodeUrl = urls(lastNodeIndex)
+    // all requests on this client; a node that another request already left is not left again.
+    if (currentNodeUrl == failed) {
+      lastNodeIndex = (lastNodeIndex + 1) % hosts.size
+      currentNodeUrl = urls(lastNodeIndex)
+    }
   }
   private val retryStatuses: Set[Int]                = Set(502, 503, 504)
   /**
@@ -206,10 +208,11 @@ case class ESClient(
     // n is the number of remaining attempts on other nodes
     def retry(n: Int)(implicit bodyWritable: BodyWritable[ByteString]): Future[JsValue] = {
       logger.debug(s"Elasticsearch request $method $url?${params.map(p => s"${p._1}=${p._2}").mkString("&")}${body.fold("")(b => s"\n  body: ${b.decodeString("utf-8")}")}")
+      val node = currentNodeUrl
       val req = FunctionalCondition
         .When(
           ws
-            .url(url)
+            .url(s"$node/$strippedPath")
             .withQueryStringParameters(params: _*)
         )
         .merge(body)((r, b) => r.withBody(b))
@@ -225,7 +228,7 @@ case class ESClient(
           // errors fail at once.
           case response if retryStatuses.contains(response.status) && n > 0 =>
             logger.warn(s"Elasticsearch response (retry): ${response.status} ${response.statusText}, retrying on other node")
-            nextNode()
+            nextNode(node)
             retry(n - 1)
           case response =>
             if (logError) logger.error(s"Elasticsearch response (failure): ${response.status} ${response.statusText}\n  body: ${readRespBody(response)}")
