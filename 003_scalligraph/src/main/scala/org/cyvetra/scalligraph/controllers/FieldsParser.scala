@@ -125,7 +125,7 @@ object FieldsParser {
   })
 
   implicit val json: FieldsParser[JsValue] = FieldsParser[JsValue]("json") {
-    case (_, FUndefined)     => Bad(One(DeprecatedMissingAttributeError("")))
+    case (path, FUndefined)  => Bad(One(DeprecatedMissingAttributeError(path.toString)))
     case (_, FAny(Seq(s)))   => Try(play.api.libs.json.Json.parse(s)).fold(_ => Good(play.api.libs.json.JsString(s)), Good(_))
     case (_, field)          => Good(field.toJson)
   }
