@@ -116,7 +116,8 @@ class PlayTapirServer(options: PlayServerOptions, httpConfiguration: HttpConfigu
       Cookie(c.name, c.value, c.maxAge.map(_.toInt), c.path.getOrElse("/"), c.domain, c.secure, c.httpOnly, c.sameSite.flatMap(s => Cookie.SameSite.parse(s.toString)))
     }
     val plainHeaders = headers.filterNot(h => h.is(HeaderNames.ContentType) || h.is(HeaderNames.ContentLength) || h.is(HeaderNames.SetCookie))
-    Result(ResponseHeader(response.code.code, plainHeaders.map(h => h.name -> h.value).toMap), entity).withCookies(cookies: _*)
+    val joinedHeaders = plainHeaders.groupBy(_.name.toLowerCase).values.map(hs => hs.head.name -> hs.map(_.value).mkString(", ")).toMap
+    Result(ResponseHeader(response.code.code, joinedHeaders), entity).withCookies(cookies: _*)
   }
 
   /** Reads the body of one request; the files of a multipart body live until the request is done */
