@@ -93,6 +93,7 @@ object FilterParser {
           case ("_has" | "_contains", JsString(field)) => JsSuccess(HasFilter(field))
           case ("_id", JsString(id))                   => JsSuccess(IdFilter(EntityId.read(id)))
           case (field, value) if !field.startsWith("_") => JsSuccess(FieldFilter(FilterOp.eq, field, value))
+          case (key, value) if !Set("_name", "_field", "_value").contains(key) => JsError(s"Invalid filter operator $key: $value")
         }
         val all = if (operators.isEmpty && obj.keys.contains("_field")) Seq(fieldValue(FilterOp.eq, obj)) else operators
         FilterQuery.sequence(all).map {
