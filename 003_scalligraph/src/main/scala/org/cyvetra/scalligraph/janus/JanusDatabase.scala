@@ -115,7 +115,7 @@ class JanusDatabase(val janusGraph: JanusGraph) extends Database {
   private def updateSchema(schema: UpdatableSchema): Try[Unit] = {
     val current = version(schema)
     val initial =
-      if (current == 0)
+      if (janusGraph.variables().get[Any](versionKey(schema)).toScala.isEmpty)
         schema.withAuthContext { authContext =>
           tryTransaction { graph =>
             Try(schema.modelList.collect { case m: VertexModel => m }.foreach { m =>
