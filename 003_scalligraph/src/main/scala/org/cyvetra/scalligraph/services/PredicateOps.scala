@@ -22,7 +22,7 @@ trait PredicateOps {
           copy
         case p =>
           val value = p.getValue match {
-            case c: java.util.Collection[_] => c.asScala.map(v => f(v.asInstanceOf[A])).asJava
+            case c: java.util.Collection[_] => c.asScala.map(v => f(v.asInstanceOf[A])).toList.asJava
             case v                          => f(v)
           }
           new P[Any](p.getBiPredicate.asInstanceOf[org.apache.tinkerpop.gremlin.process.traversal.PBiPredicate[Any, Any]], value)
