@@ -79,7 +79,12 @@ abstract class VertexSrv[V <: Product](implicit val model: Model.Vertex[V]) exte
       f: (Traversal.V[V], Int, Long) => Option[A]
   ): Iterator[A] =
     pagedTraversalIds(db)(pageSize, filter) { (ids, page, total) =>
-      db.tryTransaction(implicit graph => Success(f(getByIds(ids: _*), page, total))).toOption.flatten
+      db.tryTransaction(implicit graph => Success(f(getByIds(ids: _*), page, total))) match {
+        case Success(result) => result
+        case Failure(error) =>
+          logger.error(s"Page $page of ${model.label} failed", error)
+          None
+      }
     }
 
   /** Runs f on the ids of each page of the entities */
