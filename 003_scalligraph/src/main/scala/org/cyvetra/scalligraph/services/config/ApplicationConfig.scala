@@ -169,7 +169,7 @@ object ApplicationConfig {
   private def typed(json: JsValue, path: List[PathNode]): JsValue =
     (json, path) match {
       case (JsString(s), Nil)                      => s.toBooleanOption.map(JsBoolean(_)).orElse(s.toDoubleOption.map(_ => JsNumber(BigDecimal(s)))).getOrElse(json)
-      case (JsObject(o), Nil) if o.nonEmpty && o.keys.forall(_.forall(_.isDigit)) => JsArray(o.toSeq.sortBy(_._1.toInt).map(_._2))
+      case (JsObject(o), Nil) if o.nonEmpty && o.forall(_._1.forall(_.isDigit)) => JsArray(o.toSeq.sortBy(_._1.toInt).map(_._2))
       case (o: JsObject, KeyPathNode(key) :: rest) => o.value.get(key).fold[JsValue](o)(v => o + (key -> typed(v, rest)))
       case (JsArray(a), IdxPathNode(i) :: rest)    => if (a.isDefinedAt(i)) JsArray(a.updated(i, typed(a(i), rest))) else json
       case _                                       => json
