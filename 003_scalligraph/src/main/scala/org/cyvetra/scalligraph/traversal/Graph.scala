@@ -1,6 +1,6 @@
 package org.cyvetra.scalligraph.traversal
 
-import org.apache.tinkerpop.gremlin.process.traversal.dsl.graph.GraphTraversalSource
+import org.apache.tinkerpop.gremlin.process.traversal.dsl.graph.{GraphTraversalSource, __}
 import org.apache.tinkerpop.gremlin.structure.{Edge, Transaction, Vertex, Graph => TinkerGraph}
 import org.cyvetra.scalligraph.models.{Database, Model}
 import org.apache.tinkerpop.gremlin.process.traversal.P
@@ -23,8 +23,19 @@ trait Graph {
     val names     = ids.collect { case EntityName(name) => name }
     val selected =
       if (ids.isEmpty) VV()
-      else if (entityIds.nonEmpty) VV(entityIds: _*)
-      else VV().unsafeHas("name", P.within(names: _*))
+      else if (names.isEmpty) VV(entityIds: _*)
+      else if (entityIds.isEmpty) VV().unsafeHas("name", P.within(names: _*))
+      else
+        new Traversal[Vertex, Vertex, Converter.Identity[Vertex]](
+          this,
+          traversal()
+            .V()
+            .or(
+              __.hasId[Vertex](P.within[AnyRef](entityIds.map(db.toVertexId): _*)),
+              __.has[Vertex]("name", P.within[String](names: _*))
+            ),
+          Converter.identity
+        )
     selected.unsafeHas("_label", label)
   }
 
