@@ -222,8 +222,10 @@ class Traversal[D, G, C <: Converter[D, G]](val graph: Graph, val raw: GraphTrav
 
   /** Elements whose field holds value (or, for a field of several values, each of its values) */
   def hasEq[A](selector: FieldSelectorBuilder[D] => FieldSelector[A], value: Any)(implicit mapping: UMapping[A]): Traversal[D, G, C] = {
-    val key = fieldName(selector)
-    graphValues(mapping, value).foldLeft(this)((t, v) => t.unsafeHas(key, v))
+    val key    = fieldName(selector)
+    val values = graphValues(mapping, value)
+    if (values.isEmpty) unsafeHasNot(key)
+    else values.foldLeft(this)((t, v) => t.unsafeHas(key, v))
   }
 
   /** Sets the field on every element; None and empty collections remove it */
@@ -355,7 +357,7 @@ class ProjectionBuilder[E <: HList, D, G, C <: Converter[D, G]](origin: Traversa
 
 /** The branches of a choice on the value that `on` gives */
 class ChooseBuilder[D, G, C <: Converter[D, G]](origin: Traversal[D, G, C]) {
-  def on[A](f: Traversal[D, G, C] => Traversal[A, _, _]): ChooseOn[A, D, G, C] = new ChooseOn[A, D, G, C](origin, f(origin.start).raw)
+  def on[A](f: Traversal[D, G, C] => Traversal[A, _, _]): ChooseOn[A, D, G, C] = new ChooseOn[A, D, G, C](origin, Traversal.domainValues(f(origin.start)))
 }
 
 class ChooseOn[A, D, G, C <: Converter[D, G]](origin: Traversal[D, G, C], on: GraphTraversal[_, _]) {
