@@ -35,8 +35,11 @@ object HtmlSanitizer {
     val cleanedBodyHtml: String = Jsoup.clean(bodyHtml, safelist)
     val cleanedBodyHtmlStrippedOfUnsafeUris = stripUnsafeDataUris(cleanedBodyHtml)
 
-    // The cleaned body replaces the parsed one so outerHtml still returns a full document.
+    // The cleaned body replaces the parsed one so outerHtml still returns a full document; the head
+    // keeps only its title, stylesheets and plain meta tags.
     doc.body().html(cleanedBodyHtmlStrippedOfUnsafeUris)
+    doc.body().clearAttributes()
+    doc.head().children().not("title, style, meta[charset], meta[name]").remove()
     doc.outerHtml()
   }
 
