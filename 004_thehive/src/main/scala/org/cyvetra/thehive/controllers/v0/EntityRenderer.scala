@@ -173,7 +173,7 @@ class EntityRenderer(customFieldSrv: CustomFieldSrv, cache: SyncCacheApi, db: Da
       actionToOperation(audit.action),
       audit.requestId,
       rootId.toString,
-      new Date(),
+      auditAsEntity.map(_._createdAt).getOrElse(new Date()),
       obj,
       context
     )
@@ -316,7 +316,7 @@ class EntityRenderer(customFieldSrv: CustomFieldSrv, cache: SyncCacheApi, db: Da
       // Only these object types get custom-field rewriting; all other types, including the
       // "unknown" default, return the parsed details unchanged.
       case "Case" | "Alert" | "CaseTemplate" =>
-        JsObject(detailsJson.fields.map {
+        detailsJson.fields.map {
           case keyValue @ (key, value) if key.startsWith("customField.") =>
             // Drops the 12-character prefix "customField.", so "customField.severity" becomes the
             // field name "severity".
@@ -345,7 +345,11 @@ class EntityRenderer(customFieldSrv: CustomFieldSrv, cache: SyncCacheApi, db: Da
               }
               .foldLeft(JsObject.empty)(_ ++ _)
           case keyValue => keyValue
-        })
+        }.foldLeft(JsObject.empty) {
+          case (acc, ("customFields", cf: JsObject)) =>
+            acc + ("customFields" -> ((acc \ "customFields").asOpt[JsObject].getOrElse(JsObject.empty) ++ cf))
+          case (acc, kv) => acc + kv
+        }
       case _ => detailsJson
     }
   }
