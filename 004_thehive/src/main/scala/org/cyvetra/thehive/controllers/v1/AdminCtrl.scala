@@ -120,8 +120,14 @@ class AdminCtrl(
           Future {
             indexes.foreach { name =>
               val m = janus.janusGraph.openManagement()
-              m.updateIndex(m.getGraphIndex(name), SchemaAction.REINDEX).get()
-              m.commit()
+              try {
+                m.updateIndex(m.getGraphIndex(name), SchemaAction.REINDEX).get()
+                m.commit()
+              } catch {
+                case error: Throwable =>
+                  Try(m.rollback())
+                  throw error
+              }
             }
           }.failed.foreach(error => logger.error("Reindex failed", error))
         }
