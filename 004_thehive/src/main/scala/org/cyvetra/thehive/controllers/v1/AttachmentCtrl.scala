@@ -327,10 +327,16 @@ class AttachmentCtrl(
     zipParams.setEncryptFiles(true)
     zipParams.setEncryptionMethod(encryption)
     zipParams.setFileNameInZip(filename)
-    val is: InputStream = attachmentSrv.stream(attachment)
-    // The attachment stream is closed even if adding it to the archive throws.
-    try zipFile.addStream(is, zipParams)
-    finally is.close()
+    try {
+      val is: InputStream = attachmentSrv.stream(attachment)
+      // The attachment stream is closed even if adding it to the archive throws.
+      try zipFile.addStream(is, zipParams)
+      finally is.close()
+    } catch {
+      case t: Throwable =>
+        val _ = Files.deleteIfExists(f)
+        throw t
+    }
     // The temporary file is deleted when the stream's materialised future completes, whether it
     // succeeds or fails, so each returned source can be run only once.
     val source: Source[ByteString, _] = FileIO.fromPath(f).mapMaterializedValue(_.andThen { case _ => Files.delete(f) })
