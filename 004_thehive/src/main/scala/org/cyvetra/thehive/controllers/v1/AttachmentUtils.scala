@@ -19,7 +19,7 @@ class AttachmentUtils(
     extends TheHiveOps {
 
   private def isHtml(attachment: Attachment): Boolean =
-    HtmlSanitizer.htmlContentTypes.exists(attachment.contentType.startsWith) ||
+    HtmlSanitizer.htmlContentTypes.exists(attachment.contentType.toLowerCase.startsWith) ||
       HtmlSanitizer.htmlExtensions.exists(attachment.name.toLowerCase.endsWith)
 
   def toOutputContent(attachment: Attachment with Entity, eTagOpt: Option[String]): OutputAttachmentContent =
