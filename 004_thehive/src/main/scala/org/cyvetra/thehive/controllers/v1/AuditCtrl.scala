@@ -140,7 +140,7 @@ class AuditCtrl(
       val streamId = streamSrv.create(organisationSrv.currentId)
       request.body.fold[Try[Seq[AuditWithContext]]](Success(Nil))(from => auditSrv.auditStorage.findLatest(from, 100, mainAction = true, Order.asc)).map { missed =>
         Source(missed)
-          .concat(Source.tick(1.second, 1.second, ()).mapConcat(_ => newAudits(streamId).getOrElse(Nil)))
+          .concat(Source.tick(1.second, 1.second, ()).mapConcat(_ => newAudits(streamId).get))
           .map(audit => db.roTransaction(implicit graph => output(audit)))
       }
     }
