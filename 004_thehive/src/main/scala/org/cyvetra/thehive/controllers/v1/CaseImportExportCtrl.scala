@@ -427,7 +427,7 @@ class CaseImportExportCtrl(
           val inputTask  = readFromJson[InputCreateTask](taskHeader, "task")
           val taskFolder = taskHeader.getFileName.stripSuffix(".json")
           val inputLogs = headers
-            .filter(h => h.getFileName.startsWith(taskFolder) && h.getFileName.endsWith("log.json"))
+            .filter(h => h.getFileName.startsWith(s"$taskFolder/") && h.getFileName.endsWith("log.json"))
             .map { logHeader =>
               val log = readFromJson[InputCreateLog](logHeader, "log")
               log.copy(
@@ -454,7 +454,10 @@ class CaseImportExportCtrl(
         }
 
       // Retrieving observables
-      val observableHeaders = headers.filter(h => h.getFileName.startsWith(s"$zipObservableFolder/") && h.getFileName.endsWith(".json"))
+      val observableHeaders = headers.filter(h =>
+        h.getFileName.startsWith(s"$zipObservableFolder/") && h.getFileName.endsWith(".json") &&
+          !h.getFileName.stripPrefix(s"$zipObservableFolder/").contains("/")
+      )
       val inputObservables: Seq[InputCreateObservable] = observableHeaders
         .map { observableHeader =>
           val id         = observableHeader.getFileName.stripPrefix(s"$zipObservableFolder/").stripSuffix(".json")
