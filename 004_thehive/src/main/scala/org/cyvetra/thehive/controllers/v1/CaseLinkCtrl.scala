@@ -45,10 +45,10 @@ class CaseLinkCtrl(
         logger.debug(s"Add link from case $caseId to case ${inputCaseLink.caseId} with name $linkType")
         for {
           case1 <- getCaseCanUpdate(caseId)
-          // A case may not link to itself. The check compares the requested id with the source
-          // case's _id.
-          _     <- if (caseLink.caseId == case1._id) Failure(BadRequestError("Forbidden to add link to himself")) else Success(())
+          // A case may not link to itself. The check compares the resolved target's _id with the
+          // source case's _id.
           case2 <- caseSrv.get(caseLink.caseId).getOrFail(s"Case ${caseLink.caseId}")
+          _     <- if (case2._id == case1._id) Failure(BadRequestError("Forbidden to add link to himself")) else Success(())
           // The target is looked up again with the visibility filter, so a case that exists but is
           // hidden from the user fails as an authorization error, not as not found.
           _ <- caseSrv
@@ -111,7 +111,7 @@ class CaseLinkCtrl(
           case1 <- getCaseCanUpdate(caseId)
           // Unlike adding, a hidden target case fails here as not found.
           case2 <- caseSrv.get(inputCaseLink.caseId).visible.getOrFail(s"Case ${inputCaseLink.caseId}")
-          _     <- caseLinkSrv.removeCaseLink(case1, case2, inputCaseLink.`type`.value)
+          _     <- caseLinkSrv.removeCaseLink(case1, case2, inputCaseLink.`type`.value.trim)
         } yield ()
       }
 
@@ -122,7 +122,7 @@ class CaseLinkCtrl(
         logger.debug(s"Remove link in case $caseId to ${externalLink.url} with type ${externalLink.`type`}")
         for {
           case1 <- getCaseCanUpdate(caseId)
-          _     <- caseLinkSrv.removeExternalLink(case1, externalLink.`type`.value, externalLink.url.value)
+          _     <- caseLinkSrv.removeExternalLink(case1, externalLink.`type`.value.trim, externalLink.url.value)
         } yield ()
       }
 
