@@ -39,10 +39,13 @@ class EndpointActionBuilder[E <: Product: ru.TypeTag, O](
       for {
         filter <- input.filter.fold[Try[Step]](Success(identity))(filterStep(_, request))
         sorts  <- input.sort.toList.traverse(s => property(s.field).map(p => (s.field, p, if (s.order == "desc") Order.desc else Order.asc)))
-        traversal = sorts.foldLeft(filter(initial(graph, request))) {
-          case (t, (name, prop, order)) =>
+        traversal = sorts.zipWithIndex.foldLeft(filter(initial(graph, request))) {
+          case (t, ((name, prop, order), i)) =>
             val key = prop.sortKey(PropertyPath(name), t, request)
-            t.onRaw(_.asInstanceOf[GraphTraversal[Any, Vertex]].order().by(key.asInstanceOf[GTraversal[_, _]], order))
+            t.onRaw { raw =>
+              val g = raw.asInstanceOf[GraphTraversal[Any, Vertex]]
+              (if (i == 0) g.order() else g).by(key.asInstanceOf[GTraversal[_, _]], order)
+            }
         }
         total  = if (input.withTotal) Some(traversal.clone().getCount()) else None
         values = render(traversal.range(input.from.getOrElse(0L), input.to.getOrElse(-1L)), request).toSeq
