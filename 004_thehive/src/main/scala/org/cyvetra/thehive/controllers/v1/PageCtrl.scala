@@ -35,7 +35,8 @@ class PageCtrl(
 
   override val entityName: String                 = "page"
   override val publicProperties: PublicProperties = properties.page
-  override val initialQuery: Query                = Query.init(pageSrv)
+  override val initialQuery: Query =
+    Query.init[Traversal.V[Page]]("listPage", (graph, authContext) => pageSrv.startTraversal(graph).visible(authContext))
   override def pageQuery: ParamQuery[_] =
     Query.page[OutputParam, Traversal.V[Page]] {
       case OutputParam(from, to, extraData) =>
