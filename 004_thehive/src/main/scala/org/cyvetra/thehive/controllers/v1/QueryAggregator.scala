@@ -10,6 +10,7 @@ import org.cyvetra.scalligraph.query._
 import org.cyvetra.scalligraph.traversal.{Converter, Graph, Traversal}
 import play.api.libs.json._
 
+import java.time.{Instant, YearMonth, ZoneOffset}
 import java.time.temporal.ChronoUnit
 import java.util.Date
 import scala.jdk.CollectionConverters._
@@ -98,6 +99,8 @@ class QueryAggregator(queryExecutor: QueryExecutor) {
       case a: TimeAggregation =>
         val period = a.unit.getDuration.toMillis * a.interval
         val groups = group(filtered, tpe, a.fieldName) {
+          case d: Date if a.unit == ChronoUnit.MONTHS => monthPeriodStart(d.getTime, a.interval).toString
+          case d: Date if a.unit == ChronoUnit.YEARS  => monthPeriodStart(d.getTime, 12 * a.interval).toString
           case d: Date => (Math.floorDiv(d.getTime, period) * period).toString
           case other   => throw BadRequestError(s"${a.fieldName} is not a date ($other)")
         }
@@ -106,6 +109,13 @@ class QueryAggregator(queryExecutor: QueryExecutor) {
   }
 
   private def publicProperties: PublicProperties = queryExecutor.publicProperties
+
+  /** The first millisecond (UTC) of the calendar period of `months` months that contains `time` */
+  private def monthPeriodStart(time: Long, months: Long): Long = {
+    val origin  = YearMonth.of(1970, 1)
+    val elapsed = ChronoUnit.MONTHS.between(origin, YearMonth.from(Instant.ofEpochMilli(time).atZone(ZoneOffset.UTC)))
+    origin.plusMonths(Math.floorDiv(elapsed, months) * months).atDay(1).atStartOfDay(ZoneOffset.UTC).toInstant.toEpochMilli
+  }
 
   private def sortGroups(groups: Seq[(String, Seq[AnyRef])], order: String): Seq[(String, Seq[AnyRef])] =
     order.stripPrefix("+") match {
