@@ -13,6 +13,7 @@ import play.api.libs.json.{Json, Reads, Writes}
 import java.io.{ByteArrayInputStream, File, InputStream}
 import java.net.URLConnection
 import java.nio.file.{Files, Paths, StandardCopyOption}
+import scala.collection.mutable.ListBuffer
 import scala.jdk.CollectionConverters._
 import scala.util.{Failure, Success, Try}
 
@@ -27,23 +28,33 @@ class ZipUtils(applicationConfig: ApplicationConfig, tempFileCreator: TemporaryF
    * The files of the archive, each in a temporary file that the caller deletes once it is stored.
    * An archive that can't be read (wrong password, not a zip) gives no file.
    */
-  def extractFromZip(file: FFile, password: Option[String]): Seq[FFile] =
+  def extractFromZip(file: FFile, password: Option[String]): Seq[FFile] = {
+    val extracted = ListBuffer.empty[FFile]
     ZipUtils.withZipFile(file.filepath.toFile, password.getOrElse("")) { zipFile =>
-      zipFile.getFileHeaders.asScala.toSeq.filterNot(_.isDirectory).map(extractEntry(zipFile, _))
+      zipFile.getFileHeaders.asScala.toSeq.filterNot(_.isDirectory).foreach(header => extracted += extractEntry(zipFile, header))
+      extracted.toList
     } match {
       case Success(files) => files
       case Failure(error) =>
+        extracted.foreach(f => Try(Files.deleteIfExists(f.filepath)))
         logger.warn(s"The zip file ${file.filename} can't be extracted", error)
         Nil
     }
+  }
 
   private def extractEntry(zipFile: ZipFile, header: FileHeader): FFile = {
     val temporaryFile = tempFileCreator.create("unzip-", "")
     // moved out of the reaper's reach: the file must outlive the temporary file object
     val path     = temporaryFile.moveFileTo(temporaryFile.path.resolveSibling(s"${temporaryFile.path.getFileName}-entry"), replace = true)
-    val is       = zipFile.getInputStream(header)
-    try Files.copy(is, path, StandardCopyOption.REPLACE_EXISTING)
-    finally is.close()
+    try {
+      val is = zipFile.getInputStream(header)
+      try Files.copy(is, path, StandardCopyOption.REPLACE_EXISTING)
+      finally is.close()
+    } catch {
+      case error: Throwable =>
+        Try(Files.deleteIfExists(path))
+        throw error
+    }
     val filename = Paths.get(header.getFileName).getFileName.toString
     FFile(filename, path, Option(URLConnection.guessContentTypeFromName(filename)).getOrElse("application/octet-stream"))
   }
