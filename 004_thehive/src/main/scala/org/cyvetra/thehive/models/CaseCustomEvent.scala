@@ -1,5 +1,6 @@
 package org.cyvetra.thehive.models
 
+import org.cyvetra.scalligraph.BuildEdgeEntity
 import org.cyvetra.scalligraph.models._
 
 /**
