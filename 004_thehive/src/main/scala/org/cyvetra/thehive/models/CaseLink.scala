@@ -159,9 +159,9 @@ class CaseLinkPredicate(val subPredicate: JanusGraphPredicate) extends JanusGrap
       // Only the fields set in the condition are compared, so a condition with every field at its
       // default matches any parsable link.
       case (Some(v), Some(c)) =>
-        (c.caseId == EntityId.empty || subPredicate.test(c.caseId, v.caseId)) &&
-          (c.`type`.isEmpty || subPredicate.test(c.`type`, v.`type`)) &&
-          (c._createdAt.getTime == 0 || subPredicate.test(c._createdAt, v._createdAt))
+        (c.caseId == EntityId.empty || subPredicate.test(v.caseId, c.caseId)) &&
+          (c.`type`.isEmpty || subPredicate.test(v.`type`, c.`type`)) &&
+          (c._createdAt.getTime == 0 || subPredicate.test(v._createdAt, c._createdAt))
       case _ => false
     }
   }
