@@ -246,7 +246,7 @@ class SlaStatePredicate(val subPredicate: JanusGraphPredicate) extends JanusGrap
       case (Some(sv), Some(sc)) =>
         (!sc.ruleId.isDefined || subPredicate.test(sv.ruleId, sc.ruleId)) &&
           (sc.metricType.isEmpty || subPredicate.test(sv.metricType, sc.metricType)) &&
-          (sc.status == null || subPredicate.test(sv.status.entryName, sc.status.entryName)) &&
+          (sc.status == null || (sv.status != null && subPredicate.test(sv.status.entryName, sc.status.entryName))) &&
           (sc.anchorDate.getTime == 0 || subPredicate.test(sv.anchorDate, sc.anchorDate)) &&
           (sc.warningDate.getTime == 0 || subPredicate.test(sv.warningDate, sc.warningDate)) &&
           (sc.breachDate.getTime == 0 || subPredicate.test(sv.breachDate, sc.breachDate)) &&
