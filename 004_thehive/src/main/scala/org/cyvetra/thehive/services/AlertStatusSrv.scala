@@ -64,7 +64,11 @@ class AlertStatusSrv(
     if (AlertStatus.initialValues.exists(_.value == e.value))
       Failure(BadRequestError("Cannot delete a built-in alert status"))
     else if (get(e).alerts.exists) Failure(BadRequestError("Cannot delete this AlertStatus, it is still linked to some alerts"))
-    else super.delete(e)
+    else {
+      cache.remove(cacheRootKey + e._id.toString)
+      cache.remove(cacheRootKey + e.value)
+      super.delete(e)
+    }
 
   private val cacheRootKey             = "alertStatus-"
   private val cacheExpirationConfig    = appConfig.item[FiniteDuration]("alertStatus.cache.expire", "Cache expiration for case status")
