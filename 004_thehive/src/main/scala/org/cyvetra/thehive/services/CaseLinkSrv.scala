@@ -180,7 +180,7 @@ class CaseLinkSrv(
       .flatMap(_.externalLinks)
       .map(externalLink => externalLink.url -> externalLink.`type`)
 
-    mergedLinks.toSeq.toTry {
+    val addedMergedLinks = mergedLinks.toSeq.toTry {
       case (caseId, linkType) =>
         logger.debug(s"Adding ($caseId,$linkType) to $mergedCaseId...")
         addCaseLink(mergedCaseId, caseId, linkType)
@@ -190,6 +190,7 @@ class CaseLinkSrv(
               Failure(error)
           }
     }
+    addedMergedLinks.flatMap(_ =>
     externalLinks.toSeq
       .toTry {
         case (url, linkType) =>
@@ -201,7 +202,7 @@ class CaseLinkSrv(
                 Failure(error)
             }
       }
-      .map(_ => ())
+      .map(_ => ()))
   }
 
   def addExternalLink(caseId: EntityId, `type`: String, url: String)(
