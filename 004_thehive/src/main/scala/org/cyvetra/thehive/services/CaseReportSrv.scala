@@ -104,13 +104,13 @@ class CaseReportSrv(
 
   override def delete(caseReport: CaseReport with Entity)(implicit graph: Graph, authContext: AuthContext): Try[Boolean] = {
     val folder = getStorageFolder(caseReport.relatedId)
-    storageSrv.delete(folder, caseReport.fileId)
 
     for {
       // The case is read before the vertex is removed, because the delete audit needs it.
       caze    <- get(caseReport).case_.getOrFail("Case")
       _       <- caseReportAuditSrv.delete(caseReport, caze)
       deleted <- super.delete(caseReport)
+      _       <- storageSrv.delete(folder, caseReport.fileId)
     } yield deleted
   }
 
