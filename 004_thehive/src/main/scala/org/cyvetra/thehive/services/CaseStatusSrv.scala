@@ -70,6 +70,9 @@ class CaseStatusSrv(
       Failure(BadRequestError(s"Cannot delete a built-in case status"))
     else if (get(e).cases.exists)
       Failure(BadRequestError(s"Cannot delete this CaseStatus, it is still linked to some cases"))
-    else
+    else {
+      cache.remove(cacheRootKey + e._id)
+      cache.remove(cacheRootKey + e.value)
       super.delete(e)
+    }
 }
