@@ -258,7 +258,7 @@ trait HasCustomFieldSrv[HCF <: HasCustomFields] {
     val otherValues                                     = valueToUpdateAndNext.drop(1)
     val preparedValueToUpdate: CustomFieldValue         = order.fold(valueToUpdate)(o => valueToUpdate.copy(order = Some(o)))
     val updatedValue                                    = fieldType.setValue(preparedValueToUpdate, newValue)
-    updatedValue.map(updated => preparedValueToUpdate -> ((valuesBeforeOneToUpdate :+ updated) ++ otherValues))
+    updatedValue.map(updated => updated -> ((valuesBeforeOneToUpdate :+ updated) ++ otherValues))
   }
 
   final def setCustomFields(vertex: Vertex, content: JsObject)(implicit graph: Graph): Try[JsObject] =
