@@ -110,12 +110,13 @@ object Mailer extends MailSender {
       props.put("mail.smtp.auth", mailerConfig.user.isDefined && mailerConfig.password.isDefined)
       // Either tls or tlsRequired turns on STARTTLS.
       props.put("mail.smtp.starttls.enable", mailerConfig.tlsRequired || mailerConfig.tls)
+      props.put("mail.smtp.starttls.required", mailerConfig.tlsRequired)
       props.put("mail.smtp.ssl.enable", mailerConfig.ssl)
       props.put("mail.smtp.host", mailerConfig.host)
       props.put("mail.smtp.port", mailerConfig.port)
       // An unset timeout defaults to 10 seconds, which is passed as 10000 milliseconds.
-      props.put("mail.smtp.connectiontimeout", mailerConfig.connectionTimeout.getOrElse(FiniteDuration(10, TimeUnit.SECONDS)).toMillis)
-      props.put("mail.smtp.timeout", mailerConfig.timeout.getOrElse(FiniteDuration(10, TimeUnit.SECONDS)).toMillis)
+      props.put("mail.smtp.connectiontimeout", mailerConfig.connectionTimeout.getOrElse(FiniteDuration(10, TimeUnit.SECONDS)).toMillis.toInt)
+      props.put("mail.smtp.timeout", mailerConfig.timeout.getOrElse(FiniteDuration(10, TimeUnit.SECONDS)).toMillis.toInt)
       props.put("mail.debug", logger.isDebugEnabled)
       props.put("mail.debug.auth", logger.isDebugEnabled)
 
