@@ -149,8 +149,12 @@ class ObservableSrv(
     (fromValues ++ fromFiles ++ fromAttachments)
       .grouped(maxByTransaction.max(1))
       .flatMap { group =>
-        db.tryTransaction(graph => Success(group.map { case (input, creation) => input -> creation(graph) }))
-          .fold(error => group.map { case (input, _) => input -> Failure(error) }, identity)
+        db.tryTransaction { graph =>
+          val results = group.map { case (input, creation) => input -> creation(graph) }
+          results
+            .collectFirst { case (_, Failure(error)) => Failure(error) }
+            .getOrElse[Try[Seq[(JsValue, Try[RichObservable])]]](Success(results))
+        }.fold(_ => group.map { case (input, creation) => input -> db.tryTransaction(creation) }, identity)
       }
       .foldLeft((Seq.empty[JsValue], Seq.empty[RichObservable])) {
         case ((failures, successes), (_, Success(created))) => (failures, successes :+ created)
