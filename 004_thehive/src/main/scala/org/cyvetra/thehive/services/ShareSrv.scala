@@ -71,6 +71,8 @@ class ShareSrv(auditSrv: AuditSrv, organisationSrv: => OrganisationSrv, caseSrv:
       case share =>
         for {
           _ <- auditSrv.share.delete(share, `case`, Some(Json.obj("organisation" -> organisation.name)))
+          _ = get(share).tasks.removeValueFromSet(_.organisationIds, organisation._id).iterate()
+          _ = get(share).observables.removeValueFromSet(_.organisationIds, organisation._id).iterate()
           _ <- Try(get(share).remove())
           _ <- caseSrv.get(`case`).removeValueFromSet(_.organisationIds, organisation._id).getOrFail("Case")
         } yield ()
