@@ -109,10 +109,9 @@ class SlaEvaluationSrvImpl(
         .filter(state => state.status == SlaStatus.Respected || state.status == SlaStatus.Breached)
         .orElse(
           evaluateRuleForEntity(entity, entityType, rule).map(result => {
-            // The anchor date from an earlier state wins over the freshly computed one, so the
-            // deadlines of a tracked SLA keep their original reference point even if the entity's
-            // base time changes.
-            val storedAnchorDate = prev.fold(result.anchorDate)(_.anchorDate)
+            // The anchor date is taken from the freshly computed result, so it always shares its
+            // reference point with the deadlines, even if the entity's base time changes.
+            val storedAnchorDate = result.anchorDate
             val metricDuration   = SlaEvaluator.getMetricDuration(entity, rule.metricType)
 
             val (terminalStatus, resolvedAt) = metricDuration match {
