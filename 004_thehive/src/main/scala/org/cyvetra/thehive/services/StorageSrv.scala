@@ -33,8 +33,12 @@ class StorageSrv(configuration: Configuration) {
       Files.createDirectories(directory.resolve(folder))
       if (!overwrite && exists(folder, id)) throw new IllegalStateException(s"The file $folder/$id already exists")
       val temporary = Files.createTempFile(directory.resolve(folder), id, ".tmp")
-      Await.result(data.runWith(FileIO.toPath(temporary)), 1.hour).status.get
-      Files.move(temporary, path(folder, id), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE)
+      try {
+        Await.result(data.runWith(FileIO.toPath(temporary)), 1.hour).status.get
+        Files.move(temporary, path(folder, id), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE)
+      } finally {
+        Files.deleteIfExists(temporary)
+      }
       ()
     }
 
