@@ -26,7 +26,7 @@ class StreamSrv(eventSrv: EventSrv, system: ActorSystem) {
             audit          <- audits if audit.audit.mainAction
             (id, stream)   <- streams
             if audit.isVisible(stream.organisationId, stream.login)
-          } streams.put(id, stream.copy(audits = stream.audits :+ audit._id))
+          } streams.updateWith(id)(_.map(s => s.copy(audits = s.audits :+ audit._id)))
       }
     }))
   )
@@ -41,8 +41,8 @@ class StreamSrv(eventSrv: EventSrv, system: ActorSystem) {
   /** The audits of the stream since it was last read */
   def get(streamId: String): Seq[EntityId] =
     streams.get(streamId).fold(Seq.empty[EntityId]) { stream =>
-      streams.put(streamId, stream.copy(audits = Vector.empty))
-      stream.audits
+      if (streams.replace(streamId, stream, stream.copy(audits = Vector.empty))) stream.audits
+      else get(streamId)
     }
 
   /** Closes the streams of the user */
