@@ -490,7 +490,8 @@ trait TheHiveOpsNoDeps extends PredicateOps {
     def visible(implicit authContext: AuthContext): Traversal.V[Dashboard] =
       traversal.filter(_.or(_.organisation.current, _.user.current))
 
-    def richDashboard(implicit authContext: AuthContext): RichTraversal[RichDashboard] =
+    def richDashboard(implicit authContext: AuthContext): RichTraversal[RichDashboard] = {
+      val currentOrganisationName = inCurrentOrganisation(traversal.graph.V[Organisation]()).value(_.name).headOption()
       traversal
         .project(
           _.by
@@ -499,9 +500,11 @@ trait TheHiveOpsNoDeps extends PredicateOps {
         )
         .domainMap {
           case (dashboard, shares, createdBy) =>
-            val writable = createdBy.contains(authContext.userId) || shares.exists(_._2)
+            val writable =
+              createdBy.contains(authContext.userId) || shares.exists { case (name, w) => w && currentOrganisationName.contains(name) }
             RichDashboard(dashboard, shares.toMap, createdBy, writable)
         }
+    }
   }
 
   implicit class TagOpsDefs(traversal: Traversal.V[Tag]) {
