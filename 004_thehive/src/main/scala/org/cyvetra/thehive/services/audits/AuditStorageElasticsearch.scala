@@ -201,7 +201,7 @@ class AuditStorageElasticsearch(
     def renamedField(field: String): String =
       field match {
         case "_createdAt" | "startDate" => "@timestamp"
-        case "rootId"                   => "contextId"
+        case "rootId"                   => "rootId"
         case "relatedId"                => "rootId"
         case "base"                     => "mainAction"
         case other                      => other
