@@ -205,7 +205,7 @@ abstract class AuditStorageElasticsearchProviderAbstract(configuration: Configur
         FunctionalCondition
           .When(
             FunctionalCondition
-              .When(SSLConfigSettings().withDefault(true))
+              .When(SSLConfigSettings().withDefault(false))
               .when(keyStoreConfig.nonEmpty)(_.withKeyManagerConfig(KeyManagerConfig().withKeyStoreConfigs(keyStoreConfig.toList)))
           )
           .when(trustStoreConfig.nonEmpty)(_.withTrustManagerConfig(TrustManagerConfig().withTrustStoreConfigs(trustStoreConfig.toList)))
