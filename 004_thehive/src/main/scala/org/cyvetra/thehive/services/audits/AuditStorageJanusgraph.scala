@@ -92,7 +92,9 @@ class AuditStorageJanusgraph(
   ): Try[Seq[AuditWithContext]] =
     find { t =>
       val filtered = applyFilter(t, filter)
-      val sorted   = sort.fold(filtered)(s => s.fieldOrder.foldLeft(filtered) { case (acc, (field, order)) => acc.sort(_.by(graphField(field), order)) })
+      val sorted = sort
+        .filter(_.fieldOrder.nonEmpty)
+        .fold(filtered)(s => s.fieldOrder.foldLeft(filtered.onRaw(_.order())) { case (acc, (field, order)) => acc.onRaw(_.by(graphField(field), order)) })
       range.fold(sorted)(r => sorted.range(r.from, r.to))
     }
 
