@@ -110,7 +110,7 @@ class AuditVisibilityProviders(organisationSrv: => OrganisationSrv, userSrv: => 
   implicit val alertVisibility: AuditVisibilityProvider[Alert]               = DirectVisibilityProvider[Alert](_.organisationId)
   implicit val userVisibility: AuditVisibilityProvider[User] = new AuditVisibilityProvider[User] {
     override def getVisibility(entity: User with Entity)(implicit graph: Graph, authContext: AuthContext): AuditVisibility =
-      AuditVisibility(userSrv.current.organisations._id.toSet) //visible in all organisation where user have a profile
+      AuditVisibility(userSrv.get(entity).organisations._id.toSet ++ userSrv.current.organisations._id.toSet) //visible in all organisation where user have a profile
   }
   implicit val dashboardVisibility: AuditVisibilityProvider[Dashboard]       = new CurrentOrgVisibilityProvider[Dashboard]
   implicit val organisationVisibility: AuditVisibilityProvider[Organisation] = new CurrentOrgVisibilityProvider[Organisation]
