@@ -53,12 +53,20 @@ class FlowActor(
     eventSrv.unsubscribe(StreamTopic(), self)
 
   private def getOrUpdateCache(cacheKey: String, caseId: Option[EntityId])(implicit authContext: AuthContext): Seq[AuditWithContext] =
-    cache.getOrElseUpdate(cacheKey) {
-      // On failure an empty list is returned, and getOrElseUpdate stores it under this key.
-      auditSrv.flowAudits(caseId, fromDate, flowLimit).recoverTotal { e =>
-        logger.error("Unable to retrieve audits for live feed", e)
-        Nil
-      }
+    cache.get[Seq[AuditWithContext]](cacheKey).getOrElse {
+      // On failure an empty list is returned and nothing is stored, so the next request loads again.
+      auditSrv
+        .flowAudits(caseId, fromDate, flowLimit)
+        .fold[Seq[AuditWithContext]](
+          { e =>
+            logger.error("Unable to retrieve audits for live feed", e)
+            Nil
+          },
+          { audits =>
+            cache.set(cacheKey, audits)
+            audits
+          }
+        )
     }
 
   private def setCache(cacheKey: String, audit: AuditWithContext, caseId: Option[EntityId] = None)(implicit authContext: AuthContext): Unit = {
@@ -66,8 +74,8 @@ class FlowActor(
     val oldAudits: Seq[AuditWithContext] = getOrUpdateCache(cacheKey, caseId)
     // Newest audit goes first and the list is capped at flowLimit (10). An audit whose _id is
     // already cached leaves the entry unchanged, so a repeated stream message does not add it
-    // twice.
-    if (!oldAudits.exists(_._id == audit._id)) cache.set(cacheKey, (audit +: oldAudits).take(flowLimit))
+    // twice. Nothing is stored while the backlog could not be loaded.
+    if (cache.get[Seq[AuditWithContext]](cacheKey).isDefined && !oldAudits.exists(_._id == audit._id)) cache.set(cacheKey, (audit +: oldAudits).take(flowLimit))
   }
 
   override def receive: Receive = {
