@@ -85,16 +85,18 @@ class TemplateEngine(db: Database) {
     template =>
       data.flatMap { json =>
         Try {
-          handlebars
-            .`with`(if (escapeJson) EscapingStrategy.JS else EscapingStrategy.NOOP)
-            .compileInline(template)
-            .apply(HandlebarsContext.newBuilder(json).resolver(JsonResolver).build())
+          handlebars.synchronized {
+            handlebars
+              .`with`(if (escapeJson) jsonEscaping else EscapingStrategy.NOOP)
+              .compileInline(template)
+          }.apply(HandlebarsContext.newBuilder(json).resolver(JsonResolver).build())
         }
       }
   }
 }
 
 object TemplateEngine {
+  private val jsonEscaping: EscapingStrategy = value => Json.stringify(JsString(value.toString)).drop(1).dropRight(1)
   private val handlebars: Handlebars = new Handlebars()
     .registerHelpers(classOf[ConditionalHelpers])
     .registerHelpers(classOf[StringHelpers])
