@@ -86,7 +86,7 @@ class CaseReportDataSrv(
         // The stream is fully read into memory, and the content type is always "image/png"
         // whatever the stored file is.
         Try(attachmentSrv.stream(attachment))
-          .flatMap(body => Try(IOUtils.toByteArray(body)))
+          .flatMap(body => Try(try IOUtils.toByteArray(body) finally body.close()))
           .map(raw => ImageData(raw, "image/png", attachment.name))
       }
 
