@@ -41,12 +41,18 @@ class CaseReportRendererDocx(backgroundEC: BackgroundExecutionContext, rendererM
   private val tableStyle: String          = "GridTable1Light-Accent3"
   override def render(data: CaseReportData, sanitize: Boolean): Source[ByteString, _] = {
     // The report is written to a temporary file first because the package is saved to disk before
-    // any bytes are streamed. The file is removed only once the stream has been run and its IO
-    // result completes, whether it succeeds or fails. If the returned source is never run, the
-    // file stays on disk.
+    // any bytes are streamed. The file is removed right away if rendering or saving throws;
+    // otherwise it is removed once the stream has been run and its IO result completes, whether it
+    // succeeds or fails. If the returned source is never run, the file stays on disk.
     val tmpFile = Files.createTempFile("case-report", "docx")
-    val doc     = renderToWord(data)
-    doc.save(tmpFile.toFile)
+    try {
+      val doc = renderToWord(data)
+      doc.save(tmpFile.toFile)
+    } catch {
+      case e: Throwable =>
+        Files.deleteIfExists(tmpFile)
+        throw e
+    }
     FileIO
       .fromPath(tmpFile)
       .mapMaterializedValue(_.onComplete(_ => Files.deleteIfExists(tmpFile))(backgroundEC))
