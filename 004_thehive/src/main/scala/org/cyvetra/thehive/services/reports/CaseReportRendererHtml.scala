@@ -708,7 +708,7 @@ class CaseReportRendererHtml(appConfig: ApplicationConfig) extends CaseReportRen
           val renderedValue = renderField(field, value)
           Seq(
             dt(cls := "listWidget__title", translation(field.entryName)),
-            dt(cls := "listWidget__description", renderedValue)
+            dd(cls := "listWidget__description", renderedValue)
           )
         }
         li(
