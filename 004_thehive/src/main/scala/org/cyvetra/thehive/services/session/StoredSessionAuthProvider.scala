@@ -65,10 +65,10 @@ final class StoredSessionAuthProvider(
       Configuration(
         ConfigFactory.parseString(s"""
                                      |name = "session"
-                                     |timeout = "${cfg.timeout}"
+                                     |timeout = "${if (cfg.timeout.isFinite) cfg.timeout.toString else "infinite"}"
                                      |warning = "${cfg.warning}"
                                      |inactivity {
-                                     |  timeout = "${cfg.inactivityTimeout}"
+                                     |  timeout = "${if (cfg.inactivityTimeout.isFinite) cfg.inactivityTimeout.toString else "infinite"}"
                                      |  warning = "${cfg.inactivityWarning}"
                                      |}
                                      |""".stripMargin)
