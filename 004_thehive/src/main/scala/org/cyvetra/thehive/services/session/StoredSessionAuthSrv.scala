@@ -52,9 +52,9 @@ final class StoredSessionAuthSrv(
     }
 
     def setSession(newSession: Session): Unit = {
-      // Unlike the data methods, this flags an update only when the new session differs. It also
-      // overwrites any earlier flag.
-      _isUpdated = session != newSession
+      // Unlike the data methods, this flags an update only when the new session differs. It keeps
+      // any earlier flag.
+      _isUpdated = _isUpdated || session != newSession
       session = newSession
     }
 
@@ -73,13 +73,15 @@ final class StoredSessionAuthSrv(
       {
         val session = createAuthenticatedSession(request, authContext)
         logger.debug(s"Create authenticated session ${session.id} for user ${authContext.userId}")
-        // When a holder exists, sessionId(request) reused its id, so the cookie already matches.
-        // Only the stored copy must change, and updateSession does that.
+        // When a holder exists, its session is revoked and replaced under a new id, and the cookie
+        // is rewritten. The stored copy is registered by updateSession.
         getCurrentSession(request) match {
           case Success(sessionHolder) =>
             // the session actor is synced at the end of the request by updateSession
-            sessionHolder.setSession(session)
-            result
+            sessionActor ! RevokeSession(sessionHolder.sessionId)
+            val renewedSession = session.copy(id = UUID.randomUUID.toString)
+            sessionHolder.setSession(renewedSession)
+            result.withSession(result.newSession.getOrElse(play.api.mvc.Session()) + ("sessionId" -> renewedSession.id))
           case _ =>
             // Await.ready throws if no reply comes within 5 seconds, but does not rethrow a failed
             // reply. The cookie is written either way.
