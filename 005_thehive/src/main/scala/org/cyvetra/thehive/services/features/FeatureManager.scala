@@ -37,23 +37,21 @@ class FeatureManager(config: Configuration, db: Database, eventSrv: EventSrv, ac
     val featureState = state.get(feature.entryName).map(_.copy(enabled = true)).getOrElse(FeatureState(enabled = true))
     state = state + (feature.entryName -> featureState)
     stateInDB = stateInDB + (feature.entryName -> featureState)
-    updateDbState()
+    updateDbState().get
     // Subscribers, this instance included, reload from the database on ReloadState.
     eventSrv.publish("features")(ReloadState)
   }
   def enable(featureName: String): Try[Unit] =
     Feature.withNameInsensitiveEither(featureName) match {
       case Right(feature) =>
-        enable(feature)
-        Success(())
+        Try(enable(feature))
       case Left(error) => Failure(BadRequestError(error.getMessage))
     }
 
   def disable(featureName: String): Try[Unit] =
     Feature.withNameInsensitiveEither(featureName) match {
       case Right(feature) =>
-        disable(feature)
-        Success(())
+        Try(disable(feature))
       case Left(error) => Failure(BadRequestError(error.getMessage))
     }
 
@@ -62,7 +60,7 @@ class FeatureManager(config: Configuration, db: Database, eventSrv: EventSrv, ac
     val featureState = state.get(feature.entryName).map(_.copy(enabled = false)).getOrElse(FeatureState(enabled = false))
     state = state + (feature.entryName -> featureState)
     stateInDB = stateInDB + (feature.entryName -> featureState)
-    updateDbState()
+    updateDbState().get
     eventSrv.publish("features")(ReloadState)
   }
 
@@ -85,7 +83,7 @@ class FeatureManager(config: Configuration, db: Database, eventSrv: EventSrv, ac
     eventSrv.subscribe("features", actor)
   }
 
-  private def loadState(): Unit = {
+  private def loadState(): Unit = synchronized {
     stateInDB = loadFromDB()
     // The stored value wins over configuration, and configuration is read only for features with
     // no stored entry. Only known features end up in state.
