@@ -30,7 +30,7 @@ object TaxonomyImportActor extends TheHiveOpsNoDeps {
       backgroundExecutionContext: BackgroundExecutionContext
   ): Behavior[LoadTaxonomies.type] = Behaviors.withTimers { timers =>
     // The first load is delayed five seconds after the actor starts.
-    timers.startSingleTimer(LoadTaxonomiesTimerKey, LoadTaxonomies, 5.seconds)
+    timers.startTimerWithFixedDelay(LoadTaxonomiesTimerKey, LoadTaxonomies, 5.seconds)
     Behaviors.receiveMessage[LoadTaxonomies.type] {
       case LoadTaxonomies =>
         LocalUserSrv.systemAuthContext { implicit authContext =>
@@ -66,8 +66,9 @@ object TaxonomyImportActor extends TheHiveOpsNoDeps {
       // createTempFile leaves an empty file behind, and Files.copy without REPLACE_EXISTING fails
       // if the target exists, so the file is removed first.
       Files.deleteIfExists(tmpFile)
-      Files.copy(resource, tmpFile)
-      taxonomyImporter.importFromZip(tmpFile.toFile)
+      try Files.copy(resource, tmpFile)
+      finally if (resource != null) resource.close()
+      taxonomyImporter.importFromZip(tmpFile.toFile).andThen { case _ => Files.deleteIfExists(tmpFile) }
     } match {
       case Failure(exception) => logger.error(s"Could not read resource file $resourceFile", exception)
       case Success(importFuture) =>
