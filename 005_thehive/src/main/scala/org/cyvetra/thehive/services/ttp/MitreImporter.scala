@@ -1,7 +1,7 @@
 package org.cyvetra.thehive.services.ttp
 
-import org.apache.pekko.NotUsed
-import org.apache.pekko.stream.scaladsl.{Flow, Sink, Source}
+import org.apache.pekko.{Done, NotUsed}
+import org.apache.pekko.stream.scaladsl.{Flow, Keep, Sink, Source}
 import org.apache.pekko.stream.Materializer
 import org.apache.pekko.util.ByteString
 import org.cyvetra.scalligraph.auth.AuthContext
@@ -38,22 +38,24 @@ class MitreImporter(
 
     // Matrix and tactic documents go to the tactic sink; only patterns continue here. Tactic
     // import failures are only logged and never reach MitreImportResult.
-    val createdFuture: Future[Seq[(MitreDocument, Try[Pattern with org.cyvetra.scalligraph.models.Entity])]] = source
+    val (tacticsDone, createdFuture): (Future[Done], Future[Seq[(MitreDocument, Try[Pattern with org.cyvetra.scalligraph.models.Entity])]]) = source
       .via(MitreParser.parseFileContent)
       .async
-      .divertTo(
-        importTacticsToDb(catalogOfPattern).to(sinkLogErrors),
+      .divertToMat(
+        importTacticsToDb(catalogOfPattern).toMat(sinkLogErrors)(Keep.right),
         d => d.isTactic || d.isMatrix
-      ) // take only patterns (not tactics)
+      )(Keep.right) // take only patterns (not tactics)
       .via(importPatternsToDb(catalogOfPattern))
       .async
       .via(progressFlow[(MitreDocument, Try[Pattern with org.cyvetra.scalligraph.models.Entity])](n => logger.info(s"$n new patterns have been imported ...")))
-      .runWith(Sink.seq)
+      .toMat(Sink.seq)(Keep.both)
+      .run()
 
     // Linking starts only after every pattern batch has been stored (Sink.seq), so a sub-technique
     // can find its parent by patternId even when the parent came later in the file.
     Source
-      .future(createdFuture)
+      .future(tacticsDone)
+      .flatMapConcat(_ => Source.future(createdFuture))
       .mapConcat(identity)
       .via(linkToParentBatched())
       .via(linkToTactics(catalogOfPattern))
@@ -200,7 +202,10 @@ class MitreImporter(
               case (_, Failure(err))                => Failure(err)
             })
           }
-          .getOrElse(inputs.map(_._2))
+          match {
+          case Failure(exception) => inputs.map(_ => Failure(exception))
+          case Success(value)     => value
+        }
       }
 
   private def linkToParentInGraph(inputPattern: MitreDocument, pattern: Pattern with org.cyvetra.scalligraph.models.Entity)(implicit
