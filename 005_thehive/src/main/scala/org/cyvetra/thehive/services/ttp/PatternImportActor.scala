@@ -79,6 +79,7 @@ object PatternImportActor extends TheHiveOpsNoDeps {
                       logger.debug(
                         s"The ${Organisation.administration.name} organisation doesn't exist yet, so we can't import patterns. Will retry."
                       )
+                      timers.startSingleTimer(LoadPatternsTimerKey, LoadPatterns, 5.seconds)
                       Behaviors.same
                     } else {
                       timers.cancel(LoadPatternsTimerKey)
@@ -94,7 +95,7 @@ object PatternImportActor extends TheHiveOpsNoDeps {
                             if (status == ImportStatus.Complete)
                               // The version is recorded only after a Complete import, so a failed
                               // import is tried again on the next LoadPatterns.
-                              database.roTransaction(graph => graph.variables.set(mitreCatalogVersionKey, resourceFileVersion))
+                              database.tryTransaction(graph => Try(graph.variables.set(mitreCatalogVersionKey, resourceFileVersion)))
                             ImportEnded(status)
                           }
                         )
