@@ -1,6 +1,6 @@
 package org.cyvetra.thehive.connector.emailintake.dto.v1
 
-import play.api.libs.json.Reads
+import play.api.libs.json.{JsError, Reads}
 import sttp.tapir.Schema
 import sttp.tapir.Schema.annotations._
 
@@ -65,8 +65,8 @@ object InputEmailIntakeConfig {
         case Some(EmailIntakeConfigKind.IMAP) => (json \ "mailbox").validate[InputEmailIntakeImapMailbox]
         case Some(EmailIntakeConfigKind.API)  => (json \ "mailbox").validate[InputEmailIntakeApiMailbox]
         // An absent "_kind" also ends up here, because validateOpt gives None rather than an
-        // error. This case throws instead of returning a JsResult.
-        case other                            => throw new UnsupportedOperationException(s"$other not allowed by the server")
+        // error. This case returns a JsError.
+        case other                            => JsError(s"$other not allowed by the server")
       }
       organisations <- (json \ "organisations").validate[Seq[String]]
       // This is written by hand because a custom Reads does not apply the constructor default. An
