@@ -689,8 +689,9 @@ object ApiDocumentation {
       pathItem.put.foreach(_.tags.foreach(t => tags += t))
       pathItem.patch.foreach(_.tags.foreach(t => tags += t))
     }
-    // Freezes the mutable set into an immutable one for the diff.
-    val allTagsInOpenApi = tags.toSet
+    // Freezes the mutable set into an immutable one for the diff, leaving out the "Authenticated"
+    // marker, which addSecurity turns into security requirements.
+    val allTagsInOpenApi = tags.toSet - "Authenticated"
     // tags used by endpoints but not listed in any group are gathered in "Other"
     val missingTags   = allTagsInOpenApi.diff(tagsInGroups)
     // "Other" is always appended last, even when missingTags is empty; it then serializes as
