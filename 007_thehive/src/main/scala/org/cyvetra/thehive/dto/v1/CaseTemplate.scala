@@ -97,7 +97,7 @@ case class InputUpdateCaseTemplate(
     name: Option[String128] = None,
     @description("New display name shown to users when selecting this template.")
     @encodedExample("Ransomware Response")
-    displayName: Option[String64] = None,
+    displayName: Option[String128] = None,
     @description("New prefix for case titles. Send `null` to remove the prefix.")
     @encodedExample("RAN-")
     titlePrefix: Option[UpdateOrDelete[StringEmpty64]] = None,
