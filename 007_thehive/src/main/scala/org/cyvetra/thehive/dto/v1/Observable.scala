@@ -92,7 +92,7 @@ object InputObservableAttachment {
    */
   implicit val reads: Reads[InputObservableAttachment] = Reads
     .seq(readsSingleValue)
-    .map(_.reduce(_ ++ _))
+    .map(_.foldLeft(InputObservableAttachment.empty)(_ ++ _))
     .orElse(readsSingleValue)
 
   /**
