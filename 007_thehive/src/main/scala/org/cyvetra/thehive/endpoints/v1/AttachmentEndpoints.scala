@@ -298,7 +298,7 @@ object AttachmentEndpoints extends V1Endpoints {
    */
   val getInObservable: AuthenticatedEndpoint[(EntityIdOrName, EntityIdOrName, Option[String]), OutputAttachmentContent] =
     secureEndpoint
-      .tag(LogEndpoints.tag)
+      .tag(ObservableEndpoints.tag)
       .name("Get Attachment from observable")
       .summary("Get an observable attachment")
       .description(
