@@ -72,7 +72,7 @@ object PortalCaseEndpoints extends PortalEndpoints {
               (input, files) => {
                 val fileAttachments = filesToObservableAttachments(files)
                   .foldLeft(input.observableFiles)(_ ++ _)
-                val observableFiles = input.observableFiles ++ fileAttachments
+                val observableFiles = fileAttachments
                 input.copy(observableFiles = observableFiles)
               },
               "file"
