@@ -82,16 +82,19 @@ trait AlertFeederConversion extends TraversalOps {
   implicit class OutputAlertFeederOps(alertFeeder: AlertFeeder) {
 
     def toOutput(function: Function with Entity): OutputAlertFeeder =
-      // Interval is reported in whole minutes and the request timeout in whole seconds, both
-      // truncated, so 90 seconds shows as 1 minute and 1500 ms as 1 second. An unrecognised stored
-      // method is shown as GET.
+      // Interval is reported in minutes and the request timeout in seconds, or in the smaller unit
+      // when they are not whole, so that they read back unchanged. An unrecognised stored method is
+      // shown as GET.
       OutputAlertFeeder(
         name = org.cyvetra.thehive.dto.String128("name", alertFeeder.name),
         description = org.cyvetra.thehive.dto.Description("description", alertFeeder.description),
         method = org.cyvetra.thehive.dto.Method.fromString(alertFeeder.method).getOrElse(org.cyvetra.thehive.dto.Method.Get),
         url = org.cyvetra.thehive.dto.StringUrl("url", alertFeeder.url),
-        interval = org.cyvetra.thehive.dto.v1
-          .Interval(org.cyvetra.thehive.dto.IntPositive(alertFeeder.interval.toMinutes.toInt), org.cyvetra.thehive.dto.v1.IntervalUnit.Minutes),
+        interval =
+          if (alertFeeder.interval.toSeconds % 60 == 0)
+            org.cyvetra.thehive.dto.v1.Interval(org.cyvetra.thehive.dto.IntPositive(alertFeeder.interval.toMinutes.toInt), org.cyvetra.thehive.dto.v1.IntervalUnit.Minutes)
+          else
+            org.cyvetra.thehive.dto.v1.Interval(org.cyvetra.thehive.dto.IntPositive(alertFeeder.interval.toSeconds.toInt), org.cyvetra.thehive.dto.v1.IntervalUnit.Seconds),
         function = function.toOutput,
         headers = Some(
           alertFeeder.headers.toList.map {
@@ -105,7 +108,11 @@ trait AlertFeederConversion extends TraversalOps {
         enabled = alertFeeder.enabled,
         proxyConfig = ClientProxyWSConfigDto.format.reads(Json.toJson(alertFeeder.wsConfig)(ClientProxyWSConfig.writes)).asOpt,
         requestTimeout =
-          org.cyvetra.thehive.dto.v1.Interval(org.cyvetra.thehive.dto.IntPositive(alertFeeder.requestTimeout.toSeconds.toInt), org.cyvetra.thehive.dto.v1.IntervalUnit.Seconds),
+          if (alertFeeder.requestTimeout.toMillis % 1000 == 0)
+            org.cyvetra.thehive.dto.v1.Interval(org.cyvetra.thehive.dto.IntPositive(alertFeeder.requestTimeout.toSeconds.toInt), org.cyvetra.thehive.dto.v1.IntervalUnit.Seconds)
+          else
+            org.cyvetra.thehive.dto.v1
+              .Interval(org.cyvetra.thehive.dto.IntPositive(alertFeeder.requestTimeout.toMillis.toInt), org.cyvetra.thehive.dto.v1.IntervalUnit.Milliseconds),
         responseMaxSize = org.cyvetra.thehive.dto.LongPositive(alertFeeder.responseMaxSize)
       )
   }
