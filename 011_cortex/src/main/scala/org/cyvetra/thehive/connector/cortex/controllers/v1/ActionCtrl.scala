@@ -216,7 +216,7 @@ class ActionCtrl(
     reader.reads(filterJs) match {
       case JsSuccess(filter, _) =>
         Try(
-          filter(publicProperties, ru.typeOf[Traversal.V[Action]], traversal.cast, authContext)
+          filter(filterAndSortProperties, ru.typeOf[Traversal.V[Action]], traversal.cast, authContext)
             .cast[Action, Vertex]
             .v[Action]
         )
