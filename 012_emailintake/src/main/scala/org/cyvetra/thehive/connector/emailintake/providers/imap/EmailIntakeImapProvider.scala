@@ -76,9 +76,9 @@ trait EmailIntakeImapProvider extends EmailIntakeProvider {
       timeout: FiniteDuration,
       debug: Boolean
   ): Properties = {
-    // These are the JVM-wide system properties, so each key set here stays visible to every later
-    // session in the process, including keys set only under a condition.
-    val props = System.getProperties
+    // A fresh set that falls back to the JVM-wide system properties, so each key set here stays
+    // with this session only, including keys set only under a condition.
+    val props = new Properties(System.getProperties)
 
     props.put("mail.store.protocol", protocol)
     props.put(s"mail.${protocol}.connectiontimeout", timeout.toMillis.toString)
