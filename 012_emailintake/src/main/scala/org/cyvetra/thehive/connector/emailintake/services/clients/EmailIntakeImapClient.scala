@@ -19,6 +19,7 @@ import play.api.{Configuration, Logger}
 import java.io.ByteArrayOutputStream
 import java.text.Normalizer
 import java.util.Date
+import scala.collection.immutable.ListSet
 import scala.concurrent.duration.FiniteDuration
 import scala.jdk.OptionConverters.RichOptional
 import scala.util.{Failure, Success, Try, Using}
@@ -85,7 +86,9 @@ class EmailIntakeImapClient(
     for {
       provider <- getProvider(config, mailboxConfig)
       store    <- provider.connect(config, mailboxConfig, timeout, debug = false)
-    } yield store.getDefaultFolder.list("*").map(_.getFullName).toSeq
+    } yield
+      try store.getDefaultFolder.list("*").map(_.getFullName).toSeq
+      finally provider.close(store)
 
   private def getProvider(
       emailIntakeConfig: EmailIntakeConfig,
@@ -351,14 +354,13 @@ object EmailIntakeImapClient {
       .map(_._1)
 
   /**
-   * This recursively flattens nested multiparts into their leaf parts. The accumulator is passed
-   * down unchanged.
+   * This recursively flattens nested multiparts into their leaf parts. The accumulator is threaded
+   * through in part order.
    */
-  private def extractParts(part: Part, parts: Set[Part] = Set()): Set[Part] =
+  private def extractParts(part: Part, parts: Set[Part] = ListSet()): Set[Part] =
     part.getContent match {
       case multiPart: Multipart =>
-        (for (i <- 0 until multiPart.getCount)
-          yield extractParts(multiPart.getBodyPart(i), parts)).toSet.flatten
+        (0 until multiPart.getCount).foldLeft(parts)((acc, i) => extractParts(multiPart.getBodyPart(i), acc))
       case _ =>
         parts + part
     }
