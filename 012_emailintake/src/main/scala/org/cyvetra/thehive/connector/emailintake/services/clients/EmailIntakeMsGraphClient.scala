@@ -72,13 +72,17 @@ class EmailIntakeMsGraphClient(
       OffsetDateTime.ofInstant(lastSyncDate.toInstant, ZoneId.of("Z")).format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss"))
 
     logger.debug(s"get all messages of ${config.label}: receivedDateTime gt ${lastSyncDate1}Z")
-    user
+    val messagesRequest = user
       .mailFolders
       .byMailFolderId(folder.getId)
       .messages
-      .get(requestConfig => requestConfig.queryParameters.filter = s"receivedDateTime gt ${lastSyncDate1}Z")
-      .getValue
-      .forEach { message =>
+    Iterator
+      .unfold(Option(messagesRequest.get(requestConfig => requestConfig.queryParameters.filter = s"receivedDateTime gt ${lastSyncDate1}Z"))) {
+        _.map(page => page.getValue.asScala -> Option(page.getOdataNextLink).map(messagesRequest.withUrl(_).get))
+      }
+      .flatten
+      .toList
+      .foreach { message =>
         val messageRequestBuilder = user.messages.byMessageId(message.getId)
         createAlert(config, message)(messageRequestBuilder).fold(
           fa => logger.error(s"cannot create alert from message ${message.getId} for ${config.label}", fa),
@@ -167,7 +171,7 @@ class EmailIntakeMsGraphClient(
         toDate(message.getReceivedDateTime.toLocalDateTime)
       )
       // The raw EML is always added after the message's file attachments.
-      createAlert(config, EmailIntakeAlert(Option(message.getFrom.getEmailAddress.getAddress), alert, attachments ++ Seq(getEMLAttachment)))(graph)
+      createAlert(config, EmailIntakeAlert(Option(message.getFrom).map(_.getEmailAddress.getAddress), alert, attachments ++ Seq(getEMLAttachment)))(graph)
     }
   }
 
@@ -216,16 +220,26 @@ class EmailIntakeMsGraphClient(
       if (folder.getChildFolderCount == 0)
         Seq(folderPathName -> folder)
       else {
-        val childFolders = user.mailFolders.byMailFolderId(folder.getId).childFolders.get.getValue
+        val childFoldersRequest = user.mailFolders.byMailFolderId(folder.getId).childFolders
+        val childFolders = Iterator
+          .unfold(Option(childFoldersRequest.get)) {
+            _.map(page => page.getValue.asScala -> Option(page.getOdataNextLink).map(childFoldersRequest.withUrl(_).get))
+          }
+          .flatten
+          .toList
         childFolders
-          .asScala
           .foldLeft(List(folderPathName -> folder)) {
             case (list, child) => list ++ getFolders(user, child, s"$folderPathName/${child.getDisplayName}")
           }
       }
 
-    val folders = user.mailFolders.get().getValue
-    if (folders.isEmpty) Seq.empty
-    else folders.asScala.flatMap(folder => getFolders(user, folder, folder.getDisplayName))
+    val foldersRequest = user.mailFolders
+    Iterator
+      .unfold(Option(foldersRequest.get())) {
+        _.map(page => page.getValue.asScala -> Option(page.getOdataNextLink).map(foldersRequest.withUrl(_).get))
+      }
+      .flatten
+      .toList
+      .flatMap(folder => getFolders(user, folder, folder.getDisplayName))
   }.toSeq
 }
