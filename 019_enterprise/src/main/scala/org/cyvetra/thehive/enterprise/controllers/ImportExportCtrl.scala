@@ -552,7 +552,7 @@ class ImportExportCtrl(
           // that task's log.json entries.
           val taskFolder = taskHeader.getFileName.stripSuffix(".json")
           val inputLogs = headers
-            .filter(h => h.getFileName.startsWith(taskFolder) && h.getFileName.endsWith("log.json"))
+            .filter(h => h.getFileName.startsWith(s"$taskFolder/") && h.getFileName.endsWith("log.json"))
             .map { logHeader =>
               val log = readFromJson[InputCreateLog](logHeader, "log")
               log.copy(attachments = log.attachments.map { part =>
@@ -576,7 +576,10 @@ class ImportExportCtrl(
           inputTask -> inputLogs
         }
       // For example, observables/observable-2.json qualifies, and its id becomes observable-2.
-      val observableHeaders = headers.filter(h => h.getFileName.startsWith(s"$zipObservableFolder/") && h.getFileName.endsWith(".json"))
+      val observableHeaders = headers.filter(h =>
+        h.getFileName.startsWith(s"$zipObservableFolder/") && h.getFileName.endsWith(".json") &&
+          !h.getFileName.stripPrefix(s"$zipObservableFolder/").contains("/")
+      )
       val inputObservables = observableHeaders.map { observableHeader =>
         val id         = observableHeader.getFileName.stripPrefix(s"$zipObservableFolder/").stripSuffix(".json")
         val observable = readFromJson[InputCreateObservable](observableHeader, "observable")
