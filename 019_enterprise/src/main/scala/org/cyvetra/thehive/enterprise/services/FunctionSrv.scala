@@ -232,7 +232,7 @@ class FunctionSrv(
       // A "timeout" entry in the function config overrides functions.defaults.timeout. A missing
       // or unparsable entry falls back to the default.
       val timeout   = (function.config \ "timeout").asOpt(ConfigJson.finiteDurationFormat).getOrElse(defaultTimeout)
-      if (dryRun) logger.info(s"Executing function '${function.name}' in dry run mode")
+      if (dryRun2) logger.info(s"Executing function '${function.name}' in dry run mode")
       val result =
         db.tryTransaction { graph =>
           executeFunctionWithTimeout(
