@@ -200,8 +200,8 @@ class LdapSync(userSrv: UserSrv, organisationSrv: OrganisationSrv, profileSrv: P
         val results = Iterator(ldapSearch()) ++
           Iterator
             .continually(
-              ctx
-                .getResponseControls
+              Option(ctx.getResponseControls)
+                .getOrElse(Array.empty[Control])
                 .collectFirst {
                   case c: PagedResultsResponseControl if c.getCookie != null && c.getCookie.nonEmpty => c.getCookie
                 }
