@@ -50,9 +50,11 @@ object LdapSyncActor {
                 .foreach(cfg =>
                   LocalUserSrv.systemAuthContext { authContext =>
                     // Each enabled config gets its own transaction.
-                    db.tryTransaction { graph =>
+                    val result = db.tryTransaction { graph =>
                       ldapSync.sync(cfg)(graph, authContext)
                     }
+                    result.failed.foreach(err => logger.error("LDAP synchronization failed " + err.getMessage, err))
+                    result
                   }
                 )
             }
