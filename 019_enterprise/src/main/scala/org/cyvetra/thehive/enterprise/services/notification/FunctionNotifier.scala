@@ -64,13 +64,13 @@ class FunctionNotifier(
     ) { authRequest =>
       Future
         .apply {
-          // Both loggers are closed when this block ends, even if the transaction throws. Only
-          // errors from logger setup or closing reach the returned future.
+          // Both loggers are closed when this block ends, even if the transaction throws. Errors
+          // from logger setup, closing or the transaction reach the returned future.
           Using.Manager { use =>
             val outLogger = use(new OutputStreamLoggerWithBuffer(line => logger.debug(s"[$functionName] $line")))
             val errLogger = use(new OutputStreamLoggerWithBuffer(line => logger.error(s"[$functionName] $line")))
-            // The result of the transaction is not propagated to the returned future
-            db.tryTransaction { implicit graph =>
+            // The result of the transaction is propagated to the returned future
+            val transactionResult = db.tryTransaction { implicit graph =>
               for {
                 message      <- templateEngine.auditToJson(version, audit, user, Some(organisation), createdBy, context)
                 // A disabled function, or one not visible to the system context, fails here before
@@ -93,7 +93,7 @@ class FunctionNotifier(
                 )
               } yield ()
             }
-            ()
+            transactionResult.get
           }
         }
         .flatMap(Future.fromTry)
