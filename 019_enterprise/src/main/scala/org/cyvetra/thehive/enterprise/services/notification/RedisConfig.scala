@@ -4,6 +4,9 @@ import com.typesafe.sslconfig.ssl.SSLConfigSettings
 import org.cyvetra.client.ProxyWSConfig._
 import play.api.libs.json.{Json, Reads}
 
+import java.net.URLEncoder
+import java.nio.charset.StandardCharsets
+
 case class RedisConfig(
     channel: String,
     host: String,
@@ -15,7 +18,10 @@ case class RedisConfig(
     sslConfig: SSLConfigSettings = SSLConfigSettings() // if the key ssl is set to false, this parameter will be ignored
 ) {
   lazy val protocol = if (ssl) "rediss" else "redis"
-  lazy val url      = s"$protocol://$username:$password@$host:$port/$database"
+  lazy val url      = s"$protocol://${encodeUserInfo(username)}:${encodeUserInfo(password)}@$host:$port/$database"
+
+  private def encodeUserInfo(value: String): String =
+    URLEncoder.encode(value, StandardCharsets.UTF_8.name).replace("+", "%20")
 }
 
 object RedisConfig {
