@@ -57,7 +57,7 @@ class FrontendModule(app: ScalligraphApplication) extends ScalligraphModule {
             }
             HttpEntity.Strict(ByteString(newData), contentType)
           case HttpEntity.Streamed(data, _, contentType) =>
-            val newData = data.map { by =>
+            val newData = data.fold(ByteString.empty)(_ ++ _).map { by =>
               val newText = replacements.foldLeft(by.utf8String) {
                 case (text, (search, replacement)) => text.replace(search, replacement)
               }
