@@ -165,14 +165,13 @@ class PortalCaseCtrl(
           )
         } yield createdCase).flatMap { createdCase =>
           val outputCase = createdCase.toPortalOutputCase(caseStatusSrv)
-          // The mail is scheduled before observables are created, so it goes out even if the
-          // observable step then fails the action.
-          sendCreationConfirmationToCurrentUser(createdCase.`case`, request.userName)
+          // The mail is scheduled only once the observable step, if any, has succeeded.
           // Without files the observable step is skipped and the case is returned with an empty
           // observable list.
-          if (request.body.observableFiles.isEmpty) // No file to add, no need to extract observables
+          if (request.body.observableFiles.isEmpty) { // No file to add, no need to extract observables
+            sendCreationConfirmationToCurrentUser(createdCase.`case`, request.userName)
             Success(PortalOutputCaseCreate.PortalCaseCreateOk(outputCase, Seq.empty))
-          else {
+          } else {
 
             // All uploaded files are wrapped into a single file input, so they are processed as
             // one batch.
@@ -183,6 +182,7 @@ class PortalCaseCtrl(
             observableUtils
               .createObservablesInCase(createdCase.`case`, Seq.empty, asObs)
               .map { results =>
+                sendCreationConfirmationToCurrentUser(createdCase.`case`, request.userName)
                 val success = results.collect {
                   case Success(richObs) => PortalOutputCaseCreate.PortalCaseObservableCreated(richObs.toOutput)
                 }
