@@ -118,7 +118,7 @@ class PortalObservableCtrl(
       val emptyFiles = files.filter(ffile => Files.size(ffile.filepath) <= 0)
       // The empty-file check runs first, so its error is the one reported when both checks fail.
       // The zip check fails only when every archive yielded no files.
-      Try(emptyFiles)
+      val outcome = Try(emptyFiles)
         .ensure(BadRequestError(s"File(s) ${emptyFiles.map(_.filename).mkString(", ")} appear(s) to be empty"))(_.isEmpty)
         .ensure(BadRequestError("Zip file appears to be empty"))(_ => !isZip || files.nonEmpty)
         .flatMap { _ =>
@@ -135,10 +135,11 @@ class PortalObservableCtrl(
                 (_: Result) => Results.MultiStatus(Json.obj("success" -> successes.toJson, "failure" -> failures))
               )
           }
-          // uploaded and extracted temporary files are no longer needed
-          (files ++ attachmentFiles).foreach(f => Files.deleteIfExists(f.filepath))
           result
         }
+      // uploaded and extracted temporary files are no longer needed
+      (files ++ attachmentFiles).foreach(f => Files.deleteIfExists(f.filepath))
+      outcome
     }
 
   private def getObservableType(input: PortalInputObservable, dataTypeOpt: Option[String]): Try[ObservableType with Entity] =
