@@ -186,7 +186,7 @@ class CaseReportCtrl(
   private def isHtml(contentType: String): Boolean =
     // This is a prefix match, so a content type with parameters such as "text/html; charset=utf-8"
     // still counts as HTML.
-    HtmlSanitizer.htmlContentTypes.exists(contentType.startsWith)
+    HtmlSanitizer.htmlContentTypes.exists(contentType.toLowerCase.startsWith)
 
   private def renderCaseReport(input: dto.InputRenderCaseReport)(implicit authContext: AuthContext): Try[dto.OutputRenderCaseReport] = {
     // the definition comes either inline or from a stored template

@@ -20,7 +20,7 @@ class PortalAttachmentUtils(
     implicit val httpContextConfig: HttpContextConfig
 ) extends TheHiveOps {
   private def isHtml(attachment: Attachment): Boolean =
-    HtmlSanitizer.htmlContentTypes.exists(attachment.contentType.startsWith) ||
+    HtmlSanitizer.htmlContentTypes.exists(attachment.contentType.toLowerCase.startsWith) ||
       HtmlSanitizer.htmlExtensions.exists(attachment.name.toLowerCase.endsWith)
   private[controllers] def toOutputContent(attachment: Attachment with Entity, eTagOpt: Option[String]): PortalOutputAttachmentContent =
     if (eTagOpt.exists(etag => attachment.hashes.exists(_.toString == etag)))
