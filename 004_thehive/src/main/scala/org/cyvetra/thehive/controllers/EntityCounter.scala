@@ -98,7 +98,7 @@ trait EntityCounter { this: TheHiveOps =>
               _.unsafeHas("organisationIds", organisationSrv.currentId.value)
             )
             .or(_.unsafeHas("access", P.neq(Access.UserAccess.entryName)), _.unsafeHas("accessUsers", P.eq(userId)))
-            .merge(filter)((t, f) => f.apply(publicProperties, traversalType, t.cast, authContext).cast.unsetConverter)
+            .merge(filter)((t, f) => f.apply(publicProperties ++ metaProperties, traversalType, t.cast, authContext).cast.unsetConverter)
             .getCount
         )
       }
