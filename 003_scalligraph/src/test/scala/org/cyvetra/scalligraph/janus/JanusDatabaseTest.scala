@@ -6,7 +6,7 @@ import org.cyvetra.scalligraph.models.{Entity, Model, Operations, UpdatableSchem
 import org.cyvetra.scalligraph.services.{EdgeSrv, VertexSrv}
 import org.cyvetra.scalligraph.{EntityName, NotFoundError}
 import org.cyvetra.thehive.enterprise.models.LicenseData
-import org.cyvetra.thehive.models.{Branding, BrandingAttachment, BrandingAttachmentKind, LlmProviderModel}
+import org.cyvetra.thehive.models.{Branding, BrandingAttachment, BrandingAttachmentKind, ImpactStatus, LlmProviderModel}
 import org.janusgraph.core.JanusGraphFactory
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
@@ -44,6 +44,7 @@ object JanusDatabaseTest {
   object licenseSrv  extends VertexSrv[LicenseData]
   object brandingSrv extends VertexSrv[Branding]
   object brandingProviderSrv extends EdgeSrv[BrandingAttachment, Branding, LlmProviderModel]
+  object impactStatusSrv extends VertexSrv[ImpactStatus]
 }
 
 class JanusDatabaseTest {
@@ -73,6 +74,17 @@ class JanusDatabaseTest {
     db.roTransaction { implicit graph =>
       assertTrue(providerSrv.getOrFail(created._id).failed.get.isInstanceOf[NotFoundError])
     }
+  }
+
+  @Test def initialValuesOfASchemaWithoutOperationsAreCreatedOnce(): Unit = {
+    object StatusSchema extends UpdatableSchema {
+      val name                           = "statuses"
+      override def modelList: Seq[Model] = Seq(ImpactStatus.model)
+      val operations: Operations         = Operations(this)
+    }
+    db.updateSchema(Seq(StatusSchema)).get
+    db.updateSchema(Seq(StatusSchema)).get // as at the next start
+    db.roTransaction(implicit graph => assertEquals(ImpactStatus.initialValues.size.toLong, impactStatusSrv.startTraversal.getCount))
   }
 
   @Test def datesAndBooleansRoundTrip(): Unit = {

@@ -143,6 +143,7 @@ class QueryExecutorTest {
     assertTrue(executor.reader.reads(Json.arr(Json.obj("_name" -> "listNothing"))).isError)
     assertTrue(executor.reader.reads(Json.arr(Json.obj("_name" -> "count"))).isError) // count applies to a list, not to the graph
     assertTrue(executor.reader.reads(Json.arr(list, Json.obj("_name" -> "filter") ++ on("_eq", "nothing", JsNumber(1)))).isError)
+    assertTrue(executor.reader.reads(Json.arr(list, Json.obj("_name" -> "filter", "_has" -> 1))).isError, "an operator that can't be read")
     assertTrue(executor.filterQuery.paramReader(ru.typeOf[Traversal.V[CustomEvent]]).reads(JsArray()).isError)
   }
 

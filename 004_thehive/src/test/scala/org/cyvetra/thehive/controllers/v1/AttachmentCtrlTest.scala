@@ -45,6 +45,21 @@ class AttachmentCtrlTest {
     assertTrue(read("wrong").isFailure)
   }
 
+  @Test def htmlOfAFileObservableIsServedSanitized(): Unit = {
+    val caseId = newCase("with html observable")
+    val html   = "<html><head><script>alert(1)</script></head><body onload=\"alert(2)\"><p>seen</p></body></html>"
+    val body =
+      "--b\r\nContent-Disposition: form-data; name=\"_json\"\r\n\r\n{\"dataType\": \"file\"}\r\n--b\r\nContent-Disposition: form-data; name=\"attachment\"; " +
+        s"filename=\"page.txt\"\r\nContent-Type: Text/HTML\r\n\r\n$html\r\n--b--\r\n"
+    val created = TestServer.request("POST", s"/api/v1/case/$caseId/observable", body, V1Test.headers + ("Content-Type" -> "multipart/form-data; boundary=b"))
+    assertEquals(201, created.status, created.body)
+    val observable = created.json \ 0
+    val content    = V1Test.call("GET", s"/api/v1/observable/${(observable \ "_id").as[String]}/attachment/${(observable \ "attachment" \ "_id").as[String]}")
+    assertEquals(200, content.status, content.body)
+    assertTrue(content.body.contains("<p>seen</p>"), content.body)
+    assertFalse(content.body.contains("alert"), content.body)
+  }
+
   @Test def zippedFilesAreExtractedWithTheirPassword(): Unit = {
     val zipFile = ZipUtils.createZipFile("upload-", ".zip", "secret").get
     assertTrue(ZipUtils.addFileToZip(zipFile, Files.newInputStream(textFile("in the archive").toPath), "dir/evil.txt").isSuccess)

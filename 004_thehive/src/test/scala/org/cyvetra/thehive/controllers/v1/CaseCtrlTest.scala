@@ -182,6 +182,10 @@ class CaseCtrlTest {
     assertEquals(3, (fromTemplate \ "severity").as[Int])
     val pages = http("POST", "query", s"""{"query":[{"_name":"getCase","idOrName":"${(fromTemplate \ "_id").as[String]}"},{"_name":"pages"}]}""")
     assertEquals(Seq("lessons"), pages.json.as[Seq[JsObject]].map(p => (p \ "title").as[String]))
+    create("page", """{"title":"cases-a playbook","content":"steps","category":"playbooks"}""")
+    def listed(as: Map[String, String]) = (http("POST", "query", """{"query":[{"_name":"listPage"}]}""", as).json \\ "title").map(_.as[String])
+    assertTrue(listed(alice).contains("cases-a playbook"))
+    assertFalse(listed(bob).contains("cases-a playbook"), "a page of another organisation")
   }
 
   @Test
@@ -191,6 +195,7 @@ class CaseCtrlTest {
     assertEquals(400, http("DELETE", "caseStatus/cases-contained", as = admin).status)
     assertEquals(204, http("PATCH", s"case/$caseId", """{"status":"New"}""").status)
     assertEquals(204, http("DELETE", "caseStatus/cases-contained", as = admin).status)
+    assertEquals(404, http("DELETE", "caseStatus/cases-contained", as = admin).status, "a deleted status is gone")
   }
 
   @Test

@@ -123,6 +123,10 @@ class AlertFeederTest {
     assertEquals(400, notUpdated.status, notUpdated.body)
     assertTrue(notUpdated.body.contains("badConfiguration"), notUpdated.body)
     assertTrue(V1Test.call("GET", "/api/v1/connector/alert-feeder").body.contains(name))
+    val exact = create(Json.obj("interval" -> Json.obj("value" -> 90, "unit" -> "Seconds"), "requestTimeout" -> Json.obj("value" -> 500, "unit" -> "Milliseconds")))
+    val read  = V1Test.call("GET", "/api/v1/connector/alert-feeder").json.as[Seq[JsObject]].find(f => (f \ "name").as[String] == exact)
+    assertEquals(Some(Json.obj("value" -> 90, "unit" -> "Seconds")), read.map(f => (f \ "interval").as[JsObject]), "read back as given")
+    assertEquals(Some(Json.obj("value" -> 500, "unit" -> "Milliseconds")), read.map(f => (f \ "requestTimeout").as[JsObject]))
     assertEquals(204, V1Test.call("DELETE", s"/api/v1/connector/alert-feeder/$name").status)
     assertFalse(V1Test.call("GET", "/api/v1/connector/alert-feeder").body.contains(name))
   }
