@@ -131,9 +131,9 @@ class EntityRenderer(customFieldSrv: CustomFieldSrv, cache: SyncCacheApi, db: Da
   override def attachmentToJson(t: Traversal.V[Attachment]): Traversal[JsObject, Any, Converter[JsObject, Any]] =
     t.project(_.by.by(a => caseToJson(a.`case`).option))
       .domainMap {
-        case (attachment, case0) =>
+        case (attachment, caze) =>
           // A missing case becomes an empty object here, while the other renderers use JsNull.
-          attachment.toJson.as[JsObject] + ("case" -> case0.getOrElse(JsObject.empty))
+          attachment.toJson.as[JsObject] + ("case" -> caze.getOrElse(JsObject.empty))
       }
       .cast[JsObject, Any]
 
@@ -202,10 +202,10 @@ class EntityRenderer(customFieldSrv: CustomFieldSrv, cache: SyncCacheApi, db: Da
           .by(c => alertToJson(c.alert).option)
       )
       .domainMap {
-        case (message, case0, alert) =>
+        case (message, caze, alert) =>
           Json.obj(
             "message" -> message,
-            "case"    -> case0,
+            "case"    -> caze,
             "alert"   -> alert
           )
       }
@@ -272,8 +272,8 @@ class EntityRenderer(customFieldSrv: CustomFieldSrv, cache: SyncCacheApi, db: Da
   override def pageToJson(t: Traversal.V[Page]): Traversal[JsObject, Any, Converter[JsObject, Any]] =
     t.project(_.by.by(p => caseToJson(p.`case`).option))
       .domainMap {
-        case (page, case0) =>
-          page.toJson.as[JsObject] + ("case" -> case0.getOrElse(JsNull))
+        case (page, caze) =>
+          page.toJson.as[JsObject] + ("case" -> caze.getOrElse(JsNull))
       }
       .cast[JsObject, Any]
 
@@ -288,9 +288,9 @@ class EntityRenderer(customFieldSrv: CustomFieldSrv, cache: SyncCacheApi, db: Da
           .by(p => patternToJson(p.pattern).option)
       )
       .domainMap {
-        case (procedure, case0, alert, pattern) =>
+        case (procedure, caze, alert, pattern) =>
           procedure.toJson.as[JsObject] +
-            ("case"    -> case0.getOrElse(JsNull)) +
+            ("case"    -> caze.getOrElse(JsNull)) +
             ("alert"   -> alert.getOrElse(JsNull)) +
             ("pattern" -> pattern.getOrElse(JsNull))
       }
@@ -299,8 +299,8 @@ class EntityRenderer(customFieldSrv: CustomFieldSrv, cache: SyncCacheApi, db: Da
   override def taskToJson(t: Traversal.V[Task]): Traversal[JsObject, Any, Converter[JsObject, Any]] =
     t.project(_.by(_.richTaskWithoutActionRequired).by(tk => caseToJson(tk.`case`).option))
       .domainMap {
-        case (task, case0) =>
-          task.toJson.as[JsObject] + ("case" -> case0.getOrElse(JsNull))
+        case (task, caze) =>
+          task.toJson.as[JsObject] + ("case" -> caze.getOrElse(JsNull))
       }
       .cast[JsObject, Any]
 

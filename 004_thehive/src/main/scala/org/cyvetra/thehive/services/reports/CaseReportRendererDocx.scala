@@ -247,11 +247,11 @@ class CaseReportRendererDocx(backgroundEC: BackgroundExecutionContext, rendererM
             // first-row formatting.
             val firstRow = tr
 
-            val tr1 = factory.createTr()
+            val secondRow = factory.createTr()
             val tcEmpty = makeEmptyTc()
-            tr1.getContent.add(tcEmpty)
+            secondRow.getContent.add(tcEmpty)
             val tcMessage = factory.createTc()
-            tr1.getContent.add(tcMessage)
+            secondRow.getContent.add(tcMessage)
             // Markdown image syntax is cut out of the text. The images are decoded separately and
             // added below the rendered message as inline drawings.
             val messageWithoutImg = CaseReportDataSrv
@@ -268,7 +268,6 @@ class CaseReportRendererDocx(backgroundEC: BackgroundExecutionContext, rendererM
               .asJava
             tcMessage.getContent.addAll(messageRendered)
             tcMessage.getContent.addAll(imageP)
-            val secondRow = tr1
 
             val attachmentRow =
               if (log.attachments.isEmpty)

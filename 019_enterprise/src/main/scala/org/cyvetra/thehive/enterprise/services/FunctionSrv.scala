@@ -222,7 +222,7 @@ class FunctionSrv(
     if (function.mode == Disabled) return (Failure(ServiceUnavailable(s"Function ${function.name} is disabled")), "", "")
     // The request flag and the function's mode are combined, so a function in DryRun mode never
     // records results, whatever the caller asks.
-    val dryRun2 = dryRun || function.mode == DryRun
+    val runsDry = dryRun || function.mode == DryRun
     logger.info(s"Invoke function ${function.name}${getLog(`object`)}")
     var stdout = ""
     var stderr = ""
@@ -232,14 +232,14 @@ class FunctionSrv(
       // A "timeout" entry in the function config overrides functions.defaults.timeout. A missing
       // or unparsable entry falls back to the default.
       val timeout   = (function.config \ "timeout").asOpt(ConfigJson.finiteDurationFormat).getOrElse(defaultTimeout)
-      if (dryRun2) logger.info(s"Executing function '${function.name}' in dry run mode")
+      if (runsDry) logger.info(s"Executing function '${function.name}' in dry run mode")
       val result =
         db.tryTransaction { graph =>
           executeFunctionWithTimeout(
             function.name,
             function.definition,
             input,
-            context => globalFunctionContext.asValue(context, request, dryRun2, outLogger.writeString, errLogger.writeString)(authContext, graph),
+            context => globalFunctionContext.asValue(context, request, runsDry, outLogger.writeString, errLogger.writeString)(authContext, graph),
             timeout,
             outLogger.outputStream,
             errLogger.outputStream
@@ -252,7 +252,7 @@ class FunctionSrv(
       // Both buffers are read inside Using.Manager, before the loggers are closed.
       stdout = outLogger.stringResult
       stderr = errLogger.stringResult
-      if (!dryRun2)
+      if (!runsDry)
         // The result is recorded in a separate transaction, so a failure here is only logged and
         // never changes the returned result.
         db.tryTransaction(graph => registerExecutionResult(function, result, stdout, stderr, `object`, alertFeederContext)(graph, authContext))

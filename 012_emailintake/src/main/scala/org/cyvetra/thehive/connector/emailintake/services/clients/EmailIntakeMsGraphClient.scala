@@ -67,17 +67,17 @@ class EmailIntakeMsGraphClient(
       .getOrElse(nowDate)
 
     // UTC timestamp, the trailing "Z" is appended in the filter
-    val lastSyncDate1 =
+    val lastSyncDateUtc =
       // Formatted without an offset because the filter below appends the literal "Z".
       OffsetDateTime.ofInstant(lastSyncDate.toInstant, ZoneId.of("Z")).format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss"))
 
-    logger.debug(s"get all messages of ${config.label}: receivedDateTime gt ${lastSyncDate1}Z")
+    logger.debug(s"get all messages of ${config.label}: receivedDateTime gt ${lastSyncDateUtc}Z")
     val messagesRequest = user
       .mailFolders
       .byMailFolderId(folder.getId)
       .messages
     Iterator
-      .unfold(Option(messagesRequest.get(requestConfig => requestConfig.queryParameters.filter = s"receivedDateTime gt ${lastSyncDate1}Z"))) {
+      .unfold(Option(messagesRequest.get(requestConfig => requestConfig.queryParameters.filter = s"receivedDateTime gt ${lastSyncDateUtc}Z"))) {
         _.map(page => page.getValue.asScala -> Option(page.getOdataNextLink).map(messagesRequest.withUrl(_).get))
       }
       .flatten
