@@ -33,11 +33,10 @@ object HtmlSanitizer {
 
     val bodyHtml: String = doc.body().html()
     val cleanedBodyHtml: String = Jsoup.clean(bodyHtml, safelist)
-    val cleanedBodyHtmlStrippedOfUnsafeUris = stripUnsafeDataUris(cleanedBodyHtml)
 
     // The cleaned body replaces the parsed one so outerHtml still returns a full document; the head
     // keeps only its title, stylesheets and plain meta tags.
-    doc.body().html(cleanedBodyHtmlStrippedOfUnsafeUris)
+    doc.body().html(stripUnsafeDataUris(cleanedBodyHtml))
     doc.body().clearAttributes()
     doc.head().children().not("title, style, meta[charset], meta[name]").remove()
     doc.outerHtml()
@@ -90,11 +89,10 @@ object HtmlSanitizer {
   )
 
   def sanitizeInputStream(is: InputStream): (Source[ByteString, NotUsed], Long) = {
-    val raw                 = IOUtils.toString(is, StandardCharsets.UTF_8)
+    val raw       = IOUtils.toString(is, StandardCharsets.UTF_8)
     // The length counts encoded bytes, not characters, matching the single emitted chunk.
-    val sanitized           = ByteString(sanitize(raw), StandardCharsets.UTF_8)
-    val source: Source[ByteString, NotUsed] = Source.single(sanitized)
-    (source, sanitized.length.toLong)
+    val sanitized = ByteString(sanitize(raw), StandardCharsets.UTF_8)
+    (Source.single(sanitized), sanitized.length.toLong)
   }
 
   def sanitizeInputSource(
@@ -103,8 +101,7 @@ object HtmlSanitizer {
     // Chunks are joined before decoding so a multi-byte UTF-8 character split across chunks
     // decodes intact; the whole body is held in memory.
     source.runWith(Sink.fold(ByteString.empty)(_ ++ _)).map { raw =>
-      val sanitized           = ByteString(sanitize(raw.utf8String), StandardCharsets.UTF_8)
-      val source: Source[ByteString, NotUsed] = Source.single(sanitized)
-      (source, sanitized.length.toLong)
+      val sanitized = ByteString(sanitize(raw.utf8String), StandardCharsets.UTF_8)
+      (Source.single(sanitized), sanitized.length.toLong)
     }
 }

@@ -37,9 +37,7 @@ object TapirUtils {
       .toOpenAPI(endpoints, info)
       .addServer(httpContext)
     // Runs after the server is added, so the callback sees and may change it.
-    val updated = updateApiDoc(openApi)
-
-    updated.toYaml
+    updateApiDoc(openApi).toYaml
   }
 
   def toRedocEndpoints[F[_]](

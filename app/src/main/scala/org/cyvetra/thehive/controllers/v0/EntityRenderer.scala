@@ -260,8 +260,8 @@ class EntityRenderer(customFieldSrv: CustomFieldSrv, cache: SyncCacheApi, db: Da
           // The case is tried first and the alert only if there is no case. The parent is stored
           // under its own "_type" value, or "<unknown>" when that is absent. An observable with
           // neither parent is rendered alone.
-          caseOrAlert.fold(obs.toJson.as[JsObject]) { coa =>
-            obs.toJson.as[JsObject] + ((coa \ "_type").asOpt[String].getOrElse("<unknown>") -> coa)
+          caseOrAlert.fold(obs.toJson.as[JsObject]) { parent =>
+            obs.toJson.as[JsObject] + ((parent \ "_type").asOpt[String].getOrElse("<unknown>") -> parent)
           }
       }
       .cast[JsObject, Any]

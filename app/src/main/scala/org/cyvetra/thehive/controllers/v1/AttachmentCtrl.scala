@@ -39,7 +39,7 @@ class AttachmentCtrl(
     userSrv: UserSrv,
     attachmentUtils: AttachmentUtils,
     zipUtils: ZipUtils,
-    implicit val httpConfigConfig: HttpContextConfig,
+    implicit val httpContextConfig: HttpContextConfig,
     implicit val actionExecutionContext: ActionExecutionContext
 ) extends BaseCtrl
     with TheHiveOps
@@ -311,21 +311,19 @@ class AttachmentCtrl(
   private def createZipFile(attachment: Attachment with Entity): (Source[ByteString, _], String, Long) = {
     // Each forbidden character is replaced by '_', so the name keeps its length; the same
     // sanitised name is used for the entry inside the zip and for the download name.
-    val filename   = attachment.name.map(c => if (attachmentUtils.forbiddenChars.contains(c)) '_' else c)
+    val filename  = attachment.name.map(c => if (attachmentUtils.forbiddenChars.contains(c)) '_' else c)
     // The unique temporary name is only reserved here and then deleted, so that zip4j creates a
     // new archive at that path instead of opening an empty existing file as a zip.
-    val f: Path    = Files.createTempFile("downloadzip-", attachment._id.toString)
-    val _          = Files.delete(f)
-    val zipFile    = new ZipFile(f.toFile, zipUtils.passwordConfig.get.toCharArray)
-    val zipParams  = new ZipParameters
-    val compLevel  = CompressionLevel.FASTEST
-    val encryption = EncryptionMethod.ZIP_STANDARD
+    val f: Path   = Files.createTempFile("downloadzip-", attachment._id.toString)
+    val _         = Files.delete(f)
+    val zipFile   = new ZipFile(f.toFile, zipUtils.passwordConfig.get.toCharArray)
+    val zipParams = new ZipParameters
 
     // The archive is always encrypted with standard zip encryption and the fastest compression,
     // using the configured zip password.
-    zipParams.setCompressionLevel(compLevel)
+    zipParams.setCompressionLevel(CompressionLevel.FASTEST)
     zipParams.setEncryptFiles(true)
-    zipParams.setEncryptionMethod(encryption)
+    zipParams.setEncryptionMethod(EncryptionMethod.ZIP_STANDARD)
     zipParams.setFileNameInZip(filename)
     try {
       val is: InputStream = attachmentSrv.stream(attachment)

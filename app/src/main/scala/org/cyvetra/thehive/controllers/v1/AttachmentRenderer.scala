@@ -22,9 +22,9 @@ trait AttachmentRenderer extends BaseRenderer[Attachment] with TheHiveOpsNoDeps 
           .by(_.`case`.richCase.fold)
       )
       .domainMap {
-        case (task, case0) =>
+        case (task, caze) =>
           // A task without a case renders as the task object with "case": null.
-          task.headOption.fold[JsValue](JsNull)(t => t.toJson.as[JsObject] + ("case" -> case0.headOption.fold[JsValue](JsNull)(_.toJson)))
+          task.headOption.fold[JsValue](JsNull)(t => t.toJson.as[JsObject] + ("case" -> caze.headOption.fold[JsValue](JsNull)(_.toJson)))
       }
 
   def attachmentStatsRenderer(

@@ -47,7 +47,7 @@ class BrandingCtrl(
         Failure(BadRequestError("Title is empty and logos are invalid."))
       else
         for {
-          branding <- brandingSrv.set(branding.toBranding, attachments)
+          _ <- brandingSrv.set(branding.toBranding, attachments)
           // The branding is read back in the same transaction, so the response shows the stored
           // state, including attachments kept from earlier.
           richBranding <- brandingSrv
@@ -59,8 +59,7 @@ class BrandingCtrl(
 
   val deleteAttachment: AuthCallableAction[String, Unit] =
     withEndpoint(BrandingEndpoints.deleteAttachment).authTransaction(db) { implicit request => implicit graph =>
-      val kindStr: String = request.body
-      withAttachmentKind(kindStr)(brandingSrv.deleteAttachment(_).map(_ => ()))
+      withAttachmentKind(request.body)(brandingSrv.deleteAttachment(_).map(_ => ()))
     }
 
   val getBranding: AnonymousAction[Unit, OutputBranding] =

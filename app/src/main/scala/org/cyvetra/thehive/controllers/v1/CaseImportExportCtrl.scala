@@ -123,7 +123,7 @@ class CaseImportExportCtrl(
       .authRoTransaction(db) { implicit request => implicit graph =>
         // Successes and errors are split apart, each keeping the input order.
         def collectErrors[B](results: Seq[Try[B]])(errorToJson: Throwable => JsObject): (Seq[B], Seq[JsObject]) = {
-          val ok = results.collect { case Success(richTask) => richTask }
+          val ok = results.collect { case Success(value) => value }
           val errors = results.collect {
             case Failure(exception) => errorToJson(exception)
           }
@@ -170,10 +170,10 @@ class CaseImportExportCtrl(
             val results = caseToImport
               .observables
               .grouped(100)
-              .flatMap { observables =>
-                logger.debug(s"Importing ${observables.size} observables...")
+              .flatMap { batch =>
+                logger.debug(s"Importing ${batch.size} observables...")
                 db.tryTransaction { implicit graph =>
-                  Success(observables.map(obs => importObservableInCase(obs, richCase.`case`)))
+                  Success(batch.map(obs => importObservableInCase(obs, richCase.`case`)))
                 }.get
               }
               .toSeq
@@ -283,7 +283,7 @@ class CaseImportExportCtrl(
       logger.warn(s"Error during export of attachment $attachment - skipping the attachment", err)
 
     // get throws if the zip cannot be created.
-    val file = ZipUtils
+    ZipUtils
       .createZipFile(s"export-case-${richCase.number}", ".zip", getZipPassword(password))
       .map { zipFile =>
         ZipUtils.addFileToZip(zipFile, Meta(currentVersion), "_meta.json")
@@ -382,7 +382,6 @@ class CaseImportExportCtrl(
         zipFile.getFile.toPath
       }
       .get // FIXME manage error
-    file
   }
 
   def extractFromZip(password: String, file: Path, tempFolder: Path): Try[CaseToImport] =
@@ -435,11 +434,11 @@ class CaseImportExportCtrl(
                   .attachments
                   .map { part =>
                     // FIXME use Try instead of exception
-                    val filepath = logHeader
+                    val entryName = logHeader
                       .getFileName
                       .replace("log.json", part.fileName.get)
                     val fileHeader = headers
-                      .find(_.getFileName == filepath)
+                      .find(_.getFileName == entryName)
                       .getOrElse(throw new IllegalArgumentException("No file found for task log in zip file"))
                     // The on-disk name is a random UUID, so attachment names taken from the
                     // archive never become file names in the temp folder.
@@ -557,18 +556,16 @@ class CaseImportExportCtrl(
     // An unknown data type fails the whole observable. Otherwise each file, each existing
     // attachment or each data value becomes its own observable with its own result.
     observableTypeSrv.getOrFail(EntityName(inputObservable.dataType.value)).map { observableType =>
-      val successesAndFailures =
-        if (observableType.isAttachment)
+      if (observableType.isAttachment)
+        inputObservable
+          .attachment
+          .files
+          .map(file => createAttachmentObservableInCase(`case`, observableType, inputObservable, Left(file.toFFile))) ++
           inputObservable
             .attachment
-            .files
-            .map(file => createAttachmentObservableInCase(`case`, observableType, inputObservable, Left(file.toFFile))) ++
-            inputObservable
-              .attachment
-              .attachments
-              .map(a => createAttachmentObservableInCase(`case`, observableType, inputObservable, Right(a)))
-        else inputObservable.data.values.map(a => createSimpleObservableInCase(`case`, observableType, inputObservable, a.value))
-      successesAndFailures
+            .attachments
+            .map(a => createAttachmentObservableInCase(`case`, observableType, inputObservable, Right(a)))
+      else inputObservable.data.values.map(a => createSimpleObservableInCase(`case`, observableType, inputObservable, a.value))
     }
 
   private def createAttachmentObservableInCase(
@@ -602,15 +599,13 @@ class CaseImportExportCtrl(
     caseSrv.createObservable(`case`, inputObservable.toObservable(observableType), data) match {
       case Success(o)     => Right(o)
       // The error JSON from ErrorHandler is extended with the data value that failed.
-      case Failure(error) => Left(ErrorHandler.toErrorResult(error)._2.asInstanceOf[JsObject] ++ Json.obj("object" -> Json.obj("data" -> data)))
+      case Failure(error) => Left(ErrorHandler.toErrorResult(error)._2 ++ Json.obj("object" -> Json.obj("data" -> data)))
     }
 
   private def insertPattern(inputPattern: InputPattern)(implicit authContext: AuthContext, graph: Graph): Try[Pattern] =
     // A pattern already present with this external_id is reused rather than recreated.
     if (patternSrv.startTraversal.getByPatternId(inputPattern.external_id).exists)
-      for {
-        pattern <- patternSrv.get(EntityIdOrName(inputPattern.external_id)).getOrFail("Pattern")
-      } yield pattern
+      patternSrv.get(EntityIdOrName(inputPattern.external_id)).getOrFail("Pattern")
     else
       for {
         pattern <- patternSrv.createEntity(inputPattern.toPattern)
@@ -646,33 +641,25 @@ class CaseImportExportCtrl(
     } yield richProcedure
 
   private def insertPage(inputPage: InputCreatePage, `case`: Case with Entity)(implicit authContext: AuthContext, graph: Graph): Try[Page] =
-    for {
-      page <- pageSrv.createInCase(inputPage.toPage(PageEntityType.Case), `case`)
-    } yield page
+    pageSrv.createInCase(inputPage.toPage(PageEntityType.Case), `case`)
 
   private def insertComment(inputComment: InputComment, `case`: Case with Entity)(implicit
       authContext: AuthContext,
       graph: Graph
   ): Try[Comment] =
-    for {
-      comment <- commentSrv.createInCase(inputComment.toComment(`case`), `case`)
-    } yield comment
+    commentSrv.createInCase(inputComment.toComment(`case`), `case`)
 
   private def insertCaseAttachment(ffile: FFile, `case`: Case with Entity)(implicit
       authContext: AuthContext,
       graph: Graph
   ): Try[Attachment] =
-    for {
-      attachment <- caseSrv.createCaseAttachment(`case`, ffile, true)
-    } yield attachment
+    caseSrv.createCaseAttachment(`case`, ffile, true)
 
   private def insertCustomEvent(input: InputCustomEvent, `case`: Case with Entity)(implicit
       authContext: AuthContext,
       graph: Graph
   ): Try[CustomEvent] =
-    for {
-      event <- customEventSrv.createInCase(input.toCustomEvent, `case`)
-    } yield event
+    customEventSrv.createInCase(input.toCustomEvent, `case`)
 }
 
 object CaseImportExportCtrl {

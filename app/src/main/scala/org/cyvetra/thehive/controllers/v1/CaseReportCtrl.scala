@@ -93,16 +93,16 @@ class CaseReportCtrl(
       for {
         template   <- caseReportTemplateSrv.get(input.caseReportTemplateId).visible.getOrFail("CaseReportTemplate")
         // Generating a report requires manageCaseReport on the case, not just visibility.
-        case0      <- caseSrv.get(caseId).visible.can(Permissions.manageCaseReport).getOrFail("Case")
+        caze       <- caseSrv.get(caseId).visible.can(Permissions.manageCaseReport).getOrFail("Case")
         renderer   <- caseReportRenderers.getRendererTry(input.format)
         // Exceptions thrown while fetching data or rendering become Failures, so the
         // for-comprehension stops before anything is created.
-        data       <- Try(caseReportDataSrv.fetchData(case0, template.definition, None))
+        data       <- Try(caseReportDataSrv.fetchData(caze, template.definition, None))
         // Generated reports are rendered and stored with sanitize = false. HTML content is
         // sanitized only when it is read back through view.
         output     <- Try(renderer.render(data, sanitize = false))
-        filename   = generateFileName(case0, template, renderer)
-        caseReport <- caseReportSrv.create(CaseReport(filename, renderer.contentType), case0, output)
+        filename   = generateFileName(caze, template, renderer)
+        caseReport <- caseReportSrv.create(CaseReport(filename, renderer.contentType), caze, output)
       } yield caseReport.toOutput
     }
 
@@ -120,10 +120,10 @@ class CaseReportCtrl(
             r.andThen { case _ => Files.deleteIfExists(file.filepath) }(backgroundExecutionContext)
           }
         for {
-          case0 <- caseSrv.get(caseId).visible.can(Permissions.manageCaseReport).getOrFail("Case")
+          caze <- caseSrv.get(caseId).visible.can(Permissions.manageCaseReport).getOrFail("Case")
           report <- caseReportSrv.create(
             CaseReport(file.filename, file.contentType),
-            case0,
+            caze,
             source
           )
         } yield report.toOutput

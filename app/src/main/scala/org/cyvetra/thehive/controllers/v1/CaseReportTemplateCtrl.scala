@@ -113,9 +113,8 @@ class CaseReportTemplateCtrl(
   val get: AuthCallableAction[EntityIdOrName, OutputCaseReportTemplate] =
     withEndpoint(CaseReportTemplateEndpoints.get)
       .authRoTransaction(db) { implicit request => implicit graph =>
-        val id: EntityIdOrName = request.body
         caseReportTemplateSrv
-          .get(id)
+          .get(request.body)
           .visible
           .getOrFail("CaseReportTemplate")
           .map(reportTemplate => reportTemplate.toOutput)
@@ -124,9 +123,8 @@ class CaseReportTemplateCtrl(
   val delete: AuthCallableAction[EntityIdOrName, Unit] =
     withEndpoint(CaseReportTemplateEndpoints.delete)
       .authTransaction(db) { implicit request => implicit graph =>
-        val id: EntityIdOrName = request.body
         caseReportTemplateSrv
-          .get(id)
+          .get(request.body)
           .can(Permissions.manageCaseReportTemplate)
           .getOrFail("CaseReportTemplate")
           .flatMap(reportTemplate => caseReportTemplateSrv.delete(reportTemplate).map(_ => ()))
@@ -295,11 +293,10 @@ class CaseReportTemplateCtrl(
           }
           .map {
             case (meta, template, title) =>
-              val desc = request.body.description.map(_.value).getOrElse(template.description)
               CaseReportTemplate(
                 title,
                 request.body.group.map(_.value).getOrElse("default"),
-                desc,
+                request.body.description.map(_.value).getOrElse(template.description),
                 template.definition,
                 meta.version
               )

@@ -58,9 +58,8 @@ class CommentCtrl(
       for {
         // Cases the user cannot manage comments on are filtered out, so they fail the same way as
         // missing ones.
-        caze <- caseSrv.get(caseId).can(Permissions.manageComment).getOrFail(s"Case $caseId")
-        asComment = inputComment.toComment(caze)
-        comment <- commentSrv.createInCase(asComment, caze)
+        caze    <- caseSrv.get(caseId).can(Permissions.manageComment).getOrFail(s"Case $caseId")
+        comment <- commentSrv.createInCase(inputComment.toComment(caze), caze)
       } yield comment.toOutput
     }
 

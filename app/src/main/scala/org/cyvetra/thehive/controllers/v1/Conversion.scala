@@ -1237,9 +1237,6 @@ object Conversion extends TraversalOps {
 
   // Timelines, case archives and reports
 
-  /** The procedures of the timeline events */
-  val richProcedureRenderer: Renderer.Aux[RichProcedure, OutputProcedure] = procedureOutput
-
   implicit val timelineOutput: Renderer.Aux[TimeLine, OutputTimeline] =
     Renderer.toJson[TimeLine, OutputTimeline](timeline =>
       OutputTimeline(timeline.events.map(e => OutputTimelineEvent(e.date, e.kind, e.entityType, e.entityId, e.details, e.endDate)))

@@ -2,7 +2,7 @@ package org.cyvetra.thehive.controllers.v1
 
 import cats.implicits._
 import org.apache.pekko.stream.scaladsl.Source
-import org.apache.tinkerpop.gremlin.process.traversal.{Order, P, Traversal => GTraversal}
+import org.apache.tinkerpop.gremlin.process.traversal.{Order, P}
 import org.apache.tinkerpop.gremlin.structure.Vertex
 import org.apache.tinkerpop.gremlin.process.traversal.dsl.graph.GraphTraversal
 import org.cyvetra.scalligraph.BadRequestError
@@ -44,7 +44,7 @@ class EndpointActionBuilder[E <: Product: ru.TypeTag, O](
             val key = prop.sortKey(PropertyPath(name), t, request)
             t.onRaw { raw =>
               val g = raw.asInstanceOf[GraphTraversal[Any, Vertex]]
-              (if (i == 0) g.order() else g).by(key.asInstanceOf[GTraversal[_, _]], order)
+              (if (i == 0) g.order() else g).by(key, order)
             }
         }
         total  = if (input.withTotal) Some(traversal.clone().getCount()) else None

@@ -27,7 +27,7 @@ class EntityRenderer(
     organisationSrv: OrganisationSrv,
     cache: SyncCacheApi,
     db: Database,
-    implicit val httpConfigConfig: HttpContextConfig
+    implicit val httpContextConfig: HttpContextConfig
 ) extends org.cyvetra.thehive.controllers.EntityRenderer
     with TheHiveOpsNoDeps {
   import EntityRenderer._
@@ -331,7 +331,7 @@ class EntityRenderer(
   private def obsToJson(t: Traversal.V[Observable]): Traversal[JsObject, Any, Converter[JsObject, Any]] =
     t.project(
         _.by(_.richObservable.domainMap(_.toJson))
-          .by(_.coalesceMulti(o => caseToJson(o.`case`), o => alertToJson(o.alert).cast[JsObject, Any]).option)
+          .by(_.coalesceMulti(o => caseToJson(o.`case`), o => alertToJson(o.alert)).option)
       )
       .domainMap {
         case (obs, Some(parent)) =>
@@ -349,14 +349,14 @@ class EntityRenderer(
           .by(
             _.coalesceMulti(
               o => caseToJson(o.`case`),
-              o => alertToJson(o.alert).cast[JsObject, Any],
+              o => alertToJson(o.alert),
               // observable that comes from an analyzer report
               o =>
                 obsToJson(
                   o.in("ReportObservable")
                     .in("ObservableJob")
                     .v[Observable]
-                ).cast[JsObject, Any]
+                )
             ).option
           )
       )

@@ -214,8 +214,7 @@ class ExportCtrl(entrypoint: Entrypoint, withEndpoint: CapabilityEndpoint, custo
 
           case f => // other field
             // A path missing from the record becomes JsNull and is written as an empty cell.
-            val value = f.transform(JsonDeepLookup.getField[JsValue](js, f.fieldPath).getOrElse(JsNull))
-            value match {
+            f.transform(JsonDeepLookup.getField[JsValue](js, f.fieldPath).getOrElse(JsNull)) match {
               // Masking applies only to the data column of Observable exports when protectData is
               // set.
               case JsString(s) if options.model == "Observable" && f.fieldPath == "data" && options.protectData =>

@@ -61,9 +61,8 @@ class PageCtrl(
   val createInOrg: AuthCallableAction[InputCreatePage, OutputPage] =
     withEndpoint(PageEndpoints.createInOrg)
       .authTransaction(db) { implicit request => implicit graph =>
-        val page: InputCreatePage = request.body
         // Pages created outside a case are knowledge-base pages.
-        pageSrv.create(page.toPage(PageEntityType.KnowledgeBase)).map(_.toOutput)
+        pageSrv.create(request.body.toPage(PageEntityType.KnowledgeBase)).map(_.toOutput)
       }
 
   val updateInOrg: AuthCallableAction[(EntityIdOrName, InputUpdatePage), Unit] =

@@ -76,8 +76,7 @@ class PageTemplateCtrl(
 
   val create: AuthCallableAction[InputCreatePage, OutputPage] =
     withEndpoint(PageTemplateEndpoints.create).authTransaction(db) { implicit request => implicit graph =>
-      val pageTemplate = request.body.toPageTemplate
-      pageTemplateSrv.create(pageTemplate).map(pt => pt.toOutput)
+      pageTemplateSrv.create(request.body.toPageTemplate).map(pt => pt.toOutput)
     }
 
   val update: AuthCallableAction[(EntityIdOrName, InputUpdatePage), Unit] =

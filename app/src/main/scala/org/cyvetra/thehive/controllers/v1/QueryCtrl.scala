@@ -56,9 +56,9 @@ object QueryCtrl {
   private def withJsonBody(input: EndpointInput[_]): EndpointInput[_] =
     input match {
       case p: EndpointInput.Pair[_, _, _] =>
-        p.copy(left = withJsonBody(p.left), right = withJsonBody(p.right)).asInstanceOf[EndpointInput[_]]
+        p.copy(left = withJsonBody(p.left), right = withJsonBody(p.right))
       case p: EndpointIO.Pair[_, _, _] =>
-        p.copy(left = withJsonBody(p.left).asInstanceOf[EndpointIO[Any]], right = withJsonBody(p.right).asInstanceOf[EndpointIO[Any]]).asInstanceOf[EndpointInput[_]]
+        p.copy(left = withJsonBody(p.left).asInstanceOf[EndpointIO[Any]], right = withJsonBody(p.right).asInstanceOf[EndpointIO[Any]])
       case _: EndpointIO.Body[_, _] => jsonBody[JsValue]
       case other                    => other
     }

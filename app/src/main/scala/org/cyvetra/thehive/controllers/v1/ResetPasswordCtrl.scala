@@ -44,25 +44,25 @@ class ResetPasswordCtrl(
   private val logger: Logger = Logger(getClass)
 
   // Cache key holding the number of reset emails already sent for a login
-  private val resetPasswordNbMaxAttemptsCacheK: String => String = login => s"reset-passord-nb-max-attempts-$login"
+  private val sentResetEmailsCacheKey: String => String = login => s"reset-passord-nb-max-attempts-$login"
 
   private val nbMaxAttemptsConfig: ConfigItem[Int, Int] =
     appConfig.item[Int]("forgotPassword.nbMaxAttempts", "the maximum attempts available to receive the reset password email")
   private val cacheExpireConfig: ConfigItem[FiniteDuration, FiniteDuration] =
     appConfig.item[FiniteDuration]("forgotPassword.cache.expire", "cache expiration for nb of login attempts")
 
-  private def nbAttempts: Int            = nbMaxAttemptsConfig.get
+  private def maxAttempts: Int           = nbMaxAttemptsConfig.get
   private def expire: FiniteDuration     = cacheExpireConfig.get
 
   /**
-   * Counter starts at 1 and each allowed send stores nb + 1 with a fresh expiry. With nbAttempts =
+   * Counter starts at 1 and each allowed send stores nb + 1 with a fresh expiry. With maxAttempts =
    * 3, sends 1 to 3 pass and the fourth is refused until the entry expires.
    */
   private def canSendPasswordResetEmail(login: String): Boolean =
-    cacheApi.getOrElseUpdate[Int](resetPasswordNbMaxAttemptsCacheK(login))(1) match {
-      case nb if nb > nbAttempts => false
+    cacheApi.getOrElseUpdate[Int](sentResetEmailsCacheKey(login))(1) match {
+      case nb if nb > maxAttempts => false
       case nb =>
-        cacheApi.set(resetPasswordNbMaxAttemptsCacheK(login), nb + 1, expire)
+        cacheApi.set(sentResetEmailsCacheKey(login), nb + 1, expire)
         true
     }
 
@@ -75,7 +75,7 @@ class ResetPasswordCtrl(
           val login = request.body("login")
           // Clearing the counter lets an admin-triggered send go through even after the user hit
           // the limit.
-          cacheApi.remove(resetPasswordNbMaxAttemptsCacheK(login))
+          cacheApi.remove(sentResetEmailsCacheKey(login))
           sendEmailResetPasswordForLogin(login)
         } else
           Failure(AuthorizationError("You must be in `admin` organisation to send email for reset password"))
@@ -155,7 +155,7 @@ class ResetPasswordCtrl(
                 logger.info(s"Password changed for $login")
                 // A successful change resets the attempt counter, so new reset emails are allowed
                 // at once.
-                cacheApi.remove(resetPasswordNbMaxAttemptsCacheK(login))
+                cacheApi.remove(sentResetEmailsCacheKey(login))
                 // withNewSession drops the caller's session cookie.
                 Results.NoContent.withNewSession
               }
@@ -187,10 +187,10 @@ class ResetPasswordCtrl(
           .fold(Results.NotFound(""))(inputStream => {
             val source = org.apache.pekko.stream.scaladsl.StreamConverters
               .fromInputStream(() => inputStream)
-              .map { by =>
+              .map { chunk =>
                 // Each streamed chunk is decoded as UTF-8 and every replacement is applied in
                 // turn.
-                val newText = replacements.foldLeft(by.utf8String) {
+                val newText = replacements.foldLeft(chunk.utf8String) {
                   case (text, (base, replacement)) => text.replace(base, replacement)
                 }
                 org.apache.pekko.util.ByteString(newText)

@@ -78,11 +78,11 @@ class SlaRuleCtrl(
   val update: AuthCallableAction[(EntityIdOrName, InputUpdateSlaRule), Unit] =
     withEndpoint(SlaRuleEndpoints.update)
       .authTransaction(db) { implicit request => implicit graph =>
-        val (ruleIdOrName, inputCase) = request.body
+        val (ruleIdOrName, patch) = request.body
         // This runs per request, after construction, so it can use modelUpdater even though that
         // val is declared below. Hoisting it out of the closure would make it read an
         // uninitialised field.
-        val propertyUpdaters          = modelUpdater.fromPatch(inputCase)
+        val propertyUpdaters      = modelUpdater.fromPatch(patch)
         for {
           slaRule <- slaRuleSrv
             .get(ruleIdOrName)

@@ -38,7 +38,7 @@ class TimelineCtrl(
         timelineSrv.caseToTimeLineEvents(cases)(
           authContext,
           alertOutput,
-          richProcedureRenderer,
+          procedureOutput,
           observableOutput(httpContextConfig),
           taskOutput,
           logOutput(httpContextConfig),
@@ -68,7 +68,7 @@ class TimelineCtrl(
         )(
           request,
           alertOutput,
-          richProcedureRenderer,
+          procedureOutput,
           observableOutput(httpContextConfig),
           taskOutput,
           logOutput(httpContextConfig),
