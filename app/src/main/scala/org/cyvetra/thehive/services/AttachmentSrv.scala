@@ -24,8 +24,8 @@ trait HasAttachmentsSrv[HA <: HasAttachments, EAEdge <: Product] extends TheHive
   def addTemporaryAttachments(
       entity: HA with Entity,
       attachmentIds: Set[EntityId],
-      eaEdge: () => EAEdge,
-      eaSrv: EdgeSrv[EAEdge, HA, Attachment],
+      attachmentEdge: () => EAEdge,
+      attachmentEdgeSrv: EdgeSrv[EAEdge, HA, Attachment],
       markUpdated: () => Unit = () => ()
   )(implicit graph: Graph, authContext: AuthContext): Try[Seq[Attachment with Entity]] = {
     // Ids not among the current user's temporary attachments are silently skipped, so fewer
@@ -34,7 +34,7 @@ trait HasAttachmentsSrv[HA <: HasAttachments, EAEdge <: Product] extends TheHive
     for {
       _ <- attachments.toTry { attachment =>
         for {
-          _ <- eaSrv.create(eaEdge(), entity, attachment)
+          _ <- attachmentEdgeSrv.create(attachmentEdge(), entity, attachment)
           // Dropping the temporary edge means the attachment stops belonging to the user's
           // temporary set.
           _ = attachmentSrv.get(attachment).inE[UserTemporaryAttachment].remove()

@@ -19,12 +19,12 @@ class BrandingSrv(attachmentSrv: AttachmentSrv) extends VertexSrv[Branding] with
   ): Try[Branding with Entity] = {
     // Only the first existing branding is reused and only its title changes; a new vertex is
     // created only when none exists.
-    val orFail = startTraversal.headOption match {
+    val savedBranding = startTraversal.headOption match {
       case Some(oldBranding) => get(oldBranding).update(_.title, branding.title).getOrFail("Branding")
       case None              => createEntity(branding)
     }
     for {
-      updatedBranding <- orFail
+      updatedBranding <- savedBranding
       // Kinds absent from the map keep their current attachments.
       _               <- attachments.toTry { case (kind, file) => setAttachment(updatedBranding, kind, file) }
     } yield updatedBranding

@@ -237,11 +237,11 @@ class CaseLinkSrv(
       addedLinks: Set[ExternalLink],
       removedLinks: Set[ExternalLink]
   ): JsObject = {
-    def buildFieldsMap(caseLink: ExternalLink) =
+    def buildFieldsMap(externalLink: ExternalLink) =
       JsObject(
         Map(
-          "type" -> JsString(caseLink.`type`),
-          "url"  -> JsString(caseLink.url)
+          "type" -> JsString(externalLink.`type`),
+          "url"  -> JsString(externalLink.url)
         )
       )
     Json.obj(

@@ -76,10 +76,8 @@ class CaseReportSrv(
       _ <- caseReportAuditSrv.create(created, Json.obj("filename" -> report.filename))
     } yield created
 
-  def getContent(caseReport: CaseReport with Entity): Source[ByteString, _] = {
-    val folder = getStorageFolder(caseReport.relatedId)
-    storageSrv.source(folder, caseReport.fileId)
-  }
+  def getContent(caseReport: CaseReport with Entity): Source[ByteString, _] =
+    storageSrv.source(getStorageFolder(caseReport.relatedId), caseReport.fileId)
 
   def patch(caseReport: CaseReport with Entity, newFile: FFile)(implicit
       graph: Graph,

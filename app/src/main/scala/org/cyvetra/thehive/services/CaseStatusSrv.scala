@@ -33,13 +33,13 @@ class CaseStatusSrv(
     // The key is the prefix plus the id or the name, matching the two keys written on a miss.
     val key = id.fold(e => cacheRootKey + e.toString, name => cacheRootKey + name)
     cache.get[CaseStatus with Entity](key) match {
-      case Some(v) => Success(v)
+      case Some(status) => Success(status)
       case None =>
-        super.getOrFail(id).map { t =>
+        super.getOrFail(id).map { status =>
           // Stored under both id and value, so a later lookup by either form hits the cache.
-          cache.set(cacheRootKey + t._id, t, cacheExpiration)
-          cache.set(cacheRootKey + t.value, t, cacheExpiration)
-          t
+          cache.set(cacheRootKey + status._id, status, cacheExpiration)
+          cache.set(cacheRootKey + status.value, status, cacheExpiration)
+          status
         }
     }
   }

@@ -42,9 +42,7 @@ class CatalogOfPatternSrv(
       traversal: Traversal.V[CatalogOfPattern],
       propertyUpdaters: Seq[VertexSrv.PropertyUpdater]
   )(implicit graph: Graph, authContext: AuthContext): Try[(Traversal.V[CatalogOfPattern], JsObject)] =
-    for {
-      res <- super.update(traversal, propertyUpdaters)
-    } yield res
+    super.update(traversal, propertyUpdaters)
 
   /**
    * Searches every catalog with no visibility filter, and may match more than one.

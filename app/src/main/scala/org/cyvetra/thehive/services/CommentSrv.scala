@@ -64,8 +64,8 @@ class CommentSrv(
       propertyUpdaters: Seq[PropertyUpdater]
   )(implicit graph: Graph, authContext: AuthContext): Try[Comment with Entity] =
     for {
-      updatedFields <- update(get(comment), propertyUpdaters)
-      updatedComment <- updatedFields
+      updateResult <- update(get(comment), propertyUpdaters)
+      updatedComment <- updateResult
         ._1
         .getOrFail("Comment")
       _ <- withAudit(
@@ -97,7 +97,7 @@ class CommentSrv(
       )
       .getOrFail("Comment")
       .flatMap {
-        case (_, Some(case0), _) => withCase(case0, auditSrv.caseComment)
+        case (_, Some(caze), _) => withCase(caze, auditSrv.caseComment)
         case (_, None, Some(alert)) =>
           withAlert(alert, auditSrv.alertComment)
         case _ => Failure(InternalError("Invalid links for comment"))

@@ -45,7 +45,7 @@ class CustomEventSrv(auditSrv: AuditSrv, caseSrv: => CaseSrv) extends VertexSrv[
     // The audit runs before the vertex is removed, because it needs the event's case link, which
     // deletion drops.
     withAudit(e, (caze, audit) => audit.delete(e, caze))
-      .flatMap(_ => super.delete(e).map(deleted => deleted))
+      .flatMap(_ => super.delete(e))
 
   // Marks the event's case as updated and runs the audit action on it
   private def withAudit(event: CustomEvent with Entity, withCase: (Case with Entity, auditSrv.ObjectAudit[CustomEvent, Case]) => Try[Unit])(implicit

@@ -189,8 +189,8 @@ class CustomFieldSearchBuilder(db: Database, customFieldSrv: CustomFieldSrv, sea
       case p: AndP[_] =>
         // Each part of an and/or predicate is built separately, then combined inside one nested
         // query. The whole filter fails if any part fails.
-        p.getPredicates.asScala.toTry(pr => super.buildSubQuery(trueFilter.copy(predicate = pr.asInstanceOf[P[Any]]))).map(ESQuery.and)
-      case p: OrP[_] => p.getPredicates.asScala.toTry(pr => super.buildSubQuery(trueFilter.copy(predicate = pr.asInstanceOf[P[Any]]))).map(ESQuery.or)
+        p.getPredicates.asScala.toTry(pr => super.buildSubQuery(trueFilter.copy(predicate = pr))).map(ESQuery.and)
+      case p: OrP[_] => p.getPredicates.asScala.toTry(pr => super.buildSubQuery(trueFilter.copy(predicate = pr))).map(ESQuery.or)
       case _         => super.buildSubQuery(trueFilter)
     }
     negate(filter.isNegate, result.map(q => wrapQuery(filter.propertyPath, q)))

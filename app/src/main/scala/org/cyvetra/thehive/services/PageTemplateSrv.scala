@@ -19,7 +19,7 @@ class PageTemplateSrv(organisationSrv: OrganisationSrv, auditSrv: AuditSrv) exte
   val caseTemplatePageTemplateSrv = new EdgeSrv[CaseTemplatePageTemplate, CaseTemplate, PageTemplate]
 
   // Page templates are considered equal when title, content and category match
-  implicit private def emptyPageTemplate: Eq[PageTemplate] = Eq.by(t => (t.title, t.content, t.category))
+  implicit private def pageTemplateEq: Eq[PageTemplate] = Eq.by(t => (t.title, t.content, t.category))
 
   def similar(pageTemplate: PageTemplate)(implicit graph: Graph, authContext: AuthContext): Seq[PageTemplate with Entity] =
     startTraversal
@@ -58,11 +58,11 @@ class PageTemplateSrv(organisationSrv: OrganisationSrv, auditSrv: AuditSrv) exte
       authContext: AuthContext
   ): Try[PageTemplate with Entity] =
     for {
-      updated <- update(get(pageTemplate), propertyUpdaters)
+      updateResult        <- update(get(pageTemplate), propertyUpdaters)
       // Re-read after updating so the audit records the stored title.
-      pt      <- updated._1.getOrFail("PageTemplate")
-      _       <- auditSrv.pageTemplate.update(pt, auditDetails(pt))
-    } yield pt
+      updatedPageTemplate <- updateResult._1.getOrFail("PageTemplate")
+      _                   <- auditSrv.pageTemplate.update(updatedPageTemplate, auditDetails(updatedPageTemplate))
+    } yield updatedPageTemplate
 
   def delete(pageTemplate: PageTemplate with Entity)(implicit authContext: AuthContext, graph: Graph): Try[Boolean] =
     // The audit is written before removal; the result is true only if a vertex was removed.

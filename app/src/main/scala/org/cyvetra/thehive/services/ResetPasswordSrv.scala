@@ -274,8 +274,7 @@ class ResetPasswordSrv(
   )(implicit graph: Graph, authContext: AuthContext): Try[ResetPasswordToken] = {
     // Expiry is wall-clock now plus the duration. The 10-minute default adds 600000 ms.
     val validUntil = new Date(System.currentTimeMillis() + passwordResetUrlExpiration.toMillis)
-    val token      = ResetPasswordToken(secret = secret, login = user.login, validUntil = validUntil, userId = user._id)
-    createEntity(token)
+    createEntity(ResetPasswordToken(secret = secret, login = user.login, validUntil = validUntil, userId = user._id))
   }
 
   private def generateSecret(): String = {

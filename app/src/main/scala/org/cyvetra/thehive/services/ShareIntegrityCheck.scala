@@ -44,12 +44,12 @@ class ShareIntegrityCheck(
               case Keys.SHARE_WITHOUT_PROFILES if profile.isEmpty =>
                 // Owner shares get the org-admin profile, others read-only.
                 val profileName = if (share.owner) Profile.orgAdmin.name else Profile.readonly.name
-                val profile =
+                val defaultProfile =
                   profileSrv
                     .startTraversal
                     .has(_.name, P.eq(profileName))
                     .head
-                service.shareProfileSrv.create(ShareProfile(), share, profile)
+                service.shareProfileSrv.create(ShareProfile(), share, defaultProfile)
                 Some(1L)
               case Keys.SHARE_WITHOUT_CASE if caze.isEmpty =>
                 service.get(share).remove()

@@ -62,13 +62,13 @@ trait SimilarOps { this: TheHiveOps =>
 
       // The steps run in order and stop at the first Failure. findSimilar depends on the data and
       // attachment ids collected from this traversal's entities.
-      val t = for {
+      val similarObservables = for {
         queryContext          <- ElasticsearchQueryContext(graph)
         (data, attachmentIds) <- getEntityDataObservables(queryContext, observableSrv, entityIds, observableLimitToCountSimilar)
         observableTraversal   <- findSimilar(queryContext, data, attachmentIds)
       } yield observableTraversal
 
-      t match {
+      similarObservables match {
         case Success(observableTraversal) => observableTraversal.richObservable.toSeq
         // A failure at any step (no Elasticsearch context or a failed query) is turned into an
         // empty result, not an error.

@@ -275,7 +275,7 @@ object SlaPollerActor {
 
     // Collect all actionable (entity, state, rule) triples that belong to enabled rules, so we can
     // sort by urgency and cap the batch before doing any writes.
-    val actionablePairs = db.roTransaction { graph =>
+    val actionableTriples = db.roTransaction { graph =>
       // The scan can return entities whose matching state is terminal or belongs to another rule.
       // The states are filtered again below.
       ops.scan(graph, scanNow).toSeq.withFilter(_.slaStates.exists(isActionable)).flatMap { entity =>
@@ -287,13 +287,13 @@ object SlaPollerActor {
       }
     }
 
-    val total = actionablePairs.size
+    val total = actionableTriples.size
     if (total > 0)
       logger.info(s"SLA tick (${ops.label}): $total actionable state(s), processing ${total.min(maxProcessPerTick)}")
     else
       logger.warn(s"SLA tick (${ops.label}): nothing actionable")
 
-    actionablePairs
+    actionableTriples
       .sortBy { case (_, state, _) => state.nextNotificationAt.map(_.getTime).getOrElse(Long.MinValue) }
       .take(maxProcessPerTick)
       .foreach { case (entity, state, rule) =>

@@ -212,7 +212,7 @@ class SlaRuleSrv(
   def compile(entityType: SlaEntityType, conditions: JsObject): Try[(InputFilter, Int)] =
     slaConditionPropertiesMap.get(entityType) match {
       case None => Failure(InternalError(s"No SLA condition properties registered for entity type $entityType"))
-      case Some(p) =>
+      case Some(conditionProperties) =>
         // The reader is lazy and implicit because FilterParser needs it to parse nested
         // sub-filters recursively.
         implicit lazy val globalReader: Reads[Either[InputFilter with Product, Filter]] = FilterParser.reads[InputFilter](globalReader)
@@ -222,7 +222,7 @@ class SlaRuleSrv(
               .toTry
               .flatMap(
                 _ =>
-                  tree.custom.toInputFilter(p.properties, p.tpe) match {
+                  tree.custom.toInputFilter(conditionProperties.properties, conditionProperties.tpe) match {
                     // The count comes from the parsed tree, not from the compiled InputFilter.
                     case JsSuccess(inputFilter, _) => Success(inputFilter -> conditionCount(tree))
                     case e: JsError                => Failure(InvalidCondition(s"Condition must be a valid filter: ${Json.stringify(JsError.toJson(e))}"))
@@ -265,14 +265,14 @@ class SlaRuleSrv(
 
   def conditionMatches(entityId: EntityId, entityType: SlaEntityType, filter: InputFilter)(implicit graph: Graph, authContext: AuthContext): Boolean = {
     // Unlike compile, this throws when no properties are registered for the entity type.
-    val p = slaConditionPropertiesMap(entityType)
+    val conditionProperties = slaConditionPropertiesMap(entityType)
     val traversal = entityType match {
       case SlaEntityType.Case  => caseSrv.getByIds(entityId).cast[Product, Any]
       case SlaEntityType.Alert => alertSrv.getByIds(entityId).cast[Product, Any]
       case SlaEntityType.Task  => taskSrv.getByIds(entityId).cast[Product, Any]
     }
     // This is true only when the entity exists and satisfies the filter.
-    filter(p.properties)(p.tpe, traversal, authContext).exists
+    filter(conditionProperties.properties)(conditionProperties.tpe, traversal, authContext).exists
   }
 
   private def validateConditions(entityType: SlaEntityType, conditions: JsObject): Try[Unit] =
@@ -284,8 +284,8 @@ class SlaRuleSrv(
       }
       .void
 
-  private def validateTarget(entityType: SlaEntityType, t: SlaTarget): Try[Unit] =
-    Try(t)
+  private def validateTarget(entityType: SlaEntityType, target: SlaTarget): Try[Unit] =
+    Try(target)
       .ensure(BadRequestError("durationValue must be > 0"))(_.durationValue > 0)
       .ensure(BadRequestError("warningThresholdRatio must be in ]0, 1["))(t => t.warningThresholdRatio >= 0.01f && t.warningThresholdRatio <= 0.99f)
       .flatMap(x => x.conditions.map(validateConditions(entityType, _)).getOrElse(Success(())))
@@ -311,12 +311,11 @@ class SlaRuleSrv(
       authContext: AuthContext
   ): Try[SlaRule with Entity] =
     for {
-      updated <- update(get(rule), propertyUpdaters)
-      (traversal, diff) = updated
-      r <- traversal.getOrFail("SlaRule")
-      _ <- validateForUpdate(r)
-      _ <- auditSrv.slaRule.update(r, diff)
-    } yield r
+      (traversal, diff) <- update(get(rule), propertyUpdaters)
+      updatedRule       <- traversal.getOrFail("SlaRule")
+      _                 <- validateForUpdate(updatedRule)
+      _                 <- auditSrv.slaRule.update(updatedRule, diff)
+    } yield updatedRule
 
   def deleteRule(rule: SlaRule with Entity)(implicit graph: Graph, authContext: AuthContext): Try[Boolean] =
     for {

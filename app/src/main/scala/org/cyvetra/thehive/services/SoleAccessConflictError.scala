@@ -9,8 +9,7 @@ object SoleAccessConflictError {
   object CaseDetail {
     implicit val writes: OWrites[CaseDetail] = {
       // The default naming leaves the key as "number", so each case is written as {"number": n}.
-      val config = JsonConfiguration.default
-      (JsPath \ config.naming("number")).write[Int].contramap(unlift(CaseDetail.unapply))
+      (JsPath \ JsonConfiguration.default.naming("number")).write[Int].contramap(unlift(CaseDetail.unapply))
     }
   }
   case class CaseDetail(number: Int)

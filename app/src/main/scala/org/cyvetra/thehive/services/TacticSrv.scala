@@ -19,9 +19,9 @@ class TacticSrv extends VertexSrv[Tactic] with NoVisibilityRestriction with TheH
     // The tactic is returned only after its catalog edge is created; a failure at either step
     // makes the whole result a Failure.
     for {
-      t <- createEntity(tactic)
-      _ <- tacticCatalogSrv.create(TacticCatalog(), t, catalog)
-    } yield t
+      created <- createEntity(tactic)
+      _       <- tacticCatalogSrv.create(TacticCatalog(), created, catalog)
+    } yield created
   // Update an existing Tactic
   def update(tactic: Tactic with Entity, input: Tactic)(implicit graph: Graph): Try[Tactic with Entity] =
     // Each field is written only when the input differs from the stored value, so an identical

@@ -206,7 +206,7 @@ class AuditStorageElasticsearch(
         case "base"                     => "mainAction"
         case other                      => other
       }
-    val inputSortTimestamp = sort.map(s => InputSort(s.fieldOrder.map { case (field, order) => renamedField(field) -> order }: _*))
+    val renamedSort = sort.map(s => InputSort(s.fieldOrder.map { case (field, order) => renamedField(field) -> order }: _*))
     val preparedQuery: Try[ESQuery] = filter match {
       case f: BasicFilter =>
         f.fieldName match {
@@ -230,7 +230,7 @@ class AuditStorageElasticsearch(
     }
     preparedQuery.map { query =>
       When(query)
-        .merge(inputSortTimestamp) { (q, sortValue) =>
+        .merge(renamedSort) { (q, sortValue) =>
           q.addSort(sortValue.fieldOrder.map { case (field, order) => field -> order.toString }: _*)
         }
         .merge(range) {

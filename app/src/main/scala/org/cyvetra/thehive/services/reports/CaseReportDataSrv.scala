@@ -186,34 +186,34 @@ class CaseReportDataSrv(
           maxElements: Option[Int]
       ): Seq[(RichTask, Seq[RichLog])] = {
         val traversal = applyFilterAndSortOnQuery(initQueryTasks, filterOpt, sort, maxElements).cast[Task with Entity, Vertex]
-        val res = traversal
+        traversal
           .project(
             _.by(_.richTask)
               .by(_.logs.visible.sort(_.by("_createdAt", Order.asc)).richLog.fold)
           )
           .toSeq
-        res.map {
-          case (task, logs) =>
-            val b64Description: Option[String] = getTaskDescriptionBase64Encoded(task)
-            (
-              task.copy(task = Task.model.addEntity(task.task.copy(description = b64Description), task.task)),
-              logs.map { l =>
-                // Same inlining as getImgMkdList, inlined because a log message is not optional.
-                val imgList = markdownImageRegex
-                  .findAllIn(l.log.message)
-                  .flatMap(imgMkd => findAttachmentId(imgMkd))
-                  .flatMap {
-                    case (id, mkd) => getImgData(id, mkd)
-                  }
-                val messageWithBase64Img: String = imgList
-                  .foldLeft(l.log.message) {
-                    case (acc, (imageData, imgMkd)) =>
-                      acc.replace(imgMkd, s"![image](${imageData.base64Encoded})")
-                  }
-                l.copy(log = Log.model.addEntity(l.log.copy(message = messageWithBase64Img), l.log))
-              }
-            )
-        }
+          .map {
+            case (task, logs) =>
+              val b64Description: Option[String] = getTaskDescriptionBase64Encoded(task)
+              (
+                task.copy(task = Task.model.addEntity(task.task.copy(description = b64Description), task.task)),
+                logs.map { l =>
+                  // Same inlining as getImgMkdList, inlined because a log message is not optional.
+                  val imgList = markdownImageRegex
+                    .findAllIn(l.log.message)
+                    .flatMap(imgMkd => findAttachmentId(imgMkd))
+                    .flatMap {
+                      case (id, mkd) => getImgData(id, mkd)
+                    }
+                  val messageWithBase64Img: String = imgList
+                    .foldLeft(l.log.message) {
+                      case (acc, (imageData, imgMkd)) =>
+                        acc.replace(imgMkd, s"![image](${imageData.base64Encoded})")
+                    }
+                  l.copy(log = Log.model.addEntity(l.log.copy(message = messageWithBase64Img), l.log))
+                }
+              )
+          }
       }
 
       def getProcedures(

@@ -116,10 +116,8 @@ class CaseReportRendererDocx(backgroundEC: BackgroundExecutionContext, rendererM
         case w: AlertList             => renderAlertList(w, context, doc)
         // Timeline and comments reuse the markdown renderer's output and convert it, so both
         // formats share the same content.
-        case t: Timeline              => val markdownTimeline = rendererMd.renderTimeline(t, context)
-          RenderUtils.docx.markdownToDocx(markdownTimeline, doc)
-        case c: Comments              => val markdownComments = rendererMd.renderComments(c, context)
-          RenderUtils.docx.markdownToDocx(markdownComments, doc)
+        case t: Timeline              => RenderUtils.docx.markdownToDocx(rendererMd.renderTimeline(t, context), doc)
+        case c: Comments              => RenderUtils.docx.markdownToDocx(rendererMd.renderComments(c, context), doc)
         case p: Pages => renderPages(p, context, doc)
       }
     }
@@ -243,9 +241,6 @@ class CaseReportRendererDocx(backgroundEC: BackgroundExecutionContext, rendererM
             tr.getContent.add(tcAuthor)
             tcDate.getContent.add(makeTextInParagraph(context.formatDate(log._createdAt)))
             tcAuthor.getContent.add(makeTextInParagraph(log._createdBy))
-            // The date and author row is passed as the header row, so the table style gives it
-            // first-row formatting.
-            val firstRow = tr
 
             val secondRow = factory.createTr()
             val tcEmpty = makeEmptyTc()
@@ -276,17 +271,19 @@ class CaseReportRendererDocx(backgroundEC: BackgroundExecutionContext, rendererM
                 val tr = factory.createTr()
                 val tcEmpty = makeEmptyTc()
                 tr.getContent.add(tcEmpty)
-                val tcMessage = factory.createTc()
-                tr.getContent.add(tcMessage)
+                val tcAttachments = factory.createTc()
+                tr.getContent.add(tcAttachments)
                 log
                   .attachments
-                  .map(attachment => tcMessage.getContent.add(makeTextInParagraph(attachment.name)))
-                if (log.attachments.isEmpty) tcMessage.getContent.add(factory.createP())
+                  .map(attachment => tcAttachments.getContent.add(makeTextInParagraph(attachment.name)))
+                if (log.attachments.isEmpty) tcAttachments.getContent.add(factory.createP())
                 Seq(tr)
               }
 
             val elems = Seq(secondRow) ++ attachmentRow
-            makeTableElem(elems, Some(firstRow))
+            // The date and author row (tr) is passed as the header row, so the table style gives
+            // it first-row formatting.
+            makeTableElem(elems, Some(tr))
           }
           val endP = factory.createP()
           // Empty paragraphs separate consecutive log tables, since tables that touch would be
@@ -619,9 +616,9 @@ class CaseReportRendererDocx(backgroundEC: BackgroundExecutionContext, rendererM
           toTr(translation(field.entryName), Seq(renderedValue), isLastField)
       }
       val extraLines = extraFields.zipWithIndex.map {
-        case ((fieldName, field), idx) =>
+        case ((fieldName, renderedValue), idx) =>
           val isLastField = idx == extraFields.size - 1
-          toTr(fieldName, field, isLastField)
+          toTr(fieldName, renderedValue, isLastField)
       }
       fieldsLines ++ extraLines
     }

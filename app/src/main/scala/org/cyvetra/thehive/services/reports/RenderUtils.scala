@@ -127,8 +127,7 @@ object RenderUtils {
     def formatDate(date: Date, format: String): String = {
       // SimpleDateFormat is not thread-safe, so a new one is built per call. An invalid pattern
       // throws IllegalArgumentException.
-      val dateFormatter = new SimpleDateFormat(format)
-      dateFormatter.format(date)
+      new SimpleDateFormat(format).format(date)
     }
   }
 
@@ -151,7 +150,7 @@ object RenderUtils {
               new NodeDocxRendererHandler(
                 classOf[SoftLineBreak],
                 new NodeDocxRendererHandler.CustomNodeDocxRenderer[SoftLineBreak] {
-                  override def render(t: SoftLineBreak, u: com.vladsch.flexmark.docx.converter.DocxRendererContext): Unit = u.addLineBreak()
+                  override def render(node: SoftLineBreak, docxContext: com.vladsch.flexmark.docx.converter.DocxRendererContext): Unit = docxContext.addLineBreak()
                 }
               )
             ).asJava

@@ -85,7 +85,7 @@ final class StoredSessionAuthSrv(
           case _ =>
             // Await.ready throws if no reply comes within 5 seconds, but does not rethrow a failed
             // reply. The cookie is written either way.
-            Await.ready(sessionActor.ask[Response](replyTo => RegisterSession(session, Some(replyTo))), 5.seconds)
+            Await.ready(sessionActor.ask[Response](replyTo => RegisterSession(session, Some(replyTo))), timeout.duration)
             result.withSession(result.newSession.getOrElse(play.api.mvc.Session()) + ("sessionId" -> session.id))
         }
       }
@@ -192,7 +192,7 @@ final class StoredSessionAuthSrv(
       if (sessionHolder.isUpdated) {
         logger.debug(s"Session ${sessionHolder.getSession.id} was updated, registering session with session actor")
         // wait until the session actor has registered the session
-        Await.ready(sessionActor.ask[Response](replyTo => RegisterSession(sessionHolder.getSession, Some(replyTo))), 5.seconds)
+        Await.ready(sessionActor.ask[Response](replyTo => RegisterSession(sessionHolder.getSession, Some(replyTo))), timeout.duration)
       }
       result
     }

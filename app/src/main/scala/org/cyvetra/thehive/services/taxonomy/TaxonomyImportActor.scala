@@ -81,11 +81,11 @@ object TaxonomyImportActor extends TheHiveOpsNoDeps {
   }
 
   private def onDone(result: Seq[(String, Try[RichTaxonomy])]): Unit = {
-    val errors  = result.collect { case (_, Failure(e)) => e }
-    val success = result.collect { case (_, Success(_)) => 1 }.sum
+    val errors        = result.collect { case (_, Failure(e)) => e }
+    val importedCount = result.collect { case (_, Success(_)) => 1 }.sum
     if (errors.nonEmpty)
       // Only the first five error messages are logged, to keep the warning short.
       logger.warn(s"Some errors occurred during the import of taxonomy: ${errors.take(5).map(_.getMessage).mkString("\n")}")
-    logger.info(s"Import of taxonomy finished, $success taxonomies imported ")
+    logger.info(s"Import of taxonomy finished, $importedCount taxonomies imported ")
   }
 }

@@ -107,7 +107,7 @@ object MitreParser extends TheHiveOpsNoDeps {
         name              <- json.at("name").validateOpt[String]
         description       <- json.at("description").validateOpt[String]
         kill_chain_phases <- json.at("kill_chain_phases").validateOpt[Seq[MitreKillChainPhase]]
-        techniqueType     <- json.at("type").validateOpt[String]
+        documentType      <- json.at("type").validateOpt[String]
         capecId           <- json.at("capec_id").validateOpt[String]
         capecUrl          <- json.at("capec_url").validateOpt[String]
         // Absent booleans default to false and absent lists to empty, while "tactic_refs" stays an
@@ -131,7 +131,7 @@ object MitreParser extends TheHiveOpsNoDeps {
         description,
         kill_chain_phases.getOrElse(Nil),
         mitreReference.flatMap(_.url).orElse(url).getOrElse(""),
-        techniqueType.getOrElse(""),
+        documentType.getOrElse(""),
         capecReference.flatMap(_.external_id).orElse(capecId),
         capecReference.flatMap(_.url).orElse(capecUrl),
         revoked.getOrElse(false),

@@ -48,23 +48,23 @@ class HttpRequest(
     }
     // Rendering runs inside the Future, so a template failure becomes a failed Future and no
     // request is sent.
-    authentication.flatMap(authentication => Future(
+    authentication.flatMap(resolvedAuthentication => Future(
       for {
-        u <- messageBuilder(url)
+        renderedUrl <- messageBuilder(url)
         // With no body template this yields None; a failing body template fails the whole
         // rendering.
         body <- bodyTemplate.map(messageBuilder).flip
-        hs <- headers.toSeq.toTry { case (k, v) => messageBuilder(v).map(k -> _) }
+        renderedHeaders <- headers.toSeq.toTry { case (k, v) => messageBuilder(v).map(k -> _) }
       } yield {
-        logger.debug(s"Executing on Audit $audit with $method $u")
+        logger.debug(s"Executing on Audit $audit with $method $renderedUrl")
 
         val wsClient = wsPool.getWsClient(wsConfig, "httpRequestNotifier")
         val baseRequest: MdcSafeWSRequest =
-          wsClient.url(u)
+          wsClient.url(renderedUrl)
 
-        val withAuth = authentication(baseRequest)
+        val withAuth = resolvedAuthentication(baseRequest)
 
-        val withHeaders = withAuth.addHttpHeaders(hs: _*)
+        val withHeaders = withAuth.addHttpHeaders(renderedHeaders: _*)
 
         // The JSON content type is added after the rendered custom headers.
         val withContentType = if (isJson) withHeaders.addHttpHeaders("Content-Type" -> "application/json") else withHeaders

@@ -72,8 +72,9 @@ class Teams(
         .flatMap { payload =>
           logger.debug(s"Executing on Audit $audit")
           val wsClient = wsPool.getWsClient(endpoint.wsConfig, "teamsNotifier")
-          val httpCall = wsClient.url(endpoint.url).post(payload)
-          httpCall
+          wsClient
+            .url(endpoint.url)
+            .post(payload)
             .andThen {
               case Success(response) if response.status < 400 =>
                 logger.info(s"Message posted to teams with response ${response.status}")
@@ -87,7 +88,6 @@ class Teams(
               case Failure(exception) =>
                 logger.error("Could not call teams webhook due to an exception", exception)
             }
-            .map(_ => ())
             .map(_ => ())
         }
     }

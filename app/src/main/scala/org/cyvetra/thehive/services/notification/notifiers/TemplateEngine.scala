@@ -80,7 +80,7 @@ class TemplateEngine(db: Database) {
       escapeJson: Boolean = false
   ): String => Try[String] = {
     val data = auditToJson(version, audit, user, organisation, createdBy, context).map { json =>
-      json.as[JsObject] + ("url" -> JsString(s"$baseUrl/${context._2.toLowerCase}s/${context._1.value}"))
+      json + ("url" -> JsString(s"$baseUrl/${context._2.toLowerCase}s/${context._1.value}"))
     }
     template =>
       data.flatMap { json =>

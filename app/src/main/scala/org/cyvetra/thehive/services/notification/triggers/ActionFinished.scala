@@ -17,7 +17,7 @@ object ActionFinished extends Trigger {
   )(implicit graph: Graph): Boolean =
     // Matches only an action update whose details set status to Success or Failure; missing
     // details or any other status never match.
-    audit.action == "update" &&
+    audit.action == Audit.update &&
       audit.objectType.contains("Action") &&
       details(audit).fold(false)(json => (json \ "status").asOpt[String].exists(t => t == "Success" || t == "Failure"))
 }

@@ -28,7 +28,7 @@ object AlertAssigned extends Trigger {
       forUser: User with Entity
   )(implicit graph: Graph): Boolean =
     checkForUser(forUser) &&
-      (audit.action == "update" || audit.action == "create") &&
+      (audit.action == Audit.update || audit.action == Audit.create) &&
       audit.objectType.contains("Alert") &&
       !createdBy.map(_.login).contains(forUser.login) &&
       details(audit).fold(false)(d => (d \ "assignee").asOpt[String].contains(forUser.login))

@@ -8,7 +8,7 @@ import org.cyvetra.thehive.models._
 object AlertImported extends GlobalTrigger {
   override val name: String       = "AlertImported"
   override val entityName: String = "Alert"
-  override val auditAction: String = "update"
+  override val auditAction: String = Audit.update
   override def filterForOrg(
       audit: Audit,
       contextId: EntityId,

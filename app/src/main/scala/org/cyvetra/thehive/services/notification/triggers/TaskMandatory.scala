@@ -17,13 +17,13 @@ object TaskMandatory extends Trigger with TheHiveOpsNoDeps {
       createdBy: Option[User with Entity]
   )(implicit graph: Graph): Boolean = {
     // Only create and update audits can fire this trigger.
-    if (!(audit.action == "update" || audit.action == "create"))
+    if (!(audit.action == Audit.update || audit.action == Audit.create))
       return false
     if (audit.objectType.contains("Task")) {
       val mandatory = for {
-        d <- details(audit)
-        j <- (d \ "mandatory").asOpt[Boolean]
-      } yield j
+        d           <- details(audit)
+        isMandatory <- (d \ "mandatory").asOpt[Boolean]
+      } yield isMandatory
 
       // Fires only when details hold "mandatory" as boolean true; missing details, a missing field
       // or a non-boolean value give false.
