@@ -163,7 +163,7 @@ class FlowModule(app: ScalligraphApplication) extends Connector with Scalligraph
   // Inject the test router
   app.routers += (() => router)
 
-  // The connection configuration and the LLM providers of the core (004), served here by their endpoints
+  // The connection configuration and the LLM providers of the core, served here by their endpoints
   lazy val orchestratorConfigCtrl: OrchestratorConfigCtrl = new OrchestratorConfigCtrl(
     theHiveModule.capabilityEndpoint,
     app.database,

@@ -1935,13 +1935,8 @@ object ApiDocumentation {
         |""".stripMargin)
   )
 
-  /**
-   * The name is the literal "Timeline", while tagGroups uses TimelineEndpoints.tag. The
-   * description only attaches to the timeline operations while those two strings are equal, so
-   * renaming one means renaming the other.
-   */
   private val timelineTag: Tag = Tag(
-    "Timeline",
+    TimelineEndpoints.tag,
     Some("""A case timeline is a chronological view of all events that
         |occurred during the case lifecycle. Events include case status
         |changes, alert occurrences, task activity, flagged task logs,

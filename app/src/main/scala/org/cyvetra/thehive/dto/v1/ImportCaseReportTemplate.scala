@@ -24,7 +24,7 @@ object ImportCaseReportTemplate {
   /**
    * Placeholder with an empty name and a null file; anything that reads its file body gets null.
    */
-  val nullPart: Part[TapirFile] = Part("", null.asInstanceOf[TapirFile])
+  val nullPart: Part[TapirFile] = Part[TapirFile]("", null)
   implicit val schema: Schema[ImportCaseReportTemplate] = Schema.derived
   // The uploaded file is never read from or written to JSON: reads yield nullPart, writes a placeholder
   implicit val formatDummyFile: Format[Part[TapirFile]] =

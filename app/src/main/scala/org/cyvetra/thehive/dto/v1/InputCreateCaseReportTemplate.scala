@@ -26,10 +26,10 @@ case class InputCreateCaseReportTemplate(
    * Checks only the definition; title, group, description and version are not examined here.
    */
   def isValid: Try[Unit] = {
-    val list = definition.validationErrors
+    val errors = definition.validationErrors
     // Only the first error from the definition is reported and the rest are dropped; head is
     // reached only when the list is non-empty.
-    if (list.isEmpty) Success(()) else Failure(list.head)
+    if (errors.isEmpty) Success(()) else Failure(errors.head)
   }
 }
 

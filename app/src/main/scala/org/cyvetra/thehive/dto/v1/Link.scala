@@ -72,8 +72,8 @@ case class InputExternalLink(
 )
 
 object InputExternalLink {
-  implicit val inputEternalLinkFormat: OFormat[InputExternalLink] = Json.format[InputExternalLink]
-  implicit val inputEternalLinkSchema: Schema[InputExternalLink]  = Schema.derived
+  implicit val inputExternalLinkFormat: OFormat[InputExternalLink] = Json.format[InputExternalLink]
+  implicit val inputExternalLinkSchema: Schema[InputExternalLink]  = Schema.derived
 }
 
 /**

@@ -105,16 +105,16 @@ object InputObservableAttachment {
     // Drops the schema name so that the array item is described inline and not as a second copy of
     // the named attachment schema.
     val inputAttachmentAnonymous = inputAttachment.copy(name = None)
-    val string =
+    val partNameSchema =
       Schema.schemaForString.as[InputObservableAttachment].description("Name of a multipart part containing the file to attach.")
     // `isOptional` lets the field be left out; whether an attachment is actually required depends
     // on the observable type and is not checked here.
     Schema[InputObservableAttachment](
       SchemaType.SCoproduct(
         inputAttachment ::
-          string ::
+          partNameSchema ::
           Schema
-            .schemaForArray(string)
+            .schemaForArray(partNameSchema)
             .description("Names of multipart parts, each containing a file to attach.")
           :: Schema
             .schemaForArray(inputAttachmentAnonymous)

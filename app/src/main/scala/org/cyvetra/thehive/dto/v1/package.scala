@@ -52,13 +52,12 @@ package object v1 {
       )
     )
     // T is decoded from the body of the "_json" part; the file parts are not read into T.
-    val out = MultipartCodec
+    MultipartCodec
       .Default
       .mapDecode(parts =>
         parts.find(_.name == "_json").fold[DecodeResult[T]](DecodeResult.Missing)(part => jsonCodec.decode(new String(part.body, StandardCharsets.UTF_8)))
       )(value => Seq(Part("_json", jsonCodec.encode(value).getBytes(StandardCharsets.UTF_8))))
       .schema(schema)
-    out
   }
 
   object CustomSchemaImplicits {

@@ -21,11 +21,11 @@ object AlertEndpoints extends V1Endpoints {
               // matching part yields nothing and is dropped without error. Several parts sharing
               // one name are all kept, in name order. An observable with no names ends up with an
               // empty file list.
-              val fileObservablesWithFiles = inputObservable.attachment.names.flatMap(files.get).flatten
+              val matchedFiles = inputObservable.attachment.names.flatMap(files.get).flatten
               // Replaces the observable's files with the parts matched above, so only the names
               // listed in the JSON decide which uploads an observable receives.
-              val inputObservableWithFiles = inputObservable.attachment.copy(files = fileObservablesWithFiles)
-              inputObservable.copy(attachment = inputObservableWithFiles)
+              val attachmentWithFiles = inputObservable.attachment.copy(files = matchedFiles)
+              inputObservable.copy(attachment = attachmentWithFiles)
             }
           // Only observables are rewritten; every other field of the payload passes through
           // unchanged.

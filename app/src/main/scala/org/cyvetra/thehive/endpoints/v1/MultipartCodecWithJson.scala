@@ -30,8 +30,8 @@ object MultipartCodecWithJson {
   def codec[T](strategy: FileStrategy[T], hideFieldsInJson: Seq[String] = Nil)(implicit jsonCodec: Codec.JsonCodec[T]): MultipartCodec[T] = {
     val partCodecJson: Codec[List[Part[String]], T, CodecFormat.Json] =
       new Codec[List[Part[String]], T, Json] {
-        override def rawDecode(l: List[Part[String]]): DecodeResult[T] =
-          l match {
+        override def rawDecode(parts: List[Part[String]]): DecodeResult[T] =
+          parts match {
             case head :: _ => jsonCodec.rawDecode(head.body)
             case Nil =>
               // With no JSON part, "{}" is decoded so types whose fields are all optional still
@@ -41,9 +41,9 @@ object MultipartCodecWithJson {
                 case v: DecodeResult.Value[T] @unchecked => v
               }
           }
-        override def encode(h: T): List[Part[String]] = List(Part("_json", jsonCodec.encode(h)))
-        override def schema: Schema[T]                = jsonCodec.schema
-        override def format: Json                     = jsonCodec.format
+        override def encode(value: T): List[Part[String]] = List(Part("_json", jsonCodec.encode(value)))
+        override def schema: Schema[T]                    = jsonCodec.schema
+        override def format: Json                         = jsonCodec.format
       }
     val partJson = PartCodec(RawBodyType.StringBody(Charset.forName("UTF-8")), partCodecJson)
     val partFile = PartCodec(RawBodyType.FileBody, Codec.list(Codec.part(Codec.file)))
@@ -52,11 +52,11 @@ object MultipartCodecWithJson {
     // product; decoding is unchanged.
     val withHiddenFields = hideFieldsInJson.foldLeft(jsonCodec.schema) {
       case (schema, field) =>
-        val st = schema.schemaType match {
+        val strippedSchemaType = schema.schemaType match {
           case SchemaType.SProduct(fields) => SchemaType.SProduct(fields.filterNot(_.name.name == field))
           case st                          => st
         }
-        schema.copy(schemaType = st)
+        schema.copy(schemaType = strippedSchemaType)
     }
     // This schema serves documentation only, so its field getters return None.
     val schema = Schema[T](

@@ -66,9 +66,9 @@ class AlertFeederConfigCtrl(
 
   val getConfigs: AuthCallableAction[Unit, Seq[OutputAlertFeeder]] =
     withEndpoint(AlertFeederEndpoints.getFeeders).authRoTransaction(db) { implicit request => implicit graph =>
-      val feeders = alertFeederConfig.get
       Success(
-        feeders
+        alertFeederConfig
+          .get
           .flatMap(af => functionSrv.getByName(af.functionName).getOrFail(s"Function ${af.name}").map(f => af.toOutput(f)).toOption)
       )
     }

@@ -196,28 +196,28 @@ private class AlertFeederActor private (
         )
     }
 
-  private def scheduleAlertFeeder(alertFeeder: AlertFeeder, org: String)(implicit ac: PreAuthContext): Try[Unit] =
+  private def scheduleAlertFeeder(alertFeeder: AlertFeeder, org: String)(implicit preAuthContext: PreAuthContext): Try[Unit] =
     Try {
       val key = contextFeederKey(org, alertFeeder.name)
       // This must be stored before the trigger can fire, because the job reads it back by name.
       // Rescheduling overwrites it with the latest feeder and auth context.
-      quartzScheduler.getContext.put(key, QuartzSchedulerAlertFeeder(org, alertFeeder, ac))
+      quartzScheduler.getContext.put(key, QuartzSchedulerAlertFeeder(org, alertFeeder, preAuthContext))
 
       // storeDurably is required because addJob rejects a non-durable job that has no trigger,
       // which is the case for disabled feeders.
-      val jk: JobDetail = JobBuilder
+      val jobDetail: JobDetail = JobBuilder
         .newJob()
         .ofType(classOf[AlertFeederRunJob])
         .withIdentity(JobKey.jobKey(key))
         .storeDurably
         .build
 
-      quartzScheduler.addJob(jk, true)
+      quartzScheduler.addJob(jobDetail, true)
       // A disabled feeder keeps its stored job but gets no trigger, so it never runs until it is
       // rescheduled.
       if (alertFeeder.enabled) {
         // The interval is cut to whole seconds. For example, 5 minutes gives 300.
-        val trigger = jobTrigger(key, jk, alertFeeder.interval.toSeconds.toInt)
+        val trigger = jobTrigger(key, jobDetail, alertFeeder.interval.toSeconds.toInt)
         val nextRun = quartzScheduler.scheduleJob(trigger)
         logger.info(s"${alertFeeder.name} for org $org is enabled and will start at $nextRun")
       } else {
@@ -282,12 +282,12 @@ private class AlertFeederActor private (
         Behaviors.unhandled
     }
 
-  private def jobTrigger(key: String, jk: JobDetail, interval: Int): CalendarIntervalTrigger =
+  private def jobTrigger(key: String, jobDetail: JobDetail, interval: Int): CalendarIntervalTrigger =
     TriggerBuilder
       .newTrigger
       .withIdentity(TriggerKey.triggerKey(key))
       .withSchedule(CalendarIntervalScheduleBuilder.calendarIntervalSchedule.withIntervalInSeconds(interval))
-      .forJob(jk)
+      .forJob(jobDetail)
       .startAt(
         // delay the first run by a random number of minutes
         DateBuilder.futureDate(

@@ -189,14 +189,14 @@ class AlertFeederSrvImpl(
               .map(key => alertFeeder.copy(auth = key))
           case _ => alertFeeder.pure[Future]
         }
-    ).flatMapN { (baseRequest, authKey) =>
-        authKey
+    ).flatMapN { (baseRequest, authenticatedFeeder) =>
+        authenticatedFeeder
           .auth(baseRequest)
-          .addHttpHeaders(authKey.headers.toSeq: _*)
-          .withBody(authKey.body.orEmpty)
+          .addHttpHeaders(authenticatedFeeder.headers.toSeq: _*)
+          .withBody(authenticatedFeeder.body.orEmpty)
           .withFollowRedirects(true)
           .withRequestTimeout(alertFeeder.requestTimeout)
-          .execute(authKey.method)
+          .execute(authenticatedFeeder.method)
       }
       .flatMap(resp => Future(resp.header(HeaderNames.CONTENT_LENGTH).map(_.toLong)).tupleLeft(resp))
       .reject {

@@ -10,6 +10,7 @@ import org.cyvetra.scalligraph.services.{EdgeSrv, VertexSrv}
 import org.cyvetra.scalligraph.traversal.Graph
 import org.cyvetra.scalligraph.{BadRequestError, EntityId, NotFoundError}
 import org.cyvetra.thehive.connector.cortex.models.{Action, ActionContext, JobStatus, RichAction}
+import org.cyvetra.thehive.dto.{Pap, Tlp2}
 import org.cyvetra.thehive.models.{Alert, Case, HasOrganisationIds, Observable}
 import org.cyvetra.thehive.services.LocalUserSrv
 import org.cyvetra.thehive.utils.EntityHelper
@@ -73,8 +74,8 @@ class ActionSrv(
       artifact = InputArtifact(
         s"thehive:$objectType",
         entityJson,
-        (entityJson \ "tlp").asOpt[Int].getOrElse(2),
-        (entityJson \ "pap").asOpt[Int].getOrElse(2),
+        (entityJson \ "tlp").asOpt[Int].getOrElse(Tlp2.Amber.value),
+        (entityJson \ "pap").asOpt[Int].getOrElse(Pap.Amber.value),
         s"$objectType ${entity._id}",
         parameters
       )

@@ -44,5 +44,5 @@ trait JobOps extends JobOpsNoDeps with TheHiveOps {
   }
 }
 
-/** The operations on the report templates of the analyzers come with their controller (not written yet) */
+/** The operations on the report templates of the analyzers come with their controller */
 trait AnalyzerTemplateOps

@@ -112,11 +112,11 @@ class EmailIntakeConfigCtrl(
             .getOrElse(throw ApiError(Status.NOT_FOUND, ApiErrorDetail(GenericError.resourceNotFound).name(configId)))
           // Dropping the old entry first keeps the updated config from clashing with itself in the
           // duplicate-mailbox check. The updated config moves to the end of the list.
-          val ops = emailIntake.configs.filterNot(_.id == configId)
+          val otherConfigs = emailIntake.configs.filterNot(_.id == configId)
           val newConfig = patch
             .transformInto[EmailIntakeConfig]
             .copy(id = configId, createdAt = config.createdAt)
-          val configs = ops :+ newConfig
+          val configs = otherConfigs :+ newConfig
           checkConfigs(configs).flatMap(_ => emailIntakeConfig.set(emailIntake.copy(configs = configs)))
         }
       }

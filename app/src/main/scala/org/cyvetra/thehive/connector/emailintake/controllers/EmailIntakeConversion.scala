@@ -57,20 +57,18 @@ trait EmailIntakeConversion extends TraversalOps {
    * converting the same id-less input twice gives two configs with different ids.
    */
   implicit val inputEmailIntakeConfigTransformer: Transformer[InputEmailIntakeConfig, EmailIntakeConfig] = input => {
-    val id: String                       = input.id.getOrElse(UUID.randomUUID().toString)
-    val name: String                     = input.name
-    val mailbox: EmailIntakeMailboxConfig = input.mailbox.transformInto[EmailIntakeMailboxConfig]
-    val organisations: Seq[EntityIdOrName]       = input.organisations.map(EntityIdOrName(_))
-    val enabled: Boolean                 = input.enabled
+    val id: String                         = input.id.getOrElse(UUID.randomUUID().toString)
+    val mailbox: EmailIntakeMailboxConfig  = input.mailbox.transformInto[EmailIntakeMailboxConfig]
+    val organisations: Seq[EntityIdOrName] = input.organisations.map(EntityIdOrName(_))
     // A missing creation date becomes the time of conversion, not the time the input was received.
-    val createdAt: Date                   = input.createdAt.getOrElse(new Date)
+    val createdAt: Date                    = input.createdAt.getOrElse(new Date)
 
     EmailIntakeConfig(
       id,
-      name,
+      input.name,
       mailbox,
       organisations,
-      enabled,
+      input.enabled,
       createdAt,
       input.alertPropertiesOrDefault.transformInto[EmailIntakeAlertProperties]
     )

@@ -71,8 +71,7 @@ class EmailIntakeCtrl(
       .authTransactionWithResultUpdate(db) { implicit request => implicit graph =>
         if (organisationSrv.current(graph, request).isAdmin) {
           val scope             = Arrays.asList(emailIntakeGWAppConfig.scope)
-          val patch             = request.body.transformInto[EmailIntakeConfig]
-          val emailIntakeConfig = patch.copy(enabled = false) // force disable config
+          val emailIntakeConfig = request.body.transformInto[EmailIntakeConfig].copy(enabled = false) // force disable config
           emailIntakeConfig.mailbox match {
             case mailbox: EmailIntakeImapMailbox =>
               mailbox.credential.oAuth2 match {

@@ -80,20 +80,19 @@ class RefreshableEmailIntakeSrv(
    * Sync markers are graph variables keyed by the config id. A config that has never synced gets
    * empty values here.
    */
-  private def getLastSyncData(key: String): JsObject =
+  private def getLastSyncData(configId: String): JsObject =
     db.roTransaction { implicit graph =>
       Json.obj(
-        "lastUIDValidity" -> graph.variables.get[Long](getLastUIDValidityKey(key)).toScala,
-        "lastUIDEmail"    -> graph.variables.get[Long](getLastUIDEmailKey(key)).toScala,
-        "lastSync"        -> graph.variables.get[Date](getLastSyncMailboxKey(key)).toScala
+        "lastUIDValidity" -> graph.variables.get[Long](getLastUIDValidityKey(configId)).toScala,
+        "lastUIDEmail"    -> graph.variables.get[Long](getLastUIDEmailKey(configId)).toScala,
+        "lastSync"        -> graph.variables.get[Date](getLastSyncMailboxKey(configId)).toScala
       )
     }
 
   private def getStatusByConfig(emailIntakeConfig: EmailIntakeConfig): (String, String, String) = {
     def checkOrganisation(emailIntakeConfig: EmailIntakeConfig): Try[Seq[Unit]] = db.roTransaction { implicit graph =>
       emailIntakeConfig.organisations.toTry { organisation =>
-        val o = organisationSrv.getOrFail(organisation)
-        o match {
+        organisationSrv.getOrFail(organisation) match {
           case Failure(_)                                    => Failure(ApiErrorDetail(GenericError.EmailIntakeError.organisationNotFound))
           case Success(organisation) if organisation.locked  => Failure(ApiErrorDetail(GenericError.EmailIntakeError.organisationLocked))
           case Success(_)                                    => Success(())

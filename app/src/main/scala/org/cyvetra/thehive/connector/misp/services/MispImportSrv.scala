@@ -5,6 +5,7 @@ import org.cyvetra.scalligraph.auth.AuthContext
 import org.cyvetra.scalligraph.models.Entity
 import org.cyvetra.scalligraph.traversal.Graph
 import org.cyvetra.scalligraph.RichSeq
+import org.cyvetra.thehive.dto.{Pap, Severity}
 import org.cyvetra.thehive.models._
 import org.cyvetra.thehive.services.CaseSrv
 
@@ -29,9 +30,9 @@ class MispImportSrv(caseSrv: CaseSrv) {
   /** Severity from the MISP threat level: 1 high → 3, 3 low → 1, medium or undefined → 2 */
   def severity(event: Event): Int =
     event.threatLevel match {
-      case 1 => 3
-      case 3 => 1
-      case _ => 2
+      case 1 => Severity.High.value
+      case 3 => Severity.Low.value
+      case _ => Severity.Medium.value
     }
 
   /**
@@ -55,7 +56,7 @@ class MispImportSrv(caseSrv: CaseSrv) {
       Observable(
         message = attribute.comment,
         tlp = tlp,
-        pap = 2,
+        pap = Pap.Amber.value,
         ioc = attribute.toIds,
         sighted = false,
         ignoreSimilarity = None,
@@ -87,7 +88,7 @@ class MispImportSrv(caseSrv: CaseSrv) {
       endDate = None,
       flag = false,
       tlp = caseTlp,
-      pap = 2,
+      pap = Pap.Amber.value,
       status = CaseStatus.new_.value,
       summary = None,
       tags = event.tags.map(_.name),

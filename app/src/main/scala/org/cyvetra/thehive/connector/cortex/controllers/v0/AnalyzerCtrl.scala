@@ -27,8 +27,8 @@ class AnalyzerCtrl(withEndpoint: CapabilityEndpoint, cortexClientsSrv: CortexCli
     Future
       .traverse(cortexClientsSrv.get)(client => query(client).map(_.map(_ -> client.name)).recover { case _ => Nil })
       .map(_.flatten.groupBy(_._1.name).values.toSeq.map { workers =>
-        val w = workers.head._1
-        AnalyzerOutput(w.id, w.name, w.version, w.description, w.dataTypeList, workers.map(_._2).distinct)
+        val worker = workers.head._1
+        AnalyzerOutput(worker.id, worker.name, worker.version, worker.description, worker.dataTypeList, workers.map(_._2).distinct)
       }.sortBy(_.name))
 
   def list: AuthCallableAction[Option[String], Seq[AnalyzerOutput]] =

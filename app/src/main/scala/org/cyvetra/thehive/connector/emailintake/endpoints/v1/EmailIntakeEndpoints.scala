@@ -23,8 +23,7 @@ import sttp.model.StatusCode.{Created, NoContent}
  */
 object EmailIntakeEndpoints extends ScalligraphEndpoint with TheHiveEndpoint {
   /**
-   * Every endpoint uses this tag except `getAvailableProviders`, which repeats the same string as
-   * a literal. Renaming this value would move only the other endpoints.
+   * Every endpoint uses this tag.
    */
   val tag: String = "Email Intake"
 
@@ -41,12 +40,8 @@ object EmailIntakeEndpoints extends ScalligraphEndpoint with TheHiveEndpoint {
    */
   override val defaultScopes: Set[Scope] = Set(TheHive)
 
-  /**
-   * This uses the literal "Email Intake" rather than `tag`, so it stays grouped with the others
-   * only while the two strings are equal.
-   */
   val getAvailableProviders: AuthenticatedEndpoint[Unit, Set[OutputRichEmailIntakeProvider]] = secureEndpoint
-    .tag("Email Intake")
+    .tag(tag)
     .name("Available providers")
     .summary("List available email intake providers")
     .description(

@@ -37,24 +37,24 @@ object EmailIntakeConfig {
   def getLastUIDEmailKey(configId: String)    = s"$domain.$configId.lastUIDEmail"
   def getLastSyncMailboxKey(configId: String) = s"$domain.$configId.lastSyncMailbox"
 
-  implicit val reads: Reads[EmailIntakeConfig] = Reads[EmailIntakeConfig] { j =>
+  implicit val reads: Reads[EmailIntakeConfig] = Reads[EmailIntakeConfig] { json =>
     for {
-      id            <- (j \ "id").validate[String]
-      name          <- (j \ "name").validate[String]
+      id            <- (json \ "id").validate[String]
+      name          <- (json \ "name").validate[String]
       // A missing mailbox.type falls back to the IMAP reader, and a value outside the enum fails
       // the read.
-      configType    <- (j \ "mailbox" \ "type").validateOpt[EmailIntakeConfigType]
+      configType    <- (json \ "mailbox" \ "type").validateOpt[EmailIntakeConfigType]
       mailbox       <- configType match {
-        case Some(EmailIntakeConfigType.IMAP) | None => (j \ "mailbox").validate[EmailIntakeImapMailbox]
-        case Some(EmailIntakeConfigType.API)         => (j \ "mailbox").validate[EmailIntakeApiMailbox]
-        case Some(json)                              => JsError(s"invalid value {${json}} for field {mailbox.type}")
+        case Some(EmailIntakeConfigType.IMAP) | None => (json \ "mailbox").validate[EmailIntakeImapMailbox]
+        case Some(EmailIntakeConfigType.API)         => (json \ "mailbox").validate[EmailIntakeApiMailbox]
+        case Some(unknownType)                       => JsError(s"invalid value {${unknownType}} for field {mailbox.type}")
       }
-      organisations <- (j \ "organisations").validate[Seq[EntityIdOrName]]
-      enabled       <- (j \ "enabled").validate[Boolean]
-      createdAt     <- (j \ "createdAt").validate[Date]
+      organisations <- (json \ "organisations").validate[Seq[EntityIdOrName]]
+      enabled       <- (json \ "enabled").validate[Boolean]
+      createdAt     <- (json \ "createdAt").validate[Date]
       // Absent alertProperties are derived from name and provider, so a successful read always
       // yields full properties.
-      alertSetting  <- (j \ "alertProperties").validateOpt[EmailIntakeAlertProperties]
+      alertSetting  <- (json \ "alertProperties").validateOpt[EmailIntakeAlertProperties]
     } yield {
       val alertProperties = alertSetting.getOrElse(EmailIntakeAlertProperties(name, mailbox.providerName))
       EmailIntakeConfig(id, name, mailbox, organisations, enabled, createdAt, alertProperties)

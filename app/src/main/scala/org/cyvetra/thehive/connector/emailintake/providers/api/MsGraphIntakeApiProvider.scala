@@ -54,18 +54,18 @@ class MsGraphIntakeApiProvider(
   /**
    * Builds (and caches) the HTTP clients going through the given proxy
    *
-   * @param proxyWSConfig the proxy to use
+   * @param proxyServer the proxy to use
    * @return the okhttp client and the azure http client
    */
-  private def configuredHttpClients(proxyWSConfig: WSProxyServer): (okhttp3.OkHttpClient, HttpClient) =
+  private def configuredHttpClients(proxyServer: WSProxyServer): (okhttp3.OkHttpClient, HttpClient) =
     // Caffeine runs the builder at most once per proxy key, even under concurrent calls.
     proxiedClients.get(
-      proxyWSConfig,
-      (config: WSProxyServer) => {
-        val okHttpProxy = new java.net.Proxy(java.net.Proxy.Type.HTTP, new InetSocketAddress(config.host, config.port))
+      proxyServer,
+      (proxy: WSProxyServer) => {
+        val okHttpProxy = new java.net.Proxy(java.net.Proxy.Type.HTTP, new InetSocketAddress(proxy.host, proxy.port))
         // A proxy authenticator exists only when both principal and password are set; otherwise
         // the merges below leave the builder unchanged.
-        val authenticator = (config.principal, config.password)
+        val authenticator = (proxy.principal, proxy.password)
           .mapN { (principal, password) =>
             new ProxyAuthenticator(principal, password)
           }
@@ -137,8 +137,7 @@ class MsGraphIntakeApiProvider(
     mailbox.credential.oAuth2
       .map(oAuth2 =>
         Try {
-          val graphClient = getMSGraphClient(oAuth2)
-          graphClient.users().byUserId(mailbox.credential.email)
+          getMSGraphClient(oAuth2).users().byUserId(mailbox.credential.email)
         }.recoverWith { case error: Exception =>
           logger.error(s"Cannot authenticate config [${emailIntakeConfig.label}]", error)
           Failure(

@@ -37,12 +37,11 @@ class Office365IntakeImapProvider() extends EmailIntakeImapProvider {
             .authority(oAuth2.authority.getOrElse(authority) + oAuth2.tenantId.getOrElse(""))
             .build
           // When no scopes are configured, only the Office 365 ".default" scope is requested.
-          val parameters     = ClientCredentialParameters.builder(oAuth2.scopes.getOrElse(Set(scope)).asJava).build
+          val parameters = ClientCredentialParameters.builder(oAuth2.scopes.getOrElse(Set(scope)).asJava).build
           // join blocks until the token request finishes, and its failure is thrown here so the
           // catch below can turn it into a Failure.
-          val authResult     = app.acquireToken(parameters).join
-          val result: String = authResult.accessToken
-          Success(result)
+          val authResult = app.acquireToken(parameters).join
+          Success(authResult.accessToken)
         } catch {
           case ex: Exception =>
             logger.error(ex.getMessage, ex)

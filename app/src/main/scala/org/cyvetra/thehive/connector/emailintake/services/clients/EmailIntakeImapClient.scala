@@ -126,24 +126,24 @@ class EmailIntakeImapClient(
 
   private def processConfig(folder: Folder, emailIntakeConfig: EmailIntakeConfig, store: Store): Try[Unit] = {
     logger.debug(s"Connection ${emailIntakeConfig.label} connected!")
-    val uf = folder.asInstanceOf[UIDFolder]
+    val uidFolder = folder.asInstanceOf[UIDFolder]
 
     def defineLastUIDEmail(graph: Graph): Try[Unit] =
       Try {
         folder.getMessageCount match {
-          case count if count > 0 => graph.variables.set(emailIntakeConfig.lastUIDEmailKey, uf.getUID(folder.getMessage(count)))
+          case count if count > 0 => graph.variables.set(emailIntakeConfig.lastUIDEmailKey, uidFolder.getUID(folder.getMessage(count)))
           case _                  => graph.variables.set(emailIntakeConfig.lastUIDEmailKey, 0L)
         }
       }
 
     db.tryTransaction { implicit graph =>
-      val lastUIDValidity     = graph.variables.get[Long](emailIntakeConfig.lastUIDValidityKey).toScala
-      val currentUIDdValidity = uf.getUIDValidity
+      val lastUIDValidity    = graph.variables.get[Long](emailIntakeConfig.lastUIDValidityKey).toScala
+      val currentUIDValidity = uidFolder.getUIDValidity
 
-      if (lastUIDValidity.contains(currentUIDdValidity)) {
+      if (lastUIDValidity.contains(currentUIDValidity)) {
         graph.variables.get[Long](emailIntakeConfig.lastUIDEmailKey).toScala match {
           case Some(lastUIDEmail) =>
-            processNewEmails(lastUIDEmail, currentUIDdValidity, folder, emailIntakeConfig, store)
+            processNewEmails(lastUIDEmail, currentUIDValidity, folder, emailIntakeConfig, store)
               .map(_ => graph.variables.set(emailIntakeConfig.lastSyncMailboxKey, new Date))
           // No UID is stored yet: record the newest message's UID instead of processing, so only
           // mail arriving after this point becomes alerts. An empty folder stores 0, so the next
@@ -154,8 +154,8 @@ class EmailIntakeImapClient(
         // A new UIDValidity means old UIDs no longer identify the same messages. The stored
         // position is dropped and reset to the newest message, so existing mail is skipped rather
         // than re-ingested.
-        logger.debug(s"The UIDValidity of ${folder.getFullName} folder has changed, the synchronization will be reset: $currentUIDdValidity")
-        graph.variables.set(emailIntakeConfig.lastUIDValidityKey, currentUIDdValidity)
+        logger.debug(s"The UIDValidity of ${folder.getFullName} folder has changed, the synchronization will be reset: $currentUIDValidity")
+        graph.variables.set(emailIntakeConfig.lastUIDValidityKey, currentUIDValidity)
         graph.variables.remove(emailIntakeConfig.lastUIDEmailKey)
         defineLastUIDEmail(graph)
       }
@@ -169,19 +169,19 @@ class EmailIntakeImapClient(
       emailIntakeConfig: EmailIntakeConfig,
       store: Store
   ): Try[Seq[Unit]] = {
-    val uf = folder.asInstanceOf[UIDFolder]
+    val uidFolder = folder.asInstanceOf[UIDFolder]
     // fetch every message after the last processed UID
-    uf
+    uidFolder
       .getMessagesByUID(lastUIDEmail + 1, UIDFolder.MAXUID)
       .toSeq
       .toTry { message =>
         val systemFlags = message.getFlags.getSystemFlags
-        val uidEmail    = uf.getUID(message)
+        val uidEmail    = uidFolder.getUID(message)
         if (logger.isDebugEnabled)
           logger.debug(s"""
                |UID: $uidEmail
                |Message-ID: ${message.asInstanceOf[MimeMessage].getMessageID}
-               |UIDValidity: ${uf.getUIDValidity}
+               |UIDValidity: ${uidFolder.getUIDValidity}
                |Number (in the folder): ${message.getMessageNumber}
                |Subject: ${message.getSubject}
                |ContentType: ${message.getContentType}
@@ -244,10 +244,10 @@ class EmailIntakeImapClient(
         Some(())
     }
 
-  private def parseEmail(part: Message, uidEmail: Long, uidValidity: Long, emailIntakeConfig: EmailIntakeConfig): Try[EmailIntakeAlert] = {
-    val messageParts = extractParts(part)
+  private def parseEmail(message: Message, uidEmail: Long, uidValidity: Long, emailIntakeConfig: EmailIntakeConfig): Try[EmailIntakeAlert] = {
+    val messageParts = extractParts(message)
     for {
-      rawEMLFile <- getRawEMLAttachment(part)
+      rawEMLFile <- getRawEMLAttachment(message)
       attachments <- messageParts.zipWithIndex
         .filter { case (part, i) => isAttachmentType(part, i) }
         .toTry { case (attachmentPart, index) =>
@@ -261,30 +261,30 @@ class EmailIntakeImapClient(
             }
         }
     } yield EmailIntakeAlert(
-      getFrom(part).map(_.getAddress),
+      getFrom(message).map(_.getAddress),
       getAlert(
         emailIntakeConfig,
-        buildSourceRef(part, uidEmail, uidValidity),
-        part.getSubject,
+        buildSourceRef(message, uidEmail, uidValidity),
+        message.getSubject,
         buildDescription(
-          getFrom(part).map(_.getAddress),
-          part.getSubject,
-          getRecipients(part, RecipientType.TO),
-          getRecipients(part, RecipientType.CC),
+          getFrom(message).map(_.getAddress),
+          message.getSubject,
+          getRecipients(message, RecipientType.TO),
+          getRecipients(message, RecipientType.CC),
           attachments.size,
-          part.getReceivedDate,
+          message.getReceivedDate,
           getBodyPlainTextPart(messageParts).map(_.getContent.asInstanceOf[String])
         ),
-        part.getReceivedDate
+        message.getReceivedDate
       ),
       attachments ++ List(rawEMLFile)
     )
   }
 
-  def buildSourceRef(part: Message, uidEmail: Long, uidValidity: Long): String =
+  def buildSourceRef(message: Message, uidEmail: Long, uidValidity: Long): String =
     // This falls back to "<uidValidity>.<uid>" when there is no Message-ID, e.g. validity 1700 and
     // UID 42 give "1700.42".
-    Option(part.asInstanceOf[MimeMessage].getMessageID).getOrElse(s"$uidValidity.$uidEmail")
+    Option(message.asInstanceOf[MimeMessage].getMessageID).getOrElse(s"$uidValidity.$uidEmail")
 }
 
 object EmailIntakeImapClient {
@@ -377,13 +377,13 @@ object EmailIntakeImapClient {
   /**
    * The full raw message is always added as an .eml attachment, named from the slugified subject.
    */
-  private def getRawEMLAttachment(part: Message): Try[EmailIntakeAttachment] =
+  private def getRawEMLAttachment(message: Message): Try[EmailIntakeAttachment] =
     Using(new ByteArrayOutputStream()) { outputStream =>
-      part.writeTo(outputStream)
+      message.writeTo(outputStream)
       outputStream.toByteArray
     }.map { data =>
       EmailIntakeAttachment(
-        s"${SanitizerUtils.slugify(part.getSubject)}.eml",
+        s"${SanitizerUtils.slugify(message.getSubject)}.eml",
         "application/octet-stream",
         data
       )

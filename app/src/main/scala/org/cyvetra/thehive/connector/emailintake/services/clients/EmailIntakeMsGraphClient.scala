@@ -85,7 +85,7 @@ class EmailIntakeMsGraphClient(
       .foreach { message =>
         val messageRequestBuilder = user.messages.byMessageId(message.getId)
         createAlert(config, message)(messageRequestBuilder).fold(
-          fa => logger.error(s"cannot create alert from message ${message.getId} for ${config.label}", fa),
+          error => logger.error(s"cannot create alert from message ${message.getId} for ${config.label}", error),
           _ => updateState(mailboxConfig, getPathFolders(user))(messageRequestBuilder)
         )
       }
@@ -130,7 +130,7 @@ class EmailIntakeMsGraphClient(
 
     db.tryTransaction { graph =>
       val eml = messageRequestBuilder.content.get
-      val getEMLAttachment: EmailIntakeAttachment = EmailIntakeAttachment(
+      val emlAttachment: EmailIntakeAttachment = EmailIntakeAttachment(
         s"${SanitizerUtils.slugify(message.getSubject)}.eml",
         "application/octet-stream",
         eml.readAllBytes()
@@ -171,7 +171,7 @@ class EmailIntakeMsGraphClient(
         toDate(message.getReceivedDateTime.toLocalDateTime)
       )
       // The raw EML is always added after the message's file attachments.
-      createAlert(config, EmailIntakeAlert(Option(message.getFrom).map(_.getEmailAddress.getAddress), alert, attachments ++ Seq(getEMLAttachment)))(graph)
+      createAlert(config, EmailIntakeAlert(Option(message.getFrom).map(_.getEmailAddress.getAddress), alert, attachments ++ Seq(emlAttachment)))(graph)
     }
   }
 

@@ -59,8 +59,7 @@ class MispCtrl(
       val customFields                     = request.body.customFields
       val source                           = Source.fromFile(file.filepath.toFile)
       val json = Try {
-        val content = source.mkString
-        Json.parse(content)
+        Json.parse(source.mkString)
       }
       // The read and parse run inside Try, so an unreadable file or malformed JSON becomes a
       // Failure rather than an exception, and the source is closed on both paths before the result
