@@ -205,8 +205,7 @@ case class ESClient(
           .tag("response.statusText", resp.statusText)
       else Kamon.currentSpan()
 
-    // n is the number of remaining attempts on other nodes
-    def retry(n: Int)(implicit bodyWritable: BodyWritable[ByteString]): Future[JsValue] = {
+    def retry(retriesLeft: Int)(implicit bodyWritable: BodyWritable[ByteString]): Future[JsValue] = {
       logger.debug(s"Elasticsearch request $method $url?${params.map(p => s"${p._1}=${p._2}").mkString("&")}${body.fold("")(b => s"\n  body: ${b.decodeString("utf-8")}")}")
       val node = currentNodeUrl
       val req = FunctionalCondition
@@ -226,10 +225,10 @@ case class ESClient(
             Future.successful(readRespBody(response))
           // Only gateway-type statuses are retried, and only while other nodes remain. Other
           // errors fail at once.
-          case response if retryStatuses.contains(response.status) && n > 0 =>
+          case response if retryStatuses.contains(response.status) && retriesLeft > 0 =>
             logger.warn(s"Elasticsearch response (retry): ${response.status} ${response.statusText}, retrying on other node")
             nextNode(node)
-            retry(n - 1)
+            retry(retriesLeft - 1)
           case response =>
             if (logError) logger.error(s"Elasticsearch response (failure): ${response.status} ${response.statusText}\n  body: ${readRespBody(response)}")
             val applicationError = ApplicationError(response.status, readRespBody(response))

@@ -1,7 +1,7 @@
 package org.cyvetra.elasticsearch.client
 
 import org.apache.tinkerpop.gremlin.process.traversal.util.{AndP, OrP}
-import org.apache.tinkerpop.gremlin.process.traversal.{Compare, Contains, P, Text => TextP}
+import org.apache.tinkerpop.gremlin.process.traversal.{Compare, Contains, P, Text => GremlinText}
 import org.cyvetra.scalligraph.{NotSupportedError, RichSeq}
 import org.janusgraph.core.attribute.{Text => JanusText}
 import play.api.libs.json._
@@ -98,12 +98,12 @@ object ESQuery {
           case Compare.gte                                  => Success(rangeQuery(field, "gte" -> value))
           case Contains.within                              => Success(termsQuery(field, value.asOpt[Seq[JsValue]].getOrElse(Seq(value))))
           case Contains.without                             => Success(termsQuery(field, value.asOpt[Seq[JsValue]].getOrElse(Seq(value))).negate(true))
-          case TextP.startingWith                           => Success(prefix(field, text))
-          case TextP.notStartingWith                        => Success(prefix(field, text).negate(true))
-          case TextP.endingWith                             => Success(wildcard(field, s"*${escapeWildcard(text)}"))
-          case TextP.notEndingWith                          => Success(wildcard(field, s"*${escapeWildcard(text)}").negate(true))
-          case TextP.containing                             => Success(wildcard(field, s"*${escapeWildcard(text)}*"))
-          case TextP.notContaining                          => Success(wildcard(field, s"*${escapeWildcard(text)}*").negate(true))
+          case GremlinText.startingWith                     => Success(prefix(field, text))
+          case GremlinText.notStartingWith                  => Success(prefix(field, text).negate(true))
+          case GremlinText.endingWith                       => Success(wildcard(field, s"*${escapeWildcard(text)}"))
+          case GremlinText.notEndingWith                    => Success(wildcard(field, s"*${escapeWildcard(text)}").negate(true))
+          case GremlinText.containing                       => Success(wildcard(field, s"*${escapeWildcard(text)}*"))
+          case GremlinText.notContaining                    => Success(wildcard(field, s"*${escapeWildcard(text)}*").negate(true))
           case t: JanusText if t.name.startsWith("NOT_")    => janusTextQuery(field, t.negate().asInstanceOf[JanusText], text).map(_.negate(true))
           case t: JanusText                                 => janusTextQuery(field, t, text)
           case other                                        => Failure(NotSupportedError(s"The predicate $other is not supported by Elasticsearch queries"))

@@ -24,11 +24,10 @@ class AuthenticatedRequest[+A](val authContext: AuthContext, request: Request[A]
    * auth context of the request, and its logs carry the request id.
    */
   def continueWith[B](body: AuthContext => Future[B])(ec: ExecutionContext): Future[B] = {
-    val context = authContext
     Future.delegate {
       val previous = Option(MDC.get("request"))
-      MDC.put("request", context.requestId)
-      try body(context)
+      MDC.put("request", authContext.requestId)
+      try body(authContext)
       finally previous.fold(MDC.remove("request"))(MDC.put("request", _))
     }(ec)
   }

@@ -3,7 +3,7 @@ package org.cyvetra.scalligraph.janus
 import org.apache.pekko.NotUsed
 import org.apache.pekko.stream.scaladsl.Source
 import org.apache.tinkerpop.gremlin.process.traversal.dsl.graph.GraphTraversalSource
-import org.apache.tinkerpop.gremlin.structure.{Transaction, Vertex, Graph => TinkerGraph}
+import org.apache.tinkerpop.gremlin.structure.{Transaction, Vertex, Graph => TinkerPopGraph}
 import org.cyvetra.scalligraph.models._
 import org.cyvetra.scalligraph.query.{ElasticsearchQueryContext, QueryContext}
 import org.cyvetra.scalligraph.traversal.Graph
@@ -38,7 +38,7 @@ class JanusDatabase(val janusGraph: JanusGraph) extends Database {
     override def db: Database                                                     = JanusDatabase.this
     override def traversal(): GraphTraversalSource                                = tx.traversal()
     override def addVertex(label: String): Vertex                                 = tx.addVertex(org.apache.tinkerpop.gremlin.structure.T.label, label)
-    override def variables(): TinkerGraph.Variables                               = janusGraph.variables()
+    override def variables(): TinkerPopGraph.Variables                            = janusGraph.variables()
     override def addTransactionListener(listener: Transaction.Status => Unit): Unit = listeners += listener
     override def getQueryContext(): Try[QueryContext[_]]                         = ElasticsearchQueryContext(this)
     def fire(status: Transaction.Status): Unit =

@@ -227,7 +227,7 @@ class PropertyDefinition[E: ru.TypeTag, M](
   private def build(updater: Option[FieldsParser[PropertyUpdater]]): PublicProperty = {
     val noValue = mapping.noValue.value
     val sort = values.map { v => (_: PropertyPath, t: Traversal.Unk, _: AuthContext) =>
-      __.coalesce[Any, Any](v(t).asInstanceOf[GraphTraversal[Any, Any]], __.constant[Any](noValue)).asInstanceOf[GraphTraversal[_, _]]
+      __.coalesce[Any, Any](v(t).asInstanceOf[GraphTraversal[Any, Any]], __.constant[Any](noValue))
     }
     new PublicProperty(
       name,

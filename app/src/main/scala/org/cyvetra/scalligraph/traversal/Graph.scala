@@ -1,7 +1,7 @@
 package org.cyvetra.scalligraph.traversal
 
 import org.apache.tinkerpop.gremlin.process.traversal.dsl.graph.{GraphTraversalSource, __}
-import org.apache.tinkerpop.gremlin.structure.{Edge, Transaction, Vertex, Graph => TinkerGraph}
+import org.apache.tinkerpop.gremlin.structure.{Edge, Transaction, Vertex, Graph => TinkerPopGraph}
 import org.cyvetra.scalligraph.models.{Database, Model}
 import org.apache.tinkerpop.gremlin.process.traversal.P
 import org.cyvetra.scalligraph.query.QueryContext
@@ -55,7 +55,7 @@ trait Graph {
 
   def addVertex(label: String): Vertex
 
-  def variables(): TinkerGraph.Variables
+  def variables(): TinkerPopGraph.Variables
 
   /** Called with COMMIT or ROLLBACK when the transaction ends */
   def addTransactionListener(listener: Transaction.Status => Unit): Unit

@@ -32,15 +32,15 @@ object CaseAttachment extends HasModel {
         override val _updatedAt: Option[java.util.Date] = UMapping.javaDate.optional.getProperty(edge, "_updatedAt")
         override val _updatedBy: Option[String]         = UMapping.string.optional.getProperty(edge, "_updatedBy")
       }
-    // e carries nothing to copy. Each def forwards to __entity whenever it is read.
-    override def addEntity(e: CaseAttachment, __entity: Entity): CaseAttachment with Entity =
+    // e carries nothing to copy. Each def forwards to entity whenever it is read.
+    override def addEntity(e: CaseAttachment, entity: Entity): CaseAttachment with Entity =
       new CaseAttachment with Entity {
-        override def _id: EntityId                      = __entity._id
-        override def _label: String                     = __entity._label
-        override def _createdBy: String                 = __entity._createdBy
-        override def _updatedBy: Option[String]         = __entity._updatedBy
-        override def _createdAt: java.util.Date         = __entity._createdAt
-        override def _updatedAt: Option[java.util.Date] = __entity._updatedAt
+        override def _id: EntityId                      = entity._id
+        override def _label: String                     = entity._label
+        override def _createdBy: String                 = entity._createdBy
+        override def _updatedBy: Option[String]         = entity._updatedBy
+        override def _createdAt: java.util.Date         = entity._createdAt
+        override def _updatedAt: Option[java.util.Date] = entity._updatedAt
       }
     // No properties are set here, and nothing stops a second edge between the same two vertices. e
     // and graph go unused.

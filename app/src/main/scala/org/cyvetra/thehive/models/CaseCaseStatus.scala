@@ -33,16 +33,16 @@ object CaseCaseStatus extends HasModel {
         override val _updatedAt: Option[java.util.Date] = UMapping.javaDate.optional.getProperty(edge, "_updatedAt")
         override val _updatedBy: Option[String]         = UMapping.string.optional.getProperty(edge, "_updatedBy")
       }
-    // e is ignored because the type has no fields. The defs read from __entity on every access
+    // e is ignored because the type has no fields. The defs read from entity on every access
     // instead of copying its values.
-    override def addEntity(e: CaseCaseStatus, __entity: Entity): CaseCaseStatus with Entity =
+    override def addEntity(e: CaseCaseStatus, entity: Entity): CaseCaseStatus with Entity =
       new CaseCaseStatus with Entity {
-        override def _id: EntityId           = __entity._id
-        override def _label: String          = __entity._label
-        override def _createdBy: String      = __entity._createdBy
-        override def _updatedBy: Option[String]   = __entity._updatedBy
-        override def _createdAt: java.util.Date         = __entity._createdAt
-        override def _updatedAt: Option[java.util.Date] = __entity._updatedAt
+        override def _id: EntityId           = entity._id
+        override def _label: String          = entity._label
+        override def _createdBy: String      = entity._createdBy
+        override def _updatedBy: Option[String]   = entity._updatedBy
+        override def _createdAt: java.util.Date         = entity._createdAt
+        override def _updatedAt: Option[java.util.Date] = entity._updatedAt
       }
     // e and graph are unused, and this step checks nothing before adding another edge from `from`
     // to `to`.

@@ -26,15 +26,15 @@ case class CaseLink(`type`: String = "", caseId: EntityId = EntityId.empty, _cre
 
 object CaseLink {
   implicit val caseLinkFormat: OFormat[CaseLink]         = Json.format[CaseLink]
-  implicit val renderer: Renderer.Aux[CaseLink, JsValue] = Renderer.toJson[CaseLink, JsValue](ca => Json.toJson(ca))
+  implicit val renderer: Renderer.Aux[CaseLink, JsValue] = Renderer.toJson[CaseLink, JsValue](caseLink => Json.toJson(caseLink))
   private val objectMapper                               = new ObjectMapper
 
-  def toObjectNode(ca: CaseLink): ObjectNode =
+  def toObjectNode(caseLink: CaseLink): ObjectNode =
     objectMapper
       .createObjectNode
-      .put("type", ca.`type`)
-      .put("caseId", ca.caseId.value)
-      .put("_createdAt", ca._createdAt.getTime)
+      .put("type", caseLink.`type`)
+      .put("caseId", caseLink.caseId.value)
+      .put("_createdAt", caseLink._createdAt.getTime)
 
   /**
    * A missing field makes get return null and the call throw, which Try turns into a Failure.

@@ -3,7 +3,7 @@ package org.cyvetra.thehive.models
 import com.google.common.collect.ImmutableMap
 import enumeratum._
 import org.apache.tinkerpop.gremlin.process.traversal.util.ConnectiveP
-import org.apache.tinkerpop.gremlin.process.traversal.{P => JanusP}
+import org.apache.tinkerpop.gremlin.process.traversal.P
 import org.apache.tinkerpop.shaded.jackson.databind.ObjectMapper
 import org.apache.tinkerpop.shaded.jackson.databind.node.ObjectNode
 import org.janusgraph.diskstorage.es.CustomType
@@ -40,7 +40,7 @@ object SlaStatus extends Enum[SlaStatus] with PlayInsensitiveJsonEnum[SlaStatus]
    * A null status means "no status": toObjectNode leaves the key out, and filters and tests ignore
    * it.
    */
-  val empty: SlaStatus = null.asInstanceOf[SlaStatus]
+  val empty: SlaStatus = null
 }
 
 case class SlaState(
@@ -80,7 +80,7 @@ object SlaState {
       .put("totalPause", s.totalPause)
 
     // status is only written when set, so fromObjectNode reads a missing key back as null.
-    val nodeWithStatus = Option(s.status).fold(node)(s => node.put("status", s.entryName))
+    val nodeWithStatus = Option(s.status).fold(node)(status => node.put("status", status.entryName))
 
     val nodeWithPausedAt = s.pausedAt.fold(nodeWithStatus)(d => nodeWithStatus.put("pausedAt", d.getTime))
 
@@ -210,11 +210,11 @@ class SlaStateCustomType extends CustomType[ObjectNode] with FilterableCustomTyp
 
 object SlaStateP {
   // Connective predicates are kept, the others are wrapped in a SlaStatePredicate
-  def apply[A](p: JanusP[A], fn: A => SlaState): JanusP[SlaState] =
+  def apply[A](p: P[A], fn: A => SlaState): P[SlaState] =
     UMapping.int.PredicateOpsDefs(p).mapPred(fn, {
       // Connective predicates are left unwrapped and are not turned into a SlaStatePredicate.
       case cp: ConnectiveP[_] => cp
-      case pred               => new JanusP(new SlaStatePredicate(JanusGraphPredicateUtils.convert(pred.getBiPredicate)), pred.getValue)
+      case pred               => new P(new SlaStatePredicate(JanusGraphPredicateUtils.convert(pred.getBiPredicate)), pred.getValue)
     })
 }
 

@@ -90,7 +90,7 @@ case class RichUser(user: User with Entity, avatar: Option[String], profile: Str
   def `type`: UserType           = user.`type`
 }
 
-case class Organisation(@FullTextIndex name: String, @FullTextOnlyIndex description: String, locked: Boolean = false, taskRule: String = "manual", observableRule: String = "manual") {
+case class Organisation(@FullTextIndex name: String, @FullTextOnlyIndex description: String, locked: Boolean = false, taskRule: String = Share.manual, observableRule: String = Share.manual) {
   def isAdmin: Boolean = name == Organisation.administration.name
 }
 

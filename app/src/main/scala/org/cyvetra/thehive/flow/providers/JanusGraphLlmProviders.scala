@@ -37,12 +37,11 @@ class JanusGraphLlmProviders extends VertexSrv[LlmProviderModel] with LlmProvide
       Try(org.cyvetra.thehive.dto.HttpUrl("baseUrl", model.baseUrl)),
       model.apiKey.map(key => org.cyvetra.thehive.dto.StringBetween32And2048("apiKey", key)).sequence
     ).mapN {
-      // The second bound field is the description, matching the tuple order above.
-      case (providerName, name, baseUrl, apiKey) =>
+      case (providerName, description, baseUrl, apiKey) =>
         LlmProvider(
           model.providerId,
           providerName,
-          name,
+          description,
           baseUrl,
           apiKey
         )

@@ -62,14 +62,13 @@ class LlmProvidersSrv(repository: LlmProviders) {
         command.baseUrl,
         command.apiKey
       )
-      // When apiKey is omitted, keep the existing secret.
-      newApiKey = normalized.apiKey.orElse(existing.apiKey)
       provider = LlmProvider(
         providerId = command.providerId,
         providerName = normalized.providerName,
         description = normalized.description,
         baseUrl = normalized.baseUrl,
-        apiKey = newApiKey
+        // When apiKey is omitted, keep the existing secret.
+        apiKey = normalized.apiKey.orElse(existing.apiKey)
       )
       _ <- repository.update(provider)
       _ = notifyProvidersChangeOnCommit()

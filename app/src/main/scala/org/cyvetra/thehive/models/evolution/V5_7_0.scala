@@ -152,17 +152,17 @@ trait V5_7_0 extends TraversalOps with ElementOps {
       "Add relatedEntityType",
       "Comment",
       _.unsafeHasNot("relatedEntityType"),
-      pages =>
+      comments =>
         Try {
-          pages
+          comments
             .project(
               _.by.by(_.in("CaseComment").option)
                 .by(_.in("AlertComment").option)
             )
             .foreach {
-              case (page, Some(_), _) => page.setProperty("relatedEntityType", "Case")
-              case (page, _, Some(_)) => page.setProperty("relatedEntityType", "Alert")
-              case _                  => // neither a case nor an alert: left unchanged
+              case (comment, Some(_), _) => comment.setProperty("relatedEntityType", "Case")
+              case (comment, _, Some(_)) => comment.setProperty("relatedEntityType", "Alert")
+              case _                     => // neither a case nor an alert: left unchanged
             }
         }
     )
