@@ -57,8 +57,8 @@ class FrontendModule(app: ScalligraphApplication) extends ScalligraphModule {
             }
             HttpEntity.Strict(ByteString(newData), contentType)
           case HttpEntity.Streamed(data, _, contentType) =>
-            val newData = data.fold(ByteString.empty)(_ ++ _).map { by =>
-              val newText = replacements.foldLeft(by.utf8String) {
+            val newData = data.fold(ByteString.empty)(_ ++ _).map { bytes =>
+              val newText = replacements.foldLeft(bytes.utf8String) {
                 case (text, (search, replacement)) => text.replace(search, replacement)
               }
               ByteString(newText)

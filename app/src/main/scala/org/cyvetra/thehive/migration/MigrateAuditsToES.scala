@@ -159,8 +159,8 @@ object MigrateAuditsToES extends App with TraversalOps with TheHiveOpsNoDeps {
                 else auditStorageJanusgraph.delete(auditsWithContext)
               }
               processed
-            case (total, Failure(message)) =>
-              logger.error(s"Error: $message")
+            case (total, Failure(error)) =>
+              logger.error(s"Error: $error")
               total
           }
           logger.info(s"Total = $total audits")

@@ -788,10 +788,10 @@ public class JavaScriptContext {
     public Value createAction(Value data) { return scriptContext.cortexCreateAction(data); }
 
     /**
-     * The analyzer id comes first and the options second, both passed through unconverted.
+     * The entity type comes first and the entity id second, both passed through unconverted.
      */
     @Export
-    public Value listResponders(Value analyzerId, Value options) { return scriptContext.cortexListResponders(analyzerId, options); }
+    public Value listResponders(Value entityType, Value entityId) { return scriptContext.cortexListResponders(entityType, entityId); }
 
     /**
      * The only call in this group that takes no arguments.

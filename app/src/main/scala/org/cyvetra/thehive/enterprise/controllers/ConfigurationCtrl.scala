@@ -231,9 +231,9 @@ class ConfigurationCtrl(
             // This case must stay before NonFatal, which would also match a JsResultException. A
             // JSON result that cannot be parsed is reported as a configuration error, and any
             // other failure as a bad request.
-            case json: JsResultException =>
+            case parseError: JsResultException =>
               val errorMessage = s"Cannot parse JSON result from ${config.url}/servers/getVersion"
-              logger.warn(errorMessage, json)
+              logger.warn(errorMessage, parseError)
               Future
                 .failed(BadConfigurationError(errorMessage))
             case NonFatal(e) =>

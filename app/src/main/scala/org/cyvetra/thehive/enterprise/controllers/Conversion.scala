@@ -1,7 +1,6 @@
 package org.cyvetra.thehive.enterprise.controllers
 
 import io.scalaland.chimney.dsl._
-import org.cyvetra.scalligraph.EntityId
 import org.cyvetra.scalligraph.controllers.Renderer
 import org.cyvetra.scalligraph.models.Entity
 import org.cyvetra.thehive.controllers.v1.Conversion._
@@ -97,31 +96,37 @@ object Conversion {
    */
   implicit val functionOutput: Renderer.Aux[org.cyvetra.thehive.models.Function with Entity, dto.v1.OutputFunction] =
     Renderer.toJson[org.cyvetra.thehive.models.Function with Entity, dto.v1.OutputFunction](
-      customField =>
-        (customField: org.cyvetra.thehive.models.Function)
+      function =>
+        (function: org.cyvetra.thehive.models.Function)
           .into[dto.v1.OutputFunction]
-          .withFieldConst(_._id, customField._id.toString)
+          .withFieldConst(_._id, function._id.toString)
           .withFieldConst(_._type, "Function")
-          .withFieldConst(_._createdAt, customField._createdAt)
-          .withFieldConst(_._createdBy, customField._createdBy)
-          .withFieldConst(_._updatedAt, customField._updatedAt)
-          .withFieldConst(_._updatedBy, customField._updatedBy)
-          .withFieldConst(_.types, customField.types.map(_.entryName))
+          .withFieldConst(_._createdAt, function._createdAt)
+          .withFieldConst(_._createdBy, function._createdBy)
+          .withFieldConst(_._updatedAt, function._updatedAt)
+          .withFieldConst(_._updatedBy, function._updatedBy)
+          .withFieldConst(_.types, function.types.map(_.entryName))
           .transform
     )
   implicit val functionExecutionOutput: Renderer.Aux[(AuditWithContext, String), dto.v1.OutputFunctionExecution] =
     Renderer.toJson[(AuditWithContext, String), dto.v1.OutputFunctionExecution] {
-      case (aw, functionName) =>
-        // The audit's context id is reported as the function id.
-        val fid: EntityId = aw.contextId
+      case (auditWithContext, functionName) =>
         // The audit action name is matched to a status ignoring case. An unknown action is logged
         // and rendered as InvokeFailure, so rendering never fails on it.
         val status = dto.v1.FunctionExecutionStatus
-          .withNameInsensitiveOption(aw.audit.action)
+          .withNameInsensitiveOption(auditWithContext.audit.action)
           .getOrElse {
-            logger.warn(s"Unknown status from Audit: ${aw.audit.action}")
+            logger.warn(s"Unknown status from Audit: ${auditWithContext.audit.action}")
             dto.v1.FunctionExecutionStatus.InvokeFailure
           }
-        dto.v1.OutputFunctionExecution(aw._id.value, fid.value, functionName, aw._createdAt, aw._createdBy, status)
+        // The audit's context id is reported as the function id.
+        dto.v1.OutputFunctionExecution(
+          auditWithContext._id.value,
+          auditWithContext.contextId.value,
+          functionName,
+          auditWithContext._createdAt,
+          auditWithContext._createdBy,
+          status
+        )
     }
 }

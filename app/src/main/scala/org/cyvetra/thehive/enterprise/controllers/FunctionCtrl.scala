@@ -267,8 +267,7 @@ class FunctionCtrl(
   val create: AuthCallableAction[InputFunction, OutputFunction] = withEndpoint
     .apply(FunctionEndpoints.create)
     .authTransaction(db) { implicit request => implicit graph =>
-      val inputFunction: InputFunction = request.body
-      functionSrv.create(inputFunction.toFunction).map(_.toOutput)
+      functionSrv.create(request.body.toFunction).map(_.toOutput)
     }
 
   val get: AuthCallableAction[EntityIdOrName, OutputFunction] = withEndpoint

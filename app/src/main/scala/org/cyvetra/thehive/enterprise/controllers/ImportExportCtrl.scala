@@ -177,8 +177,7 @@ class ImportExportCtrl(
         // Every element is attempted even when earlier ones fail, because f returns a Try rather
         // than throwing.
         def importList[A, B](list: Seq[A])(f: A => Try[B], errorToJson: Throwable => JsValue): (Seq[B], Seq[JsValue]) = {
-          val results = list.map(f)
-          collectErrors(results, errorToJson)
+          collectErrors(list.map(f), errorToJson)
         }
 
         // The uploaded archive is deleted in the final cleanup, whatever the result.
@@ -559,9 +558,9 @@ class ImportExportCtrl(
                 // For example, tasks/task-7/log-0/log.json with the file name evidence.txt gives
                 // tasks/task-7/log-0/evidence.txt. partReads always sets fileName, so the get
                 // succeeds for parsed parts.
-                val filepath = logHeader.getFileName.replace("log.json", part.fileName.get)
+                val attachmentEntryName = logHeader.getFileName.replace("log.json", part.fileName.get)
                 val fileHeader = headers
-                  .find(_.getFileName == filepath)
+                  .find(_.getFileName == attachmentEntryName)
                   .getOrElse(throw new IllegalArgumentException("No file found for task log in zip file"))
                 // A random UUID as the target name keeps attachments that share a file name from
                 // overwriting each other in the log folder.
@@ -597,8 +596,7 @@ class ImportExportCtrl(
           zipFile.extractFile(fileHeader, filePath.getParent.toString, filePath.getFileName.toString, unzipParameters)
           file.copy(body = filePath.toFile)
         }
-        val newAttachments = observable.attachment.copy(files = filesExtracted)
-        observable.copy(attachment = newAttachments)
+        observable.copy(attachment = observable.attachment.copy(files = filesExtracted))
       }
       val caseAttachments = headers
         .find(_.getFileName == "case-attachments.json")
@@ -675,24 +673,22 @@ class ImportExportCtrl(
       authContext: AuthContext
   ): Try[Seq[Either[JsValue, RichObservable]]] =
     observableTypeSrv.getOrFail(EntityName(inputObservable.dataType.value)).map { observableType =>
-      val successesAndFailures =
-        // Attachment types create one observable per uploaded file and one per referenced
-        // attachment. Other types create one observable per data value.
-        if (observableType.isAttachment)
+      // Attachment types create one observable per uploaded file and one per referenced
+      // attachment. Other types create one observable per data value.
+      if (observableType.isAttachment)
+        inputObservable
+          .attachment
+          .files
+          .map(file => createAttachmentObservableInCase(`case`, observableType, inputObservable, Left(file.toFFile))) ++
           inputObservable
             .attachment
-            .files
-            .map(file => createAttachmentObservableInCase(`case`, observableType, inputObservable, Left(file.toFFile))) ++
-            inputObservable
-              .attachment
-              .attachments
-              .map(a => createAttachmentObservableInCase(`case`, observableType, inputObservable, Right(a)))
-        else
-          inputObservable
-            .data
-            .values
-            .map(a => createSimpleObservableInCase(`case`, observableType, inputObservable, a.value))
-      successesAndFailures
+            .attachments
+            .map(a => createAttachmentObservableInCase(`case`, observableType, inputObservable, Right(a)))
+      else
+        inputObservable
+          .data
+          .values
+          .map(a => createSimpleObservableInCase(`case`, observableType, inputObservable, a.value))
     }
 
   /**
@@ -754,9 +750,7 @@ class ImportExportCtrl(
       graph: Graph
   ): Try[Pattern] =
     if (patternSrv.startTraversal.getByPatternId(inputPattern.external_id).exists)
-      for {
-        pattern <- patternSrv.get(EntityIdOrName(inputPattern.external_id)).getOrFail("Pattern")
-      } yield pattern
+      patternSrv.get(EntityIdOrName(inputPattern.external_id)).getOrFail("Pattern")
     else
       for {
         pattern <- patternSrv.createEntity(inputPattern.toPattern)
@@ -800,37 +794,29 @@ class ImportExportCtrl(
       authContext: AuthContext,
       graph: Graph
   ): Try[Page] =
-    for {
-      // Each page becomes a new page of the imported case.
-      createdPage <- pageSrv.createInCase(inputPage.toPage(PageEntityType.Case), `case`)
-    } yield createdPage
+    // Each page becomes a new page of the imported case.
+    pageSrv.createInCase(inputPage.toPage(PageEntityType.Case), `case`)
 
   private def insertComment(inputComment: InputComment, `case`: Case with Entity)(implicit
       authContext: AuthContext,
       graph: Graph
   ): Try[Comment] =
-    for {
-      // The comment is built against the imported case before it is created in it.
-      createdComment <- commentSrv.createInCase(inputComment.toComment(`case`), `case`)
-    } yield createdComment
+    // The comment is built against the imported case before it is created in it.
+    commentSrv.createInCase(inputComment.toComment(`case`), `case`)
 
   private def insertCaseAttachment(ffile: FFile, `case`: Case with Entity)(implicit
       authContext: AuthContext,
       graph: Graph
   ): Try[Attachment] =
-    for {
-      // The extracted file at ffile.filepath becomes a new attachment of the imported case.
-      createdAttachment <- caseSrv.createCaseAttachment(`case`, ffile, true)
-    } yield createdAttachment
+    // The extracted file at ffile.filepath becomes a new attachment of the imported case.
+    caseSrv.createCaseAttachment(`case`, ffile, true)
 
   private def insertCustomEvent(input: InputCustomEvent, `case`: Case with Entity)(implicit
       authContext: AuthContext,
       graph: Graph
   ): Try[CustomEvent] =
-    for {
-      // Each custom event is created in the imported case through customEventSrv.
-      createdCustomEvent <- customEventSrv.createInCase(input.toCustomEvent, `case`)
-    } yield createdCustomEvent
+    // Each custom event is created in the imported case through customEventSrv.
+    customEventSrv.createInCase(input.toCustomEvent, `case`)
 }
 
 /**

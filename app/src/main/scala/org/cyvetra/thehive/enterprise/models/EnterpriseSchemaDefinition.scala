@@ -18,14 +18,14 @@ object EnterpriseSchemaDefinition extends Schema with UpdatableSchema with V4_2_
   val name: String        = "thehive-enterprise"
   // Takes the model from the companion object of each concrete HasModel class of this package
   override def modelList: Seq[Model] = {
-    val rm = scala.reflect.runtime.universe.runtimeMirror(getClass.getClassLoader)
+    val mirror = scala.reflect.runtime.universe.runtimeMirror(getClass.getClassLoader)
     reflectionClasses
       .getSubTypesOf(classOf[HasModel])
       .asScala
       .filterNot(c => Modifier.isAbstract(c.getModifiers))
       .filter(_.getPackageName.startsWith("org.cyvetra.thehive.enterprise.models")) // the scan reaches every model of the shared class directory
       .map(modelClass =>
-        rm.reflectModule(rm.classSymbol(modelClass).companion.companion.asModule)
+        mirror.reflectModule(mirror.classSymbol(modelClass).companion.companion.asModule)
           .instance
           .asInstanceOf[HasModel]
           .model

@@ -72,11 +72,10 @@ class LdapSync(userSrv: UserSrv, organisationSrv: OrganisationSrv, profileSrv: P
       Try {
         val scope =
           ldapConfig.searchScope.toLowerCase match {
-            case "object"   => 0
-            case "onelevel" => 1
-            // 0, 1 and 2 are the JNDI object, one-level and subtree scopes. Any other setting,
-            // including a typo, searches the whole subtree.
-            case _          => 2
+            case "object"   => SearchControls.OBJECT_SCOPE
+            case "onelevel" => SearchControls.ONELEVEL_SCOPE
+            // Any other setting, including a typo, searches the whole subtree.
+            case _          => SearchControls.SUBTREE_SCOPE
           }
 
         def ldapSearch(cookie: Option[Array[Byte]] = None): Seq[SearchResult] = {
@@ -372,9 +371,9 @@ class LdapSync(userSrv: UserSrv, organisationSrv: OrganisationSrv, profileSrv: P
         .has(_.login, org.cyvetra.scalligraph.models.TextPredicate.endsWith(ldapConfig.name))
         .toIterator
         .filter(_.login.endsWith("@" + ldapConfig.name))
-        .foldLeft(ldapUsers) { (lUsers, user) =>
+        .foldLeft(ldapUsers) { (remainingLdapUsers, user) =>
           // Only the LDAP login is lowercased for the comparison.
-          lUsers.partition { case (u, _) => u.login.toLowerCase == user.login } match {
+          remainingLdapUsers.partition { case (u, _) => u.login.toLowerCase == user.login } match {
             // Accounts missing from the directory are locked, not deleted.
             case (Seq(), remainingUsers) =>
               logger.debug(s"User ${user.login} doesn't exist anymore in directory ${ldapConfig.name}, lock it")

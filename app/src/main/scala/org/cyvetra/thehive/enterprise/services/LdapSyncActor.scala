@@ -66,8 +66,7 @@ object LdapSyncActor {
           Behaviors.same
         case TestConnection(replyTo) =>
           // Only the first enabled config is tested.
-          val currentConf = ldapSyncConfig.get.find(_.enabled)
-          currentConf match {
+          ldapSyncConfig.get.find(_.enabled) match {
             case Some(cfg) => // test configuration
               // A reply is sent whether the test succeeds or fails.
               ldapSync

@@ -8,6 +8,7 @@ import org.cyvetra.scalligraph.models._
 import org.cyvetra.scalligraph.services._
 import org.cyvetra.scalligraph.traversal.{Traversal, TraversalOps}
 import org.cyvetra.thehive.connector.cortex.services.CortexDataImportActor
+import org.cyvetra.thehive.dto.Pap
 import org.cyvetra.thehive.models._
 import org.cyvetra.thehive.services.ttp.PatternImportActor
 
@@ -199,16 +200,16 @@ trait V5_0_0 extends TraversalOps with ElementOps {
           traversal
             .project(_.by.by(_.in("AlertCase").option))
             .foreach {
-              case (c, ao) =>
-                val createdAt = c.getProperty[Date]("_createdAt")
-                c.setProperty("newDate", createdAt)
-                ao match {
+              case (caseVertex, alertOpt) =>
+                val createdAt = caseVertex.getProperty[Date]("_createdAt")
+                caseVertex.setProperty("newDate", createdAt)
+                alertOpt match {
                   case Some(a) =>
-                    c.setProperty("alertDate", a.getProperty[Date]("date"))
-                    c.setProperty("alertNewDate", a.getProperty[Date]("_createdAt"))
-                    c.setProperty("timeToDetect", a.getProperty[Long]("timeToDetect"))
+                    caseVertex.setProperty("alertDate", a.getProperty[Date]("date"))
+                    caseVertex.setProperty("alertNewDate", a.getProperty[Date]("_createdAt"))
+                    caseVertex.setProperty("timeToDetect", a.getProperty[Long]("timeToDetect"))
                   case None =>
-                    c.setProperty("timeToDetect", Math.max(0, createdAt.getTime() - c.getProperty[Date]("startDate").getTime()))
+                    caseVertex.setProperty("timeToDetect", Math.max(0, createdAt.getTime() - caseVertex.getProperty[Date]("startDate").getTime()))
                 }
             }
           Success(())
@@ -237,10 +238,10 @@ trait V5_0_0 extends TraversalOps with ElementOps {
 
   def evolutionV5_0_18: Operations => Operations =
     _.dbOperation[JanusDatabase]("Set report templates to reimport") { db =>
-      db.tryTransaction { grap =>
+      db.tryTransaction { graph =>
         // This sets the graph variable under CortexDataImportActor's key. No template data is
         // changed here.
-        grap.variables().set(CortexDataImportActor.variableKey, true)
+        graph.variables().set(CortexDataImportActor.variableKey, true)
         Success(())
       }
     }
@@ -263,7 +264,7 @@ trait V5_0_0 extends TraversalOps with ElementOps {
             val pap = caseOpt
               .orElse(alertOpt)
               .map(_.getProperty[Int]("pap"))
-              .getOrElse(2)
+              .getOrElse(Pap.Amber.value)
             observable.setProperty("pap", pap)
           }
           if (!observable.property("ignoreSimilarity").isPresent())

@@ -7,7 +7,7 @@ import org.cyvetra.scalligraph.traversal.TraversalOps
 import org.cyvetra.scalligraph.utils.FunctionalCondition._
 import org.cyvetra.scalligraph.utils.ConfigJson.{durationFormat, finiteDurationFormat}
 import org.cyvetra.thehive.connector.misp.services.ImportExportMode
-import org.cyvetra.thehive.dto.Permissions
+import org.cyvetra.thehive.dto.{Permissions, Tlp2}
 import org.cyvetra.thehive.models._
 import org.cyvetra.thehive.services.{CaseReportTemplateSrv, LocalUserSrv}
 import play.api.Logger
@@ -67,7 +67,7 @@ trait V5_2_0 extends TraversalOps with ElementOps {
             traversal.empty
         },
         traversal => {
-          traversal.foreach(_.property("tlp", 4))
+          traversal.foreach(_.property("tlp", Tlp2.Red.value))
           Success(())
         }
       )
@@ -87,7 +87,7 @@ trait V5_2_0 extends TraversalOps with ElementOps {
             traversal.empty
         },
         traversal => {
-          traversal.foreach(_.property("tlp", 4))
+          traversal.foreach(_.property("tlp", Tlp2.Red.value))
           Success(())
         }
       )
@@ -107,7 +107,7 @@ trait V5_2_0 extends TraversalOps with ElementOps {
             traversal.empty
         },
         traversal => {
-          traversal.foreach(_.property("tlp", 4))
+          traversal.foreach(_.property("tlp", Tlp2.Red.value))
           Success(())
         }
       )
@@ -127,7 +127,7 @@ trait V5_2_0 extends TraversalOps with ElementOps {
             traversal.empty
         },
         traversal => {
-          traversal.foreach(_.property("tlp", 4))
+          traversal.foreach(_.property("tlp", Tlp2.Red.value))
           Success(())
         }
       )

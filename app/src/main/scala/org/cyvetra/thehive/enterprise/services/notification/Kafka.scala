@@ -30,8 +30,7 @@ class Kafka(version: Int, producerConfig: Properties, topic: String, templateEng
         Future(templateEngine.auditToJson(version, audit, user, Some(organisation), createdBy, context))
           .flatMap(Future.fromTry)
           .flatMap { message =>
-            val value  = message.toString
-            val record = new ProducerRecord[String, String](topic, value)
+            val record = new ProducerRecord[String, String](topic, message.toString)
             logger.debug(s"Sending kafka message to topic $topic")
             sendMessage(producer, record).map(_ => ())
           }
@@ -44,19 +43,19 @@ class Kafka(version: Int, producerConfig: Properties, topic: String, templateEng
    * the send, not just that the record was queued.
    */
   private def sendMessage(producer: KafkaProducer[String, String], record: ProducerRecord[String, String]): Future[Unit] = {
-    val p = Promise[Unit]()
+    val promise = Promise[Unit]()
     producer.send(
       record,
       (metadata: RecordMetadata, exception: Exception) => {
         logger.debug(s"Sending finished with metadata $metadata")
         if (exception != null) {
           // The try variants do not throw if the promise is already completed.
-          p.tryFailure(exception)
+          promise.tryFailure(exception)
         } else {
-          p.trySuccess(())
+          promise.trySuccess(())
         }
       }
     )
-    p.future
+    promise.future
   }
 }

@@ -29,15 +29,15 @@ class KafkaProvider(appConfig: ApplicationConfig, templateEngine: TemplateEngine
         Try {
           // Notifier properties come last in the merge, so they override the application-wide
           // defaults when keys clash.
-          val config = kafkaProperties.get ++ kafkaConfig.properties
+          val producerProperties = kafkaProperties.get ++ kafkaConfig.properties
           // bootstrap.servers is mandatory and must be a string
-          config
+          producerProperties
             .get("bootstrap.servers")
             .collect {
               case s: String => s
             }
             .getOrElse(throw BadRequestError("No bootstrap.servers defined"))
-          config
+          producerProperties
         }.map(producerConfig => new Kafka(version, toProperties(producerConfig), kafkaConfig.topic, templateEngine))
       }
     } else Success(new DummyNotifier(name))

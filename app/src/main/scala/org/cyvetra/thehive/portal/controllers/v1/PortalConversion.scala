@@ -17,7 +17,7 @@ import org.cyvetra.scalligraph.controllers.{Output, Renderer}
 import org.cyvetra.scalligraph.models.Entity
 import org.cyvetra.scalligraph.services.config.HttpContextConfig
 import org.cyvetra.scalligraph.traversal.{Graph, TraversalOps}
-import org.cyvetra.thehive.dto.Severity
+import org.cyvetra.thehive.dto.{Pap, Severity, Tlp2}
 import org.cyvetra.thehive.models._
 import org.cyvetra.thehive.portal.dto.v1._
 import org.cyvetra.thehive.portal.endpoints.v1.PortalAttachmentEndpoints
@@ -151,12 +151,12 @@ object PortalConversion extends TraversalOps {
         .into[Case]
         .withFieldComputed(_.title, _.title.value)
         .withFieldComputed(_.description, _.description.value)
-        .withFieldConst(_.severity, 2)
+        .withFieldConst(_.severity, Severity.Medium.value)
         .withFieldConst(_.startDate, new Date)
         .withFieldConst(_.endDate, None)
         .withFieldConst(_.flag, false)
-        .withFieldConst(_.tlp, 2)
-        .withFieldConst(_.pap, 2)
+        .withFieldConst(_.tlp, Tlp2.Amber.value)
+        .withFieldConst(_.pap, Pap.Amber.value)
         .withFieldConst(_.status, CaseStatus.new_.value)
         .withFieldConst(_.summary, None)
         .withFieldConst(_.tags, Seq.empty)
@@ -182,12 +182,12 @@ object PortalConversion extends TraversalOps {
         .into[Case]
         .withFieldComputed(_.title, _.title.value)
         .withFieldComputed(_.description, _.description.value)
-        .withFieldConst(_.severity, 2)
+        .withFieldConst(_.severity, Severity.Medium.value)
         .withFieldConst(_.startDate, new Date)
         .withFieldConst(_.endDate, None)
         .withFieldConst(_.flag, false)
-        .withFieldConst(_.tlp, 2)
-        .withFieldConst(_.pap, 2)
+        .withFieldConst(_.tlp, Tlp2.Amber.value)
+        .withFieldConst(_.pap, Pap.Amber.value)
         .withFieldConst(_.status, CaseStatus.new_.value)
         .withFieldConst(_.summary, None)
         .withFieldConst(_.tags, Seq.empty)
@@ -296,8 +296,8 @@ object PortalConversion extends TraversalOps {
         .into[Observable]
         .withFieldConst(_.ioc, false)
         .withFieldConst(_.sighted, false)
-        .withFieldConst(_.tlp, 2)
-        .withFieldConst(_.pap, 2)
+        .withFieldConst(_.tlp, Tlp2.Amber.value)
+        .withFieldConst(_.pap, Pap.Amber.value)
         .withFieldConst(_.tags, Seq.empty)
         .withFieldConst(_.ignoreSimilarity, Some(false))
         .withFieldConst(_.data, None)
@@ -324,8 +324,8 @@ object PortalConversion extends TraversalOps {
         .into[Observable]
         .withFieldConst(_.ioc, false)
         .withFieldConst(_.sighted, false)
-        .withFieldConst(_.tlp, 2)
-        .withFieldConst(_.pap, 2)
+        .withFieldConst(_.tlp, Tlp2.Amber.value)
+        .withFieldConst(_.pap, Pap.Amber.value)
         .withFieldConst(_.tags, Seq.empty)
         .withFieldConst(_.ignoreSimilarity, Some(false))
         .withFieldConst(_.data, None)

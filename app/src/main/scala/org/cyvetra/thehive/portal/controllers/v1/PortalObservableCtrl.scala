@@ -124,7 +124,7 @@ class PortalObservableCtrl(
         .flatMap { _ =>
           // The result is built before the deletion below because creation still reads the files
           // from disk.
-          val result = createFilesInCase(inputObservable, None, files, attachments, caseId).map {
+          createFilesInCase(inputObservable, None, files, attachments, caseId).map {
             // When there are no failures, the normal output is returned and the response is left
             // as it is. Otherwise the output is empty and the response is replaced by a 207
             // carrying both lists.
@@ -135,7 +135,6 @@ class PortalObservableCtrl(
                 (_: Result) => Results.MultiStatus(Json.obj("success" -> successes.toJson, "failure" -> failures))
               )
           }
-          result
         }
       // uploaded and extracted temporary files are no longer needed
       (files ++ attachmentFiles).foreach(f => Files.deleteIfExists(f.filepath))
@@ -154,11 +153,11 @@ class PortalObservableCtrl(
   private def getCase(caseId: EntityIdOrName)(implicit authContext: AuthContext): Try[Case with Entity] =
     db.roTransaction { implicit graph =>
       for {
-        case0 <- caseSrv.getOrFail(caseId)
+        caze          <- caseSrv.getOrFail(caseId)
         // Fails as not found when the case is absent, and with AuthorizationError when the user
         // lacks manageObservable on it.
-        case1 <- caseSrv.get(case0).can(Permissions.manageObservable).orFail(AuthorizationError("Operation not permitted"))
-      } yield case1
+        permittedCase <- caseSrv.get(caze).can(Permissions.manageObservable).orFail(AuthorizationError("Operation not permitted"))
+      } yield permittedCase
     }
 
   /**
@@ -171,9 +170,9 @@ class PortalObservableCtrl(
       caseId: EntityIdOrName
   )(implicit authContext: AuthContext): Try[(Seq[JsValue], Seq[RichObservable])] =
     for {
-      case0          <- getCase(caseId)
+      caze           <- getCase(caseId)
       observableType <- getObservableType(inputCreateObservable, dataTypeOpt)
-      observable = inputCreateObservable.toObservable(observableType, case0.accessWithDefault, case0.accessUsers)
+      observable = inputCreateObservable.toObservable(observableType, caze.accessWithDefault, caze.accessUsers)
       // Attachment types may arrive without values. Any other type needs at least one non-blank
       // value.
       failuresSuccesses <-
@@ -185,7 +184,7 @@ class PortalObservableCtrl(
               Seq.empty,
               Seq.empty,
               values,
-              case0,
+              caze,
               observableType,
               maxObservablesByTransaction.get,
               true
@@ -204,19 +203,19 @@ class PortalObservableCtrl(
       caseId: EntityIdOrName
   )(implicit authContext: AuthContext): Try[(Seq[JsValue], Seq[RichObservable])] =
     for {
-      case0          <- getCase(caseId)
+      caze           <- getCase(caseId)
       // The caller passes None here, so the data type comes only from the input itself.
       observableType <- getObservableType(inputCreateObservable, dataTypeOpt)
-      observable = inputCreateObservable.toObservable(observableType, case0.accessWithDefault, case0.accessUsers)
-      observables = inputAttachments.map(inputAttachment => ObservableNameTypeId(inputAttachment.name, inputAttachment.contentType, inputAttachment.id))
+      observable = inputCreateObservable.toObservable(observableType, caze.accessWithDefault, caze.accessUsers)
+      attachments = inputAttachments.map(inputAttachment => ObservableNameTypeId(inputAttachment.name, inputAttachment.contentType, inputAttachment.id))
       // Unlike the value path, an empty file list is not rejected at this point. The configured
       // per-transaction limit is read on each call.
       failuresSuccesses = observableSrv.createObservablesInCase(
         observable,
         files,
-        observables,
+        attachments,
         Seq.empty,
-        case0,
+        caze,
         observableType,
         maxObservablesByTransaction.get,
         true

@@ -51,8 +51,8 @@ class PortalObservableUtils(
         .map {
           // The type name is only used for grouping. All observables in a group are merged into
           // one, which is created from the shared content.
-          case ((_, observableContent), duplicatedObservable) =>
-            createRichObservables(caze, observableContent, duplicatedObservable)
+          case ((_, observableContent), duplicatedObservables) =>
+            createRichObservables(caze, observableContent, duplicatedObservables)
         }
         .toSeq
 
@@ -152,7 +152,7 @@ class PortalObservableUtils(
       implicit val fromString: Case.Aux[String, Try[Option[RichObservable]]] =
         at[String](data => observableUtils.observablesFromSimpleData(caze, data, mergedObservable))
 
-      implicit val FromDataMaybeFile: Case.Aux[Array[String], Try[Option[RichObservable]]] =
+      implicit val fromDataArray: Case.Aux[Array[String], Try[Option[RichObservable]]] =
         at[Array[String]](dataArray => observableUtils.observablesFromDataFile(caze, dataArray, mergedObservable))
     }
     observableContent

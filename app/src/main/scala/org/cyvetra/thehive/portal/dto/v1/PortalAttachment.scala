@@ -3,7 +3,7 @@ package org.cyvetra.thehive.portal.dto.v1
 import org.cyvetra.scalligraph.controllers.EntrypointWithEndpoint.BinaryStream
 import org.cyvetra.thehive.dto.v1.InputImportCase
 import org.cyvetra.thehive.dto.String128
-import play.api.libs.json.{Format, JsString, Json, Reads, Writes, OFormat => FORMAT}
+import play.api.libs.json.{Format, JsString, Json, OFormat, Reads, Writes}
 import sttp.model.Part
 import sttp.tapir.Schema.annotations.{default, description}
 import sttp.tapir.{Schema, TapirFile}
@@ -15,8 +15,8 @@ case class PortalInputAttachment(
 )
 
 object PortalInputAttachment {
-  implicit val format: FORMAT[PortalInputAttachment] = Json.format[PortalInputAttachment]
-  implicit val schema: Schema[PortalInputAttachment] = Schema.derived
+  implicit val format: OFormat[PortalInputAttachment] = Json.format[PortalInputAttachment]
+  implicit val schema: Schema[PortalInputAttachment]  = Schema.derived
 }
 
 case class PortalOutputAttachment(
@@ -34,8 +34,8 @@ case class PortalOutputAttachment(
 )
 
 object PortalOutputAttachment {
-  implicit val format: FORMAT[PortalOutputAttachment] = Json.format[PortalOutputAttachment]
-  implicit val schema: Schema[PortalOutputAttachment] = Schema.derived
+  implicit val format: OFormat[PortalOutputAttachment] = Json.format[PortalOutputAttachment]
+  implicit val schema: Schema[PortalOutputAttachment]  = Schema.derived
 }
 
 case class PortalInputAttachmentsFile(
@@ -46,21 +46,21 @@ case class PortalInputAttachmentsFile(
 )
 
 object PortalInputAttachmentsFile {
-  implicit val schema: Schema[PortalInputAttachmentsFile] = Schema.derived
+  implicit val schema: Schema[PortalInputAttachmentsFile]  = Schema.derived
   // Files are not read from JSON: a placeholder part is used and written back as a fixed string
-  implicit val formatDummyFile: Format[Part[TapirFile]]   = Format(Reads.pure(InputImportCase.nullPart), Writes((_: Part[TapirFile]) => JsString("< file>")))
+  implicit val formatDummyFile: Format[Part[TapirFile]]    = Format(Reads.pure(InputImportCase.nullPart), Writes((_: Part[TapirFile]) => JsString("< file>")))
   /**
    * Json.format needs the Part format above for the list elements; it must stay declared first, or
    * this val would pick it up uninitialised (null) when the object is built.
    */
-  implicit val format: FORMAT[PortalInputAttachmentsFile] = Json.format[PortalInputAttachmentsFile]
+  implicit val format: OFormat[PortalInputAttachmentsFile] = Json.format[PortalInputAttachmentsFile]
 }
 
 case class PortalOutputAttachments(attachments: Seq[PortalOutputAttachment])
 
 object PortalOutputAttachments {
-  implicit val format: FORMAT[PortalOutputAttachments] = Json.format[PortalOutputAttachments]
-  implicit val schema: Schema[PortalOutputAttachments] = Schema.derived
+  implicit val format: OFormat[PortalOutputAttachments] = Json.format[PortalOutputAttachments]
+  implicit val schema: Schema[PortalOutputAttachments]  = Schema.derived
 }
 
 /**

@@ -46,7 +46,7 @@ object MultipartCodecWithJson {
     val partFile      = PartCodec(RawBodyType.FileBody, Codec.list(Codec.part(Codec.file)))
     val WithOnlyFiles(filesKeys, withFiles) = strategy
     // Hiding applies only to product schemas; other schema types pass through unchanged.
-    val withHidenFields = hideFieldsInJson.foldLeft(jsonCodec.schema) {
+    val jsonSchemaWithoutHiddenFields = hideFieldsInJson.foldLeft(jsonCodec.schema) {
       case (schema, field) =>
         val schemaType: SchemaType[T] = schema.schemaType match {
           case SchemaType.SProduct(fields) => SchemaType.SProduct(fields.filterNot(_.name.name == field))
@@ -56,7 +56,7 @@ object MultipartCodecWithJson {
     }
     val schema: Schema[T] = Schema(
       SchemaType.SProduct(
-        List(SchemaType.SProductField[T, T](FieldName("_json"), withHidenFields, _ => None)) ++
+        List(SchemaType.SProductField[T, T](FieldName("_json"), jsonSchemaWithoutHiddenFields, _ => None)) ++
           filesKeys.map(key => SchemaType.SProductField[T, TapirFile](FieldName(key), Schema.binary, _ => None))
       )
     )

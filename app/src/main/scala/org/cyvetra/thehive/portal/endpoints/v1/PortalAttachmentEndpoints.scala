@@ -73,8 +73,8 @@ object PortalAttachmentEndpoints extends PortalEndpoints {
    * plain val would still be null at that point.
    */
   lazy val outputAttachmentContentDownload: EndpointOutput[PortalOutputAttachmentDownload] = {
-    val outbody = EndpointIO.StreamBodyWrapper(streamBinaryBody(PekkoStreams)(CodecFormat.OctetStream()))
-    outbody
+    EndpointIO
+      .StreamBodyWrapper(streamBinaryBody(PekkoStreams)(CodecFormat.OctetStream()))
       .and(statusCode(StatusCode.Ok))
       .and(header[String](HeaderNames.ContentType).description("the content-type of the file"))
       .and(header[Long](HeaderNames.ContentLength))
@@ -110,7 +110,7 @@ object PortalAttachmentEndpoints extends PortalEndpoints {
           .and(header[Option[String]](HeaderNames.Etag))
           .and(header(Header("Content-Security-Policy", "script-src 'none'")))
           .and(header(Header("Referrer-Policy", "no-referrer")))
-          .map(PortalOutputAttachmentContent.Found.tupled)(of => (of.content, of.contentType, of.length, of.etag)),
+          .map(PortalOutputAttachmentContent.Found.tupled)(found => (found.content, found.contentType, found.length, found.etag)),
         classOf[PortalOutputAttachmentContent.Found]
       )
     )

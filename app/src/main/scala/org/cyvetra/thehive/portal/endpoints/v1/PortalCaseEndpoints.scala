@@ -72,8 +72,7 @@ object PortalCaseEndpoints extends PortalEndpoints {
               (input, files) => {
                 val fileAttachments = filesToObservableAttachments(files)
                   .foldLeft(input.observableFiles)(_ ++ _)
-                val observableFiles = fileAttachments
-                input.copy(observableFiles = observableFiles)
+                input.copy(observableFiles = fileAttachments)
               },
               "file"
             )
