@@ -68,6 +68,7 @@ class EmailIntakeTest {
     val port      = Using.resource(new ServerSocket(0))(_.getLocalPort)
     val greenMail = new GreenMail(new ServerSetup(port, "127.0.0.1", ServerSetup.PROTOCOL_IMAP))
     greenMail.start()
+    var configId = Option.empty[String] // removed at the end, so that the test can run again
     try {
       val user = greenMail.setUser("intake@127.0.0.1", "intake@127.0.0.1", "secret")
       greenMail.getManagers.getImapHostManager.createMailbox(user, "Archive")
@@ -82,6 +83,7 @@ class EmailIntakeTest {
       val added = post("config", config(s"box-$port"))
       assertEquals(201, added.status, added.body)
       val id = (added.json \ "id").as[String]
+      configId = Some(id)
       // the first run only notes where the mailbox stands
       assertEquals(204, post(s"sync?configId=$id").status)
       eventually("first run")(V1Test.module.database.roTransaction(_.variables.get[Long](s"emailIntake.$id.lastUIDEmail").isPresent))(identity)
@@ -106,7 +108,10 @@ class EmailIntakeTest {
       schedule(enabled = false)
       assertEquals(Seq(1, 1, 1), subjects.map(alerts(_).size))
       eventually("archived")(greenMail.getManagers.getImapHostManager.getFolder(user, "Archive").getMessageCount)(_ == 3)
-    } finally greenMail.stop()
+    } finally {
+      configId.foreach(id => TestServer.request("DELETE", s"/api/v1/connector/email-intake/config/$id", "", admin))
+      greenMail.stop()
+    }
   }
 
   @Test
