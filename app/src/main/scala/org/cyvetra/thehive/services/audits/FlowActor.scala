@@ -52,31 +52,31 @@ class FlowActor(
   override def postStop(): Unit =
     eventSrv.unsubscribe(StreamTopic(), self)
 
-  private def getOrUpdateCache(cacheKey: String, caseId: Option[EntityId])(implicit authContext: AuthContext): Seq[AuditWithContext] =
-    cache.get[Seq[AuditWithContext]](cacheKey).getOrElse {
-      // On failure an empty list is returned and nothing is stored, so the next request loads again.
+  /** The cached audits of the key, loaded and stored on a miss; None (and nothing stored) when the load fails */
+  private def getOrUpdateCache(cacheKey: String, caseId: Option[EntityId])(implicit authContext: AuthContext): Option[Seq[AuditWithContext]] =
+    cache.get[Seq[AuditWithContext]](cacheKey).orElse {
       auditSrv
         .flowAudits(caseId, fromDate, flowLimit)
-        .fold[Seq[AuditWithContext]](
+        .fold(
           { e =>
             logger.error("Unable to retrieve audits for live feed", e)
-            Nil
+            None
           },
           { audits =>
             cache.set(cacheKey, audits)
-            audits
+            Some(audits)
           }
         )
     }
 
-  private def setCache(cacheKey: String, audit: AuditWithContext, caseId: Option[EntityId] = None)(implicit authContext: AuthContext): Unit = {
-    // The backlog is loaded first so the first live audit is added to it rather than replacing it.
-    val oldAudits: Seq[AuditWithContext] = getOrUpdateCache(cacheKey, caseId)
-    // Newest audit goes first and the list is capped at flowLimit (10). An audit whose _id is
-    // already cached leaves the entry unchanged, so a repeated stream message does not add it
-    // twice. Nothing is stored while the backlog could not be loaded.
-    if (cache.get[Seq[AuditWithContext]](cacheKey).isDefined && !oldAudits.exists(_._id == audit._id)) cache.set(cacheKey, (audit +: oldAudits).take(flowLimit))
-  }
+  private def setCache(cacheKey: String, audit: AuditWithContext, caseId: Option[EntityId] = None)(implicit authContext: AuthContext): Unit =
+    // The backlog is loaded first so the first live audit is added to it rather than replacing it;
+    // nothing is stored while the backlog could not be loaded. Newest audit goes first and the list
+    // is capped at flowLimit (10). An audit whose _id is already cached leaves the entry unchanged,
+    // so a repeated stream message does not add it twice.
+    getOrUpdateCache(cacheKey, caseId).foreach { oldAudits =>
+      if (!oldAudits.exists(_._id == audit._id)) cache.set(cacheKey, (audit +: oldAudits).take(flowLimit))
+    }
 
   override def receive: Receive = {
     case id: FlowId =>
@@ -87,7 +87,7 @@ class FlowActor(
 
       AuthContext(id.authContext) { authContext =>
         val cacheKey = FlowId.toString(organisationId, id.caseId)
-        val audits   = getOrUpdateCache(cacheKey, id.caseId)(authContext)
+        val audits   = getOrUpdateCache(cacheKey, id.caseId)(authContext).getOrElse(Nil)
         sender() ! AuditFlowMessage(audits)
         Success(())
       }
