@@ -1,6 +1,6 @@
 package org.cyvetra.thehive.connector.emailintake.services.clients
 
-import com.microsoft.graph.models.{FileAttachment, MailFolder, Message, Recipient}
+import com.microsoft.graph.models.{BaseCollectionPaginationCountResponse, FileAttachment, MailFolder, Message, Recipient}
 import com.microsoft.graph.users.item.messages.item.MessageItemRequestBuilder
 import com.microsoft.graph.users.item.messages.item.move.MovePostRequestBody
 import com.microsoft.graph.users.item.UserItemRequestBuilder
@@ -76,12 +76,9 @@ class EmailIntakeMsGraphClient(
       .mailFolders
       .byMailFolderId(folder.getId)
       .messages
-    Iterator
-      .unfold(Option(messagesRequest.get(requestConfig => requestConfig.queryParameters.filter = s"receivedDateTime gt ${lastSyncDateUtc}Z"))) {
-        _.map(page => page.getValue.asScala -> Option(page.getOdataNextLink).map(messagesRequest.withUrl(_).get))
-      }
-      .flatten
-      .toList
+    allPages(messagesRequest.get(requestConfig => requestConfig.queryParameters.filter = s"receivedDateTime gt ${lastSyncDateUtc}Z"))(
+      messagesRequest.withUrl(_).get
+    )(_.getValue)
       .foreach { message =>
         val messageRequestBuilder = user.messages.byMessageId(message.getId)
         createAlert(config, message)(messageRequestBuilder).fold(
@@ -221,25 +218,18 @@ class EmailIntakeMsGraphClient(
         Seq(folderPathName -> folder)
       else {
         val childFoldersRequest = user.mailFolders.byMailFolderId(folder.getId).childFolders
-        val childFolders = Iterator
-          .unfold(Option(childFoldersRequest.get)) {
-            _.map(page => page.getValue.asScala -> Option(page.getOdataNextLink).map(childFoldersRequest.withUrl(_).get))
-          }
-          .flatten
-          .toList
-        childFolders
+        allPages(childFoldersRequest.get)(childFoldersRequest.withUrl(_).get)(_.getValue)
           .foldLeft(List(folderPathName -> folder)) {
             case (list, child) => list ++ getFolders(user, child, s"$folderPathName/${child.getDisplayName}")
           }
       }
 
     val foldersRequest = user.mailFolders
-    Iterator
-      .unfold(Option(foldersRequest.get())) {
-        _.map(page => page.getValue.asScala -> Option(page.getOdataNextLink).map(foldersRequest.withUrl(_).get))
-      }
-      .flatten
-      .toList
+    allPages(foldersRequest.get())(foldersRequest.withUrl(_).get)(_.getValue)
       .flatMap(folder => getFolders(user, folder, folder.getDisplayName))
   }.toSeq
+
+  /** The values of every page of a listing, from the first page on, each next page read from its link */
+  private def allPages[P <: BaseCollectionPaginationCountResponse, A](first: P)(next: String => P)(values: P => java.util.List[A]): List[A] =
+    Iterator.unfold(Option(first))(_.map(page => values(page).asScala -> Option(page.getOdataNextLink).map(next))).flatten.toList
 }
