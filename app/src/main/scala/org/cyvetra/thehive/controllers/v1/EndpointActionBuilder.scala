@@ -39,13 +39,12 @@ class EndpointActionBuilder[E <: Product: ru.TypeTag, O](
       for {
         filter <- input.filter.fold[Try[Step]](Success(identity))(filterStep(_, request))
         sorts  <- input.sort.toList.traverse(s => property(s.field).map(p => (s.field, p, if (s.order == "desc") Order.desc else Order.asc)))
-        traversal = sorts.zipWithIndex.foldLeft(filter(initial(graph, request))) {
-          case (t, ((name, prop, order), i)) =>
+        filtered = filter(initial(graph, request))
+        // one order step, with a key per field: the first field is the primary key
+        traversal = sorts.foldLeft(if (sorts.isEmpty) filtered else filtered.onRaw(_.order())) {
+          case (t, (name, prop, order)) =>
             val key = prop.sortKey(PropertyPath(name), t, request)
-            t.onRaw { raw =>
-              val g = raw.asInstanceOf[GraphTraversal[Any, Vertex]]
-              (if (i == 0) g.order() else g).by(key, order)
-            }
+            t.onRaw(_.asInstanceOf[GraphTraversal[Any, Vertex]].by(key, order))
         }
         total  = if (input.withTotal) Some(traversal.clone().getCount()) else None
         values = render(traversal.range(input.from.getOrElse(0L), input.to.getOrElse(-1L)), request).toSeq
