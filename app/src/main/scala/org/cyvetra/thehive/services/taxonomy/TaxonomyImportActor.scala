@@ -29,7 +29,8 @@ object TaxonomyImportActor extends TheHiveOpsNoDeps {
       organisationSrv: OrganisationSrv,
       backgroundExecutionContext: BackgroundExecutionContext
   ): Behavior[LoadTaxonomies.type] = Behaviors.withTimers { timers =>
-    // The first load is delayed five seconds after the actor starts.
+    // Loads start five seconds after the actor starts and repeat every five seconds until the
+    // administration organisation exists.
     timers.startTimerWithFixedDelay(LoadTaxonomiesTimerKey, LoadTaxonomies, 5.seconds)
     Behaviors.receiveMessage[LoadTaxonomies.type] {
       case LoadTaxonomies =>

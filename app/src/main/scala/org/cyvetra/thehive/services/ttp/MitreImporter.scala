@@ -202,10 +202,7 @@ class MitreImporter(
               case (_, Failure(err))                => Failure(err)
             })
           }
-          match {
-          case Failure(exception) => inputs.map(_ => Failure(exception))
-          case Success(value)     => value
-        }
+          .fold(exception => inputs.map(_ => Failure(exception)), identity)
       }
 
   private def linkToParentInGraph(inputPattern: MitreDocument, pattern: Pattern with org.cyvetra.scalligraph.models.Entity)(implicit
