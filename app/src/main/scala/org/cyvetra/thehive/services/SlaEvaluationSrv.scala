@@ -109,10 +109,9 @@ class SlaEvaluationSrvImpl(
         .filter(state => state.status == SlaStatus.Respected || state.status == SlaStatus.Breached)
         .orElse(
           evaluateRuleForEntity(entity, entityType, rule).map(result => {
-            // The anchor date is taken from the freshly computed result, so it always shares its
-            // reference point with the deadlines, even if the entity's base time changes.
-            val storedAnchorDate = result.anchorDate
-            val metricDuration   = SlaEvaluator.getMetricDuration(entity, rule.metricType)
+            // The anchor date is the freshly computed one, so it always shares its reference point
+            // with the deadlines, even if the entity's base time changes.
+            val metricDuration = SlaEvaluator.getMetricDuration(entity, rule.metricType)
 
             val (terminalStatus, resolvedAt) = metricDuration match {
               case Some(duration) =>
@@ -120,7 +119,7 @@ class SlaEvaluationSrvImpl(
                 // is anchor plus duration: anchor 10:00 plus 90 minutes gives 11:30, which is
                 // Respected against a 12:00 breach date and Breached against 11:00. Equality
                 // counts as Respected.
-                val resolutionTime   = storedAnchorDate.getTime + duration
+                val resolutionTime   = result.anchorDate.getTime + duration
                 val status           = if (resolutionTime <= result.breachDate.getTime) SlaStatus.Respected else SlaStatus.Breached
                 val resolvedAtOption = Some(new Date(resolutionTime))
                 (status, resolvedAtOption)
@@ -160,7 +159,7 @@ class SlaEvaluationSrvImpl(
             SlaState(
               ruleId = rule._id,
               metricType = rule.metricType,
-              anchorDate = storedAnchorDate,
+              anchorDate = result.anchorDate,
               warningDate = result.warningDate,
               breachDate = result.breachDate,
               status = terminalStatus,
