@@ -6,7 +6,7 @@ import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 import play.api.libs.json.{JsObject, Json}
 
-import java.util.UUID
+import java.util.{Base64, UUID}
 
 /** The JavaScript functions of the enterprise module over HTTP, run by GraalVM's polyglot JavaScript */
 class FunctionCtrlTest {
@@ -66,6 +66,14 @@ class FunctionCtrlTest {
     // an api function is not an action on cases
     val refused = call("POST", s"/api/v1/function/${newFunction("api", alertFromInput)}/case/$caseId?sync=true")
     assertTrue(refused.body.contains("doesn't have type"), refused.body)
+  }
+
+  @Test def aFunctionExportsItsCaseAsAnArchive(): Unit = {
+    val name    = newFunction("action:case", "function handle(input, context) { return context.importExport.export(input._id, 's3cret'); }")
+    val run     = call("POST", s"/api/v1/function/$name/case/${newCase(s"case to export ${UUID.randomUUID()}")}?sync=true")
+    val archive = run.json \ "result"
+    assertTrue((archive \ "contentDisposition").asOpt[String].exists(_.contains(".thar")), run.body)
+    assertEquals((archive \ "size").as[Long], Base64.getDecoder.decode((archive \ "content").as[String]).length.toLong)
   }
 
   @Test def aFunctionWithASyntaxErrorIsRefusedAtTest(): Unit = {

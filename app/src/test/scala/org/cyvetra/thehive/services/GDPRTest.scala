@@ -39,17 +39,17 @@ class GDPRTest {
 
   @Test def runNowDeletesOldCasesAlertsAndAudits(): Unit = {
     val oldAlert = EntityId.read(AlertCtrlTest.newAlert("""[{"dataType": "ip", "data": "10.7.7.7"}]"""))
-    val oldCase  = AlertCtrlTest.newCase(AlertCtrlTest.newAlert())
+    val oldCase  = AlertCtrlTest.newCase(AlertCtrlTest.newAlert("""[{"dataType": "ip", "data": "10.7.7.9"}]"""))
     val recent   = EntityId.read(AlertCtrlTest.newAlert())
-    val audits = AuthContext(module.localUserSrv.getAuthContext(User.init.login, Some(EntityName(V1Test.organisation))).get) { implicit authContext =>
-      module.auditSrv.findFromObject(oldAlert, 10, Order.desc, None).get.map(_._id)
+    val (audits, observables) = AuthContext(module.localUserSrv.getAuthContext(User.init.login, Some(EntityName(V1Test.organisation))).get) { implicit authContext =>
+      (module.auditSrv.findFromObject(oldAlert, 10, Order.desc, None).get.map(_._id), module.database.roTransaction(implicit graph => module.caseSrv.get(oldCase).observables._id.toSeq))
     }
-    assertFalse(audits.isEmpty)
+    assertFalse(audits.isEmpty || observables.isEmpty)
     age(oldAlert +: oldCase +: audits: _*)
 
     // the configured limit (3650 days) is passed by what was changed in 2001
     assertEquals(204, TestServer.request("POST", "/api/v1/admin/gdpr/run", "", admin).status)
-    eventually(assertFalse(exists(oldAlert) || exists(oldCase) || audits.exists(exists)), 150)
+    eventually(assertFalse(exists(oldAlert) || exists(oldCase) || audits.exists(exists) || observables.exists(exists)), 150)
     assertTrue(exists(recent))
   }
 

@@ -730,7 +730,7 @@ public class JavaScriptContext {
 
   public class ImportExportApi {
     @Export
-    public Value export(Value data) { return scriptContext.importExportImportCase(data); }
+    public Value export(Value caseId, Value password) { return scriptContext.importExportExport(caseId, password); }
 
     @Export
     public Value importCase(Value data) { return scriptContext.importExportImportCase(data); }

@@ -2,6 +2,8 @@ package org.cyvetra.thehive.enterprise.controllers
 
 import com.softwaremill.tagging.@@
 import kamon.Kamon
+import org.apache.pekko.stream.Materializer
+import org.apache.pekko.util.ByteString
 import org.graalvm.polyglot.{Context, Value}
 import org.graalvm.polyglot.proxy.{ProxyArray, ProxyObject}
 import org.scalactic.{Bad, Good}
@@ -17,6 +19,9 @@ import org.cyvetra.thehive.enterprise.controllers.FunctionContext.GlobalQueryExe
 import play.api.libs.json.{Format, JsArray, JsBoolean, JsFalse, JsNull, JsNumber, JsObject, JsString, JsTrue, JsValue, Json, Reads, Writes}
 import sttp.model.Method
 
+import java.util.Base64
+import scala.concurrent.Await
+import scala.concurrent.duration.Duration
 import scala.jdk.CollectionConverters._
 import scala.util.{Failure, Success}
 
@@ -60,7 +65,8 @@ class FunctionContext(
     licenseCtrl: LicenseCtrl,
     brandingCtrl: BrandingCtrl,
     queryExecutor: => QueryExecutor @@ GlobalQueryExecutor,
-    cortexFunctionCtrl: CortexFunctionCtrl
+    cortexFunctionCtrl: CortexFunctionCtrl,
+    mat: Materializer
 ) {
 
   /**
@@ -74,6 +80,16 @@ class FunctionContext(
    * also depend on it.
    */
   implicit def optionReads[A: Reads]: Reads[Option[A]] = Reads(json => json.validateOpt[A])
+
+  /**
+   * A case archive reaches the script as its Content-Disposition, its size and its content in
+   * base64. Reading the stream to its end also deletes the temporary file.
+   */
+  implicit val archiveWrites: Writes[(String, Long, EntrypointWithEndpoint.BinaryStream)] = Writes {
+    case (contentDisposition, size, stream) =>
+      val content = Await.result(stream.runFold(ByteString.empty)(_ ++ _)(mat), Duration.Inf)
+      Json.obj("contentDisposition" -> contentDisposition, "size" -> size, "content" -> Base64.getEncoder.encodeToString(content.toArray))
+  }
 
   /**
    * Each call builds a fresh Bridge bound to this request, authentication context and graph. No
@@ -470,6 +486,7 @@ class FunctionContext(
     def profileGet(input: Value): Value                                             = adapt(profileCtrl.get, input)
     def profileUpdate(input1: Value, input2: Value): Value                          = adapt(profileCtrl.update, input1, input2)
     def profileDelete(input: Value): Value                                          = adapt(profileCtrl.delete, input)
+    def importExportExport(input1: Value, input2: Value): Value                     = adapt(importExportCtrl.export, input1, input2)
     def importExportImportCase(input: Value): Value                                 = adapt(importExportCtrl.importCase, input)
     def gdprRunNow(input: Value): Value                                             = adapt(gdprCtrl.runNow, input)
     def licenseGetCurrent(input: Value): Value                                      = adapt(licenseCtrl.getCurrent, input)

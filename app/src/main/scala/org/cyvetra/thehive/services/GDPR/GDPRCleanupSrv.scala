@@ -212,10 +212,11 @@ class GDPRCleanupSrv(
 
     caseSrv.get(caseId).customEvents.remove()
 
-    caseSrv.get(caseId).shares.remove()
-
-    // Remove the observables of the case together with their shares
+    // Remove the observables of the case together with their shares; they are reached through the
+    // case's shares, which are removed after them
     fastObservableRemove(caseSrv.get(caseId).shares.observables.dedup)
+
+    caseSrv.get(caseId).shares.remove()
 
     caseSrv.get(caseId).remove()
   }
