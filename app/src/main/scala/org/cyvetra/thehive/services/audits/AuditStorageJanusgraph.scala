@@ -94,7 +94,7 @@ class AuditStorageJanusgraph(
       val filtered = applyFilter(t, filter)
       val sorted = sort
         .filter(_.fieldOrder.nonEmpty)
-        .fold(filtered)(s => s.fieldOrder.foldLeft(filtered.onRaw(_.order())) { case (acc, (field, order)) => acc.onRaw(_.by(graphField(field), order)) })
+        .fold(filtered)(s => filtered.sort(by => s.fieldOrder.foldLeft(by) { case (selector, (field, order)) => selector.by(graphField(field), order) }))
       range.fold(sorted)(r => sorted.range(r.from, r.to))
     }
 
