@@ -191,18 +191,19 @@ class CaseLinkSrv(
           }
     }
     addedMergedLinks.flatMap(_ =>
-    externalLinks.toSeq
-      .toTry {
-        case (url, linkType) =>
-          logger.debug(s"Adding ($url, $linkType) to $mergedCaseId...")
-          addExternalLink(mergedCaseId, linkType, url)
-            .recoverWith {
-              case error =>
-                logger.error(s"Fail to add ($url, $linkType) to $mergedCaseId", error)
-                Failure(error)
-            }
-      }
-      .map(_ => ()))
+      externalLinks.toSeq
+        .toTry {
+          case (url, linkType) =>
+            logger.debug(s"Adding ($url, $linkType) to $mergedCaseId...")
+            addExternalLink(mergedCaseId, linkType, url)
+              .recoverWith {
+                case error =>
+                  logger.error(s"Fail to add ($url, $linkType) to $mergedCaseId", error)
+                  Failure(error)
+              }
+        }
+        .map(_ => ())
+    )
   }
 
   def addExternalLink(caseId: EntityId, `type`: String, url: String)(
